@@ -1,0 +1,80 @@
+package team.anterra.player.cards;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v17.leanback.widget.BaseCardView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import team.anterra.player.util.ImageLoader;
+import team.anterra.player.util.ViewUtils;
+import team.halva.android.stb.home.tvplayerplus.release.R;
+
+/**
+ * Card for a movie, showing a thumbnail, title and optional description.
+ */
+public class MovieCard extends CardBase {
+
+    private ImageView thumb;
+    private TextView titleView;
+    private TextView descriptionView;
+
+    public MovieCard(Context context) {
+        super(context);
+
+        initViews();
+    }
+
+    /**
+     * The thumb starts centred, and only a loaded bitmap switches it to center-crop. A failed load
+     * or an empty URL leaves the previous image.
+     */
+    public void bind(MovieItem item) {
+        if (thumb != null) {
+            thumb.setScaleType(ImageView.ScaleType.CENTER);
+            if (!TextUtils.isEmpty(item.getImageUrl())) {
+                // The listener holds this card, so on a reused card a late load can land after a
+                // rebind with a different item.
+                ImageLoader.getInstance().loadImage(item.getImageUrl(), new ImageLoader.ImageLoadListener() {
+
+                    @Override
+                    public void onLoadingFailed(String url, View v) {}
+
+                    @Override
+                    public void onLoadingComplete(String url, View v, Bitmap loadedImage) {
+                        thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        thumb.setImageBitmap(loadedImage);
+                    }
+
+                    @Override
+                    public void onLoadingStarted(String url, View v) {}
+                });
+            }
+        }
+        titleView.setText(item.getTitle());
+        // An empty description collapses the view so the title takes its space.
+        if (!TextUtils.isEmpty(item.getDescription())) {
+            descriptionView.setText(item.getDescription());
+            descriptionView.setVisibility(VISIBLE);
+        } else {
+            descriptionView.setVisibility(GONE);
+        }
+    }
+
+    public void initViews() {
+        setCardType(BaseCardView.CARD_TYPE_INFO_UNDER);
+        LayoutInflater.from(getContext()).inflate(R.layout.card_movie, this);
+
+        titleView = (TextView) findViewById(R.id.title);
+        descriptionView = (TextView) findViewById(R.id.description);
+        thumb = (ImageView) findViewById(R.id.thumb);
+        ViewUtils.applyFonts(this);
+
+        // The title auto-fits on focus, and its parent receives the focus colour.
+        bindFocusTarget(titleView, (View) titleView.getParent());
+        setupFocusListener();
+    }
+}

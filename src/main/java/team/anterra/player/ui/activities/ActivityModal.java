@@ -1,0 +1,216 @@
+package team.anterra.player.ui.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatDelegate;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+
+import team.anterra.player.ActivityMain;
+import team.anterra.player.ApplicationBase;
+import team.anterra.player.SettingsPrefs;
+import team.anterra.player.settings.menu.EpgAction;
+import team.anterra.player.util.CommonUtils;
+import team.anterra.player.util.DeviceInfo;
+import team.anterra.player.util.LocaleWrapper;
+
+/**
+ * Base screen shown over the player, closing itself on remote keys, on the close broadcast, or
+ * when the screen or app goes away.
+ */
+public class ActivityModal extends FragmentActivity {
+    static {
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+    }
+
+    /**
+     * Closes this screen when the search-finish broadcast arrives, so one broadcast clears every
+     * open modal.
+     */
+    BroadcastReceiver closeReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
+
+    /**
+     * Any modal registered in onCreate finishes on this broadcast, including the caller's own if
+     * it is one.
+     */
+    public static void sendCloseBroadcast(Context context) {
+        Log.w("ANT:ActivityModal", "closeBroadcast");
+        context.sendBroadcast(new Intent("team.halva.android.stb.home.tvplayerplus.release.search_finish"));
+    }
+
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleWrapper.wrap(newBase));
+    }
+
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // Only key-down (action 0) is handled; key-up and repeats fall through to the default
+        // dispatch.
+        if (event.getAction() == 0) {
+            switch (event.getKeyCode()) {
+                case 4:
+                case 30:
+                case 111:
+                    // Result 2001 marks a plain dismissal, the same code onBackPressed sets.
+                    setResult(2001);
+                    finish();
+                    return true;
+                // finish runs before the broadcast, so the swap is handled with this modal already
+                // going away.
+                case 134:
+                case 0xe5:
+                    finish();
+                    ActivityMain.sendSwapChannelsBroadcast(this);
+                    return true;
+                case 68:
+                case 133:
+                    finish();
+                    ActivitySearch.start(this);
+                    return true;
+                case 82:
+                case 114:
+                    // With the navigation menu set to off the key is still consumed but the modal
+                    // stays open.
+                    if (SettingsPrefs.getNavigationMenu(this) != EpgAction.off) {
+                        setResult(2002);
+                        finish();
+                    }
+                    return true;
+                case 85:
+                case 108:
+                case 121:
+                case 138:
+                case 186:
+                    // The overlay is hidden before play/pause is sent, and result 1006 tells the
+                    // caller playback was toggled.
+                    setResult(1006);
+                    finish();
+                    ActivityMain.sendHideOvergroundBroadcast(this);
+                    ActivityMain.sendPlayPauseBroadcast(this);
+                    return true;
+                case 87:
+                case 103:
+                case 136:
+                    finish();
+                    ActivityMain.sendShowEpgNextBroadcast(this);
+                    // break, not return, so after finishing the key still reaches
+                    // super.dispatchKeyEvent.
+                    break;
+                case 88:
+                case 102:
+                case 135:
+                    finish();
+                    ActivityMain.sendShowEpgPrevBroadcast(this);
+                    break;
+                case 90:
+                case 139:
+                    finish();
+                    ActivityMain.sendShowEpgSeekNextBroadcast(this);
+                    // Returning false reports the key as not consumed, although the modal is
+                    // already finishing.
+                    return false;
+                case 89:
+                case 137:
+                    finish();
+                    ActivityMain.sendShowEpgSeekPrevBroadcast(this);
+                    return false;
+                case 140:
+                case 164:
+                    // Mute leaves the modal open and still passes the key on to the default
+                    // dispatch.
+                    ActivityMain.sendMuteBroadcast(this);
+                    break;
+                case 132:
+                case 165:
+                case 184:
+                    finish();
+                    ActivityMain.sendShowInfoChannelBroadcast(this);
+                    return true;
+                case 141:
+                    // Volume keys are re-sent as the standard volume key codes and the modal stays
+                    // open.
+                    CommonUtils.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
+                    return true;
+                case 142:
+                    CommonUtils.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
+                    return true;
+                case 58:
+                case 172:
+                case 185:
+                    // An EPG screen that is already open just closes, so the EPG is not shown
+                    // again over itself.
+                    if (!(this instanceof ActivityEpgChannel)) {
+                        setResult(2003);
+                        finish();
+                        ActivityMain.sendShowEpgBroadcast(this);
+                    } else {
+                        finish();
+                    }
+                    return true;
+            }
+        }
+
+        return super.dispatchKeyEvent(event);
+    }
+
+    public void onBackPressed() {
+        // setResult after super may come too late if finishing has already delivered the result.
+        super.onBackPressed();
+        setResult(2001);
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Window window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        ActivityMain.sendHideTvInterfaceBroadcast(this);
+
+        // Must match the unregister in onDestroy; finishing without onCreate completing would make
+        // that call throw.
+        registerReceiver(closeReceiver, new IntentFilter("team.halva.android.stb.home.tvplayerplus.release.search_finish"));
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(closeReceiver);
+    }
+
+    protected void onPause() {
+        Log.w("ANT:ActivityModal", "onPause");
+        super.onPause();
+        // Closes only when the app has gone to background or the screen is off, not on every
+        // pause.
+        if (CommonUtils.isAppInBackground(ApplicationBase.getAppContext()) || !DeviceInfo.isScreenActive(this)) {
+            Log.w("ANT:ActivityModal", "onPause : finish");
+            ActivityMain.sendHideOvergroundBroadcast(this);
+            finish();
+        }
+    }
+
+    protected void onStop() {
+        Log.w("ANT:ActivityModal", "onStop");
+        super.onStop();
+        // Any stop finishes the modal, so it is never kept on the back stack.
+        finish();
+    }
+
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            // System bars can reappear while focus is lost, so they are hidden again each time
+            // focus returns.
+            DeviceInfo.hideSystemUi(this);
+        }
+    }
+}
