@@ -1,7 +1,7 @@
 package team.anterra.player;
 
 import android.app.Activity;
-import android.arch.lifecycle.Observer;
+import androidx.lifecycle.Observer;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,14 +14,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.Nullable;
-import android.support.annotation.RequiresApi;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
@@ -71,7 +71,7 @@ import team.anterra.player.util.CommonUtils;
 import team.anterra.player.util.ConnectivityReceiver;
 import team.anterra.player.util.DeviceInfo;
 import team.anterra.player.util.DialogHelper;
-import team.anterra.player.LocaleUtils;
+import team.anterra.player.util.LocaleWrapper;
 import team.anterra.player.util.PackageUtils;
 import team.anterra.player.util.StartupChecks;
 import team.anterra.player.util.ToastUtils;
@@ -83,7 +83,7 @@ import team.anterra.player.browse.PlaybackControlsFragment;
 import team.anterra.player.cards.ChannelItem;
 import team.anterra.player.works.AdapterRestoreCheckerWork;
 import team.anterra.player.works.EpgCheckerWork;
-import team.anterra.player.works.WorkScheduler;
+import team.anterra.player.works.ConnectionLinkCheckerWork;
 import team.anterra.player.works.sleep.SleepModeData;
 import team.anterra.virtualmediaplayer.aspect.AspectMode;
 import team.anterra.virtualmediaplayer.aspect.VirtualAspectView;
@@ -208,7 +208,7 @@ public class ActivityMain extends FragmentActivity {
 						if (!hasPlayerControls()) {
 							showPlayerControls();
 						} else {
-							playerControlsFragment.seek(false, 1);
+							playerControlsFragment.seekBy(false, 1);
 						}
 						break;
 					}
@@ -216,7 +216,7 @@ public class ActivityMain extends FragmentActivity {
 						if (!hasPlayerControls()) {
 							showPlayerControls();
 						} else {
-							playerControlsFragment.seek(false, -1);
+							playerControlsFragment.seekBy(false, -1);
 						}
 						break;
 					}
@@ -268,7 +268,7 @@ public class ActivityMain extends FragmentActivity {
 						break;
 					}
 					case BROADCAST_SWITCH_ASPECT: {
-						applyAspect(PlaylistManager.getInstance(context).getCurrentChannel());
+						applyAspect(PlaylistManager.getInstance(context).getCurrent());
 						if (mediaPlayer != null) {
 							mediaPlayer.refreshAspect();
 						}
@@ -276,7 +276,7 @@ public class ActivityMain extends FragmentActivity {
 					}
 					case BROADCAST_SWITCH_CHANNEL_NUMBER: {
 						String value = intent.getStringExtra("value");
-						final ProgramItem channel = PlaylistManager.getInstance(getApplicationContext()).findChannel(value);
+						final ProgramItem channel = PlaylistManager.getInstance(getApplicationContext()).findByNumber(value);
 						if (channel != null) {
 							hideTvInterface();
 							tuneChannel(channel);
@@ -335,7 +335,7 @@ public class ActivityMain extends FragmentActivity {
 		@Override
 		public void onConnected() {
 			updateConnectionState();
-			AdapterRestoreCheckerWork.runCheck();
+			AdapterRestoreCheckerWork.startCheck();
 		}
 
 		@Override
@@ -562,7 +562,7 @@ public class ActivityMain extends FragmentActivity {
 		public void onEpgEvent(long startTime, long stopTime, int channelNumber, String title, String shortDesc, String longDesc,
 							   String season) {
 			if (epgManager != null) {
-				epgManager.save(PlaylistManager.getInstance(activityRef).getCurrentChannel(), startTime, stopTime, channelNumber, title,
+				epgManager.save(PlaylistManager.getInstance(activityRef).getCurrent(), startTime, stopTime, channelNumber, title,
 						shortDesc, longDesc, season);
 			}
 
@@ -601,7 +601,7 @@ public class ActivityMain extends FragmentActivity {
 		public void onError(String url, Integer code) {
 			showErrorMessage();
 			notifyPlayPauseControls();
-			ProgramItem channel = PlaylistManager.getInstance(getApplicationContext()).getCurrentChannel();
+			ProgramItem channel = PlaylistManager.getInstance(getApplicationContext()).getCurrent();
 			if (channel != null) {
 				// The channel's stored play state is cleared on error and set again in onPlaying.
 				SettingsPrefs.resetChannelState(activityRef, channel);
@@ -623,7 +623,7 @@ public class ActivityMain extends FragmentActivity {
 
 		@Override
 		public String getUrlParams() {
-			return ContentLoader.getUrlParams(activityRef, PlaylistManager.getInstance(getApplicationContext()).getCurrentChannel());
+			return ContentLoader.getUrlParams(activityRef, PlaylistManager.getInstance(getApplicationContext()).getCurrent());
 		}
 
 		@Override
@@ -639,13 +639,13 @@ public class ActivityMain extends FragmentActivity {
 			setPlayerState(PlayerState.PLAYING);
 			resetAspectBlocking();
 			notifyPlayPauseControls();
-			ProgramItem channel = PlaylistManager.getInstance(getApplicationContext()).getCurrentChannel();
+			ProgramItem channel = PlaylistManager.getInstance(getApplicationContext()).getCurrent();
 			// The saved audio track is restored only on the first onPlaying after startPlayback(),
 			// which resets playbackStarted. Later PLAYING callbacks during the same stream leave
 			// the user's current choice alone.
 			if (!playbackStarted) {
-				if (SettingsPrefs.hasSavedAudioTrack(activityRef, channel, getDecoderType().getKey())) {
-					int track = SettingsPrefs.getSavedAudioTrack(activityRef, channel, getDecoderType().getKey());
+				if (SettingsPrefs.hasSavedAudioTrack(activityRef, channel, getDecoderType().getName())) {
+					int track = SettingsPrefs.getSavedAudioTrack(activityRef, channel, getDecoderType().getName());
 					selectAudioTrack(track);
 				}
 			}
@@ -662,7 +662,7 @@ public class ActivityMain extends FragmentActivity {
 
 		@Override
 		public ArrayList<Pair<String, String>> getHeaders() {
-			return DeviceInfo.getRequestHeaders(activityRef);
+			return DeviceInfo.getDeviceInfoList(activityRef);
 		}
 
 		@Override
@@ -685,7 +685,7 @@ public class ActivityMain extends FragmentActivity {
 				}
 				case downloaded: {
 					if (data.file != null && data.file.exists()) {
-						UpdateStatus.getInstance().postValue(UpdateMessage.idle());
+						UpdateStatus.getLiveData().postValue(UpdateMessage.idle());
 						EpgCheckerWork.cancel();
 						DeviceInfo.installApk(ApplicationBase.getAppContext(), data.file);
 					}
@@ -709,7 +709,7 @@ public class ActivityMain extends FragmentActivity {
 		public void onAction(int id) {
 			channelSwitchDelay.reset();
 			if (!pendingReturn) {
-				ProgramItem channel = PlaylistManager.getInstance(activityRef).getCurrentChannel();
+				ProgramItem channel = PlaylistManager.getInstance(activityRef).getCurrent();
 				playChannel(channel, false);
 			}
 
@@ -731,7 +731,7 @@ public class ActivityMain extends FragmentActivity {
 			if (isNeedToStart) {
 				String lastTunedChannelNumber = SettingsPrefs.getLastTunedChannelNumber(activityRef);
 				if (!TextUtils.isEmpty(lastTunedChannelNumber)) {
-					ProgramItem channel = PlaylistManager.getInstance(activityRef).getChannelByNumber(lastTunedChannelNumber);
+					ProgramItem channel = PlaylistManager.getInstance(activityRef).findByNumber(lastTunedChannelNumber);
 					if (channel != null) {
 						tuneChannel(channel);
 					}
@@ -745,14 +745,14 @@ public class ActivityMain extends FragmentActivity {
 
 	AdsController adsController = new AdsController(new AdsController.Listener() {
 		@Override
-		public void onShowAds() {
+		public void onAdNeeded() {
 			stopPlayerAndNotify();
 			setPlayerState(PlayerState.NOT_ACTIVATE);
 			ActivityVideoAds.start(activityRef, 1);
 		}
 
 		@Override
-		public void onPlay(boolean error, ProgramItem channel, long time, boolean useTimeShift) {
+		public void onAdResult(boolean error, ProgramItem channel, long time, boolean useTimeShift) {
 			startPlayback(channel, time, error ? false : useTimeShift);
 		}
 
@@ -771,10 +771,10 @@ public class ActivityMain extends FragmentActivity {
 			}
 			PlaylistManager mng = PlaylistManager.getInstance(activityRef);
 			if (mng != null) {
-				ChannelBase channel = mng.getCurrentChannel();
+				ChannelBase channel = mng.getCurrent();
 				if (channel != null) {
 					playerStateIcon.setImageDrawable(AppCompatResources.getDrawable(activityRef,
-							mng.getPlayMode() == PlaylistManager.PlayMode.archive ? R.drawable.ic_state_player_pause : R.drawable.ic_state_player_stop
+							mng.getMode() == PlaylistManager.PlayMode.archive ? R.drawable.ic_state_player_pause : R.drawable.ic_state_player_stop
 					));
 					playerStateIcon.setVisibility(View.VISIBLE);
 					pauseMessageView.setVisibility(View.VISIBLE);
@@ -791,7 +791,7 @@ public class ActivityMain extends FragmentActivity {
 	 */
 	private void startLoading() {
 
-		WorkScheduler.schedule();
+		ConnectionLinkCheckerWork.startChecking();
 
 		boolean isStayAwake = DeviceInfo.isStayAwake(activityRef);
 		if (isStayAwake) {
@@ -819,9 +819,9 @@ public class ActivityMain extends FragmentActivity {
 	 */
 	private void loadContent() {
 		contentLoader.start();
-		UpdateStatus.getInstance().reset();
+		UpdateStatus.getLiveData().reset();
 		UpdateCheckWork.schedule(false);
-		UpdateStatus.getInstance().observeForever(updateObserver);
+		UpdateStatus.getLiveData().observeForever(updateObserver);
 	}
 
 	private void resetTvInterfaceSelection() {
@@ -884,7 +884,7 @@ public class ActivityMain extends FragmentActivity {
 	private void checkExit() {
 		Log.w("ANT:MainActivity", "onCheckExit");
 		boolean isTablet = DeviceInfo.isTablet(this);
-		if (DeviceInfo.isPowerOn(this) && CommonUtils.canExit(this) && !ApplicationBase.wasInBackground()
+		if (DeviceInfo.isScreenActive(this) && CommonUtils.canExit(this) && !ApplicationBase.wasInBackground()
 				&& (!isTablet || isTablet && !isPlaying())) {
 			Log.w("ANT:MainActivity", "onCheckExit exit(0)");
 			if (!DeviceInfo.isStayAwake(this)) {
@@ -916,7 +916,7 @@ public class ActivityMain extends FragmentActivity {
 		releaseMediaPlayer();
 		contentLoader.release();
 		InstalledAppsLiveData.init(this);
-		UpdateStatus.getInstance().removeObserver(updateObserver);
+		UpdateStatus.getLiveData().removeObserver(updateObserver);
 	}
 
 	private void setupMediaPlayer() {
@@ -1059,7 +1059,7 @@ public class ActivityMain extends FragmentActivity {
 			if (newRule) {
 				ActivityEpgChannel.start(this, item.getChannel(), isActivated(), REQUEST_ADVANCE, 1001);
 			} else {
-				ActivityEpgChannelDescription.start(this, item.getChannel(), item.getProgram(), true, REQUEST_ADVANCE, 1001);
+				ActivityEpgChannelDescription.start(this, item.getChannel(), item.currentEvent, true, REQUEST_ADVANCE, 1001);
 			}
 
 		}
@@ -1136,7 +1136,7 @@ public class ActivityMain extends FragmentActivity {
 		String channelNumber = SettingsPrefs.getCurrentChannelNumber(activityRef);
 		ProgramItem channel = null;
 		if (!TextUtils.isEmpty(channelNumber)) {
-			channel = PlaylistManager.getInstance(activityRef).getChannelByNumber(channelNumber);
+			channel = PlaylistManager.getInstance(activityRef).findByNumber(channelNumber);
 		}
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
@@ -1190,7 +1190,7 @@ public class ActivityMain extends FragmentActivity {
 
 		dismissInfoChannel(animated);
 
-		ProgramItem channel = PlaylistManager.getInstance(this).getCurrentChannel();
+		ProgramItem channel = PlaylistManager.getInstance(this).getCurrent();
 
 		if (channel != null) {
 
@@ -1290,7 +1290,7 @@ public class ActivityMain extends FragmentActivity {
 				} else {
 					fm.beginTransaction().setCustomAnimations(R.animator.base_fragment_enter, R.animator.base_fragment_exit_smooth).show(
 							tvInterfaceFragment).commitAllowingStateLoss();
-					tvInterfaceFragment.onShown();
+					tvInterfaceFragment.updatePlayerOrbVisibility();
 					if (needLockRequested) {
 						initPositionTvInterface();
 					}
@@ -1316,7 +1316,7 @@ public class ActivityMain extends FragmentActivity {
 		if (isFinishingOrDestroyed()) {
 			return;
 		}
-		ProgramItem channel = PlaylistManager.getInstance(this).getCurrentChannel();
+		ProgramItem channel = PlaylistManager.getInstance(this).getCurrent();
 		Log.w("ANT:MainActivity", "showEpg");
 		if (channel != null) {
 			int requestCode = 0;
@@ -1348,7 +1348,7 @@ public class ActivityMain extends FragmentActivity {
 		try {
 			// A missing current channel throws here, and the channel number then falls back to an
 			// empty string. The error message still shows in that case.
-			channelNumber = PlaylistManager.getInstance(this).getCurrentChannel().getNumber();
+			channelNumber = PlaylistManager.getInstance(this).getCurrent().getNumber();
 		} catch (Exception e) {
 			e.printStackTrace();
 			channelNumber = "";
@@ -1399,7 +1399,7 @@ public class ActivityMain extends FragmentActivity {
 		Log.w("ANT:MainActivity", "showPlayerControls");
 		final boolean isNotControls = tvInterfaceMode != INTERFACE_PLAYBACK_CONTROLS;
 
-		if (isNotControls && contentLoader.isReady() && PlaylistManager.getInstance(activityRef).getCurrentChannel() != null) {
+		if (isNotControls && contentLoader.isReady() && PlaylistManager.getInstance(activityRef).getCurrent() != null) {
 
 			if (tvInterfaceMode == INTERFACE_PART_CHANNELS) {
 				hideTvInterface();
@@ -1432,7 +1432,7 @@ public class ActivityMain extends FragmentActivity {
 	}
 
 	private void updateArchiveIcon() {
-		if (PlaylistManager.getInstance(this).getPlayMode() == PlaylistManager.PlayMode.archive) {
+		if (PlaylistManager.getInstance(this).getMode() == PlaylistManager.PlayMode.archive) {
 			playerStateIcon.setImageDrawable(AppCompatResources.getDrawable(activityRef, R.drawable.ic_state_player_archive));
 			playerStateIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -1514,6 +1514,16 @@ public class ActivityMain extends FragmentActivity {
 	}
 
 	/**
+	 Send a broadcast to restore the video after the controls close.
+	 */
+	public static void refreshPlaybackState(Context c) {
+		Log.w("ANT:MainActivity", "aspectResetBroadcast");
+		Intent intent = new Intent(BROADCAST_ACTION);
+		intent.putExtra("what", ActivityMain.BROADCAST_ASPECT_RESET);
+		LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
+	}
+
+	/**
 	 Send a broadcast to stop the player.
 	 */
 	public static void sendStopPlayerBroadcast(Context c) {
@@ -1543,11 +1553,21 @@ public class ActivityMain extends FragmentActivity {
 		LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
 	}
 
+	public void playLive() {
+		PlaylistManager mng = PlaylistManager.getInstance(this);
+		mng.clearTimeOverride();
+		playChannel(mng.getCurrent(), true);
+	}
+
+	public void switchToChannel(int virtualId) {
+		tuneChannel(PlaylistManager.getInstance(this).channelById((long) virtualId));
+	}
+
 	public void restartLastChannel() {
 		PlaylistManager mng = PlaylistManager.getInstance(this);
 		String channelNumber = SettingsPrefs.getCurrentChannelNumber(this);
 		if (!TextUtils.isEmpty(channelNumber)) {
-			playChannel(mng.getChannelByNumber(channelNumber), true);
+			playChannel(mng.findByNumber(channelNumber), true);
 		}
 	}
 
@@ -1595,14 +1615,14 @@ public class ActivityMain extends FragmentActivity {
 	 */
 	public void toggleLiveAndPlay() {
 		PlaylistManager mng = PlaylistManager.getInstance(this);
-		if (mng.getPlayMode() == PlaylistManager.PlayMode.live) {
-			mng.resetPosition();
+		if (mng.getMode() == PlaylistManager.PlayMode.live) {
+			mng.clearTimeOverride();
 		} else {
 			mng.startTimeshift();
 		}
 		String channelNumber = SettingsPrefs.getCurrentChannelNumber(this);
 		if (!TextUtils.isEmpty(channelNumber)) {
-			ProgramItem channel = mng.getChannelByNumber(channelNumber);
+			ProgramItem channel = mng.findByNumber(channelNumber);
 			playChannel(channel, true);
 		}
 	}
@@ -1728,11 +1748,11 @@ public class ActivityMain extends FragmentActivity {
 				TrackInfo audioTrack = audioSelectList.get(id);
 				mediaPlayer.selectTrack(audioTrack);
 			}
-			ProgramItem channel = PlaylistManager.getInstance(getApplicationContext()).getCurrentChannel();
+			ProgramItem channel = PlaylistManager.getInstance(getApplicationContext()).getCurrent();
 			if (channel != null) {
 				// The value stored is the id after the shift above. It is keyed by channel and
 				// decoder type, so each decoder keeps its own choice.
-				SettingsPrefs.saveAudioTrack(this, channel, getDecoderType().getKey(), id);
+				SettingsPrefs.saveAudioTrack(this, channel, getDecoderType().getName(), id);
 			}
 		}
 	}
@@ -1752,7 +1772,7 @@ public class ActivityMain extends FragmentActivity {
 			playbackTime = startAtOverride;
 		}
 
-		PlaylistManager.getInstance(this).resetPosition();
+		PlaylistManager.getInstance(this).clearTimeOverride();
 
 		String text;
 
@@ -1760,14 +1780,14 @@ public class ActivityMain extends FragmentActivity {
 		// plays the live URL.
 		if (playbackTime > 0) {
 			PlaylistManager.getInstance(this).setChannel(item, true, Long.valueOf(playbackTime));
-			text = item.getArchiveUrl(Long.valueOf(playbackTime), Long.valueOf(ApplicationBase.currentTime()));
+			text = item.getArchiveUrl(Long.valueOf(playbackTime), Long.valueOf(ApplicationBase.getCurrentTimeMillis()));
 		} else {
 			PlaylistManager.getInstance(this).setChannel(item, true);
 			text = item.getUrl();
 		}
 
 		if (SettingsPrefs.isLaunchToastEnabled(this)) {
-			ToastUtils.showInfo(this, getString(R.string.launch) + " " + text);
+			ToastUtils.showNotification(this, getString(R.string.launch) + " " + text);
 		}
 
 		hideErrorMessage();
@@ -1796,7 +1816,7 @@ public class ActivityMain extends FragmentActivity {
 
 		// The player is only started while the content loader is active. The state still becomes
 		// PREPARING either way.
-		if (ContentLoader.isActive()) {
+		if (LoadingState.isActive()) {
 			mediaPlayer.play(text);
 		}
 
@@ -1816,7 +1836,7 @@ public class ActivityMain extends FragmentActivity {
 
 	public void channelNext(boolean repeat) {
 		Log.w("ANT:MainActivity", "channelNext");
-		PlaylistManager.getInstance(this).resetPosition();
+		PlaylistManager.getInstance(this).clearTimeOverride();
 		hideErrorMessage();
 		setPauseStateVisible(false);
 		channelSwitchTimer.restart();
@@ -1866,7 +1886,7 @@ public class ActivityMain extends FragmentActivity {
 
 	@Override
 	protected void attachBaseContext(Context context) {
-		super.attachBaseContext(LocaleUtils.wrap(context));
+		super.attachBaseContext(LocaleWrapper.wrap(context));
 	}
 
 	/**
@@ -1930,7 +1950,7 @@ public class ActivityMain extends FragmentActivity {
 	 */
 	public void tuneChannel(ProgramItem channel) {
 		PlaylistManager mng = PlaylistManager.getInstance(this);
-		mng.resetPosition();
+		mng.clearTimeOverride();
 		if (channel != null) {
 			boolean playedBefore = mng.wasPlayed(channel);
 			if (!playedBefore || !isPlaying()) {
@@ -1954,7 +1974,7 @@ public class ActivityMain extends FragmentActivity {
 	public void channelPrev(boolean repeat) {
 
 		Log.w("ANT:MainActivity", "channelPrev");
-		PlaylistManager.getInstance(this).resetPosition();
+		PlaylistManager.getInstance(this).clearTimeOverride();
 		hideErrorMessage();
 		setPauseStateVisible(false);
 		channelSwitchTimer.restart();
@@ -2031,7 +2051,7 @@ public class ActivityMain extends FragmentActivity {
 
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 			if (tvInterfaceMode == INTERFACE_PLAYBACK_CONTROLS) {
-				boolean override = DeviceInfo.isControlKey(event.getKeyCode());
+				boolean override = DeviceInfo.isBackKey(event.getKeyCode());
 				if (override) {
 					return true;
 				}
@@ -2118,7 +2138,7 @@ public class ActivityMain extends FragmentActivity {
 				case KeyEvent.KEYCODE_PROG_BLUE:
 					if (tvInterfaceMode == INTERFACE_PLAYBACK_CONTROLS) {
 						if (playerControlsFragment != null) {
-							playerControlsFragment.resetHideTimer();
+							playerControlsFragment.restartHideTimer();
 						}
 					}
 					mainHandler.post(togglePlayPauseRunnable);
@@ -2126,7 +2146,7 @@ public class ActivityMain extends FragmentActivity {
 				case KeyEvent.KEYCODE_MEDIA_PLAY:
 					if (tvInterfaceMode == INTERFACE_PLAYBACK_CONTROLS) {
 						if (playerControlsFragment != null) {
-							playerControlsFragment.resetHideTimer();
+							playerControlsFragment.restartHideTimer();
 						}
 					}
 					mainHandler.post(hideAndReloadRunnable);
@@ -2135,7 +2155,7 @@ public class ActivityMain extends FragmentActivity {
 				case KeyEvent.KEYCODE_MEDIA_STOP:
 					if (tvInterfaceMode == INTERFACE_PLAYBACK_CONTROLS) {
 						if (playerControlsFragment != null) {
-							playerControlsFragment.resetHideTimer();
+							playerControlsFragment.restartHideTimer();
 						}
 					}
 					mainHandler.post(stopPlayerRunnable);
@@ -2231,22 +2251,22 @@ public class ActivityMain extends FragmentActivity {
 					break;
 				case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 				case KeyEvent.KEYCODE_F9:
-					if (PlaylistManager.getInstance(this).isSeekable()) {
+					if (PlaylistManager.getInstance(this).hasArchive()) {
 						if (!hasPlayerControls()) {
 							showPlayerControls();
 						} else {
-							playerControlsFragment.seek(event.getRepeatCount() > 0, 1);
+							playerControlsFragment.seekBy(event.getRepeatCount() > 0, 1);
 						}
 					}
 					// Seek keys return false after handling, so they are reported as not consumed.
 					return false;
 				case KeyEvent.KEYCODE_MEDIA_REWIND:
 				case KeyEvent.KEYCODE_F7:
-					if (PlaylistManager.getInstance(this).isSeekable()) {
+					if (PlaylistManager.getInstance(this).hasArchive()) {
 						if (!hasPlayerControls()) {
 							showPlayerControls();
 						} else {
-							playerControlsFragment.seek(event.getRepeatCount() > 0, -1);
+							playerControlsFragment.seekBy(event.getRepeatCount() > 0, -1);
 						}
 					}
 					return false;
@@ -2260,10 +2280,10 @@ public class ActivityMain extends FragmentActivity {
 					mainHandler.post(refreshControlsRunnable);
 					break;
 				case KeyEvent.KEYCODE_F11:
-					CommonUtils.sendKey(KeyEvent.KEYCODE_VOLUME_DOWN);
+					CommonUtils.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
 					return true;
 				case KeyEvent.KEYCODE_F12:
-					CommonUtils.sendKey(KeyEvent.KEYCODE_VOLUME_UP);
+					CommonUtils.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
 					return true;
 				case KeyEvent.KEYCODE_CHANNEL_UP:
 					hideTvInterface();
@@ -2396,7 +2416,7 @@ public class ActivityMain extends FragmentActivity {
 		Log.w("ANT:MainActivity", "initPositionTvInterface");
 		removeInfoChannel();
 		if (tvInterfaceFragment != null) {
-			tvInterfaceFragment.initPosition(isActivated());
+			tvInterfaceFragment.updateRows(isActivated());
 		}
 	}
 
@@ -2509,8 +2529,8 @@ public class ActivityMain extends FragmentActivity {
 
 		Log.w("ANT:MainActivity", "onCreate");
 
-		setTheme(ThemeUtils.getThemeId());
-		LocaleUtils.apply(this);
+		setTheme(ThemeUtils.getCurrentThemeStyle());
+		LocaleWrapper.apply(this);
 		super.onCreate(savedInstanceState);
 
 		WorkManager.getInstance().cancelAllWorkByTag("work_deleteonexit");
@@ -2566,8 +2586,8 @@ public class ActivityMain extends FragmentActivity {
 		pauseMessageView = (TextView) findViewById(R.id.pause_message);
 		errorMessageView = (TextView) findViewById(R.id.error_message);
 		rootView = findViewById(R.id.root_view);
-		ViewUtils.applyStyle((View) errorMessageView);
-		ViewUtils.applyStyle(pauseMessageView, ViewUtils.FontStyle.wide_regular);
+		ViewUtils.applyFont((View) errorMessageView);
+		ViewUtils.applyFont(pauseMessageView, ViewUtils.FontStyle.wide_regular);
 		quickNumberView.setVisibility(View.GONE);
 		aspectView.setVisibility(View.INVISIBLE);
 		aspectView.getSurfaceView().getHolder().setFormat(PixelFormat.RGBA_8888);
@@ -2577,18 +2597,18 @@ public class ActivityMain extends FragmentActivity {
 		quickNumberInput = new KeyHandler(this, new KeyHandler.KeyHandlerCallback() {
 
 			@Override
-			public void onCancel() {
+			public void hideNumber() {
 				quickNumberView.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onComplete(String filter) {
+			public void onNumberEntered(String filter) {
 				ActivityMain.sendSwitchChannelBroadcast(activityRef, filter);
 				quickNumberView.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onInput(String filter) {
+			public void showNumber(String filter) {
 				quickNumberView.setVisibility(View.VISIBLE);
 				quickNumberView.setText(filter);
 			}
@@ -2602,7 +2622,7 @@ public class ActivityMain extends FragmentActivity {
 
 		contentLoader = new ContentLoader(this, new ContentLoader.LoadingListener() {
 			@Override
-			public void onRefreshFinish() {
+			public void onRefreshDone() {
 				Log.w("ANT:MainActivity", "OnFinishRefresh ContentLoading");
 				restartTvInterface();
 				if (epgManager != null) {
@@ -2612,23 +2632,23 @@ public class ActivityMain extends FragmentActivity {
 			}
 
 			@Override
-			public void onLoadStart() {
+			public void onBaseLoadStarted() {
 				Log.w("ANT:MainActivity", "OnStart ContentLoading");
 				showLoading(1);
 			}
 
 			@Override
-			public void onRefreshStart() {
+			public void onRefreshStarted() {
 				Log.w("ANT:MainActivity", "OnStartRefresh ContentLoading");
 				PlaylistManager mng = PlaylistManager.getInstance(activityRef);
-				ProgramItem channel = mng.getCurrentChannel();
+				ProgramItem channel = mng.getCurrent();
 				if (channel != null) {
 					mng.reloadChannel(channel);
 				}
 			}
 
 			@Override
-			public void onLoadFinish() {
+			public void onBaseLoadDone() {
 				Log.w("ANT:MainActivity", "OnFinish ContentLoading");
 				removeLoading();
 				postTuneChannel();
@@ -2646,7 +2666,7 @@ public class ActivityMain extends FragmentActivity {
 			epgManager = new EpgBatchSaver(activityRef);
 		}
 
-		StartupChecks.run(this);
+		SleepModeData.applyPreference(this);
 
 		SleepModeData.getInstance().observe(this, new Observer<SleepState>() {
 			@Override
@@ -2661,7 +2681,7 @@ public class ActivityMain extends FragmentActivity {
 
 						@Override
 						public void onConfirm() {
-							if (ContentLoader.isActive()) {
+							if (LoadingState.isActive()) {
 								if (LoadingState.isIdle()) {
 									contentLoader.refresh();
 								} else {
@@ -2705,7 +2725,7 @@ public class ActivityMain extends FragmentActivity {
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	protected void onPause() {
-		Log.w("ANT:MainActivity", "onPause power:" + DeviceInfo.isPowerOn(this));
+		Log.w("ANT:MainActivity", "onPause power:" + DeviceInfo.isScreenActive(this));
 		super.onPause();
 		ApplicationBase.setCurrentActivity(this);
 
@@ -2725,7 +2745,7 @@ public class ActivityMain extends FragmentActivity {
 		// processRestart() for these versions.
 		if (Build.VERSION.SDK_INT < 19 && ApplicationBase.wasInBackground()) {
 			stopPlayerAndNotify();
-			if (!DeviceInfo.isPowerOn(this)) {
+			if (!DeviceInfo.isScreenActive(this)) {
 				ActivityModal.sendCloseBroadcast(this);
 			}
 		}
@@ -2738,7 +2758,7 @@ public class ActivityMain extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.w("ANT:MainActivity", "onResume power:" + DeviceInfo.isPowerOn(this));
+		Log.w("ANT:MainActivity", "onResume power:" + DeviceInfo.isScreenActive(this));
 		// A pending refresh request takes priority and skips the rest of the resume work.
 		if (SettingsPrefs.isRefreshRequested()) {
 			SettingsPrefs.clearRefreshRequest();
@@ -2772,7 +2792,7 @@ public class ActivityMain extends FragmentActivity {
 
 	@Override
 	protected void onStart() {
-		Log.w("ANT:MainActivity", "onStart power:" + DeviceInfo.isPowerOn(this));
+		Log.w("ANT:MainActivity", "onStart power:" + DeviceInfo.isScreenActive(this));
 		super.onStart();
 		hideErrorMessage();
 		removeInfoChannel();
@@ -2786,7 +2806,7 @@ public class ActivityMain extends FragmentActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Log.w("ANT:MainActivity", "onStop power:" + DeviceInfo.isPowerOn(this));
+		Log.w("ANT:MainActivity", "onStop power:" + DeviceInfo.isScreenActive(this));
 		ApplicationBase.setCurrentActivity(this);
 
 		boolean isTablet = DeviceInfo.isTablet(this);
@@ -2794,9 +2814,9 @@ public class ActivityMain extends FragmentActivity {
 		// Playback stops when leaving, unless this is a tablet playing and not suspended.
 		// Background or power off always stops it.
 		if (!isTablet || isTablet && !isPlaying() || isTablet && isPlaying() && CommonUtils.isSuspended()
-				|| ApplicationBase.wasInBackground() || !DeviceInfo.isPowerOn(this)) {
+				|| ApplicationBase.wasInBackground() || !DeviceInfo.isScreenActive(this)) {
 			stopPlayerAndNotify();
-			if (!DeviceInfo.isPowerOn(this)) {
+			if (!DeviceInfo.isScreenActive(this)) {
 				ActivityModal.sendCloseBroadcast(this);
 			}
 		}
@@ -2866,16 +2886,16 @@ public class ActivityMain extends FragmentActivity {
 
 	public void showNextProgram() {
 		PlaylistManager mng = PlaylistManager.getInstance(this);
-		ProgramItem channel = mng.getCurrentChannel();
+		ProgramItem channel = mng.getCurrent();
 		if (channel != null) {
 			EpgEvent program = mng.getCurrentProgram();
-			long now = ApplicationBase.currentTime();
+			long now = ApplicationBase.getCurrentTimeMillis();
 			// When watching an archive or timeshift position inside the program that is airing
 			// now, "next" returns to the live stream rather than the following program.
-			if (mng.getPlayMode() != PlaylistManager.PlayMode.live && program != null && program.contains(now)) {
+			if (mng.getMode() != PlaylistManager.PlayMode.live && program != null && program.contains(now)) {
 				tuneChannel(channel);
 			} else {
-				EpgEvent nextProgram = mng.getNextProgram();
+				EpgEvent nextProgram = mng.nextProgram(mng.getTime());
 				if (nextProgram != null) {
 					playProgram(channel, nextProgram);
 				}
@@ -2887,16 +2907,16 @@ public class ActivityMain extends FragmentActivity {
 
 	public void showPrevProgram() {
 		PlaylistManager mng = PlaylistManager.getInstance(this);
-		ProgramItem channel = mng.getCurrentChannel();
+		ProgramItem channel = mng.getCurrent();
 		if (channel != null) {
 			EpgEvent program = mng.getCurrentProgram();
-			long comparePoint = mng.getPosition();
+			long comparePoint = mng.getTime();
 			// If playback is more than 10000 ms (10 s) into the current program, "previous"
 			// restarts that program. Closer to its start, it jumps to the program before it.
-			if (program != null && program.contains(comparePoint) && mng.getPosition() - program.getStart() > 10000L) {
+			if (program != null && program.contains(comparePoint) && mng.getTime() - program.getStart() > 10000L) {
 				playProgram(channel, program);
 			} else {
-				EpgEvent lastProgram = mng.getPreviousProgram();
+				EpgEvent lastProgram = mng.previousProgram(mng.getTime());
 				if (lastProgram != null) {
 					playProgram(channel, lastProgram);
 				}
@@ -2936,7 +2956,7 @@ public class ActivityMain extends FragmentActivity {
 	public void tuneLastChannel() {
 		String channelNumber = SettingsPrefs.getCurrentChannelNumber(this);
 		if (!TextUtils.isEmpty(channelNumber)) {
-			ProgramItem channel = PlaylistManager.getInstance(this).getChannelByNumber(channelNumber);
+			ProgramItem channel = PlaylistManager.getInstance(this).findByNumber(channelNumber);
 			if (channel != null) {
 				tuneChannel(channel);
 			} else {

@@ -1,8 +1,8 @@
 package team.anterra.player;
 
 import android.content.Context;
-import android.support.multidex.MultiDexApplication;
-import android.support.v17.leanback.widget.GuidedAction;
+import androidx.multidex.MultiDexApplication;
+import androidx.leanback.widget.GuidedAction;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
@@ -35,6 +35,7 @@ public class ApplicationBase extends MultiDexApplication {
     private static Clock clock;
     private static ApplicationBase instance;
     private static boolean started;
+    private static boolean restarted;
     private static boolean debugEnabled;
     private static TimeZone timeZone;
 
@@ -56,7 +57,7 @@ public class ApplicationBase extends MultiDexApplication {
     public static void launchUrl(Context context, String url, String appTitle, String title, String word, String text) {
         // The word and the title are joined into one string, which is then treated either as a
         // package name to open or as plain text to show.
-        String combined = StringUtils.combine(new String[] {word, title});
+        String combined = StringUtils.concat(new String[] {word, title});
         // Non-empty text always wins and is shown in a dialog. If both the text and the combined
         // string are empty, nothing happens.
         if(!TextUtils.isEmpty(text)){
@@ -136,11 +137,24 @@ public class ApplicationBase extends MultiDexApplication {
         return timeZone;
     }
 
-    public static boolean isStopped(){
+    public static boolean wasInBackground(){
         return !started;
     }
 
-    public static void updateStarted(Context context){
+    // Set when the app is restarted, read while the main screen decides how to resume.
+    public static boolean isWakingUp(){
+        return restarted;
+    }
+
+    public static void setRestarted(boolean value){
+        restarted = value;
+    }
+
+    public static void onMainCreated(){
+        started = true;
+    }
+
+    public static void setCurrentActivity(Context context){
         // The started flag is set to true in onCreate and is later replaced by whatever DeviceInfo
         // reports.
         started = DeviceInfo.isRunning(context);

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import io.requery.android.database.sqlite.SQLiteDatabase;
@@ -21,7 +21,7 @@ public class BaseContentProvider extends ContentProvider {
     public static final Uri SOURCES_URI = Uri.parse("content://team.halva.android.stb.home.tvplayerplus.release.base/sources");
     public static final Uri CHANNELS_URI = Uri.parse("content://team.halva.android.stb.home.tvplayerplus.release.base/channels");
     private static final Uri STREAMS_URI = Uri.parse("content://team.halva.android.stb.home.tvplayerplus.release.base/streams");
-    private static final Uri CHANNELS_MULTIDATA_URI = Uri.parse("content://team.halva.android.stb.home.tvplayerplus.release.base/channels_multidata");
+    public static final Uri CHANNELS_MULTIDATA_URI = Uri.parse("content://team.halva.android.stb.home.tvplayerplus.release.base/channels_multidata");
     public static final Uri EPG_CHANNELS_URI = Uri.parse("content://team.halva.android.stb.home.tvplayerplus.release.base/epg_channels");
     public static final Uri VIRTUAL_PLAYLIST_URI = Uri.parse("content://team.halva.android.stb.home.tvplayerplus.release.base/virtual_playlist");
 

@@ -55,7 +55,7 @@ public class ContentLoader {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Unregistering throws if the receiver is already gone, for example after stop(). That
+            // Unregistering throws if the receiver is already gone, for example after release(). That
             // exception is swallowed so the rebuild still runs.
             try {
                 ContentLoader.this.context.unregisterReceiver(this);
@@ -92,17 +92,17 @@ public class ContentLoader {
         this.loaded = false;
     }
 
-    public void stop() {
+    public void release() {
         Log.w(TAG, "close()");
         // The receiver may already have unregistered itself after handling a broadcast. The
-        // try/catch keeps a second unregister from throwing out of stop().
+        // try/catch keeps a second unregister from throwing out of release().
         if (rebuildReceiver != null) {
             try {
                 this.context.unregisterReceiver(rebuildReceiver);
             } catch (Exception ignore) {
             }
         }
-        // Both tasks are cancelled, and loaded is reset so isLoaded() reports false until a new
+        // Both tasks are cancelled, and loaded is reset so isReady() reports false until a new
         // load completes.
         CommonUtils.cancelTask(baseTask);
         CommonUtils.cancelTask(refreshTask);
@@ -204,7 +204,7 @@ public class ContentLoader {
      * Limits are cleared before they are updated, so observers see null until new limits arrive.
      */
     public static void resetLimits(final Context context) {
-        LimitsHolder.getLimits().postValue(null);
+        LimitsHolder.getInstance().postValue(null);
         LimitsParser.updateLimits(context);
         LimitsParser.scheduleLimitsUrl(PlayerFeatures.getSupportUrl());
     }
@@ -217,14 +217,14 @@ public class ContentLoader {
 
 
     // имя из настроек, затем из параметров источника, иначе значение по умолчанию
-    public static String getSourceName(Context context, ProgramItem item) {
+    public static String getUrlParams(Context context, ProgramItem item) {
         // The priority order is: an overridden name from settings, then a non-empty name from the
         // source, then the default name. A null item goes straight to the default.
         if (item != null) {
             if (SettingsPrefs.isSourceNameOverridden(context, item)) {
                 return SettingsPrefs.getOverriddenSourceName(context, item);
-            } else if (item.getSource() != null && !TextUtils.isEmpty(item.getSource().getSourceName())) {
-                return item.getSource().getSourceName();
+            } else if (item.getSource() != null && !TextUtils.isEmpty(item.getSource().name)) {
+                return item.getSource().name;
             }
         }
         return SettingsPrefs.getDefaultSourceName(context);
@@ -258,7 +258,7 @@ public class ContentLoader {
     public static void rebuildEpgChannels(Context context) {
         // The existing epg_channels rows are deleted first, so the table holds only what this
         // query returns.
-        context.getContentResolver().delete(BaseContentProvider.epgChannelsUri, null, null);
+        context.getContentResolver().delete(BaseContentProvider.EPG_CHANNELS_URI, null, null);
 
         SQLiteDatabase db = ChannelDatabase.getInstance(context).getWritableDatabase();
 
@@ -327,7 +327,7 @@ public class ContentLoader {
                     EpgSource epgSource = new EpgSource("E", cr.getString(2));
                     epgSource.name = cr.getString(0);
                     epgSource.url = cr.getString(1);
-                    epgSource.refreshInterval = cr.getInt(3);
+                    epgSource.refreshDescription = cr.getInt(3);
                     epgSource.useLogo = (cr.getInt(4) == 1);
                     epgSource.login = cr.getString(5);
                     epgSource.password = cr.getString(6);
@@ -345,8 +345,8 @@ public class ContentLoader {
     }
 
     private void clearLoadedData() {
-        context.getContentResolver().delete(BaseContentProvider.channelsUri, null, null);
-        context.getContentResolver().delete(BaseContentProvider.categoriesUri, null, null);
+        context.getContentResolver().delete(BaseContentProvider.CHANNELS_URI, null, null);
+        context.getContentResolver().delete(BaseContentProvider.CHANNELS_MULTIDATA_URI, null, null);
     }
 
     /**
@@ -431,7 +431,7 @@ public class ContentLoader {
             epgHtml = result.content;
             // An error toast is shown even when debug messages are off. Empty and finished toasts
             // are shown only in debug mode.
-            if (result.isError()) {
+            if (!result.isSuccess()) {
                 ToastUtils.postError(context, ToastUtils.formatMessage(result.getErrorMessage() + context.getString(R.string.toast_debug_error_loading_sources_epg), "", epgUrl));
             } else if (isNeedAlarm) {
                 if (result.isEmpty()) {
@@ -450,7 +450,7 @@ public class ContentLoader {
                         String realUrl = PlayerFeatures.resolveUrl(cur_line);
                         if (!TextUtils.isEmpty(realUrl) && CommonUtils.isStreamUrl(realUrl)) { //вернулся адрес
                             EpgSource epgSource = new EpgSource("EO", "xmltv");
-                            epgSource.refreshInterval = EpgSource.oneDaySeconds;
+                            epgSource.refreshDescription = EpgSource.oneDaySeconds;
                             epgSource.url = realUrl.trim();
                             epgSource.save();
                         }
@@ -471,7 +471,7 @@ public class ContentLoader {
                 epgSource.login = cr.getString(cr.getColumnIndex("login"));
                 epgSource.password = cr.getString(cr.getColumnIndex("password"));
                 epgSource.useLogo = (cr.getInt(cr.getColumnIndex("isuse_logo")) == 1);
-                epgSource.refreshInterval = cr.getInt(cr.getColumnIndex("refreshDescription"));
+                epgSource.refreshDescription = cr.getInt(cr.getColumnIndex("refreshDescription"));
                 epgSource.lastModified = cr.getInt(cr.getColumnIndex("last_modifed"));
                 epgSource.save();
             }
@@ -479,11 +479,11 @@ public class ContentLoader {
         }
     }
 
-    public void setLoaded(boolean loaded) {
+    public void setReady(boolean loaded) {
         this.loaded = loaded;
     }
 
-    public boolean isLoaded() {
+    public boolean isReady() {
         return loaded;
     }
 
@@ -491,7 +491,7 @@ public class ContentLoader {
      * Both tasks are cancelled before a new one starts, so at most one of them is driven by this
      * loader at a time.
      */
-    public void startBaseLoad() {
+    public void start() {
         CommonUtils.cancelTask(baseTask);
         CommonUtils.cancelTask(refreshTask);
 
@@ -501,7 +501,7 @@ public class ContentLoader {
         baseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void startRefresh() {
+    public void refresh() {
         Log.w(TAG, "Start REFRESH TASK...");
 
         CommonUtils.cancelTask(baseTask);

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -82,9 +82,9 @@ public class StorageFiles {
             CommonUtils.deleteFile(getEpgXmlFile());
             CommonUtils.deleteFile(getUpdateApkFile());
             CommonUtils.deleteFile(getEngineZipFile());
-            CommonUtils.deleteDirectory(getLogcatDir());
-            CommonUtils.deleteDirectory(getMediaEngineLogDir());
-            CommonUtils.deleteDirectory(getApkDir());
+            CommonUtils.deleteRecursively(getLogcatDir());
+            CommonUtils.deleteRecursively(getMediaEngineLogDir());
+            CommonUtils.deleteRecursively(getApkDir());
             BrandingConfig.clearCache(context);
         } catch (Exception e) {
             e.printStackTrace();

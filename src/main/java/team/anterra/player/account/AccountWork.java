@@ -1,7 +1,7 @@
 package team.anterra.player.account;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import androidx.work.OneTimeWorkRequest;
@@ -114,7 +114,7 @@ public class AccountWork extends Worker {
             }
 
             // Source is loaded
-            if (!loadListResult.hasError()) {
+            if (loadListResult.isSuccess()) {
                 // List is empty
                 if (loadListResult.isEmpty()) {
                     // Show debug toast when debug messages enabled
@@ -155,7 +155,7 @@ public class AccountWork extends Worker {
                                 ToastUtils.postDebug(context, message);
                             }
                         }
-                        else if (loadResult.hasError()) {
+                        else if (!loadResult.isSuccess()) {
                             // Show error message
                             String message = ToastUtils.formatMessage(
                                     context.getString(R.string.toast_debug_error_loading_list_account),
@@ -193,7 +193,7 @@ public class AccountWork extends Worker {
             }
             else {
                 // Show error from source loader
-                String error = loadListResult.getError();
+                String error = loadListResult.getErrorMessage();
                 // The loader error text is prefixed directly to the message with no separator.
                 String message = ToastUtils.formatMessage(
                         error + context.getString(R.string.toast_debug_error_loading_list_account),

@@ -1,7 +1,7 @@
 package team.anterra.player.applications;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -118,12 +118,12 @@ public class AppRecomendedWork extends Worker
                 LoadResult result = SourceLoader.loadSource(url, Pair.create(inputName, password));
                 if (result.isSuccess())
                 {
-                    contents = result.data;
+                    contents = result.content;
                 }
             }
             else
             {
-                contents = StringUtils.extractName(url);
+                contents = StringUtils.readLocal(url);
             }
 
             if (!TextUtils.isEmpty(contents))

@@ -1,7 +1,7 @@
 package team.anterra.player.applications;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -37,7 +37,7 @@ public class ListSourceAppRecomendedWork extends Worker {
     {
         final Context appContext = getApplicationContext();
 
-        AppGroups.load(appContext);
+        AppGroups.reset(appContext);
 
         SourceListLoader.loadList(getApplicationContext(), PlayerFeatures.getUpdateUrl(), PlayerFeatures.getSourcesListUrl(), "AO", "json",
                 appContext.getString(R.string.source_app_cloud),
@@ -57,7 +57,7 @@ public class ListSourceAppRecomendedWork extends Worker {
                     @Override
                     public void onLoadError(boolean isDebug, LoadResult error, String url) {
                         if (isDebug)
-                            ToastUtils.postError(appContext, ToastUtils.formatMessage(error.getErrorPrefix() + appContext.getString(R.string.toast_debug_error_loading_sources_app), "", url));
+                            ToastUtils.postError(appContext, ToastUtils.formatMessage(error.getErrorMessage() + appContext.getString(R.string.toast_debug_error_loading_sources_app), "", url));
                     }
 
                     @Override
@@ -70,8 +70,8 @@ public class ListSourceAppRecomendedWork extends Worker {
         SourceListLoader.loadChannels(appContext, "AO", "AU", new SourceListLoader.ChannelCallback() {
             @Override
             public void onSource(DbSource source, int categoryId, boolean operator) {
-                AppRecomendedWork.enqueueNow(source.name, source.id, source.order, source.url,
-                        source.login, source.password, source.delaySeconds, !operator);
+                AppRecomendedWork.enqueueNow(source.name, source.sourceId, source.priority, source.url,
+                        source.login, source.password, source.refreshDescription, !operator);
             }
         });
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import androidx.work.OneTimeWorkRequest;
@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import team.anterra.player.ApplicationBase;
 import team.anterra.player.ChannelDatabase;
+import team.anterra.player.ContentLoader;
 import team.anterra.player.PlayerFeatures;
 import team.anterra.player.SettingsPrefs;
 import team.anterra.player.applications.sync.AppGroups;
@@ -130,8 +131,8 @@ public class ListSourceAppRecomendedWorkOLD extends Worker {
                     LoadResult result = SourceLoader.load(featureUrl);
 
                     if (isDebugMessages) {
-                        if (result.isError()) {
-                            String text = result.getMessage() + context.getString(R.string.toast_debug_error_loading_sources_app);
+                        if (!result.isSuccess()) {
+                            String text = result.getErrorMessage() + context.getString(R.string.toast_debug_error_loading_sources_app);
                             text = ToastUtils.formatMessage(text, "", featureUrl);
                             ToastUtils.postError(context, text);
                         } else {
@@ -254,7 +255,7 @@ public class ListSourceAppRecomendedWorkOLD extends Worker {
 
             RefreshSettingsFragment.saveAppUpdateTime(context);
 
-            AppGroups.refresh(context);
+            ContentLoader.refreshAppRecommended();
         }
     }
 

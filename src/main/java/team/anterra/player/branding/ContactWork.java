@@ -1,7 +1,7 @@
 package team.anterra.player.branding;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import androidx.work.OneTimeWorkRequest;
@@ -89,10 +89,10 @@ public class ContactWork extends Worker {
                 ToastUtils.postDebug(context, ToastUtils.formatMessage(context.getString(R.string.toast_debug_end_loading_list_subbranding), "", listUrl));
             }
 
-            if (loadResult.isError()) {
+            if (!loadResult.isSuccess()) {
                 // The loader message is prefixed to the localized text, and this toast is shown
                 // even when debug messages are off.
-                ToastUtils.postError(context, ToastUtils.formatMessage(loadResult.getMessage() + context.getString(R.string.toast_debug_error_loading_list_subbranding), "", listUrl));
+                ToastUtils.postError(context, ToastUtils.formatMessage(loadResult.getErrorMessage() + context.getString(R.string.toast_debug_error_loading_list_subbranding), "", listUrl));
             } else {
                 if (loadResult.isEmpty()) {
                     if (debug) {
@@ -100,7 +100,7 @@ public class ContactWork extends Worker {
                     }
                 } else {
                     // The list response points to the actual branding source
-                    String url2 = PlayerFeatures.resolveUrl(StringUtils.normalize(loadResult.url));
+                    String url2 = PlayerFeatures.resolveUrl(StringUtils.normalize(loadResult.content));
                     if (!TextUtils.isEmpty(url2)) {
                         if (debug) {
                             ToastUtils.postDebug(context, ToastUtils.formatMessage(context.getString(R.string.toast_debug_start_loading_subbranding), "", url2));
@@ -116,14 +116,14 @@ public class ContactWork extends Worker {
                             if (debug) {
                                 ToastUtils.postDebug(context, ToastUtils.formatMessage(context.getString(R.string.toast_debug_empty_loading_subbranding), "", url2));
                             }
-                        } else if (loadResult.isError()) {
+                        } else if (!loadResult.isSuccess()) {
                             ToastUtils.postError(context, ToastUtils.formatMessage(context.getString(R.string.toast_debug_error_loading_subbranding), "", url2));
                         }
 
                         // Parsing is tried whenever the second load left a url, whatever its empty
                         // or error state.
-                        if (!TextUtils.isEmpty(loadResult.url)) {
-                            brandingConfig = BrandingConfig.parse(context, loadResult.url);
+                        if (!TextUtils.isEmpty(loadResult.content)) {
+                            brandingConfig = BrandingConfig.parse(context, loadResult.content);
                         }
                     } else {
                         if (debug) {

@@ -5,21 +5,21 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v17.leanback.app.DetailsSupportFragment;
-import android.support.v17.leanback.widget.Action;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.BaseOnItemViewClickedListener;
-import android.support.v17.leanback.widget.BaseOnItemViewSelectedListener;
-import android.support.v17.leanback.widget.ClassPresenterSelector;
-import android.support.v17.leanback.widget.DetailsOverviewLogoPresenter;
-import android.support.v17.leanback.widget.DetailsOverviewRow;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.ListRowPresenter;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.app.DetailsSupportFragment;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.BaseOnItemViewClickedListener;
+import androidx.leanback.widget.BaseOnItemViewSelectedListener;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.DetailsOverviewLogoPresenter;
+import androidx.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.transition.TransitionInflater;
 import android.view.KeyEvent;
@@ -126,18 +126,18 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
 		Bitmap logoStub = LogoRenderer2.renderLogo(getActivity(), LogoRenderer2.LogoStyle.logo_thumb_shadow, getResources().getDimensionPixelOffset(R.dimen.epgchannel_logo_size), null, badge);
 		overviewRow.setImageBitmap(getActivity(), logoStub);
 		if (!TextUtils.isEmpty(logoUrl)) {
-			ImageLoader.getInstance().load(logoUrl, true, new ImageLoader.ImageLoadListener() {
+			ImageLoader.getInstance().loadImage(logoUrl, new ImageLoader.ImageLoadListener() {
 				@Override
-				public void onLoadStarted(String url, View view) {}
+				public void onLoadingStarted(String url, View view) {}
 
 				@Override
-				public void onLoadFailed(String url, View view) {
+				public void onLoadingFailed(String url, View view) {
 					overviewRow.setImageBitmap(getActivity(), LogoRenderer2.renderLogo(getActivity(), LogoRenderer2.LogoStyle.logo_thumb_shadow, getResources().getDimensionPixelOffset(R.dimen.epgchannel_logo_size), null, badge));
 					startEntranceTransition();
 				}
 
 				@Override
-				public void onLoadComplete(String url, View view, Bitmap bitmap) {
+				public void onLoadingComplete(String url, View view, Bitmap bitmap) {
 					overviewRow.setImageBitmap(getActivity(), LogoRenderer2.renderLogo(getActivity(), LogoRenderer2.LogoStyle.logo_thumb_shadow, getResources().getDimensionPixelOffset(R.dimen.epgchannel_logo_size), bitmap, badge));
 					startEntranceTransition();
 				}
@@ -308,10 +308,10 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
 								// The offset from program end is negative while the program is
 								// still running; isWithinArchive decides between archive and live
 								// playback.
-								if (card.isWithinArchive(TimeFormatter.toTimeShift(time - epgProgram.getEndTime()))) {
-									listener.onPlayArchive(card, epgProgram);
+								if (card.isWithinArchive(TimeFormatter.elapsed(time - epgProgram.getEndTime()))) {
+									listener.returnChannelWithProgram(card, epgProgram);
 								} else {
-									listener.onPlayLive(card);
+									listener.returnChannel(card);
 								}
 							}
 							break;

@@ -3,7 +3,7 @@ package team.anterra.player.browse;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,7 +122,7 @@ public class ChannelInfoFragment extends Fragment {
 		protected ArrayList<EpgEvent> doInBackground(Void... p1) {
 			// Asks for at most three programs: the current one and the next two. It uses the time
 			// captured in onCreateView, so the on-air checks below refer to that same moment.
-			return EpgProgramBuilder.queryProgramsLimited(channel.getEpgId(), "ru", currentTime, 3);
+			return EpgProgramBuilder.queryProgramsLimited(channel.getChannelId(), "ru", currentTime, 3);
 		}
 
 		@Override

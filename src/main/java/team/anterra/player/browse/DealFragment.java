@@ -2,18 +2,18 @@ package team.anterra.player.browse;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 
 import java.util.List;
 
 import team.anterra.player.ApplicationBase;
 import team.anterra.player.deals.page.Deal;
-import team.anterra.player.deals.page.DealItem;
+import team.anterra.player.applications.catalog.AppAction;
 import team.anterra.player.overlay.ChevronActionsStylist;
 import team.anterra.player.settings2.BaseGuidedFragment;
 import team.anterra.player.util.CommonUtils;
@@ -40,7 +40,7 @@ public class DealFragment extends BaseGuidedFragment {
         // A deal with null items shows no actions at all.
         if (deal.items != null) {
             for (int i=0; i<deal.items.size(); i++) {
-                DealItem item = deal.items.get(i);
+                AppAction item = deal.items.get(i);
                 // Visibility is set by list index even for items that add no action.
                 setActionVisibility(Long.valueOf(i), item.visible, true);
                 if (item.isValid()) {
@@ -78,7 +78,7 @@ public class DealFragment extends BaseGuidedFragment {
 
         FragmentActivity activity = getActivity();
         // Every id is taken as an item index; the screen stays open after launch.
-        DealItem dealItem = deal.items.get((int)action.getId());
+        AppAction dealItem = deal.items.get((int)action.getId());
 
         ApplicationBase.launchWithDefaults(activity, dealItem.title, dealItem.packageName, dealItem.activityName, dealItem.extra);
     }

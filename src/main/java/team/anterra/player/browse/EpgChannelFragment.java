@@ -14,17 +14,17 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
-import android.support.v17.leanback.widget.DiffCallback;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v17.leanback.widget.VerticalGridView;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.annotation.NonNull;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.DiffCallback;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.transition.TransitionInflater;
 import android.view.Gravity;
@@ -228,7 +228,7 @@ public class EpgChannelFragment extends GuidedStepSupportFragment {
         // actionWidth is the width of the actions column without icons plus its start and end
         // padding. The actions column slides in by this distance. The guidance panel slides by the
         // rest of the screen width.
-        actionWidth = getResources().getDimensionPixelSize(android.support.v17.leanback.R.dimen.lb_guidedactions_item_text_width_no_icon) + getResources().getDimensionPixelSize(android.support.v17.leanback.R.dimen.lb_guidedactions_item_start_padding) + getResources().getDimensionPixelSize(android.support.v17.leanback.R.dimen.lb_guidedactions_item_end_padding);
+        actionWidth = getResources().getDimensionPixelSize(androidx.leanback.R.dimen.lb_guidedactions_item_text_width_no_icon) + getResources().getDimensionPixelSize(androidx.leanback.R.dimen.lb_guidedactions_item_start_padding) + getResources().getDimensionPixelSize(androidx.leanback.R.dimen.lb_guidedactions_item_end_padding);
         slideDistance = DeviceInfo.getScreenWidth() - actionWidth;
 
         // pendingEntryAnimation is set only in onCreate, so the slide-in runs once per fragment
@@ -618,9 +618,9 @@ public class EpgChannelFragment extends GuidedStepSupportFragment {
                 // before the archive check. For a running event it is negative.
                 long offset = TimeFormatter.elapsed(currentTime - event.getEndTime());
                 if (channel.isWithinArchive(offset)) {
-                    listener.onEventAction(channel, event);
+                    listener.returnChannelWithProgram(channel, event);
                 } else {
-                    listener.onChannelAction(channel);
+                    listener.returnChannel(channel);
                 }
             }
         }
@@ -687,8 +687,8 @@ public class EpgChannelFragment extends GuidedStepSupportFragment {
             // The guidance panel follows the focused event. Losing focus leaves it unchanged.
             if (focused) guidanceStylist.bindEvent(event);
 
-            titleMarquee.setTarget((TextView) holder.itemView.findViewById(R.id.title_real));
-            if (focused) titleMarquee.fit();
+            titleMarquee.attach((TextView) holder.itemView.findViewById(R.id.title_real));
+            if (focused) titleMarquee.apply();
             else titleMarquee.reset();
         }
 
@@ -909,7 +909,7 @@ public class EpgChannelFragment extends GuidedStepSupportFragment {
 
             if (!TextUtils.isEmpty(url)) {
                 ImageLoader.getInstance()
-                        .load(url, true,
+                        .loadImage(url,
                                 new ImageLoader.ImageLoadListener() {
                                     @Override
                                     public void onLoadingStarted(String imageUri, View view) {
@@ -956,8 +956,8 @@ public class EpgChannelFragment extends GuidedStepSupportFragment {
 
             // The title and subtitle are refitted after their text is set, so the fit matches the
             // new text.
-            titleMarquee.fit();
-            subtitleMarquee.fit();
+            titleMarquee.apply();
+            subtitleMarquee.apply();
         }
 
         public void bindAwards(EpgEvent event) {

@@ -2,7 +2,7 @@ package team.anterra.player.browse;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -162,13 +162,13 @@ public class EpgDescriptionFragment extends Fragment {
 		setTextOrHide(genres, program.ratings.getDelimeterDefaultValue());
 		setTextOrHide(countries, program.reviews.getDelimeterDefaultValue());
 		ViewUtils.applyFont(result);
-		ViewUtils.applyFontStyle(title, ViewUtils.FontStyle.light);
-		ViewUtils.applyFontStyle(result.findViewById(R.id.title_container), ViewUtils.FontStyle.light);
+		ViewUtils.applyFont(title, ViewUtils.FontStyle.light);
+		ViewUtils.applyFont(result.findViewById(R.id.title_container), ViewUtils.FontStyle.light);
 		ViewUtils.applyFont(description);
 		// Text fitting runs last, after the fonts are applied, so the title is measured in its
 		// final typeface.
 		AutoFitText autoFitText = new AutoFitText(title);
-		autoFitText.fit();
+		autoFitText.apply();
 		return result;
 	}
 
@@ -188,7 +188,7 @@ public class EpgDescriptionFragment extends Fragment {
 				}
 			}
 		});
-		delayedAction.start();
+		delayedAction.restart();
 	}
 
 }

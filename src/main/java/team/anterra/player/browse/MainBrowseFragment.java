@@ -1,29 +1,29 @@
 package team.anterra.player.browse;
 
 import android.animation.Animator;
-import android.arch.lifecycle.MutableLiveData;
-import android.arch.lifecycle.Observer;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v17.leanback.app.BrowseSupportFragment;
-import android.support.v17.leanback.app.HeadersSupportFragment;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.BrowseFrameLayout;
-import android.support.v17.leanback.widget.BrowseRowsFrameLayout;
-import android.support.v17.leanback.widget.DividerRow;
-import android.support.v17.leanback.widget.OnChildSelectedListener;
-import android.support.v17.leanback.widget.PageRow;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.PresenterSelector;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowHeaderPresenter;
-import android.support.v17.leanback.widget.SearchOrbView;
-import android.support.v17.leanback.widget.VerticalGridView;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.annotation.Nullable;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.app.HeadersSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.BrowseRowsFrameLayout;
+import androidx.leanback.widget.DividerRow;
+import androidx.leanback.widget.OnChildSelectedListener;
+import androidx.leanback.widget.PageRow;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.PresenterSelector;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowHeaderPresenter;
+import androidx.leanback.widget.SearchOrbView;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.transition.Transition;
 import android.transition.TransitionInflater;
@@ -202,7 +202,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
     };
 
     boolean delayDone;
-    public boolean isStartDelayDone() { return delayDone; }
+    public boolean isReady() { return delayDone; }
 
     Runnable applyPendingRunnable = new Runnable() {
         @Override
@@ -340,7 +340,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         resetSelection();
     }
 
-    private void resetSelection() {
+    public void resetSelection() {
         PlaylistManager pm = PlaylistManager.getInstance(getActivity());
         // Sort mode 1 with an empty key matches the "all channels" row payload Pair(1, "").
         pm.setSortMode(1, "");
@@ -449,7 +449,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
             accountCaption.setText(getString(R.string.contact));
             accountCaption.setFocusable(true);
 
-            ViewUtils.applyLayoutDefaults(accountLayout);
+            ViewUtils.applyFont(accountLayout);
             final SearchOrbView accountOrb = (SearchOrbView) accountLayout.findViewById(R.id.orb);
             accountOrb.setClipToPadding(false);
             accountOrb.setOrbColor(inactiveOrbColor);
@@ -668,7 +668,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         try {
             BrowseSupportFragment.MainFragmentAdapter fragmentAdapter = rowFactory != null ? rowFactory.getMainAdapter() : null;
             Fragment f = fragmentAdapter != null ? fragmentAdapter.getFragment() : null;
-            if (f instanceof ChannelBrowseFragment) ((ChannelBrowseFragment) f).setCentered(!isShowingHeaders());
+            if (f instanceof ChannelBrowseFragment) ((ChannelBrowseFragment) f).setFullWidth(!isShowingHeaders());
         } catch (Exception e) { CommonUtils.logException("centeredFragmentHost", e); }
     }
 
@@ -681,7 +681,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                     TransitionInflater.from(getActivity()).inflateTransition(R.transition.fragment_fade);
     }
 
-    public void reloadChannels() {
+    public void refreshState() {
         if (rowFactory != null) {
             rowFactory.clearCache();
         }
@@ -700,7 +700,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         return 0;
     }
 
-    public ContentCard getCurrentChannelState() {
+    public ContentCard getSelectedItem() {
         // Null is returned while the headers or the title orbs hold focus, because no card is
         // selected in the page.
         if (isShowingHeaders() || contentFocused) return null;
@@ -756,7 +756,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                 new OrbLayout.Orb(3, accentColor, AppCompatResources.getDrawable(ctx, R.drawable.orb_sort))
         }, new OrbLayout.OrbListener() {
             @Override
-            public void onFocusDown() {
+            public void onOutDownFocus() {
                 View view = getCurrentFocusView();
                 if (view != null) view.requestFocus();
             }
@@ -777,7 +777,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
             public void onOrbReleased() {}
 
             @Override
-            public void onOrbHidden() {}
+            public void onHide() {}
         });
 
         searchOrb = OrbLayout.findOrb(leanBackOrb, 1);
@@ -803,7 +803,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         updatePlayerOrbVisibility();
     }
 
-    public boolean isCurrentFragmentActive() {
+    public boolean handleDpadDown() {
         if (isShowingHeaders()) return false;
         BrowseSupportFragment.MainFragmentAdapter adapter = rowFactory.getMainAdapter();
         if (adapter != null) {
@@ -813,6 +813,10 @@ public class MainBrowseFragment extends BrowseSupportFragment {
             else if (rowFragment instanceof ChannelGridFragment) return ((ChannelGridFragment) rowFragment).moveToFirstIfAtEnd();
         }
         return false;
+    }
+
+    public void requestFocusList() {
+        if (getView() != null) getView().requestFocus();
     }
 
     public View getCurrentFocusView() {
@@ -906,9 +910,9 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                 if (pendingPosition != null) channelBrowseFragment.setInitialPosition(pendingPosition);
 
                 mainAdapter = channelBrowseFragment.getMainFragmentAdapter();
-                channelBrowseFragment.setHeadersStateProvider(new ChannelBrowseFragment.HeadersStateProvider() {
+                channelBrowseFragment.setVisibilityCheck(new ChannelBrowseFragment.SidePanelCheck() {
                     @Override
-                    public boolean isHeadersShowing() { return browseFragment.isShowingHeaders(); }
+                    public boolean isCompact() { return browseFragment.isShowingHeaders(); }
                 });
             } else if (fragment instanceof SettingsRowsFragment) mainAdapter = ((SettingsRowsFragment) fragment).getMainFragmentAdapter();
             else if (fragment instanceof AppRowsFragment) mainAdapter = ((AppRowsFragment) fragment).getMainFragmentAdapter();

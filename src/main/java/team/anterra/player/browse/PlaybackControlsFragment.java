@@ -5,22 +5,22 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.app.PlaybackSupportFragment;
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
-import android.support.v17.leanback.widget.Action;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.BaseOnItemViewSelectedListener;
-import android.support.v17.leanback.widget.ClassPresenterSelector;
-import android.support.v17.leanback.widget.DetailsOverviewRow;
-import android.support.v17.leanback.widget.DetailsOverviewRowPresenter;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.OnActionClickedListener;
-import android.support.v17.leanback.widget.PlaybackControlsRow;
-import android.support.v17.leanback.widget.PlaybackControlsRowPresenter;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.app.PlaybackSupportFragment;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.BaseOnItemViewSelectedListener;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.DetailsOverviewRowPresenter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.OnActionClickedListener;
+import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.PlaybackControlsRowPresenter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -38,7 +38,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import engine.media.info.StreamInfo;
+import media.player.engine.StreamInfo;
 import team.anterra.player.ActivityMain;
 import team.anterra.player.ApplicationBase;
 import team.anterra.player.OptionLabels;
@@ -302,7 +302,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
      * Auto-hide runs only during playback; when paused, the overlay stays until the user leaves
      * it. Any pending hide is always cancelled first.
      */
-    private void restartHideTimer() {
+    public void restartHideTimer() {
         cancelHideTimer();
 
         if (!isPlaying() || controlsHandler == null) {
@@ -418,7 +418,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
 
                 info.addView(nextInfoLayout);
 
-                ViewUtils.applyDefaultFont(rootView);
+                ViewUtils.applyFont(rootView);
 
                 // Called here because the panel views exist only from this point on; earlier calls
                 // skipped the panels.
@@ -442,7 +442,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                     // state.
                     seekEnabled = false;
 
-                    ActivityMain.togglePlayPause(getActivity());
+                    ActivityMain.sendPlayPauseBroadcast(getActivity());
                     // Auto-hide is turned off after a play/pause toggle.
                     setControlsOverlayAutoHideEnabled(false);
 
@@ -473,7 +473,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
 
                 } else if (action.getId() == 105) {
                     mainActivity.swapChannels();
-                    ActivityMain.closeControls(getActivity());
+                    ActivityMain.sendHideTvInterfaceBroadcast(getActivity());
 
                     return;
 
@@ -495,7 +495,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                     StreamInfo info = mainActivity.getStreamInfo();
 
                     if (channel != null && info != null) {
-                        ActivityGuidestepModes.startWithInfo(getActivity(), 1, info, channel, 1006);
+                        ActivityGuidestepModes.start(getActivity(), 1, info, channel, 1006);
                     }
 
                     return;
@@ -515,8 +515,8 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                     return;
 
                 } else if (action.getId() == 202) { //audiotrack
-                    ActivityGuidestepModes.startWithInfo(getActivity(), mainActivity.getAudioTrackMode(),
-                            mainActivity.getAudioTrackInfo(), channel, 1006);
+                    ActivityGuidestepModes.start(getActivity(), mainActivity.getAudioTracks(),
+                            mainActivity.getSelectedAudioTrack(), channel, 1006);
 
                     return;
 
@@ -531,7 +531,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                     return;
                 }
 
-                ActivityMain.closeControls(getActivity());
+                ActivityMain.sendHideTvInterfaceBroadcast(getActivity());
                 ActivityMain.refreshPlaybackState(getActivity());
           }
         });
@@ -980,12 +980,12 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                         break;
 
                     case 2:
-                        mainActivity.showChannelList();
+                        mainActivity.requestTvInterface();
 
                         break;
 
                     case 3: {
-                        mainActivity.prepareEpgLaunch();
+                        mainActivity.animateAspectOut();
 
                         ActivityEpgChannel.start(mainActivity, channel, true, 100, 1006);
                     }
@@ -996,7 +996,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                         // The description screen needs a current program; the click is ignored
                         // until EPG data has loaded.
                         if (currentProgram != null) {
-                            mainActivity.prepareEpgLaunch();
+                            mainActivity.animateAspectOut();
 
                             ActivityEpgChannelDescription.start(mainActivity, channel, currentProgram, true, 100, 1006);
                         }
@@ -1220,7 +1220,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
     }
 
     @SuppressLint("RestrictedApi")
-    public boolean restoreFocus() {
+    public boolean handleDpadDown() {
         if (keepOverlayVisible) {
             resetFocus();
 
@@ -1340,7 +1340,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                     controlsHandler.post(playPauseFocusRunnable);
                 } else {
                     playlistManager.setTimeOverride(seekPosition);
-                    mainActivity.playChannelAt(playlistManager.getCurrent(), seekPosition, false);
+                    mainActivity.requestPlayback(playlistManager.getCurrent(), seekPosition, false);
 
 
                 }
@@ -1358,7 +1358,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
         ActivityMain mainActivity = getMainActivity();
         PlaylistManager playlistManager = PlaylistManager.getInstance(mainActivity);
 
-        mainActivity.playChannelAt(playlistManager.getCurrent(), program.getStart(), true);
+        mainActivity.requestPlayback(playlistManager.getCurrent(), program.getStart(), true);
 
     }
 
@@ -1398,7 +1398,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
      * seekPosition is cleared only after refreshPlayback, so that refresh still uses the last seek
      * target as the position.
      */
-    public void onPlaybackChanged() {
+    public void refresh() {
         refreshPlayback();
 
         seekEnabled = true;
@@ -1409,7 +1409,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
         }
     }
 
-    public void requestPlayPauseFocus() {
+    public void updatePlayPause() {
         if (isAdded() && controlsHandler != null) {
             controlsHandler.post(playPauseFocusRunnable);
         }
@@ -1470,7 +1470,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
         ActivityMain mainActivity = getMainActivity();
         Drawable drawable = AppCompatResources.getDrawable(mainActivity, R.drawable.ic_player_audiotrack);
 
-        if (SettingsPrefs.hasAudiotrackSetting(mainActivity, channel, mainActivity.getAudioTrackSelection().getTrackId())) {
+        if (SettingsPrefs.hasAudiotrackSetting(mainActivity, channel, mainActivity.getDecoderType().getName())) {
             drawable = CommonUtils.tintDrawable(drawable, getResources().getColor(R.color.base_highlight));
         }
 
@@ -1526,7 +1526,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
             public void onFadeOutComplete() {
                 ActivityMain mainActivity=getMainActivity();
                 if(mainActivity!=null) {
-                    mainActivity.onControlsFaded();
+                    mainActivity.removePlayerControls();
                     rootView.removeView(orbContainer);
                 }
 
@@ -1745,7 +1745,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
     /**
      * Moves focus up to the orbs only from a transport button; returns whether focus was moved.
      */
-    public boolean requestOrbFocus() {
+    public boolean handleDpadUp() {
         if (transportFocused && orbContainer != null) {
             orbContainer.requestFocus();
 

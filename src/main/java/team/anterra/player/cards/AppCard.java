@@ -3,7 +3,7 @@ package team.anterra.player.cards;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.BaseCardView;
+import androidx.leanback.widget.BaseCardView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -61,7 +61,7 @@ public class AppCard extends BaseCardView {
         root = (LinearLayout) findViewById(R.id.root);
         title = (TextView) findViewById(R.id.title);
         icon = (ImageView) findViewById(R.id.icon);
-        ViewUtils.setFont(title, ViewUtils.FontStyle.condenced_regular);
+        ViewUtils.applyFont(title, ViewUtils.FontStyle.condenced_regular);
     }
 
     public void bind(AppInfo app) {

@@ -2,7 +2,7 @@ package team.anterra.player.cards;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v17.leanback.widget.BaseCardView;
+import androidx.leanback.widget.BaseCardView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import team.anterra.player.ThemeUtils;
 import team.anterra.player.epg.EpgBuilder;
 import team.anterra.player.epg.EpgEvent;
 import team.anterra.player.overlay.AutoFitText;
-import team.anterra.player.overlay.ChannelLogos;
+import team.anterra.player.overlay.LogoRenderer;
 import team.anterra.player.overlay.PosterRotator;
 import team.anterra.player.settings.ProgramItem;
 import team.anterra.player.util.TimeFormatter;
@@ -126,7 +126,7 @@ public class ChannelCard extends BaseCardView {
         progressBar.setProgress(current);
         epgTimeContainer.setVisibility(VISIBLE);
         epgTime.setText(TimeFormatter.formatTime(epg.getStartTime()));
-        epgLeft.setText(TimeFormatter.formatRange(epg.getStartTime(), epg.getEndTime()));
+        epgLeft.setText(TimeFormatter.formatTimeRange(epg.getStartTime(), epg.getEndTime()));
         progressBar.setVisibility(VISIBLE);
         epgProgramContainer.setVisibility(VISIBLE);
         channelProgram.setText(epg.getDisplayTitle());
@@ -184,7 +184,7 @@ public class ChannelCard extends BaseCardView {
         hasAds = (ImageView) findViewById(R.id.has_ads);
         channelFocusHelper.attach(channelName);
         programFocusHelper.attach(channelProgram);
-        ViewUtils.applyFonts(this);
+        ViewUtils.applyFont(this);
     }
 
     /**
@@ -200,7 +200,7 @@ public class ChannelCard extends BaseCardView {
         if (logoLoader == null ||
             (logoLoader != null && !logoLoader.getSource().isSameAs(program))) {
             logoLoader = new PosterRotator(context, handler, logo,
-                ChannelLogos.LogoStyle.logo_complex_icon_channel, logoWidth);
+                LogoRenderer.LogoStyle.logo_complex_icon_channel, logoWidth);
             logoLoader.setSource(program);
         }
         channelName.setText(program.getName());

@@ -3,7 +3,7 @@ package team.anterra.player.cards;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Handler;
-import android.support.v17.leanback.widget.BaseCardView;
+import androidx.leanback.widget.BaseCardView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -158,13 +158,13 @@ public class ChannelCard2 extends BaseCardView {
         this.channelNameMarquee = new AutoFitText(this.channelName);
         this.epgTitleMarquee = new AutoFitText(this.epgTitle);
         this.logoLoader = new PosterRotator(getContext(), this.handler, this.channelLogo, LogoRenderer.LogoStyle.logo_icon, getContext().getResources().getDimensionPixelOffset(R.dimen.base_logo_width));
-        ViewUtils.applyViewStyle(view);
+        ViewUtils.applyFont(view);
     }
 
     public void bindChannel(ChannelItem channelItem, EpgBuilder epgBuilder) {
         try {
             // Reset the logo only when a different channel gets bound
-            if (this.binder == null || this.binder.channel == null || !this.binder.channel.channelId.isSameAs(channelItem.channelId)) {
+            if (this.binder == null || this.binder.channel == null || !this.binder.channel.getChannel().isSameAs(channelItem.getChannel())) {
                 logoLoader.showPlaceholder();
             }
         } catch (Exception e) {
@@ -204,7 +204,7 @@ public class ChannelCard2 extends BaseCardView {
 
         @Override
         public void run() {
-            ProgramItem program = channel.getProgram();
+            ProgramItem program = channel.getChannel();
             Context ctx = catchupIcon.getContext();
             logoLoader.setSource(program);
             channelNumber.setText(program.getNumber());
@@ -220,13 +220,13 @@ public class ChannelCard2 extends BaseCardView {
             // hides the EPG and clears currentEvent.
             if (entries != null && entries.size() > 0) {
                 EpgEvent epgEvent = entries.get(0);
-                bindEpg(epgEvent, epgRepository.getChannelSelector().getCurrentTime());
+                bindEpg(epgEvent, epgRepository.getChannelSelector().getTime());
                 channel.currentEvent = epgEvent;
             } else {
                 hideEpg();
                 channel.currentEvent = null;
             }
-            epgList.setVisibility(channel.hasEpgList() ? View.VISIBLE : View.GONE);
+            epgList.setVisibility(channel.hasPrograms() ? View.VISIBLE : View.GONE);
             catchupIcon.setVisibility(SettingsPrefs.isShowCatchupIconFor(ctx, program) ? View.VISIBLE : View.GONE);
             audioIcon.setVisibility(SettingsPrefs.isShowAudiotrackIconFor(ctx, program) ? View.VISIBLE : View.GONE);
             parentalIcon.setVisibility(SettingsPrefs.isShowParentControlIconFor(ctx, program) ? View.VISIBLE : View.GONE);

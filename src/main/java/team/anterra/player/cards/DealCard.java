@@ -2,8 +2,8 @@ package team.anterra.player.cards;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.BaseCardView;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.BaseCardView;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,14 +50,14 @@ public class DealCard extends CardBase {
         favicon.setImageDrawable(placeholderIcon);
         if (!TextUtils.isEmpty(deal.faviconUrl)) {
             favicon.setVisibility(VISIBLE);
-            ImageLoader.getInstance().displayImage(favicon, deal.faviconUrl);
+            ImageLoader.getInstance().load(deal.faviconUrl, favicon);
         } else {
             favicon.setVisibility(GONE);
         }
         // Without a banner URL the banner view is removed from the layout rather than left blank.
         if (!TextUtils.isEmpty(deal.bannerUrl)) {
             iconView.setVisibility(VISIBLE);
-            ImageLoader.getInstance().displayImage(iconView, deal.bannerUrl);
+            ImageLoader.getInstance().load(deal.bannerUrl, iconView);
         } else {
             iconView.setVisibility(GONE);
         }
@@ -79,7 +79,7 @@ public class DealCard extends CardBase {
         favicon = (ImageView) findViewById(R.id.favicon);
         titleView = (TextView) findViewById(R.id.title);
         badgeContainer = (ViewGroup) findViewById(R.id.badge_container);
-        ViewUtils.applyFonts(this);
+        ViewUtils.applyFont(this);
         titleView.setAllCaps(false);
 
         bindFocusTarget(titleView, (View) titleView.getParent());

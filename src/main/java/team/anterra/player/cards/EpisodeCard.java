@@ -2,7 +2,7 @@ package team.anterra.player.cards;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v17.leanback.widget.BaseCardView;
+import androidx.leanback.widget.BaseCardView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,7 +71,7 @@ public class EpisodeCard extends CardBase {
         titleView = (TextView) findViewById(R.id.title);
         descriptionView = (TextView) findViewById(R.id.description);
         thumb = (ImageView) findViewById(R.id.thumb);
-        ViewUtils.applyFonts(this);
+        ViewUtils.applyFont(this);
 
         // The auto-fit helper drives the description here, while the focus colour goes to the
         // title's parent.

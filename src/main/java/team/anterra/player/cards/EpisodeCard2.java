@@ -3,8 +3,8 @@ package team.anterra.player.cards;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.BaseCardView;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.BaseCardView;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ public class EpisodeCard2 extends BaseCardView {
         setCardType(CARD_TYPE_MAIN_ONLY);
         LayoutInflater.from(getContext()).inflate(R.layout.card_episode, this);
         thumb = findViewById(R.id.thumb);
-        ViewUtils.applyViewStyle(this);
+        ViewUtils.applyFont(this);
     }
 
     /**
@@ -48,15 +48,15 @@ public class EpisodeCard2 extends BaseCardView {
             if (!TextUtils.isEmpty(episodeItem.getImageUrl())) {
                 ImageLoader.getInstance().loadImage(episodeItem.getImageUrl(), new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onLoadStarted(String str, View view) {
+                    public void onLoadingStarted(String str, View view) {
                     }
 
                     @Override
-                    public void onLoadFailed(String str, View view) {
+                    public void onLoadingFailed(String str, View view) {
                     }
 
                     @Override
-                    public void onLoadComplete(String str, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String str, View view, Bitmap bitmap) {
                         // Switch to crop only for the real bitmap; the placeholder stays centered
                         // and unscaled.
                         EpisodeCard2.this.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);

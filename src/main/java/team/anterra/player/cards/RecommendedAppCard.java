@@ -2,8 +2,8 @@ package team.anterra.player.cards;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.BaseCardView;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.BaseCardView;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,14 +57,14 @@ public class RecommendedAppCard extends CardBase {
         favicon.setImageDrawable(item.app.fromOperator ? operatorIcon : userIcon);
         if (!TextUtils.isEmpty(item.app.faviconUrl)) {
             favicon.setVisibility(VISIBLE);
-            ImageLoader.getInstance().displayImage(favicon, item.app.faviconUrl);
+            ImageLoader.getInstance().load(item.app.faviconUrl, favicon);
         } else {
             favicon.setVisibility(GONE);
         }
         // Clears the old image so a reused card does not show the previous app's icon while the
         // new one loads.
         iconView.setImageDrawable(null);
-        ImageLoader.getInstance().displayImage(iconView, item.app.iconUrl);
+        ImageLoader.getInstance().load(item.app.iconUrl, iconView);
         titleView.setText(item.app.title);
         if (!TextUtils.isEmpty(item.app.badge)) {
             Badge badge = new Badge(item.app.badge);
@@ -89,7 +89,7 @@ public class RecommendedAppCard extends CardBase {
         downloadView = findViewById(R.id.download);
         progressView = findViewById(R.id.progress_download);
         progressView.setVisibility(GONE);
-        ViewUtils.applyFonts(this);
+        ViewUtils.applyFont(this);
         titleView.setAllCaps(false);
 
         bindFocusTarget(titleView, (View) titleView.getParent());

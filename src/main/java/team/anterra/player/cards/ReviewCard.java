@@ -1,7 +1,7 @@
 package team.anterra.player.cards;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.BaseCardView;
+import androidx.leanback.widget.BaseCardView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RatingBar;
@@ -38,9 +38,9 @@ public class ReviewCard extends CardBase {
         reviewText = (TextView) card.findViewById(R.id.review);
         authorText = (TextView) card.findViewById(R.id.author);
         ratingBar = (RatingBar) card.findViewById(R.id.rating);
-        ViewUtils.applyFonts(this);
+        ViewUtils.applyFont(this);
         // The review text gets fonts applied a second time, on its own.
-        ViewUtils.applyFonts(reviewText);
+        ViewUtils.applyFont(reviewText);
         // The author text auto-fits on focus, and the info container receives the focus colour.
         bindFocusTarget(authorText, findViewById(R.id.info_container));
         setupFocusListener();

@@ -3,8 +3,8 @@ package team.anterra.player.cards;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v17.leanback.widget.BaseCardView;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.BaseCardView;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,7 +66,7 @@ public class TagCard extends BaseCardView {
         setOnFocusChangeListener(this.focusListener);
         this.title = findViewById(R.id.title);
         this.icon = findViewById(R.id.icon);
-        ViewUtils.applyViewStyle(this);
+        ViewUtils.applyFont(this);
     }
 
     public void bindTag(TagItem tagItem) {

@@ -35,15 +35,15 @@ public class TrailerCard extends CardBase {
             if (!TextUtils.isEmpty(trailerItem.getImageUrl())) {
                 ImageLoader.getInstance().loadImage(trailerItem.getImageUrl(), new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onLoadStarted(String str, View view) {
+                    public void onLoadingStarted(String str, View view) {
                     }
 
                     @Override
-                    public void onLoadFailed(String str, View view) {
+                    public void onLoadingFailed(String str, View view) {
                     }
 
                     @Override
-                    public void onLoadComplete(String str, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String str, View view, Bitmap bitmap) {
                         TrailerCard.this.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         TrailerCard.this.thumb.setImageBitmap(bitmap);
                     }
@@ -52,7 +52,7 @@ public class TrailerCard extends CardBase {
         }
         this.title.setText(trailerItem.getTitle());
         // Reapplies the view style after every bind, not just in initView.
-        ViewUtils.applyViewStyle(this);
+        ViewUtils.applyFont(this);
     }
 
     public void initView() {
@@ -60,7 +60,7 @@ public class TrailerCard extends CardBase {
         View inflate = LayoutInflater.from(getContext()).inflate(R.layout.card_trailer, this);
         this.title = inflate.findViewById(R.id.title);
         this.thumb = inflate.findViewById(R.id.thumb);
-        ViewUtils.applyViewStyle(this);
+        ViewUtils.applyFont(this);
         // Focus styling targets the title and its parent container.
         bindFocusTarget(this.title, (View) this.title.getParent());
         setupFocusListener();

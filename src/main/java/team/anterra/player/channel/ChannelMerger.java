@@ -171,7 +171,7 @@ public class ChannelMerger {
 
     public void saveGroups() {
         // remove old
-        ctx.getContentResolver().delete(BaseContentProvider.virtualPlaylistUri, null, null);
+        ctx.getContentResolver().delete(BaseContentProvider.VIRTUAL_PLAYLIST_URI, null, null);
 
         // save new
         BatchWriter batchWriter = new BatchWriter(500);
@@ -191,7 +191,7 @@ public class ChannelMerger {
             ContentValues cv = new ContentValues();
             cv.put("uid_channel", id);
             cv.put("splitid_channel", group);
-            batchWriter.add(BaseContentProvider.virtualPlaylistUri, cv);
+            batchWriter.add(BaseContentProvider.VIRTUAL_PLAYLIST_URI, cv);
         }
         batchWriter.flush();
     }

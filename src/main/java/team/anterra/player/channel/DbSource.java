@@ -38,18 +38,19 @@ public class DbSource extends BaseSource implements Serializable {
     public String catchupHost;
     public String catchupType;
     public String catchupTemplate;
-    public Integer flagV;
-    public Integer flagW;
-    public Integer flagX;
-    public Integer flagY;
-    public Integer flagZ;
-    public Integer flagA;
-    public Integer flagB;
+    public Integer catchupIconRes;
+    public Integer audioTrackIconRes;
+    public Integer parentControlIconRes;
+    public Integer subtitleIconRes;
+    public Integer actionIconRes;
+    public Integer teletextIconRes;
+    public Integer adsIconRes;
     public String userAgentItems;
     public String userAgentItemsFromSource;
     public Boolean sourceCatchupEnable;
     private Integer catchupTime;
     PlaylistType playlistType;
+    public long lastModified;
 
     public DbSource(String dbType) {
         super(dbType);
@@ -64,13 +65,13 @@ public class DbSource extends BaseSource implements Serializable {
 
         Integer def = 0;
 
-        flagV = def;
-        flagW = def;
-        flagX = def;
-        flagY = def;
-        flagZ = def;
-        flagA = def;
-        flagB = def;
+        catchupIconRes = def;
+        audioTrackIconRes = def;
+        parentControlIconRes = def;
+        subtitleIconRes = def;
+        actionIconRes = def;
+        teletextIconRes = def;
+        adsIconRes = def;
 
         userAgentItemsFromSource = "";
         userAgentItems = "";
@@ -97,8 +98,8 @@ public class DbSource extends BaseSource implements Serializable {
             // then createParser returns null.
             workSource = new DbSource(sourceCursor.getString(sourceCursor.getColumnIndex("typeapi")));
 
-            workSource.idSource = sourceCursor.getLong(sourceCursor.getColumnIndex("id_source"));
-            workSource.enabled = sourceCursor.getInt(sourceCursor.getColumnIndex("enable")) == 1;
+            workSource.sourceId = sourceCursor.getLong(sourceCursor.getColumnIndex("id_source"));
+            workSource.enable = sourceCursor.getInt(sourceCursor.getColumnIndex("enable")) == 1;
             workSource.visible = sourceCursor.getInt(sourceCursor.getColumnIndex("visible")) == 1;
 
             workSource.name = sourceCursor.getString(sourceCursor.getColumnIndex("name"));
@@ -204,7 +205,7 @@ public class DbSource extends BaseSource implements Serializable {
                 // This reads through the content provider while the transaction is open. dbSource
                 // is null if the row is missing, which would throw on the next line for a source
                 // that is not new.
-                DbSource dbSource = DbSource.loadById(context, idSource);
+                DbSource dbSource = DbSource.loadById(context, sourceId);
                 // Catchup settings from parsing overwrite the stored ones only on first load, or
                 // when the stored mode is DEFAULT. This keeps a user's manual catchup choice
                 // across reloads.
@@ -234,7 +235,7 @@ public class DbSource extends BaseSource implements Serializable {
                 updateSource.put("useragent_items_fromsource", this.userAgentItemsFromSource);
                 updateSource.put("internal_sources", playlistParser.isInternal() ? 1 : 0);
                 updateSource.put("logo", playlistParser.getLogo());
-                db.update("sources", updateSource, "id_source=" + idSource, null);
+                db.update("sources", updateSource, "id_source=" + sourceId, null);
 
                 db.setTransactionSuccessful();
             } finally {
@@ -257,13 +258,13 @@ public class DbSource extends BaseSource implements Serializable {
         if (CommonUtils.isStreamUrl(url)) {
             loadingResult = SourceLoader.load(url, Pair.create(login, password));
         } else {
-            loadingResult.data = StringUtils.readLocal(url);
+            loadingResult.content = StringUtils.readLocal(url);
         }
-        // isEmpty is checked before isError, so an empty result is reported as empty even if an
+        // isEmpty is checked before isSuccess, so an empty result is reported as empty even if an
         // error is also set.
         if (loadingResult.isEmpty()) {
             stringData = ToastUtils.formatMessage(context.getString(R.string.toast_debug_empty_loading_playlist), "", url);
-        } else if (loadingResult.isError()) {
+        } else if (!loadingResult.isSuccess()) {
             CommonUtils.logDebug("ANT:DbSource", "Error loading playlist: " + url);
             stringData = ToastUtils.formatMessage(loadingResult.getErrorMessage() + context.getString(R.string.toast_debug_error_loading_playlist), name, url);
         } else {
@@ -274,7 +275,7 @@ public class DbSource extends BaseSource implements Serializable {
                 ToastUtils.postDebug(context, ToastUtils.formatMessage(context.getString(R.string.toast_debug_start_parsing_playlist), name, url));
 
             // The update time is saved only when at least one channel was stored.
-            if (saveChannels(context, loadingResult.data, iid)) {
+            if (saveChannels(context, loadingResult.content, iid)) {
                 RefreshSettingsFragment.savePlaylistUpdateTime(context);
             }
             CommonUtils.logDebug("ANT:DbSource", "End parsing playlist: " + url);
@@ -293,7 +294,7 @@ public class DbSource extends BaseSource implements Serializable {
 
         if (CommonUtils.isStreamUrl(url)) {
             LoadResult loadingResult = SourceLoader.load(url, Pair.create(login, password));
-            data = loadingResult.data;
+            data = loadingResult.content;
         } else {
             data = StringUtils.readLocal(url);
         }

@@ -54,7 +54,7 @@ public class PlaylistManager {
         instance.clearAll();
         instance.rebuildChannels();
 
-        instance.onActivation(ActivityMain.PlayerState.NOT_ACTIVATE);
+        instance.setPlayerState(ActivityMain.PlayerState.NOT_ACTIVATE);
         return instance;
     }
 
@@ -264,7 +264,7 @@ public class PlaylistManager {
                 TvgidMode tvgidMode = e.getTvgidMode();
 
                 if (tvgidMode == TvgidMode.all || (tvgidMode == TvgidMode.internal && e.hasEpgSource())) {
-                    String identifier = e.getTvgId();
+                    String identifier = e.getIdentifier();
                     if (!TextUtils.isEmpty(identifier)) {
                         // In internal mode the tvg id is tied to the channel's own EPG source; in
                         // all mode 0 is stored as the source id.
@@ -311,7 +311,7 @@ public class PlaylistManager {
         return current;
     }
 
-    public Long getTimeOverride() {
+    public Long getStartAtOverride() {
         return timeOverride;
     }
 
@@ -471,7 +471,7 @@ public class PlaylistManager {
         ArrayList<ProgramItem> ch = copyChannels();
 
         for (ProgramItem ci : ch) {
-            if (ci.getCode().equals(code)) {
+            if (ci.getIdentifier().equals(code)) {
                 return ci;
             }
         }
@@ -528,15 +528,15 @@ public class PlaylistManager {
 
     }
 
-    public void onActivation(ActivityMain.PlayerState state) {
+    public void setPlayerState(ActivityMain.PlayerState state) {
 
     }
 
-    public void setCurrentChannel(ProgramItem pi) {
+    public void reloadChannel(ProgramItem pi) {
         current = pi;
     }
 
-    public void setCurrent(ProgramItem pi, boolean record) {
+    public void setChannel(ProgramItem pi, boolean record) {
         this.current = pi;
         // Selecting a channel always resets the clock to now and returns to live mode.
         this.position.setTime(ApplicationBase.getCurrentTimeMillis());
@@ -545,8 +545,8 @@ public class PlaylistManager {
     }
 
     // текущий последний выбранный канал
-    public void setCurrentAt(ProgramItem pi, boolean record, Long time) {
-        setCurrent(pi, record);
+    public void setChannel(ProgramItem pi, boolean record, Long time) {
+        setChannel(pi, record);
         // The clock is moved to the requested time; archive mode is set only if the new channel
         // has an archive.
         position.setTime(time);
@@ -555,14 +555,14 @@ public class PlaylistManager {
 
     }
 
-    public boolean isCurrentLive(ProgramItem pi) {
+    public boolean wasPlayed(ProgramItem pi) {
         return mode != null && current != null && pi != null &&
                 !TextUtils.isEmpty(current.getIdentifier()) && !TextUtils.isEmpty(pi.getIdentifier())
                 && mode == PlayMode.live
                 && current.getIdentifier().equals(pi.getIdentifier());
     }
 
-    public void syncTimeOverride() {
+    public void startTimeshift() {
         setTimeOverride(position.getTime());
     }
 
@@ -599,7 +599,7 @@ public class PlaylistManager {
         return result;
     }
 
-    public EpgEvent currentProgram() {
+    public EpgEvent getCurrentProgram() {
         EpgEvent result = null;
         if (hasArchive() && current != null) {
             result = programAt(current, getTime());

@@ -1,7 +1,7 @@
 package team.anterra.player.deals;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -43,10 +43,10 @@ public class DealWork extends Worker {
     }
 
     /**
-     * A refreshPeriod of 0 means 6 hours (21600 seconds); flush runs at once with no delay.
+     * A refreshDescription of 0 means 6 hours (21600 seconds); flush runs at once with no delay.
      */
     public static void enqueue(boolean flush, DbSource source) {
-        long delaySeconds = source.refreshPeriod;
+        long delaySeconds = source.refreshDescription;
         Data inputData = new Data.Builder()
                 .putLong(sourceIdKey, source.sourceId)
                 .build();
@@ -92,10 +92,10 @@ public class DealWork extends Worker {
             // Stream URLs are fetched with the source credentials to get the deal URL; other URLs
             // are parsed locally.
             if (CommonUtils.isStreamUrl(url)) {
-                LoadResult result = SourceLoader.loadWithCredentials(url, Pair.create(source.username, source.password));
-                cloudDealUrl = result.isSuccess() ? result.url : null;
+                LoadResult result = SourceLoader.loadWithCredentials(url, Pair.create(source.login, source.password));
+                cloudDealUrl = result.isSuccess() ? result.content : null;
             } else {
-                cloudDealUrl = StringUtils.parseUrl(url);
+                cloudDealUrl = StringUtils.readLocal(url);
             }
 
             if (!TextUtils.isEmpty(cloudDealUrl)) {

@@ -1,7 +1,7 @@
 package team.anterra.player.deals;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -79,7 +79,7 @@ public class ListSourcesDealsWork extends Worker {
                     @Override
                     public void onError(boolean debug, LoadResult loadResult, String sourceUrl) {
                         if (debug) {
-                            ToastUtils.postError(appContext, ToastUtils.formatMessage(loadResult.getMessage() + appContext.getString(R.string.toast_debug_error_loading_sources_deals), "", sourceUrl));
+                            ToastUtils.postError(appContext, ToastUtils.formatMessage(loadResult.getErrorMessage() + appContext.getString(R.string.toast_debug_error_loading_sources_deals), "", sourceUrl));
                         }
                     }
 

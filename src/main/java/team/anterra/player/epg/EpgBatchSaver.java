@@ -67,9 +67,9 @@ public class EpgBatchSaver {
         this.normalizer = new ChannelControlListener();
         this.flushDelayMs = 5000;
 
-        this.uploader = new BatchWriter(10000, new BatchWriter.WriteCallback() {
+        this.uploader = new BatchWriter(10000, new BatchWriter.Callback() {
             @Override
-            public void write(Object uri, ContentValues[] cv) {
+            public void onBatch(Object uri, ContentValues[] cv) {
                 context.getContentResolver().bulkInsert((Uri) uri, cv);
             }
         });
@@ -78,7 +78,7 @@ public class EpgBatchSaver {
     }
 
     private String getChannelId() {
-        return channel != null ? channel.getEpgId() : "";
+        return channel != null ? channel.getIdentifier() : "";
     }
 
     /**
@@ -173,21 +173,21 @@ public class EpgBatchSaver {
                 if (!cursor.moveToFirst()) {
                     long newChannelId = EpgDatabase.nextId(context);
                     ChannelEntry entry = new ChannelEntry(2147483647L);
-                    entry.setNameAndCode("", this.channel.getEpgId());
-                    entry.setUid(newChannelId);
-                    entry.setEpgId(channelId);
-                    uploader.enqueue(EPGContentProvider.channelsUri, EpgDatabase.channelValues(entry));
-                    uploader.enqueue(EPGContentProvider.multidataUri, EpgDatabase.channelMultiValues(entry));
+                    entry.setNameAndCode("", this.channel.getIdentifier());
+                    entry.setId(newChannelId);
+                    entry.setCode(channelId);
+                    uploader.add(EPGContentProvider.channelsUri, EpgDatabase.channelValues(entry));
+                    uploader.add(EPGContentProvider.multidataUri, EpgDatabase.channelMultiValues(entry));
                 }
                 cursor.close();
 
                 for (EpgEvent entry : pendingPrograms) {
-                    uploader.enqueue(EPGContentProvider.programsUri, EpgDatabase.programValues(entry));
-                    uploader.enqueue(EPGContentProvider.multidataUri, EpgDatabase.programMultiValues(entry));
+                    uploader.add(EPGContentProvider.programsUri, EpgDatabase.programValues(entry));
+                    uploader.add(EPGContentProvider.multidataUri, EpgDatabase.programMultiValues(entry));
                 }
 
                 for (Pair<Long, MultiKeyValue> pair : pendingMultiKeys) {
-                    uploader.enqueue(EPGContentProvider.multidataUri, EpgDatabase.multiKeyValues(pair.first, pair.second));
+                    uploader.add(EPGContentProvider.multidataUri, EpgDatabase.multiKeyValues(pair.first, pair.second));
                 }
 
                 // Writes everything queued inside the open transaction; an exception rolls it

@@ -72,16 +72,16 @@ public class EpgDatabase extends SQLiteOpenHelper implements BaseColumns {
     /**
      * Null lists and empty strings are skipped, so a language with no values adds no rows.
      */
-    public static ArrayList<ContentValues> listMultiValues(long multiDataId, ListMultiKeyValue value) {
+    public static ArrayList<ContentValues> listMultiValues(long multiDataId, ListMultiKeyValue<String, String> value) {
         ArrayList<ContentValues> result = new ArrayList<>();
-        for (Map.Entry<String, ListMultiKeyValue.ValueList> entry : value.mValues.entrySet()) {
+        for (Map.Entry<String, ListMultiKeyValue.ValueList<String>> entry : value.mValues.entrySet()) {
             String language = entry.getKey();
             ArrayList<String> values = entry.getValue();
             if (values != null) {
                 for (String s: values) {
                     if (!TextUtils.isEmpty(s)) {
                         ContentValues vals = new ContentValues();
-                        vals.put("field_type", value.mTypeField);
+                        vals.put("field_type", value.typeField);
                         vals.put("id_multidata", multiDataId);
                         vals.put("language", language);
                         vals.put("value", s);
@@ -104,7 +104,7 @@ public class EpgDatabase extends SQLiteOpenHelper implements BaseColumns {
             String v = entry.getValue();
             if (!TextUtils.isEmpty(v)) {
                 ContentValues vals = new ContentValues();
-                vals.put("field_type", value.mTypeField);
+                vals.put("field_type", value.typeField);
                 vals.put("id_multidata", multiDataId);
                 vals.put("language", language);
                 vals.put("value", v);
@@ -331,25 +331,25 @@ public class EpgDatabase extends SQLiteOpenHelper implements BaseColumns {
 
     public static void deleteCrossChannelsByFieldAndSource(Context context, String field_type, Long epgSourceId) {
         String where = "field_type=? AND id_epgsource=" + epgSourceId;
-        context.getContentResolver().delete(EPGContentProvider.URI_CROSSCHANNELS, where, new String[] {field_type});
+        context.getContentResolver().delete(EPGContentProvider.crossChannelsUri, where, new String[] {field_type});
     }
 
     // Checks both EPG sources and playlist sources, also matching the url with or without "www."
     public static boolean hasUrl(Context context, String url) {
         String where = "url=?";
         String[] whereArgs = new String[] {url};
-        if (CommonUtils.isWebUrl(url)) {
+        if (CommonUtils.isStreamUrl(url)) {
             String altUrl = url.contains("//www.") ? url.replace("//www.", "//") : url.replace("//", "//www.");
             where = where + " or url=?";
             whereArgs = new String[] {url, altUrl};
         }
         boolean result = false;
-        Cursor cursor = context.getContentResolver().query(EPGContentProvider.URI_EPGSOURCES, null, where, whereArgs, null);
+        Cursor cursor = context.getContentResolver().query(EPGContentProvider.sourcesUri, null, where, whereArgs, null);
         if (cursor.moveToFirst()) {
             result = true;
         }
         cursor.close();
-        cursor = context.getContentResolver().query(BaseContentProvider.URI_SOURCES, null, where, whereArgs, null);
+        cursor = context.getContentResolver().query(BaseContentProvider.SOURCES_URI, null, where, whereArgs, null);
         if (cursor.moveToFirst()) {
             result = true;
         }
@@ -449,7 +449,7 @@ public class EpgDatabase extends SQLiteOpenHelper implements BaseColumns {
 
     public static void deleteCrossChannelsByField(Context context, String field_type) {
         String where = "field_type=?";
-        context.getContentResolver().delete(EPGContentProvider.URI_CROSSCHANNELS, where, new String[] {field_type});
+        context.getContentResolver().delete(EPGContentProvider.crossChannelsUri, where, new String[] {field_type});
     }
 
     public static ArrayList<Pair<String, String>> getSourcesByType(Context context, String type) {
@@ -554,7 +554,7 @@ public class EpgDatabase extends SQLiteOpenHelper implements BaseColumns {
     // The starting value is read once from the provider, later ids are counted in memory
     public static synchronized Long nextId(Context context) {
         if (lastId == null) {
-            Cursor cursor = context.getContentResolver().query(EPGContentProvider.URI_LAST_ID, null, null, null, null);
+            Cursor cursor = context.getContentResolver().query(EPGContentProvider.multidataMaxIdUri, null, null, null, null);
             if (cursor.moveToFirst()) {
                 lastId = cursor.getLong(0);
             }

@@ -158,7 +158,7 @@ public class EpgEvent implements Serializable {
         producers = new MultiKeyValue(37, true);
         genre = new MultiKeyValue(38, true);
         country = new MultiKeyValue(39, true);
-        duration = new MultiKeyValue(42, true);
+        this.duration = new MultiKeyValue(42, true);
         year = new MultiKeyValue(41, true);
         originalTitle = new MultiKeyValue(43, true);
 
@@ -439,7 +439,7 @@ public class EpgEvent implements Serializable {
 
 
     public String getMetaLine() {
-        return StringUtils.joinParts(
+        return StringUtils.join(", ",
                 language.getDefaultValue(),
                 subtitle.getDefaultValue(),
                 ageRating.getDefaultValue(),
@@ -461,7 +461,7 @@ public class EpgEvent implements Serializable {
     }
 
     public String getGenreInfo() {
-        return StringUtils.joinParts(
+        return StringUtils.join(", ",
                 ageRating.getDefaultValue(),
                 category.getDefaultValue(),
                 subtitle.getDefaultValue(),

@@ -159,7 +159,7 @@ public class EpgSource extends BaseSource implements Serializable {
                         logDebugIfEnabled(ctx, ctx.getString(R.string.toast_debug_end_loading_epg), lDebug);
                         epgFile = file;
                     } else
-                        logDebug(ctx, new StringBuilder().append(lr.getMessage()).append(ctx.getString(R.string.toast_debug_error_loading_epg)).toString(), lDebug);
+                        logDebug(ctx, new StringBuilder().append(lr.getErrorMessage()).append(ctx.getString(R.string.toast_debug_error_loading_epg)).toString(), lDebug);
                 } else {
                     epgFile = new File(this.url);
                 }
@@ -200,7 +200,7 @@ public class EpgSource extends BaseSource implements Serializable {
 
     @Override
     public void load(Long id) {
-        Uri uri = ContentUris.withAppendedId(EPGContentProvider.SOURCES_URI, id);
+        Uri uri = ContentUris.withAppendedId(EPGContentProvider.sourcesUri, id);
         Cursor cursor = ApplicationBase.getAppContext().getContentResolver().query(uri, null, null, null, null);
 
         if (cursor.moveToFirst()) {
@@ -267,7 +267,7 @@ public class EpgSource extends BaseSource implements Serializable {
             values.put("name", this.name);
         }
 
-        ctx.getContentResolver().update(EPGContentProvider.SOURCES_URI,
+        ctx.getContentResolver().update(EPGContentProvider.sourcesUri,
                 values,
                 new StringBuilder().append("id_epgsource")
                         .append("=?").toString(),
@@ -292,7 +292,7 @@ public class EpgSource extends BaseSource implements Serializable {
     @Override
     public Long findIdByUrl() {
         Long resId = 0L;
-        Uri uri = EPGContentProvider.SOURCES_URI;
+        Uri uri = EPGContentProvider.sourcesUri;
         String alternativeUrl = this.url.contains("//www.") ? this.url.replace("//www.", "//") : this.url.replace("//", "//www.");
         String where = new StringBuilder("url=?").append(" or ")
                 .append("url=?").toString();
@@ -317,14 +317,14 @@ public class EpgSource extends BaseSource implements Serializable {
 
     @Override
     public synchronized long save() {
-        Uri uri = EPGContentProvider.SOURCES_URI;
+        Uri uri = EPGContentProvider.sourcesUri;
         ContentResolver contentResolver = ApplicationBase.getAppContext().getContentResolver();
         Long id = findIdByUrl();
         // A new row is inserted only when the URL is non-empty and no row with this URL (or its
         // www variant) exists; otherwise the existing row, or id 0 when the URL is empty, is
         // updated.
         if (hasUrl() && id == 0L) {
-            Cursor cursor = contentResolver.query(EPGContentProvider.MAX_SOURCE_ID_URI, null, null, null, null);
+            Cursor cursor = contentResolver.query(EPGContentProvider.epgSourceMaxIdUri, null, null, null, null);
             if (cursor.moveToFirst()) {
                 // The new id is one above the current maximum; with an empty table sourceId stays
                 // as it was.

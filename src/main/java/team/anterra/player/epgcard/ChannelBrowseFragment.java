@@ -1,18 +1,18 @@
 package team.anterra.player.epgcard;
 
 import android.os.Bundle;
-import android.support.v17.leanback.app.BrowseSupportFragment;
-import android.support.v17.leanback.widget.BaseGridView;
-import android.support.v17.leanback.widget.ObjectAdapter;
-import android.support.v17.leanback.widget.OnChildLaidOutListener;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.OnItemViewSelectedListener;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.VerticalGridPresenter;
-import android.support.v17.leanback.widget.VerticalGridView;
-import android.support.v4.app.Fragment;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnChildLaidOutListener;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridPresenter;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,7 +141,7 @@ public class ChannelBrowseFragment extends Fragment implements BrowseSupportFrag
         }
     }
 
-    public void setContentPadding(int x) {
+    public void setSidePadding(int x) {
         contentPadding = x;
         applyDockPadding(contentPadding);
     }
@@ -151,7 +151,7 @@ public class ChannelBrowseFragment extends Fragment implements BrowseSupportFrag
      * The item's edge is held a fixed offset in pixels from the low window edge. A percent of -1
      * turns off percent alignment, so only the offset counts.
      */
-    public void configureAlignment(int offset, int lock) {
+    public void setMaxGridHeight(int offset, int lock) {
         scrollLockPosition = lock;
         VerticalGridView list = gridViewHolder.getGridView();
         if (list != null) {
@@ -171,7 +171,7 @@ public class ChannelBrowseFragment extends Fragment implements BrowseSupportFrag
      * Call only after the view is created. The top padding moves from the grid to its parent, and
      * clipping is turned off so items can still draw over that padded strip.
      */
-    public void setGridTopPadding(int px) {
+    public void setTopPadding(int px) {
         ViewGroup grid = gridViewHolder.getGridView();
         if (grid != null) {
             grid.setPadding(grid.getPaddingLeft(), 0, grid.getPaddingRight(), grid.getPaddingBottom());
@@ -202,7 +202,7 @@ public class ChannelBrowseFragment extends Fragment implements BrowseSupportFrag
         gridDock.requestLayout();
     }
 
-    public void setPendingPosition(int position) {
+    public void setInitialPosition(int position) {
         pendingPosition = position;
     }
 

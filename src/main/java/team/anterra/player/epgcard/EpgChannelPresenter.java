@@ -8,15 +8,15 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.support.v17.leanback.widget.DetailsOverviewLogoPresenter;
-import android.support.v17.leanback.widget.FullWidthDetailsOverviewRowPresenter;
-import android.support.v17.leanback.widget.HorizontalGridView;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.animation.FastOutSlowInInterpolator;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.DetailsOverviewLogoPresenter;
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter;
+import androidx.leanback.widget.HorizontalGridView;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.Layout;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
@@ -360,7 +360,7 @@ public class EpgChannelPresenter extends FullWidthDetailsOverviewRowPresenter {
 
         List<OrbLayout.Orb> orbs = new ArrayList<>();
 
-        // The orb codes below are the values given to onOrbClick; each code maps to the result set
+        // The orb codes below are the values given to onOrbClicked; each code maps to the result set
         // on the activity.
         orbs.add(new OrbLayout.Orb(1, colorAccent,
                 AppCompatResources.getDrawable(activity, R.drawable.orb_search)));
@@ -380,7 +380,7 @@ public class EpgChannelPresenter extends FullWidthDetailsOverviewRowPresenter {
                     AppCompatResources.getDrawable(activity, R.drawable.orb_playercontrols)));
         }
 
-        orbMenu = OrbLayout.createOrbMenu(activity, root,
+        orbMenu = OrbLayout.create(activity, root,
                 orbs.toArray(new OrbLayout.Orb[0]),
                 new OrbLayout.OrbListener() {
                     @Override
@@ -389,7 +389,7 @@ public class EpgChannelPresenter extends FullWidthDetailsOverviewRowPresenter {
                     }
 
                     @Override
-                    public void onOrbClick(int code) {
+                    public void onOrbClicked(int code) {
 
                         switch (code) {
                             case 1:
@@ -758,17 +758,17 @@ public class EpgChannelPresenter extends FullWidthDetailsOverviewRowPresenter {
         // The default case sits with STATE_FULL, so any unexpected state places the logo as in the
         // full card.
         switch (viewHolder.getState()) {
-            case ViewHolder.STATE_SMALL:
+            case FullWidthDetailsOverviewRowPresenter.STATE_SMALL:
                 targetTopMargin = 0;
                 break;
-            case ViewHolder.STATE_FULL:
+            case FullWidthDetailsOverviewRowPresenter.STATE_FULL:
             default:
                 // Centres the logo on the lower edge of the blank area, taking half the logo
                 // height from that edge and then applying the vertical correction.
                 targetTopMargin = logoView.getResources().getDimensionPixelSize(R.dimen.lb_details_v2_blank_height) -
                         marginLayoutParams.height / 2 - logoVerticalCorrection;
                 break;
-            case ViewHolder.STATE_HALF:
+            case FullWidthDetailsOverviewRowPresenter.STATE_HALF:
                 targetTopMargin = logoView.getResources().getDimensionPixelSize(R.dimen.lb_details_v2_blank_height) +
                         logoView.getResources().getDimensionPixelSize(R.dimen.lb_details_v2_actions_height) +
                         logoView.getResources().getDimensionPixelSize(R.dimen.lb_details_v2_description_margin_top);
@@ -799,7 +799,7 @@ public class EpgChannelPresenter extends FullWidthDetailsOverviewRowPresenter {
         // This clears only view Animation objects, not the ViewPropertyAnimator started below,
         // which a new animate() call replaces on the same properties.
         channelInfoView.clearAnimation();
-        if (oldState == ViewHolder.STATE_FULL) {
+        if (oldState == FullWidthDetailsOverviewRowPresenter.STATE_FULL) {
             // Moving away from the full state slides the channel info up by half the screen width
             // and fades it out.
             channelInfoView.animate()
@@ -827,7 +827,7 @@ public class EpgChannelPresenter extends FullWidthDetailsOverviewRowPresenter {
         // than full slides the title back down by the same relative amount.
         titleHidden = true;
         // The logo counts as resting only in the half state; isLogoMoved reports the opposite.
-        logoAtRest = viewHolder.getState() == ViewHolder.STATE_HALF;
+        logoAtRest = viewHolder.getState() == FullWidthDetailsOverviewRowPresenter.STATE_HALF;
     }
 
 

@@ -1,7 +1,7 @@
 package team.anterra.player.limits;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import androidx.work.Data;
@@ -80,7 +80,7 @@ public class LimitWork extends Worker {
         // Left null so parseLimits reads the version from the downloaded JSON.
         Integer sourceVersion = null;
         LoadResult load = SourceLoader.load(input_url);
-        if (load.hasError()) {
+        if (!load.isSuccess()) {
             String error = ToastUtils.formatMessage(load.getErrorMessage() + context.getString(R.string.toast_debug_error_loading_list_limits), "", input_url);
             ToastUtils.postError(context, error);
         } else if (load.isEmpty()) {
@@ -102,7 +102,7 @@ public class LimitWork extends Worker {
                         String text = ToastUtils.formatMessage(context.getString(R.string.toast_debug_empty_loading_limits), "", url);
                         ToastUtils.postDebug(context, text);
                     }
-                } else if (load.hasError()) {
+                } else if (!load.isSuccess()) {
                     String error = ToastUtils.formatMessage(context.getString(R.string.toast_debug_error_loading_list_limits), "", url);
                     ToastUtils.postError(context, error);
                 }

@@ -13,7 +13,7 @@ import team.anterra.player.limits.model.LimitsState;
 import team.anterra.player.limits.model.ListLimitRule;
 import team.anterra.player.limits.model.TimeLimitRule;
 import team.anterra.player.util.DeviceInfo;
-import team.anterra.player.util.StringUtils;
+import team.anterra.player.util.CommonUtils;
 
 /**
  * Applies rules from a JSON limits document to LimitsHolder and returns the seconds until the next
@@ -80,7 +80,7 @@ public class LimitsParser {
         // makes the JSON parse fail and changes nothing.
         int raw = context.getResources().getIdentifier("limits", "raw", context.getPackageName());
         if (raw > 0)
-            return StringUtils.readRawResource(context, raw);
+            return CommonUtils.readRawResource(context, raw);
         else
             return null;
     }

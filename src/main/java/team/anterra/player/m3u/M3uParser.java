@@ -305,8 +305,8 @@ public class M3uParser extends PlaylistParser {
                 for (String url : prop.second.split(",")) {
                     setLoadingEpg(true);
 
-                    EpgSource item = new EpgSource(source.mode, "xmltv");
-                    item.refreshSeconds = EpgSource.oneDaySeconds;
+                    EpgSource item = new EpgSource(source.type, "xmltv");
+                    item.refreshDescription = EpgSource.oneDaySeconds;
                     item.url = url.trim();
                     long id = item.save();
                     if (prop.second.split(",").length == 1) {
@@ -315,7 +315,7 @@ public class M3uParser extends PlaylistParser {
                 }
                 EpgCheckerWork.cancelWork();
             } else if (prop.first.equalsIgnoreCase("playlist-logo")) {
-                source.playlistLogo = prop.second;
+                source.logo = prop.second;
             } else if (prop.first.equalsIgnoreCase("playlist-name")) {
                 playlistName = prop.second;
             } else if (prop.first.equalsIgnoreCase("group-title")) {
@@ -431,11 +431,11 @@ public class M3uParser extends PlaylistParser {
             } else if (currentChannel != null && !TextUtils.isEmpty(line)) {
                 ChannelInfo info = new ChannelInfo(line);
 
-                // Catchup is applied only when the source allows it and, for modes "PO" and "P",
+                // Catchup is applied only when the source allows it and, for types "PO" and "P",
                 // only when the matching feature is on. Otherwise all catchup fields are blanked.
                 if (source.sourceCatchupEnable &&
-                        (!source.mode.equals("PO") || PlayerFeatures.isPoEnabled()) &&
-                        (!source.mode.equals("P") || PlayerFeatures.isPEnabled())
+                        (!source.type.equals("PO") || PlayerFeatures.isPoEnabled()) &&
+                        (!source.type.equals("P") || PlayerFeatures.isPEnabled())
                 ) {
                     // A per-channel value wins whenever it is non-null; otherwise the playlist
                     // value is used.
@@ -550,8 +550,8 @@ public class M3uParser extends PlaylistParser {
 
         // startId must be non-null here, since this runs for every parse with content, even when
         // it has no #EXTINF.
-        currentChannel = new Channel(source.getId(), startId.toString());
-        if (!TextUtils.isEmpty(currentChannel.getTvgId())){
+        currentChannel = new Channel(source.sourceId, startId.toString());
+        if (!TextUtils.isEmpty(currentChannel.getIdentifier())){
             currentChannel.setChannelNumber(channelCount.toString());
         }
 

@@ -1,7 +1,7 @@
 package team.anterra.player.overlay;
 
 import android.content.Context;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.util.TypedValue;

@@ -3,7 +3,7 @@ package team.anterra.player.overlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -140,7 +140,7 @@ public class LogoRenderer {
                 }
                 break;
         }
-        ViewUtils.applyDefaults(v);
+        ViewUtils.applyFont(v);
         return v;
     }
 
@@ -158,12 +158,12 @@ public class LogoRenderer {
         } else {
             ImageLoader.getInstance().loadImage(logoUrl, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onLoadStarted(String url, View loadingView) {
+                public void onLoadingStarted(String url, View loadingView) {
 
                 }
 
                 @Override
-                public void onLoadComplete(String url, View loadingView, Bitmap loadedBitmap) {
+                public void onLoadingComplete(String url, View loadingView, Bitmap loadedBitmap) {
                     View vc = createLogoView(context, logoStyle, height, loadedBitmap, logoText, badge, defaultTextColor);
                     Bitmap b = viewToBitmap(vc);
                     showBitmap(imageView, b);
@@ -171,7 +171,7 @@ public class LogoRenderer {
                 }
 
                 @Override
-                public void onLoadFailed(String url, View loadingView) {
+                public void onLoadingFailed(String url, View loadingView) {
 
                     View vc = createLogoView(context, logoStyle, height, null, logoText, badge, defaultTextColor);
                     Bitmap b = viewToBitmap(vc);
@@ -197,12 +197,12 @@ public class LogoRenderer {
         } else {
             ImageLoader.getInstance().loadImage(logoUrl, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onLoadStarted(String url, View loadingView) {
+                public void onLoadingStarted(String url, View loadingView) {
 
                 }
 
                 @Override
-                public void onLoadComplete(String url, View loadingView, Bitmap loadedBitmap) {
+                public void onLoadingComplete(String url, View loadingView, Bitmap loadedBitmap) {
                     View vc = createLogoView(context, logoStyle, height, loadedBitmap, logoText, info.getSingleItem(), defaultTextColor);
                     Bitmap b = viewToBitmap(vc);
                     showBitmap(imageView, b);
@@ -210,7 +210,7 @@ public class LogoRenderer {
                 }
 
                 @Override
-                public void onLoadFailed(String url, View loadingView) {
+                public void onLoadingFailed(String url, View loadingView) {
 
                     View vc = createLogoView(context, logoStyle, height, null, logoText, info.getSingleItem(), defaultTextColor);
                     Bitmap b = viewToBitmap(vc);

@@ -24,14 +24,14 @@ public class ViewBuilder {
     public static View createArrowTextView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout view = (LinearLayout)inflater.inflate(R.layout.include_arrow_text, null);
-        ViewUtils.applyFontStyle(view, ViewUtils.FontStyle.light);
+        ViewUtils.applyFont(view, ViewUtils.FontStyle.light);
         return view;
     }
 
     public static View createArrowBackView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout view = (LinearLayout)inflater.inflate(R.layout.include_arrow_back, null);
-        ViewUtils.applyFontStyle(view, ViewUtils.FontStyle.light);
+        ViewUtils.applyFont(view, ViewUtils.FontStyle.light);
         return view;
     }
 
@@ -101,7 +101,7 @@ public class ViewBuilder {
                 awardsContainer.addView(iconView);
             }
         }
-        ViewUtils.applyFontStyle(ratingView, ViewUtils.FontStyle.light);
+        ViewUtils.applyFont(ratingView, ViewUtils.FontStyle.light);
         return ratingView;
     }
 

@@ -19,7 +19,7 @@ public class ProgramItem extends ChannelBase implements Serializable {
 
     public ProgramItem(Channel value) {
         copyFrom(value);
-        startTime = value.startTime;
+        startTime = value.getSourceId();
 
     }
 
@@ -61,6 +61,10 @@ public class ProgramItem extends ChannelBase implements Serializable {
         this.selected = origin.selected;
         this.name = origin.name;
         this.logo = origin.logo;
+        this.number = origin.number;
+        this.prefix = origin.prefix;
+        this.identifier = origin.identifier;
+        this.sourceId = origin.sourceId;
         if (sources != null) {
             sources.clear();
         }

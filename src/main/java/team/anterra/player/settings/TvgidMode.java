@@ -2,7 +2,7 @@ package team.anterra.player.settings;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import team.halva.android.stb.home.tvplayerplus.release.R;
 
@@ -10,19 +10,19 @@ public enum TvgidMode {
     no, internal, all;
 
     // Short codes, indexed by ordinal
-    private static String[] codes = {"i", "a", "n"};
+    private static String[] codes = {"n", "i", "a"};
 
     private static Integer[] labelIds = {
 
+            R.string.modetvgid_no,
             R.string.modetvgid_internal,
-            R.string.modetvgid_all,
-            R.string.modetvgid_no
+            R.string.modetvgid_all
     };
     public static int[] iconIds = {
 
+            R.drawable.ic_guideaction_source_tvgid_off,
             R.drawable.ic_guideaction_source_tvgid_in,
-            R.drawable.ic_guideaction_source_tvgid_all,
-            R.drawable.ic_guideaction_source_tvgid_off
+            R.drawable.ic_guideaction_source_tvgid_all
     };
 
     public static Integer getIconId(int index) {
@@ -56,6 +56,10 @@ public enum TvgidMode {
 
     public static TvgidMode getDefault() {
         return no;
+    }
+
+    public static String[] getCodes() {
+        return codes;
     }
 
     public static TvgidMode fromIndex(int index) {

@@ -7,15 +7,15 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
-import android.support.v17.leanback.widget.DiffCallback;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.annotation.NonNull;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.DiffCallback;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -483,7 +483,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                 for (Integer i=0; i<this.getActions().size(); i++) {
                     db.execSQL("UPDATE sources SET priority=? WHERE id_source=?", new String[] {String.valueOf(i), String.valueOf(this.getActions().get(i).getId())});
                 }
-                AppGroups.refreshGroups(getActivity());
+                ContentLoader.refreshAppRecommended();
             }
         }
 
@@ -609,7 +609,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                             // onResume.
                             boolean showApp=(choice == 0);
                             SettingsPrefs.setShowApp(context, showApp);
-                            AppGroups.refreshGroups(getActivity());
+                            ContentLoader.refreshAppRecommended();
                             needsRefresh = true;
                             // Marks both this settings list and the app data for refresh after the
                             // preference changes.
@@ -835,7 +835,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                                 // id_source is not changed.
                                 db.update("sources", cv, "id_source=? AND type='AO'", new String[]{sourceId.toString()});
                                 needsRefresh=true;
-                                AppGroups.refreshGroups(getActivity());
+                                ContentLoader.refreshAppRecommended();
                                 SettingsPrefs.flagRefreshNeeded();
                             }
                         }
@@ -1231,7 +1231,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
             SQLiteDatabase db=ChannelDatabase.getInstance(getActivity()).getWritableDatabase();
             BaseGuidedFragment nextFragment;
             String guidanceTitle = getGuidanceStylist().getTitleView().getText().toString();
-            FileChooserFragment fileChooserFragment;
+            FileBrowserFragment fileChooserFragment;
             ContentValues cv;
             switch ((int) action.getId()) {
                 case 10:
@@ -1300,7 +1300,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                                 // is still set at this point because the pop is queued, not
                                 // immediate.
                                 getFragmentManager().popBackStack();
-                                AppGroups.refreshGroups(getActivity());
+                                ContentLoader.refreshAppRecommended();
                             }
                         }
                     }
@@ -1318,7 +1318,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                     }
 
                     needsRefresh = true;
-                    AppGroups.refreshGroups(getActivity());
+                    ContentLoader.refreshAppRecommended();
                     getFragmentManager().popBackStack();
                     break;
                 case 12:
@@ -1453,14 +1453,14 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                     break;
                 case 7:
                     ToastUtils.showWarningRes(context, R.string.toast_load_from_file);
-                    fileChooserFragment = FileChooserFragment.newInstance(getGuidanceStylist().getTitleView().getText().toString(),
+                    fileChooserFragment = FileBrowserFragment.newInstance(getGuidanceStylist().getTitleView().getText().toString(),
                             getString(R.string.setting_sources_app_sourceselectfile_title),
                             getString(R.string.setting_sources_app_sourceselectfile_title_description),
                             getString(R.string.setting_sources_app_sourceselectfile_content_description),
                             "json",
                             sourceUrl);
                     nextFragment = fileChooserFragment;
-                    fileChooserFragment.setFileSelectListener(new FileChooserFragment.FileChooserListener() {
+                    fileChooserFragment.setFileSelectListener(new FileBrowserFragment.FileSelectListener() {
                         @Override
                         public void onFileSelected(File folder, FileBrowser.FileEntry file) {
 
@@ -1477,14 +1477,14 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                             }
                         }
                         @Override
-                        public void onFileAction(File folder, FileBrowser.FileEntry folder2) {
+                        public void onFileLongSelected(File folder, FileBrowser.FileEntry folder2) {
 
                         }
                     });
                     GuidedStepSupportFragment.add(getFragmentManager(), nextFragment);
                     break;
                 case 8:
-                    fileChooserFragment = FileChooserFragment.newInstance(getGuidanceStylist().getTitleView().getText().toString(),
+                    fileChooserFragment = FileBrowserFragment.newInstance(getGuidanceStylist().getTitleView().getText().toString(),
                             getString(R.string.setting_sources_app_sourcecopyfile_title),
                             getString(R.string.setting_sources_app_sourcecopyfile_title_description),
                             getString(R.string.setting_sources_app_sourcecopyfile_content_description),
@@ -1492,7 +1492,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                             "");
 
                     nextFragment = fileChooserFragment;
-                    fileChooserFragment.setFileSelectListener(new FileChooserFragment.FileChooserListener() {
+                    fileChooserFragment.setFileSelectListener(new FileBrowserFragment.FileSelectListener() {
                         @Override
                         public void onFileSelected(File folder, FileBrowser.FileEntry file) {
                             String url=folder.toString()+"/"+file.getName();
@@ -1534,7 +1534,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                             }
                         }
                         @Override
-                        public void onFileAction(File folder, FileBrowser.FileEntry folder2) {
+                        public void onFileLongSelected(File folder, FileBrowser.FileEntry folder2) {
 
                         }
                     });

@@ -6,17 +6,17 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.Html;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import media.player.decoder.DecoderType;
+import media.player.engine.DecoderType;
 import team.anterra.player.ApplicationBase;
 import team.anterra.player.PlayerFeatures;
 import team.anterra.player.SettingsPrefs;

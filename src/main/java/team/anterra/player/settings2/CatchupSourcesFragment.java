@@ -5,14 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.annotation.NonNull;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -681,7 +681,7 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
         switch ((int) action.getId()) {
             case MANUAL_ARCHIVE:
                 String query = buildSourcesQuery();
-                if (!ArchivePlaylistStep.hasPlaylists(activity, query)) {
+                if (!ArchivePlaylistStep.hasRows(activity, query)) {
                     ToastUtils.showErrorRes(getActivity(), R.string.empty_archive_playlist);
                     return;
                 }
@@ -693,9 +693,9 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
                         R.drawable.ic_guideaction_source_catchup_manual,
                         0,
                         query);
-                ((ArchivePlaylistStep) fragment).setPlaylistListener(new ArchivePlaylistStep.PlaylistPickedListener() {
+                ((ArchivePlaylistStep) fragment).setSourceListener(new ArchivePlaylistStep.PlaylistPickedListener() {
                     @Override
-                    public void onPicked(long id, String name, String logo) {
+                    public void onSourceSelected(long id, String name, String logo) {
                         GuidedStepSupportFragment.add(
                                 getFragmentManager(),
                                 SourceCatchupFragment.newInstance(id, name, true, getLogoUrl(id))

@@ -6,10 +6,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -348,10 +348,10 @@ public class ConnectionCheckFragment extends BaseGuidedFragment{
                                         // without a status and the loop stops.
                                         if (isCancelled())
                                             break;
-                                        if (loadResult.isValid()) {
+                                        if (loadResult.isSuccess()) {
                                             status = green(bold("Ok"));
                                         } else {
-                                            status = red(bold(loadResult.getError()));
+                                            status = red(bold(loadResult.getErrorMessage()));
                                             appendLine(status);
                                             // The error text is already written, so the shared
                                             // appendLine below is skipped.
@@ -424,7 +424,7 @@ public class ConnectionCheckFragment extends BaseGuidedFragment{
 
     private ArrayList<ListItem> cloudItems(String url, String text) {
         final LoadResult loadResult = SourceLoader.load(url);
-        if (loadResult.isValid()) {
+        if (loadResult.isSuccess()) {
             // Blank lines are skipped and do not use up a number. Three non-empty lines become
             // "#1", "#2" and "#3".
             final String[] lines = loadResult.content.split("\\n");
@@ -452,10 +452,10 @@ public class ConnectionCheckFragment extends BaseGuidedFragment{
         if (!TextUtils.isEmpty(title))
             result.add(new ListItem(title));
         final LoadResult loadResult = SourceLoader.load(url);
-        if (loadResult.isValid()) {
+        if (loadResult.isSuccess()) {
             // If the normalized content is empty, the result is the same as a failed load: a
             // subtitle plus the not-defined marker.
-            final String content = StringUtils.normalizeText(loadResult.content);
+            final String content = StringUtils.normalize(loadResult.content);
             if (!TextUtils.isEmpty(content))
                 result.add(new ListItem(text, content, true));
             else {
@@ -540,7 +540,7 @@ public class ConnectionCheckFragment extends BaseGuidedFragment{
                     items.addAll(buildSourceItems(context, PlayerFeatures.getAdsUrl(), context.getString(R.string.checkconnection_contacts), context.getString(R.string.source_subbrending_cloud)));
                     items.add(new ListItem(context.getString(R.string.checkconnection_contacts_cloud_branding_logos)));
 
-                    final BrandingConfig config = BrandingLiveData.getLiveData().getValue();
+                    final BrandingConfig config = BrandingLiveData.getInstance().getValue();
                     if (config != null) {
                         items.add(new ListItem(context.getString(R.string.checkconnection_cloud_brand_loading), config.loadingLogo));
                         items.add(new ListItem(context.getString(R.string.checkconnection_cloud_brandname_logo), config.contactLogo));

@@ -8,14 +8,14 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
-import android.support.v17.leanback.widget.DiffCallback;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.annotation.NonNull;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.DiffCallback;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
@@ -567,8 +567,8 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                     return;
                 case 12: {
                     ToastUtils.showWarningRes(context, R.string.toast_load_from_file);
-                    FileChooserFragment fragment = FileChooserFragment.newInstance(getGuidanceStylist().getTitleView().getText().toString(), getString(R.string.setting_sources_epg_sourceselectfile_title), getString(R.string.setting_sources_epg_sourceselectfile_title_description), getString(R.string.setting_sources_epg_sourceselectfile_content_description), "zip|gz|xml|xmltv", url);
-                    fragment.setListener(new FileChooserFragment.FileChooserListener() {
+                    FileBrowserFragment fragment = FileBrowserFragment.newInstance(getGuidanceStylist().getTitleView().getText().toString(), getString(R.string.setting_sources_epg_sourceselectfile_title), getString(R.string.setting_sources_epg_sourceselectfile_title_description), getString(R.string.setting_sources_epg_sourceselectfile_content_description), "zip|gz|xml|xmltv", url);
+                    fragment.setFileSelectListener(new FileBrowserFragment.FileSelectListener() {
                         @Override
                         public void onFileSelected(File folder, FileBrowser.FileEntry selectedFile) {
                             // The chosen file path becomes the url; nothing is copied.
@@ -582,15 +582,15 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                         }
 
                         @Override
-                        public void onDirectorySelected(File folder, FileBrowser.FileEntry selectedFile) {
+                        public void onFileLongSelected(File folder, FileBrowser.FileEntry selectedFile) {
                         }
                     });
                     GuidedStepSupportFragment.add(getFragmentManager(), fragment);
                     return;
                 }
                 case 13: {
-                    FileChooserFragment copyFragment = FileChooserFragment.newInstance(getGuidanceStylist().getTitleView().getText().toString(), getString(R.string.setting_sources_epg_sourcecopyfile_title), getString(R.string.setting_sources_epg_sourcecopyfile_title_description), getString(R.string.setting_sources_epg_sourcecopyfile_content_description), "zip|gz|xml|xmltv", url);
-                    copyFragment.setListener(new FileChooserFragment.FileChooserListener() {
+                    FileBrowserFragment copyFragment = FileBrowserFragment.newInstance(getGuidanceStylist().getTitleView().getText().toString(), getString(R.string.setting_sources_epg_sourcecopyfile_title), getString(R.string.setting_sources_epg_sourcecopyfile_title_description), getString(R.string.setting_sources_epg_sourcecopyfile_content_description), "zip|gz|xml|xmltv", url);
+                    copyFragment.setFileSelectListener(new FileBrowserFragment.FileSelectListener() {
                         @Override
                         public void onFileSelected(File parentDir, FileBrowser.FileEntry selectedFile) {
                             if (!CommonUtils.isValidSource(parentDir.toString() + "/" + selectedFile.getName())) {
@@ -600,7 +600,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                             getFragmentManager().popBackStack();
                             String file = selectedFile.getName();
                             File src = new File(parentDir, file);
-                            String ext = StringUtils.getFileExtension(file);
+                            String ext = StringUtils.getExtension(file);
                             // The extension is replaced wherever it appears in the name, e.g.
                             // "a.xml" becomes "a-copy{s}.xml". A name with no dot gets no "-copy"
                             // part, so every copy then uses the same name.
@@ -623,7 +623,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                         }
 
                         @Override
-                        public void onDirectorySelected(File parentDir, FileBrowser.FileEntry selectedFile) {
+                        public void onFileLongSelected(File parentDir, FileBrowser.FileEntry selectedFile) {
                         }
                     });
                     GuidedStepSupportFragment.add(getFragmentManager(), copyFragment);

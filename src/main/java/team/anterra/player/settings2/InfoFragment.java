@@ -1,7 +1,7 @@
 package team.anterra.player.settings2;
 
 import android.app.Activity;
-import android.arch.lifecycle.Observer;
+import androidx.lifecycle.Observer;
 import android.content.Context;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -11,15 +11,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
@@ -437,7 +437,7 @@ public class InfoFragment extends BaseGuidedFragment {
                 DialogHelper.showWarning(getActivity(), action.getTitle().toString(), DeviceInfo.getSystemInfoText(activity));
                 break;
             case 15:
-                DialogHelper.showWarning(getActivity(), action.getTitle().toString(), StringUtils.join(DeviceInfo.getDeviceInfoList(activity),": ", "\n"));
+                DialogHelper.showWarning(getActivity(), action.getTitle().toString(), StringUtils.formatPairs(DeviceInfo.getDeviceInfoList(activity),": ", "\n"));
                 break;
             case 18:
                 fragmentManager = getFragmentManager();

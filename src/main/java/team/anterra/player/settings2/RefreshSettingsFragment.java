@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.InputType;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class RefreshSettingsFragment extends BaseGuidedFragment {
     public static void saveUpdateTime(Context context, String key) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         ApplicationBase.getInstance();
-        editor.putLong(key, ApplicationBase.getCurrentTime())
+        editor.putLong(key, ApplicationBase.getCurrentTimeMillis())
                 .commit();
     }
 
@@ -370,14 +370,14 @@ public class RefreshSettingsFragment extends BaseGuidedFragment {
                 break;
             case ACTION_REFRESH_APPLICATIONS:
                 if (ContentLoader.isConnected()) {
-                    AppGroups.refreshAppGroups(activity);
+                    ContentLoader.refreshAppRecommended();
                     finishGuidedStepSupportFragments();
                     ToastUtils.postErrorRes(activity, R.string.toast_start_refresh_app);
                 }
                 break;
             case ACTION_REFRESH_DEALS:
                 if (ContentLoader.isConnected()) {
-                    DealsRefresher.refresh(getActivity());
+                    ContentLoader.refreshDeals();
                     finishGuidedStepSupportFragments();
                     ToastUtils.postErrorRes(activity, R.string.toast_start_refresh_deals);
                 }

@@ -3,13 +3,13 @@ package team.anterra.player.settings2;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidanceStylist.Guidance;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedAction.Builder;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.annotation.NonNull;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidanceStylist.Guidance;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedAction.Builder;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -17,7 +17,7 @@ import android.util.Patterns;
 
 import java.util.List;
 
-import engine.core.model.DecoderType;
+import media.player.engine.DecoderType;
 import team.anterra.player.ActivityMain;
 import team.anterra.player.ApplicationBase;
 import team.anterra.player.OptionLabels;
@@ -389,7 +389,7 @@ public class SettingsFragment extends BaseGuidedFragment {
                 if (PlayerFeatures.isHideNavigationBarEnabled())
                     actions.add(new Builder(context).id(ACTION_HIDE_NAVIGATIONBAR).icon(AppCompatResources.getDrawable(context, R.drawable.ic_guideaction_navbar)).title(getResources().getString(R.string.setting_interface_hidenavigationbar_title)).hasNext(true).build());
 
-                if (PlayerFeatures.isVoicePreferEnabled() && DeviceInfo.isVoiceSearchAvailable(context)) {
+                if (PlayerFeatures.isVoicePreferEnabled() && DeviceInfo.hasSpeechRecognizer(context)) {
                     actions.add(new Builder(context).id(ACTION_VOICE_PREFFER).icon(AppCompatResources.getDrawable(context, R.drawable.ic_guideaction_voicesearch)).title(getResources().getString(R.string.setting_base_voicepreffer_title)).hasNext(true).editable(false).build());
                 }
 
@@ -439,7 +439,7 @@ public class SettingsFragment extends BaseGuidedFragment {
 
         switch (actionId) {
             case ACTION_THEME:
-                choiceFragment = ChoiceFragment.newListInstance(getResources().getString(R.string.setting_interface_title), getResources().getString(R.string.setting_interface_theme_title), getResources().getString(R.string.setting_interface_theme_title_description), getResources().getString(R.string.setting_interface_theme_content_description), R.drawable.ic_settings_base, null, ThemeUtils.getThemeNames(), ThemeUtils.getCurrentTheme(), null);
+                choiceFragment = ChoiceFragment.newListInstance(getResources().getString(R.string.setting_interface_title), getResources().getString(R.string.setting_interface_theme_title), getResources().getString(R.string.setting_interface_theme_title_description), getResources().getString(R.string.setting_interface_theme_content_description), R.drawable.ic_settings_base, null, ThemeUtils.getThemeNames(), ThemeUtils.getTheme(), null);
                 choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                     @Override
                     public void onChoiceSelected(int position, Bundle extras) {
@@ -625,11 +625,11 @@ public class SettingsFragment extends BaseGuidedFragment {
                 int endIndex = 0;
                 int i = 0;
                 for (DecoderType dt : values) {
-                    labels[endIndex] = dt.getTitle(context);
+                    labels[endIndex] = dt.getDisplayName(context);
                     descriptions[endIndex] = dt.getDescription(context);
                     if (dt.ordinal() == startIndex)
                         i = endIndex;
-                    icons[endIndex] = dt.getIconId();
+                    icons[endIndex] = dt.getIconRes();
                     endIndex++;
                 }
 
@@ -855,7 +855,7 @@ public class SettingsFragment extends BaseGuidedFragment {
 
         GuidedAction action1 = findActionById(ACTION_DECODER);
         if (action1 != null) {
-            action1.setDescription(SettingsPrefs.getDefaultPlayer(context).getTitle(context));
+            action1.setDescription(SettingsPrefs.getDefaultPlayer(context).getDisplayName(context));
             notifyActionChanged(findActionPositionById(ACTION_DECODER));
         }
 

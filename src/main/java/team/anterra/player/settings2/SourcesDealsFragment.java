@@ -7,15 +7,15 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
-import android.support.v17.leanback.widget.DiffCallback;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.annotation.NonNull;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.DiffCallback;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -34,14 +34,14 @@ import team.anterra.player.ContentLoader;
 import team.anterra.player.OptionLabels;
 import team.anterra.player.PlayerFeatures;
 import team.anterra.player.StorageFiles;
-import team.anterra.player.UpdateManager;
+import team.anterra.player.SettingsPrefs;
 import team.anterra.player.deals.DealsRefresher;
 import team.anterra.player.epg.EpgDatabase;
 import team.anterra.player.epgcard.ChoiceFragment;
 import team.anterra.player.util.CommonUtils;
 import team.anterra.player.util.DialogHelper;
 import team.anterra.player.util.DrawableUtils;
-import team.anterra.player.util.FileListing;
+import team.anterra.player.util.FileBrowser;
 import team.anterra.player.util.ImageLoader;
 import team.anterra.player.util.SourceLoader;
 import team.anterra.player.util.StringUtils;
@@ -319,7 +319,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
           db.execSQL("UPDATE sources SET priority=? WHERE id_source=?", new String[]{String.valueOf(position), String.valueOf(action.getId())});
         }
         // Reloads deals so the new order takes effect.
-        DealsRefresher.refresh(getActivity());
+        ContentLoader.refreshDeals();
       }
     }
 
@@ -815,11 +815,11 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
           fragment = browser;
           listener = new FileBrowserFragment.FileSelectListener() {
             @Override
-            public void onFileHighlighted(File dir, FileListing.FileEntry fileEntry) {
+            public void onFileHighlighted(File dir, FileBrowser.FileEntry fileEntry) {
             }
 
             @Override
-            public void onFileSelected(File dir, FileListing.FileEntry fileEntry) {
+            public void onFileSelected(File dir, FileBrowser.FileEntry fileEntry) {
               // Accepts the file only if it is a valid source. The browser is closed first so the
               // row update lands on this screen.
               String selectedFile = dir.toString() + '/' + fileEntry.getName();
@@ -848,7 +848,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
           copyListener = new FileBrowserFragment.FileSelectListener() {
 
             @Override
-            public void onFileSelected(File dir, FileListing.FileEntry fileEntry) {
+            public void onFileSelected(File dir, FileBrowser.FileEntry fileEntry) {
               String selectedFile = dir.toString() + '/' + fileEntry.getName();
               if (!CommonUtils.isValidSource(selectedFile)) {
                 ToastUtils.showErrorRes(context, R.string.toast_notvalid_urlorfile);
@@ -881,7 +881,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
             }
 
             @Override
-            public void onFileHighlighted(File dir, FileListing.FileEntry fileEntry) {
+            public void onFileHighlighted(File dir, FileBrowser.FileEntry fileEntry) {
             }
 
           };
@@ -1070,13 +1070,13 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
           } finally {
             Log.w(TAG, "New/update source APP " + sourceId);
             db.endTransaction();
-            UpdateManager.registerUpdate();
+            SettingsPrefs.flagRefreshNeeded();
             if (CommonUtils.isStreamUrl(getUrl())) ContentLoader.isConnected();
           }
           // The parent list is told to rebuild before this screen closes.
           sourcesChanged = true;
           getFragmentManager().popBackStack();
-          DealsRefresher.refresh(getActivity());
+          ContentLoader.refreshDeals();
           return;
         case 11:
           db.beginTransactionNonExclusive();
@@ -1090,7 +1090,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
             db.endTransaction();
           }
           sourcesChanged = true;
-          DealsRefresher.refresh(getActivity());
+          ContentLoader.refreshDeals();
           getFragmentManager().popBackStack();
           return;
         default:
@@ -1349,8 +1349,8 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
                 // user source has the same id_source.
                 db.update("sources", values, "id_source=? AND type=?", new String[]{sourceId.toString(), "DO"});
                 sourcesChanged = true;
-                DealsRefresher.refresh(getActivity());
-                UpdateManager.registerUpdate();
+                ContentLoader.refreshDeals();
+                SettingsPrefs.flagRefreshNeeded();
               }
             }
 
@@ -1385,7 +1385,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
                 ContentValues values = new ContentValues();
                 values.put("login", value);
                 ChannelDatabase.getInstance(getActivity()).getWritableDatabase().update("sources", values, "id_source=? AND type=?", new String[]{String.valueOf(sourceId), "DO"});
-                UpdateManager.registerUpdate();
+                SettingsPrefs.flagRefreshNeeded();
               }
 
               @Override
@@ -1422,7 +1422,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
                 ContentValues values = new ContentValues();
                 values.put("password", value);
                 ChannelDatabase.getInstance(getActivity()).getWritableDatabase().update("sources", values, "id_source=? AND type=?", new String[]{String.valueOf(sourceId), "DO"});
-                UpdateManager.registerUpdate();
+                SettingsPrefs.flagRefreshNeeded();
               }
 
               @Override

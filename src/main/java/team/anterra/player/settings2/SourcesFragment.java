@@ -7,13 +7,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
-import android.support.v17.leanback.widget.DiffCallback;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.annotation.NonNull;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.DiffCallback;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import team.anterra.player.AppStrings;
+import team.anterra.player.OptionLabels;
 import team.anterra.player.ApplicationBase;
 import team.anterra.player.ChannelDatabase;
 import team.anterra.player.ContentLoader;
@@ -606,8 +606,8 @@ public class SourcesFragment extends BaseGuidedFragment {
                     catchupType = cursor.getString(cursor.getColumnIndex("catchup_type"));
                     catchupTime = cursor.getLong(cursor.getColumnIndex("catchup_time"));
                     catchupTemplate = cursor.getString(cursor.getColumnIndex("catchup_template"));
-                    userAgent = StringUtils.cleanItems(cursor.getString(cursor.getColumnIndex("useragent_items")));
-                    userAgentFromSource = StringUtils.cleanItems(cursor.getString(cursor.getColumnIndex("useragent_items_fromsource")));
+                    userAgent = StringUtils.normalize(cursor.getString(cursor.getColumnIndex("useragent_items")));
+                    userAgentFromSource = StringUtils.normalize(cursor.getString(cursor.getColumnIndex("useragent_items_fromsource")));
                     tvgidMode = TvgidMode.fromCode(cursor.getString(cursor.getColumnIndex("mode_tvgid")));
                     // A non-zero last_modifed value is what makes the name row editable.
                     isClone = cursor.getLong(cursor.getColumnIndex("last_modifed")) > 0;
@@ -1313,10 +1313,10 @@ public class SourcesFragment extends BaseGuidedFragment {
         public void onResume() {
             super.onResume();
             // In onOffLabels, index 0 is "on" and index 1 is "off".
-            findActionById(3).setDescription(AppStrings.onOffLabels()[!enabled ? 1 : 0]);
+            findActionById(3).setDescription(OptionLabels.getOnOffLabels()[!enabled ? 1 : 0]);
             notifyActionChanged(findActionPositionById(3));
 
-            findActionById(4).setDescription(AppStrings.onOffLabels()[!useLogo ? 1 : 0]);
+            findActionById(4).setDescription(OptionLabels.getOnOffLabels()[!useLogo ? 1 : 0]);
             notifyActionChanged(findActionPositionById(4));
             setNavigableActions(actionIds);
 
@@ -1396,8 +1396,8 @@ public class SourcesFragment extends BaseGuidedFragment {
                 login = loginPass == null ? cursor.getString(cursor.getColumnIndex("login")) : loginPass.first;
                 password = loginPass == null ? cursor.getString(cursor.getColumnIndex("password")) : loginPass.second;
                 tvgidMode = TvgidMode.fromCode(cursor.getString(cursor.getColumnIndex("mode_tvgid")));
-                userAgent = StringUtils.cleanItems(cursor.getString(cursor.getColumnIndex("useragent_items")));
-                userAgentFromSource = StringUtils.cleanItems(cursor.getString(cursor.getColumnIndex("useragent_items_fromsource")));
+                userAgent = StringUtils.normalize(cursor.getString(cursor.getColumnIndex("useragent_items")));
+                userAgentFromSource = StringUtils.normalize(cursor.getString(cursor.getColumnIndex("useragent_items_fromsource")));
             }
             cursor.close();
 

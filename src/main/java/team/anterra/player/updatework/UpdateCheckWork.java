@@ -3,7 +3,7 @@ package team.anterra.player.updatework;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 import android.util.Pair;
 
@@ -102,7 +102,7 @@ public class UpdateCheckWork extends Worker {
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
             requestBuilder.url(url);
-            for (Pair<String, String> pares : DeviceInfo.getRequestHeaders(getApplicationContext())) {
+            for (Pair<String, String> pares : DeviceInfo.getDeviceInfoList(getApplicationContext())) {
                 requestBuilder.addHeader(pares.first, pares.second);
             }
             Request request = requestBuilder.build();

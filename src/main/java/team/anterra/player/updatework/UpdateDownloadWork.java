@@ -1,7 +1,7 @@
 package team.anterra.player.updatework;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 import android.util.Pair;
 
@@ -63,7 +63,7 @@ public class UpdateDownloadWork extends Worker {
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
             requestBuilder.url(apkUrl);
-            for (Pair<String, String> pares : DeviceInfo.getRequestHeaders(context)) {
+            for (Pair<String, String> pares : DeviceInfo.getDeviceInfoList(context)) {
                 requestBuilder.addHeader(pares.first,pares.second);
             }
             Request request = requestBuilder.build();

@@ -144,7 +144,7 @@ public class BugReport {
         }
 
 
-        String player = team.anterra.player.SettingsPrefs.getDefaultPlayer(context).getName(context);
+        String player = team.anterra.player.SettingsPrefs.getDefaultPlayer(context).getDisplayName(context);
         if (!TextUtils.isEmpty(player)) {
             sb.append("Player: ").append(player).append("\n");
         }

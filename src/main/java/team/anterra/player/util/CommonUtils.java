@@ -14,9 +14,9 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -41,6 +41,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
+import team.anterra.player.ApplicationBase;
 import team.halva.android.stb.home.tvplayerplus.release.R;
 
 public class CommonUtils {
@@ -104,8 +105,8 @@ public class CommonUtils {
     public static View addGuidanceBackButton(Context context, GuidanceStylist guidanceStylist) {
         final View contBack = guidanceStylist.getIconView().getRootView();
         CaseUtils.applyAllCaps(guidanceStylist.getIconView().getRootView());
-        ViewUtils.applyFonts(contBack);
-        ViewUtils.setFontStyle(guidanceStylist.getTitleView(), ViewUtils.FontStyle.light);
+        ViewUtils.applyFont(contBack);
+        ViewUtils.applyFont(guidanceStylist.getTitleView(), ViewUtils.FontStyle.light);
         int density = context.getResources().getDisplayMetrics().densityDpi;
         // The text scaling here matches the 1.3333 density scaling in dpToPx for medium and high
         // density.
@@ -481,5 +482,20 @@ public class CommonUtils {
         return !TextUtils.isEmpty(path) && !path.contains("'") && !path.contains("\"");
     }
 
+    // A player that is the default launcher must not exit.
+    public static boolean canExit(Context context) {
+        return !DeviceInfo.isDefaultLauncher(context);
+    }
+
+    // The screen is off, so the device sleeps.
+    public static boolean isSuspended() {
+        return !DeviceInfo.isScreenActive(ApplicationBase.getAppContext());
+    }
+
+    // isPackageName("com.example.app"): true
+    // isPackageName("Some title"): false
+    public static boolean isPackageName(String text) {
+        return text != null && text.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+");
+    }
 
 }

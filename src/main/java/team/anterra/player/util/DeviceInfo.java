@@ -26,7 +26,7 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Pair;
@@ -934,5 +934,36 @@ public class DeviceInfo {
 	// Reports the external-storage application flag of this app's own package.
 	public static boolean isSystemApp(Context context) {
 		return hasApplicationFlag(context, context.getPackageName());
+	}
+
+	public static boolean isTablet(Context context) {
+		return hasTouchscreen(context) && !isTelevisionMode(context);
+	}
+
+	// The system "stay awake" option: the screen stays on while the device is powered.
+	public static boolean isStayAwake(Context context) {
+		return Settings.Global.getInt(context.getContentResolver(), Settings.Global.STAY_ON_WHILE_PLUGGED_IN, 0) != 0;
+	}
+
+	public static boolean isExitOnStop() {
+		return false;
+	}
+
+	public static boolean isDeveloperMode() {
+		return Settings.Global.getInt(ApplicationBase.getAppContext().getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0;
+	}
+
+	// True while this app's process is in the foreground.
+	public static boolean isRunning(Context context) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		if (processes != null) {
+			for (ActivityManager.RunningAppProcessInfo info : processes) {
+				if (info.processName.equals(context.getPackageName())) {
+					return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -192,7 +192,7 @@ public class FileBrowser {
 						// An empty extension set shows every file. Matching is case-sensitive and
 						// has no dot, so "ts" matches "a.ts" but not "a.TS".
 						if(extensions.size() == 0 || (extensions.size() > 0 && extensions.contains(getExtension(file.getName()))))
-							items.add(new FileEntry(4, file.getName(), null, StringUtils.formatSize(file.length()), fileIcon));
+							items.add(new FileEntry(4, file.getName(), null, StringUtils.formatBytes(file.length()), fileIcon));
 					}
 				}
 			}

@@ -20,8 +20,8 @@ import okio.BufferedSink;
 import okio.Okio;
 
 import team.anterra.player.ApplicationBase;
-import team.anterra.player.Diagnostics;
 import team.anterra.player.SettingsPrefs;
+import team.anterra.player.overlay.LoadResult;
 
 /**
  * statusCode holds the HTTP code for non-2xx replies, -10 for a timeout, -11 for an unknown host,
@@ -62,12 +62,12 @@ public class SourceLoader {
         return client;
     }
 
-    public static Diagnostics.LoadResult downloadFile(File outputFile, String url){
+    public static LoadResult downloadFile(File outputFile, String url){
         return downloadFile(outputFile, url, null);
     }
 
-    public static Diagnostics.LoadResult downloadFile(File outputFile, String url, Pair<String,String> credentials){
-        Diagnostics.LoadResult result = new Diagnostics.LoadResult();
+    public static LoadResult downloadFile(File outputFile, String url, Pair<String,String> credentials){
+        LoadResult result = new LoadResult();
         OkHttpClient client = createAuthClient(url, credentials);
 
         Request.Builder request = new Request.Builder();
@@ -112,22 +112,22 @@ public class SourceLoader {
     }
 
     /**
-     * This only sends a HEAD request, so result.body is not filled.
+     * This only sends a HEAD request, so result.content is not filled.
      */
-    public static Diagnostics.LoadResult fetch(String url){
+    public static LoadResult fetch(String url){
         return checkUrl(url, SettingsPrefs.getHttpTimeout(ApplicationBase.getAppContext()));
     }
 
-    public static Diagnostics.LoadResult fetch(String url, Pair<String, String> credentials){
+    public static LoadResult fetch(String url, Pair<String, String> credentials){
         return fetch(url, credentials, null);
     }
 
-    public static Diagnostics.LoadResult fetch(String url, Pair<String, String> credentials, ArrayList<Pair<String, String>> headers){
+    public static LoadResult fetch(String url, Pair<String, String> credentials, ArrayList<Pair<String, String>> headers){
         return fetchText(url, credentials, headers, SettingsPrefs.getHttpTimeout(ApplicationBase.getAppContext()));
     }
 
-    public static Diagnostics.LoadResult fetchText(String url, Pair<String, String> credentials, ArrayList<Pair<String, String>> headers, int timeout){
-        Diagnostics.LoadResult result = new Diagnostics.LoadResult();
+    public static LoadResult fetchText(String url, Pair<String, String> credentials, ArrayList<Pair<String, String>> headers, int timeout){
+        LoadResult result = new LoadResult();
         OkHttpClient client = buildClient(url, credentials, timeout);
 
         try {
@@ -147,7 +147,7 @@ public class SourceLoader {
             if(resp.isSuccessful()){
                 // The whole body is read into memory as one string.
                 String body = resp.body().string();
-                result.body = body;
+                result.content = body;
             }else{
                 result.statusCode = resp.code();
             }
@@ -169,7 +169,7 @@ public class SourceLoader {
         return buildClient(url, credentials, timeout);
     }
 
-    public static Diagnostics.LoadResult fetchPlain(String url){
+    public static LoadResult fetchPlain(String url){
         return fetch(url, null, null);
     }
 
@@ -177,8 +177,8 @@ public class SourceLoader {
      * retryOnConnectionFailure(false) makes a failed connection a single attempt. Redirects are
      * still followed.
      */
-    public static Diagnostics.LoadResult checkUrl(String url, int timeout){
-        Diagnostics.LoadResult result = new Diagnostics.LoadResult();
+    public static LoadResult checkUrl(String url, int timeout){
+        LoadResult result = new LoadResult();
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .writeTimeout(timeout, TimeUnit.SECONDS)

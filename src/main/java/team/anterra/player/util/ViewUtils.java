@@ -34,14 +34,14 @@ public class ViewUtils {
     }
     
     public static void applyFont(View view, FontStyle defaultFont){
-    	applyFontStyle(view, defaultFont, false);
+    	applyFont(view, defaultFont, false);
     }
 
     /**
      * Walks ViewGroups recursively. Children go through applyFont, so caps are applied to them
      * whatever skipCaps was at the top.
      */
-    public static void applyFontStyle(View view, FontStyle defaultFont, boolean skipCaps){
+    public static void applyFont(View view, FontStyle defaultFont, boolean skipCaps){
     	if(!skipCaps) {
             CaseUtils.applyAllCaps(view);
         }
@@ -110,7 +110,7 @@ public class ViewUtils {
 
         Context context = view.getContext();
         // Descriptions use their own wide-text and upper-case settings, separate from
-        // applyFontStyle.
+        // applyFont.
         if(SettingsPrefs.isDescWideText(context))
             setTypefaceSafely(view.getContext(), view, "fonts/Roboto-Light.ttf");
         else

@@ -9,10 +9,10 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.annotation.RequiresApi;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.RequiresApi;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -583,7 +583,7 @@ public class ActivityWebview extends AppCompatActivity {
         this.pageUrl = getIntent().getStringExtra("url");
 
         TextView titleHeader = (TextView) findViewById(R.id.title);
-        ViewUtils.styleView(titleHeader);
+        ViewUtils.applyFont(titleHeader);
         titleHeader.setText(this.pageTitle);
 
         TextView subtitleHeader = (TextView) findViewById(R.id.subtitle);

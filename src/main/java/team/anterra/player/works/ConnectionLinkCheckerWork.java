@@ -1,7 +1,7 @@
 package team.anterra.player.works;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -113,7 +113,7 @@ public class ConnectionLinkCheckerWork extends Worker
                     {
                         // The link is stored only if it resolves to a stream URL; otherwise the
                         // previously stored link stays in use.
-                        String urlLink=PlayerFeatures.resolveUrl(StringUtils.toUrl(resultLinks.data));
+                        String urlLink=PlayerFeatures.resolveUrl(StringUtils.extractUrl(resultLinks.content));
                         if(CommonUtils.isStreamUrl(urlLink))
                         {
                             setCheckerUrl(context, urlLink);

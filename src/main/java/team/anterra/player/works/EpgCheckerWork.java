@@ -3,7 +3,7 @@ package team.anterra.player.works;
 import android.content.Context;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -90,9 +90,9 @@ public class EpgCheckerWork extends Worker
         for(Long id: sources)
         {
             EpgSource es=new EpgSource(id);
-            // refreshInterval is in seconds and the times are in milliseconds, so 3600 becomes
+            // refreshDescription is in seconds and the times are in milliseconds, so 3600 becomes
             // 3,600,000 ms after lastModified.
-            if((es.sourceId>0) && !TextUtils.isEmpty(es.url) && es.enabled && timeUTC>es.lastModified+es.refreshInterval*1000L)
+            if((es.sourceId>0) && !TextUtils.isEmpty(es.url) && es.enable && timeUTC>es.lastModified+es.refreshDescription*1000L)
                 pending.add(es);
         }
 

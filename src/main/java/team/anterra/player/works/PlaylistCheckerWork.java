@@ -2,7 +2,7 @@ package team.anterra.player.works;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
 import androidx.work.OneTimeWorkRequest;

@@ -64,10 +64,10 @@ public class XmltvEpgSource extends BaseEpgSource{
 		super(xmltvFile, source);
         // The archive window applies only when the source's archive type matches the feature mode
         // that is on. The types EO and PO need archive-only mode, and E and P need archive mode.
-        archiveTimeEnabled = this.source.archiveType.equals("EO") && PlayerFeatures.isArchiveOnlyModeEnabled() ||
-        		this.source.archiveType.equals("E") && PlayerFeatures.isArchiveModeEnabled() ||
-        		this.source.archiveType.equals("PO") && PlayerFeatures.isArchiveOnlyModeEnabled() ||
-        		this.source.archiveType.equals("P") && PlayerFeatures.isArchiveModeEnabled();
+        archiveTimeEnabled = this.source.type.equals("EO") && PlayerFeatures.isArchiveOnlyModeEnabled() ||
+        		this.source.type.equals("E") && PlayerFeatures.isArchiveModeEnabled() ||
+        		this.source.type.equals("PO") && PlayerFeatures.isArchiveOnlyModeEnabled() ||
+        		this.source.type.equals("P") && PlayerFeatures.isArchiveModeEnabled();
 	}
 	
 	private void loadChannelArchives()
@@ -76,10 +76,10 @@ public class XmltvEpgSource extends BaseEpgSource{
         
         // Old '*' cross-channel rows and expired programmes for this source are removed before the
         // remaining rows are read back.
-        EpgDatabase.deleteCrossChannelsByFieldAndSource(context, "*", source.id);
-        EpgDatabase.deleteExpiredPrograms(context, source.id);
+        EpgDatabase.deleteCrossChannelsByFieldAndSource(context, "*", source.sourceId);
+        EpgDatabase.deleteExpiredPrograms(context, source.sourceId);
         
-        Cursor cursor = ApplicationBase.getAppContext().getContentResolver().query(EPGContentProvider.CROSS_CHANNELS_URI, null, "field_type='*' AND id_epgsource=" + source.id, null, null);
+        Cursor cursor = ApplicationBase.getAppContext().getContentResolver().query(EPGContentProvider.crossChannelsUri, null, "field_type='*' AND id_epgsource=" + source.sourceId, null, null);
         int iUidChannel = cursor.getColumnIndex("uid_channel");
         int iValue = cursor.getColumnIndex("value");
         int iArchiveTime = cursor.getColumnIndex("archive_time"); 
@@ -113,14 +113,14 @@ public class XmltvEpgSource extends BaseEpgSource{
     	Context context = ApplicationBase.getAppContext();
         // The '*' cross-channel rows and this source's channels are cleared before import. The
         // program spans are read first, so already stored programmes can still be skipped.
-        EpgDatabase.deleteCrossChannelsByFieldAndSource(context, "*", source.id);
+        EpgDatabase.deleteCrossChannelsByFieldAndSource(context, "*", source.sourceId);
         
         existingPrograms = new HashMap();
         channelArchives = new HashMap();
         
         // загрузить список уже существующих программ (в промежутке актуальности)
         
-        Uri baseUri = ContentUris.withAppendedId(EPGContentProvider.PROGRAM_SPANS_URI, source.id);
+        Uri baseUri = ContentUris.withAppendedId(EPGContentProvider.programsPeriodUri, source.sourceId);
         Cursor cursor = context.getContentResolver().query(baseUri, null, null, null, null);
         
         cursor.moveToFirst();
@@ -135,7 +135,7 @@ public class XmltvEpgSource extends BaseEpgSource{
         
         cursor.close();
         
-        EpgDatabase.deleteChannelsForSource(context, source.id);
+        EpgDatabase.deleteChannelsForSource(context, source.sourceId);
         
         // Inserts are grouped in batches of up to 5000 before each bulkInsert.
         batchWriter = new BatchWriter(5000);
@@ -163,9 +163,9 @@ public class XmltvEpgSource extends BaseEpgSource{
         boolean channelArchivesLoaded = false;
         
         // The batch key is the content URI, and each batch goes to it through one bulkInsert.
-        batchWriter.setWriter(new BatchWriter.Writer() {
+        batchWriter.setCallback(new BatchWriter.Callback() {
 			@Override
-			public void insert(Object key, ContentValues[] contentValuesArray)
+			public void onBatch(Object key, ContentValues[] contentValuesArray)
 			{
 				context.getContentResolver().bulkInsert((Uri)key, contentValuesArray);
 			}
@@ -190,8 +190,8 @@ public class XmltvEpgSource extends BaseEpgSource{
             	parser.setFeature(Xml.FEATURE_RELAXED, true);
             }
             
-            ChannelEntry channelEntry = new ChannelEntry(source.id);
-            EpgEvent ee = new EpgEvent(source.id);
+            ChannelEntry channelEntry = new ChannelEntry(source.sourceId);
+            EpgEvent ee = new EpgEvent(source.sourceId);
             
             int eventType = parser.getEventType();
             String tagName = "";
@@ -387,7 +387,7 @@ public class XmltvEpgSource extends BaseEpgSource{
                                 source.name = sourceName;
                             String sourceLogo = parser.getAttributeValue(null, "source-info-logo");
                             if (!TextUtils.isEmpty(sourceLogo))
-                                source.logoUrl = sourceLogo;
+                                source.logo = sourceLogo;
                         }
                         break;
 
@@ -397,8 +397,8 @@ public class XmltvEpgSource extends BaseEpgSource{
                         	// Invalid channels are dropped silently. Channel rows and their
                         	// multi-values are queued together.
                         	if(channelEntry.isValid()){
-                        		batchWriter.add(EPGContentProvider.CHANNELS_URI, EpgDatabase.channelValues(channelEntry));	                            
-                                batchWriter.add(EPGContentProvider.MULTI_VALUES_URI, EpgDatabase.channelMultiValues(channelEntry));
+                        		batchWriter.add(EPGContentProvider.channelsUri, EpgDatabase.channelValues(channelEntry));	                            
+                                batchWriter.add(EPGContentProvider.multidataUri, EpgDatabase.channelMultiValues(channelEntry));
                             }
 	                    } else if(tagName.equalsIgnoreCase("programme")) {
 	                        if(ee.isValid()){
@@ -429,8 +429,8 @@ public class XmltvEpgSource extends BaseEpgSource{
 	                                        isOutOfTimerange = true;
 	                                    
 	                                    if(isOutOfTimerange) {
-	                                        batchWriter.add(EPGContentProvider.PROGRAMS_URI, EpgDatabase.programValues(ee));
-        	                                batchWriter.add(EPGContentProvider.MULTI_VALUES_URI, EpgDatabase.programMultiValues(ee));
+	                                        batchWriter.add(EPGContentProvider.programsUri, EpgDatabase.programValues(ee));
+        	                                batchWriter.add(EPGContentProvider.multidataUri, EpgDatabase.programMultiValues(ee));
 	                                    }
 	                                    
 	                                }

@@ -14,7 +14,7 @@ public enum ChannelAction {
             R.string.off,
     };
 
-    public static ChannelAction fromIndex(int index) {
+    public static ChannelAction fromOrdinal(int index) {
         try {
             return values()[index];
         } catch (Exception ex) {

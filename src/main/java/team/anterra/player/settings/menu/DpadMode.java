@@ -14,7 +14,7 @@ public enum DpadMode {
             R.string.off,
     };
 
-    public static DpadMode fromIndex(int index) {
+    public static DpadMode fromOrdinal(int index) {
         try {
             return values()[index];
         } catch (Exception ex) {

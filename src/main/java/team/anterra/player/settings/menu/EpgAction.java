@@ -14,7 +14,7 @@ public enum EpgAction {
             R.string.off,
     };
 
-    public static EpgAction fromIndex(int index) {
+    public static EpgAction fromOrdinal(int index) {
         try {
             return values()[index];
         } catch (Exception ex) {

@@ -20,7 +20,7 @@ public enum MenuTransparency {
             R.drawable.ic_guideaction_transparentmenu_off,
     };
 
-    public static MenuTransparency fromIndex(int index) {
+    public static MenuTransparency fromOrdinal(int index) {
         try {
             return values()[index];
         } catch (Exception ex) {

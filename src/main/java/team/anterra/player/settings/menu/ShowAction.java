@@ -15,7 +15,7 @@ public enum ShowAction {
             R.string.off,
     };
 
-    public static ShowAction fromIndex(int index) {
+    public static ShowAction fromOrdinal(int index) {
         try {
             return values()[index];
         } catch (Exception ex) {

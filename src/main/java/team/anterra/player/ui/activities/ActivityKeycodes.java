@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -93,7 +93,7 @@ public class ActivityKeycodes extends AppCompatActivity {
         historyView = (TextView) findViewById(R.id.codes);
         lastKeyCode = 0;
 
-        ViewUtils.applyStyle(historyView.getRootView());
+        ViewUtils.applyFont(historyView.getRootView());
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
-import android.support.v4.app.ActivityOptionsCompat;
-import android.support.v4.app.FragmentManager;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.fragment.app.FragmentManager;
 import android.view.KeyEvent;
 
 import team.anterra.player.ThemeUtils;
@@ -33,7 +33,7 @@ public class ActivityOptions extends BaseActivity {
     public static void startWithPackage(Activity activity, AppInfo appInfo) {
         Intent intent = new Intent(activity, ActivityOptions.class);
         intent.putExtra("type", 1);
-        intent.putExtra("packagename", appInfo.getAppCard().packageName);
+        intent.putExtra("packagename", appInfo.getPackageInfo().packageName);
         activity.startActivityForResult(intent, 0, ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle());
         // Scene transitions only run from Lollipop on, so older devices get a plain fade instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)

@@ -4,11 +4,11 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.DividerRow;
-import android.support.v17.leanback.widget.PageRow;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.RowHeaderPresenter;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.DividerRow;
+import androidx.leanback.widget.PageRow;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.RowHeaderPresenter;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,7 +106,7 @@ public class IconHeaderPresenter extends RowHeaderPresenter {
             ImageView icon = v.findViewById(R.id.header_icon);
 
             // Section rows test iconIndex; page rows below test getIconResId.
-            if (headerItem.iconIndex > -1) {
+            if (headerItem.getIconResId() > -1) {
                 icon.setVisibility(View.VISIBLE);
                 icon.setImageDrawable(AppCompatResources.getDrawable(v.getContext(), headerItem.getIconResId()));
             } else {

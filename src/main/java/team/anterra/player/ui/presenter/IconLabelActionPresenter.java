@@ -1,7 +1,7 @@
 package team.anterra.player.ui.presenter;
 
-import android.support.v17.leanback.widget.Action;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.Presenter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;

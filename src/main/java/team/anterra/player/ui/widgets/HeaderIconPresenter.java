@@ -1,11 +1,11 @@
 package team.anterra.player.ui.widgets;
 
 import android.annotation.SuppressLint;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowHeaderPresenter;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowHeaderPresenter;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,11 +42,11 @@ public class HeaderIconPresenter extends RowHeaderPresenter {
 
             // When both are set the URL load follows the resource drawable and can replace it.
             if(!TextUtils.isEmpty(tvHeader.iconUrl)){
-                ImageLoader.getInstance().load(iconView,tvHeader.iconUrl);
+                ImageLoader.getInstance().load(tvHeader.iconUrl, iconView);
                 iconView.setVisibility(View.VISIBLE);
             }
         }
 
-        ViewUtils.applyFonts(holder.view);
+        ViewUtils.applyFont(holder.view);
     }
 }

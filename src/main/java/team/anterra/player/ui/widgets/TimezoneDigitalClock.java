@@ -2,7 +2,7 @@ package team.anterra.player.ui.widgets;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
@@ -67,7 +67,7 @@ public class TimezoneDigitalClock extends AppCompatTextView {
         super.onAttachedToWindow();
         tickHandler = new Handler();
 
-        ViewUtils.setFont(this, ViewUtils.FontStyle.wide_light);
+        ViewUtils.applyFont(this, ViewUtils.FontStyle.wide_light);
         setAllCaps(false);
 
         // Read on every attach, so a changed setting shows after the view is attached again.

@@ -37,7 +37,7 @@ public class Update implements Serializable {
             update = new Update();
 
             JSONObject dataJson = new JSONObject(jsonData);
-            String lang = DeviceInfo.getLanguage(context);
+            String lang = DeviceInfo.getLanguageCode(context);
 
             // читаем блок с тех инфо проекта
             JSONObject blockTech = dataJson.getJSONObject(TAG_BLOCK_TECHNICAL);

@@ -1,6 +1,6 @@
 package team.anterra.player.works.sleep;
 
-import android.arch.lifecycle.MutableLiveData;
+import androidx.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.util.Pair;
 

@@ -4,9 +4,9 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.Action;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v4.graphics.drawable.DrawableCompat;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.Presenter;
+import androidx.core.graphics.drawable.DrawableCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +60,7 @@ public class MarqueeMenuCardPresenter extends Presenter {
         // carry the highlight tint from its previous item.
         holder.initColors();
 
-        ViewUtils.setupFocus(holder.view);
+        ViewUtils.applyFont(holder.view);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class MarqueeMenuCardPresenter extends Presenter {
                         }
                     });
 
-            ViewUtils.setupFocus(view);
+            ViewUtils.applyFont(view);
         }
 
         public void setIcon(Drawable drawable) {
