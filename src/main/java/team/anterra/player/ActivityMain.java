@@ -497,7 +497,7 @@ public class ActivityMain extends FragmentActivity {
 		@Override
 		public void run() {
 			if (contentLoader.isReady()) {
-				if (SettingsPrefs.isAutostartEnabled(activityRef) && SettingsPrefs.isAutoplayEnabled(activityRef)) {
+				if (SettingsPrefs.isStartBoot(activityRef) && SettingsPrefs.isPlayLastChannel(activityRef)) {
 					animateAspectIn();
 					tvInterfaceMode = INTERFACE_FULL_CHANNELS;
 					tuneLastChannel();
@@ -614,7 +614,7 @@ public class ActivityMain extends FragmentActivity {
 
 		@Override
 		public boolean isLoggingEnabled() {
-			return SettingsPrefs.isPlayerLogEnabled(activityRef);
+			return SettingsPrefs.isLogging(activityRef);
 		}
 
 		@Override
@@ -644,7 +644,7 @@ public class ActivityMain extends FragmentActivity {
 			// which resets playbackStarted. Later PLAYING callbacks during the same stream leave
 			// the user's current choice alone.
 			if (!playbackStarted) {
-				if (SettingsPrefs.hasSavedAudioTrack(activityRef, channel, getDecoderType().getName())) {
+				if (SettingsPrefs.hasAudiotrackSetting(activityRef, channel, getDecoderType().getName())) {
 					int track = SettingsPrefs.getSavedAudioTrack(activityRef, channel, getDecoderType().getName());
 					selectAudioTrack(track);
 				}
@@ -686,7 +686,7 @@ public class ActivityMain extends FragmentActivity {
 				case downloaded: {
 					if (data.file != null && data.file.exists()) {
 						UpdateStatus.getLiveData().postValue(UpdateMessage.idle());
-						EpgCheckerWork.cancel();
+						EpgCheckerWork.cancelWork();
 						DeviceInfo.installApk(ApplicationBase.getAppContext(), data.file);
 					}
 					break;
@@ -727,9 +727,9 @@ public class ActivityMain extends FragmentActivity {
 			if (isFinishingOrDestroyed()) {
 				return;
 			}
-			boolean isNeedToStart = SettingsPrefs.isStartLastChannel(activityRef);
+			boolean isNeedToStart = SettingsPrefs.isPlayLastChannel(activityRef);
 			if (isNeedToStart) {
-				String lastTunedChannelNumber = SettingsPrefs.getLastTunedChannelNumber(activityRef);
+				String lastTunedChannelNumber = SettingsPrefs.getPrevChannel(activityRef);
 				if (!TextUtils.isEmpty(lastTunedChannelNumber)) {
 					ProgramItem channel = PlaylistManager.getInstance(activityRef).findByNumber(lastTunedChannelNumber);
 					if (channel != null) {
@@ -835,7 +835,7 @@ public class ActivityMain extends FragmentActivity {
 	 * feature is enabled.
 	 */
 	private void resetAspectBlocking() {
-		int aspectBlockSeconds = SettingsPrefs.getAspectBlockSeconds(activityRef);
+		int aspectBlockSeconds = SettingsPrefs.getBlackscreen(activityRef);
 		if (aspectBlockSeconds > 0) {
 			aspectView.resetBlocking();
 		}
@@ -983,7 +983,7 @@ public class ActivityMain extends FragmentActivity {
 	public static AspectMode resolveAspectMode(Context context, ProgramItem channel) {
 		AspectMode mode = null;
 
-		boolean aspectEnabled = SettingsPrefs.isAspectSaved(context, channel);
+		boolean aspectEnabled = SettingsPrefs.hasAspectSetting(context, channel);
 
 		if (aspectEnabled) {
 
@@ -998,7 +998,7 @@ public class ActivityMain extends FragmentActivity {
 		if (mode == null) {
 
 			String aspectName = null;
-			ChannelInfo info = channel.getInfo();
+			ChannelInfo info = channel.getSelected();
 			if (info != null) {
 				aspectName = info.getAspect();
 			}
@@ -1146,7 +1146,7 @@ public class ActivityMain extends FragmentActivity {
 			}
 		}
 
-		if (channel == null || !isActivated() || !SettingsPrefs.isAutoplayEnabled(activityRef)) {
+		if (channel == null || !isActivated() || !SettingsPrefs.isPlayLastChannel(activityRef)) {
 			removePlayerControls();
 			stopPlayerAndNotify();
 			aspectView.setVisibility(View.GONE);
@@ -1219,7 +1219,7 @@ public class ActivityMain extends FragmentActivity {
 	 * less leaves blocking untouched.
 	 */
 	private void applyAspectBlockDelay() {
-		int aspectBlockSeconds = SettingsPrefs.getAspectBlockSeconds(activityRef);
+		int aspectBlockSeconds = SettingsPrefs.getBlackscreen(activityRef);
 		if (aspectBlockSeconds > 0) {
 			aspectView.setBlockingDelay(aspectBlockSeconds * 1000);
 		}
@@ -1250,7 +1250,7 @@ public class ActivityMain extends FragmentActivity {
 	}
 
 	private void clearAspectBlockDelay() {
-		int aspectBlockSeconds = SettingsPrefs.getAspectBlockSeconds(activityRef);
+		int aspectBlockSeconds = SettingsPrefs.getBlackscreen(activityRef);
 		if (aspectBlockSeconds > 0) {
 			aspectView.setBlockingDelay(0);
 		}
@@ -1699,7 +1699,7 @@ public class ActivityMain extends FragmentActivity {
 
 	public void customDpadBack() {
 		Log.w("ANT:MainActivity", "customDpadBack");
-		switch (SettingsPrefs.getDpadBackAction(this)) {
+		switch (SettingsPrefs.getBackAction(this)) {
 			case channelslist:
 				openTvInterface();
 				break;
@@ -1780,13 +1780,13 @@ public class ActivityMain extends FragmentActivity {
 		// plays the live URL.
 		if (playbackTime > 0) {
 			PlaylistManager.getInstance(this).setChannel(item, true, Long.valueOf(playbackTime));
-			text = item.getArchiveUrl(Long.valueOf(playbackTime), Long.valueOf(ApplicationBase.getCurrentTimeMillis()));
+			text = item.formatTimeRange(Long.valueOf(playbackTime), Long.valueOf(ApplicationBase.getCurrentTimeMillis()));
 		} else {
 			PlaylistManager.getInstance(this).setChannel(item, true);
 			text = item.getUrl();
 		}
 
-		if (SettingsPrefs.isLaunchToastEnabled(this)) {
+		if (SettingsPrefs.isDebugMessages(this)) {
 			ToastUtils.showNotification(this, getString(R.string.launch) + " " + text);
 		}
 
@@ -1800,7 +1800,7 @@ public class ActivityMain extends FragmentActivity {
 		}
 		playbackStarted = false;
 
-		DecoderType type = item.getDecoderType(this);
+		DecoderType type = item.resolveSource(this);
 
 		// The first playback builds the factory with this channel's decoder type. Later ones ask
 		// the existing factory for a player of the channel's type.
@@ -1901,7 +1901,7 @@ public class ActivityMain extends FragmentActivity {
 			return;
 		}
 
-		final EpgAction action = SettingsPrefs.getDpadMenuAction(this);
+		final EpgAction action = SettingsPrefs.getNavigationMenu(this);
 
 		if (action == EpgAction.off) {
 			return;
@@ -1965,7 +1965,7 @@ public class ActivityMain extends FragmentActivity {
 
 	public void playProgram(ProgramItem channel, EpgEvent item) {
 		if (channel != null) {
-			requestPlayback(channel, item.getStart().longValue(), true);
+			requestPlayback(channel, item.getStartTime().longValue(), true);
 		} else {
 			openTvInterface();
 		}
@@ -1995,7 +1995,7 @@ public class ActivityMain extends FragmentActivity {
 
 	public void customDpadOk() {
 		Log.w("ANT:MainActivity", "customDpadOk");
-		switch (SettingsPrefs.getDpadOkAction(this)) {
+		switch (SettingsPrefs.getOkAction(this)) {
 			case channelslist:
 				openTvInterface();
 				break;
@@ -2106,7 +2106,7 @@ public class ActivityMain extends FragmentActivity {
 					showEpg();
 					return true;
 				case KeyEvent.KEYCODE_TAB:
-					PackageUtils.openSettings(this);
+					PackageUtils.openTvSettings(this);
 					break;
 				case KeyEvent.KEYCODE_ENTER:
 				case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -2204,7 +2204,7 @@ public class ActivityMain extends FragmentActivity {
 					if (tvInterfaceMode != INTERFACE_FULL_CHANNELS) {
 						break;
 					}
-					switch (SettingsPrefs.getDpadSideAction(this)) {
+					switch (SettingsPrefs.getDpadMode(this)) {
 						case volumecontrols:
 							if (isPlaying()) {
 								audioController.volumeDown();
@@ -2223,7 +2223,7 @@ public class ActivityMain extends FragmentActivity {
 					return true;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					if (tvInterfaceMode == INTERFACE_FULL_CHANNELS) {
-						switch (SettingsPrefs.getDpadSideAction(this)) {
+						switch (SettingsPrefs.getDpadMode(this)) {
 							case volumecontrols:
 								if (isPlaying()) {
 									audioController.volumeUp();
@@ -2626,7 +2626,7 @@ public class ActivityMain extends FragmentActivity {
 				Log.w("ANT:MainActivity", "OnFinishRefresh ContentLoading");
 				restartTvInterface();
 				if (epgManager != null) {
-					epgManager.reload();
+					epgManager.loadEnabledState();
 				}
 				quickNumberInput.attach(activityRef);
 			}
@@ -2892,7 +2892,7 @@ public class ActivityMain extends FragmentActivity {
 			long now = ApplicationBase.getCurrentTimeMillis();
 			// When watching an archive or timeshift position inside the program that is airing
 			// now, "next" returns to the live stream rather than the following program.
-			if (mng.getMode() != PlaylistManager.PlayMode.live && program != null && program.contains(now)) {
+			if (mng.getMode() != PlaylistManager.PlayMode.live && program != null && program.isOnAir(now)) {
 				tuneChannel(channel);
 			} else {
 				EpgEvent nextProgram = mng.nextProgram(mng.getTime());
@@ -2913,7 +2913,7 @@ public class ActivityMain extends FragmentActivity {
 			long comparePoint = mng.getTime();
 			// If playback is more than 10000 ms (10 s) into the current program, "previous"
 			// restarts that program. Closer to its start, it jumps to the program before it.
-			if (program != null && program.contains(comparePoint) && mng.getTime() - program.getStart() > 10000L) {
+			if (program != null && program.isOnAir(comparePoint) && mng.getTime() - program.getStartTime() > 10000L) {
 				playProgram(channel, program);
 			} else {
 				EpgEvent lastProgram = mng.previousProgram(mng.getTime());

@@ -194,7 +194,7 @@ public class ApplicationBase extends MultiDexApplication {
         mAnrWatchDog.setANRListener(new ANRWatchDog.ANRListener() {
             @Override
             public void onAppNotResponding(ANRError error) {
-                BugReport.send(true, "ANR", null);
+                BugReport.sendErrorReport(true, "ANR", null);
             }
         });
         mAnrWatchDog.start();

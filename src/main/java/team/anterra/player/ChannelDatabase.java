@@ -23,7 +23,7 @@ public class ChannelDatabase extends SQLiteOpenHelper implements BaseColumns {
         super(ctx, "base.db", null, 14);
     }
 
-    public static void placeholder(Context ctx) {
+    public static void completeLoad(Context ctx) {
     }
 
     public static boolean hasTypeASources(Context ctx) {

@@ -19,7 +19,6 @@ import team.anterra.player.channel.ChannelMerger;
 import team.anterra.player.channel.PlaylistManager;
 import team.anterra.player.channel.DbSource;
 import team.anterra.player.deals.ListSourcesDealsWork;
-import team.anterra.player.epg.CrosschannelBuilder;
 import team.anterra.player.epg.EPGContentProvider;
 import team.anterra.player.epg.EpgDatabase;
 import team.anterra.player.epg.EpgSource;
@@ -169,7 +168,7 @@ public class ContentLoader {
 
 
     public static void parseChannels(final Context context) {
-        SourceListLoader.forEachSource(context, "PO", "P", new SourceListLoader.ChannelCallback() {
+        SourceListLoader.loadChannels(context, "PO", "P", new SourceListLoader.ChannelCallback() {
             @Override
             public void onSource(DbSource source, int order, boolean isat) {
                 source.loadPlaylist(context, order);
@@ -221,13 +220,13 @@ public class ContentLoader {
         // The priority order is: an overridden name from settings, then a non-empty name from the
         // source, then the default name. A null item goes straight to the default.
         if (item != null) {
-            if (SettingsPrefs.isSourceNameOverridden(context, item)) {
+            if (SettingsPrefs.hasUserAgentSetting(context, item)) {
                 return SettingsPrefs.getOverriddenSourceName(context, item);
             } else if (item.getSource() != null && !TextUtils.isEmpty(item.getSource().name)) {
                 return item.getSource().name;
             }
         }
-        return SettingsPrefs.getDefaultSourceName(context);
+        return SettingsPrefs.getPlayerUserAgentOrDefault(context);
     }
 
 
@@ -386,7 +385,7 @@ public class ContentLoader {
         EpgDatabase.purgeDisabledSources(context);
 
         Log.w(TAG, "BaseLoadingProcess : rebuildCrosschannel");
-        CrosschannelBuilder.rebuild(context);
+        EpgDatabase.rebuildCrossChannels(context);
 
         ChannelDatabase.completeLoad(context);
 
@@ -427,7 +426,7 @@ public class ContentLoader {
             if (isNeedAlarm)
                 ToastUtils.postDebug(context, ToastUtils.formatMessage(context.getString(R.string.toast_debug_start_loading_sources_epg), "", epgUrl));
 
-            LoadResult result = SourceLoader.download(epgUrl);
+            LoadResult result = SourceLoader.load(epgUrl);
             epgHtml = result.content;
             // An error toast is shown even when debug messages are off. Empty and finished toasts
             // are shown only in debug mode.

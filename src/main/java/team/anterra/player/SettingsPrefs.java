@@ -2,6 +2,7 @@ package team.anterra.player;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -35,7 +36,7 @@ public class SettingsPrefs {
    public static String depthFutureKey = "depth_epg_future";
    public static String emptySecKey = "empty_epg_sec";
    /**
-    * Set by flagRefreshNeeded() and cleared only by clearRefreshFlag(); it lives in memory only,
+    * Set by flagRefreshNeeded() and cleared only by clearRefreshRequest(); it lives in memory only,
     * so it starts false after a process restart.
     */
    private static boolean refreshPending;
@@ -49,14 +50,14 @@ public class SettingsPrefs {
    }
 
    /**
-    * Aspect and user-agent keys use getId() while player and audiotrack keys use buildKey(), so
+    * Aspect and user-agent keys use getUid() while player and audiotrack keys use buildKey(), so
     * the same item is stored under different identifiers. A null item throws here.
     */
    public static String getAspectKey(ProgramItem programItem) {
-      return "aspect_" + programItem.getId();
+      return "aspect_" + programItem.getUid();
    }
 
-   public static int getAspectValue(Context context, ProgramItem programItem) {
+   public static int getSavedAspect(Context context, ProgramItem programItem) {
       return getInt(context, getAspectKey(programItem), -1);
    }
 
@@ -71,7 +72,7 @@ public class SettingsPrefs {
       return "audiotrack_".concat(str).concat("_").concat(programItem.buildKey());
    }
 
-   public static int getAudiotrackInt(Context context, ProgramItem programItem, String str) {
+   public static int getSavedAudioTrack(Context context, ProgramItem programItem, String str) {
       return getInt(context, getAudiotrackKey(programItem, str), -1);
    }
 
@@ -98,6 +99,17 @@ public class SettingsPrefs {
     */
    public static DecoderType getPlayer(Context context, ProgramItem programItem) {
       return DecoderType.fromName(getString2(context, getPlayerKey(programItem), getDefaultPlayer(context).getName()));
+   }
+
+   /**
+    * The options handed to the player engine: the soft-audio and screenshot settings, under their
+    * preference keys.
+    */
+   public static Bundle getPlayerOptions(Context context) {
+      Bundle options = new Bundle();
+      options.putBoolean("enable_ac3", isEnableAc3(context));
+      options.putBoolean(l.c, isLibraryFlagEnabled(context));
+      return options;
    }
 
    public static AspectMode getDefaultAspectMode(Context context) {
@@ -170,15 +182,15 @@ public class SettingsPrefs {
       return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defVal);
    }
 
-   public static ShowAction getNavigationBack(Context context) {
+   public static ShowAction getBackAction(Context context) {
       return ShowAction.fromName(getString2(context, "navigation_back", PlayerFeatures.getPlayerControlsKey()));
    }
 
-   public static DpadMode getNavigationLeftRight(Context context) {
+   public static DpadMode getDpadMode(Context context) {
       return DpadMode.fromName(getString2(context, "navigation_leftright", PlayerFeatures.getVolumeControlsKey()));
    }
 
-   public static ChannelAction getNavigationOk(Context context) {
+   public static ChannelAction getOkAction(Context context) {
       return ChannelAction.fromName(getString2(context, "navigation_ok", PlayerFeatures.getChannelsListKey()));
    }
 
@@ -248,7 +260,7 @@ public class SettingsPrefs {
       return context.getString(R.string.def);
    }
 
-   public static String getUserAgent(Context context, ProgramItem programItem) {
+   public static String getOverriddenSourceName(Context context, ProgramItem programItem) {
       return getString2(context, getUserAgentKey(programItem), "");
    }
 
@@ -256,7 +268,7 @@ public class SettingsPrefs {
     * A null programItem throws NullPointerException, unlike getPlayerKey, which returns "".
     */
    public static String getUserAgentKey(ProgramItem programItem) {
-      return "useragent_" + programItem.getId();
+      return "useragent_" + programItem.getUid();
    }
 
    /**
@@ -273,16 +285,16 @@ public class SettingsPrefs {
     * falls back to the literal agent string.
     */
    public static String getWebBrowserUserAgentOrDefault(Context context) {
-      String webBrowserUserAgentSetting = getWebBrowserUserAgentSetting(context);
+      String webBrowserUserAgentSetting = getWebBrowserUserAgent(context);
       return !TextUtils.isEmpty(webBrowserUserAgentSetting) ? webBrowserUserAgentSetting : context.getString(R.string.def);
    }
 
    public static String getWebBrowserUserAgentOrDefault2(Context context) {
-      String webBrowserUserAgentSetting = getWebBrowserUserAgentSetting(context);
+      String webBrowserUserAgentSetting = getWebBrowserUserAgent(context);
       return !TextUtils.isEmpty(webBrowserUserAgentSetting) ? webBrowserUserAgentSetting : "Home.TVPlayerPlus";
    }
 
-   public static String getWebBrowserUserAgentSetting(Context context) {
+   public static String getWebBrowserUserAgent(Context context) {
       return getString2(context, "webbrowser_useragent", PlayerFeatures.getEmptyString());
    }
 
@@ -349,7 +361,7 @@ public class SettingsPrefs {
       return getBoolean2(context, "epg_details", PlayerFeatures.getEpgDetailsDefault());
    }
 
-   public static boolean isEpgList(Context context) {
+   public static boolean isEpgListScreen(Context context) {
       return getBoolean2(context, "epg_list", PlayerFeatures.getEpgListDefault());
    }
 
@@ -369,7 +381,7 @@ public class SettingsPrefs {
       return getBoolean2(context, "show_ads_icon", PlayerFeatures.getShowAdsIconDefault());
    }
 
-   public static boolean isShowAudiotrackIcon(Context context) {
+   public static boolean isShowAudioIcon(Context context) {
       return getBoolean2(context, "show_audiotrack_icon", PlayerFeatures.getShowAudiotrackIconDefault());
    }
 
@@ -385,7 +397,7 @@ public class SettingsPrefs {
       return getBoolean2(context, l.c, PlayerFeatures.getLibraryFlagEnabledDefault());
    }
 
-   public static boolean isShowParentControlIcon(Context context) {
+   public static boolean isShowParentControl(Context context) {
       return getBoolean2(context, "show_parentcontrol_icon", PlayerFeatures.getShowParentControlIconDefault());
    }
 
@@ -421,7 +433,7 @@ public class SettingsPrefs {
       return getBoolean2(context, "show_app", PlayerFeatures.getShowAppDefault());
    }
 
-   public static boolean isRefreshPending() {
+   public static boolean isRefreshRequested() {
       return refreshPending;
    }
 
@@ -478,7 +490,7 @@ public class SettingsPrefs {
       putInt2(context, getAspectKey(programItem), i);
    }
 
-   public static void setAudiotrackValue(Context context, ProgramItem programItem, String str, int i) {
+   public static void saveAudioTrack(Context context, ProgramItem programItem, String str, int i) {
       putInt2(context, getAudiotrackKey(programItem, str), i);
    }
 
@@ -512,15 +524,15 @@ public class SettingsPrefs {
       putString2(context, "default_aspectmode", aspectMode.getName());
    }
 
-   public static void setDefaultPlayer(Context context, DecoderType decoderType) {
+   public static void setDefPlayer(Context context, DecoderType decoderType) {
       putString2(context, "def_player", decoderType.getName());
    }
 
-   public static void setDescUpperCase(Context context, boolean upperCase) {
+   public static void setDescriptionFontUppercase(Context context, boolean upperCase) {
       putBoolean2(context, "desc_upper_case", upperCase);
    }
 
-   public static void setDescWideText(Context context, boolean wideText) {
+   public static void setDescriptionFontStyleWide(Context context, boolean wideText) {
       putBoolean2(context, "desc_wide_text", wideText);
    }
 
@@ -552,12 +564,12 @@ public class SettingsPrefs {
    /**
     * The interval is committed first, then delayed EPG work is requested.
     */
-   public static void setEpgsRefreshDelayed(Context context, int epgsRefresh) {
+   public static void setEpgsRefresh(Context context, int epgsRefresh) {
       putInt2(context, "epgs_refresh", epgsRefresh);
       EpgCheckerWork.requestDelayedWork();
    }
 
-   public static void setExternalBrowser(Context context, boolean externalBrowser) {
+   public static void setExternalWebBrowser(Context context, boolean externalBrowser) {
       putBoolean2(context, "external_browser", externalBrowser);
    }
 
@@ -588,7 +600,7 @@ public class SettingsPrefs {
     * The boolean argument is ignored. A null programItem writes nothing, so it also leaves any
     * earlier last_channel in place.
     */
-   public static void setLastChannel(Context context, ProgramItem programItem, boolean z) {
+   public static void setChannelState(Context context, ProgramItem programItem, boolean z) {
       if (programItem != null) {
          putString2(context, "last_channel", programItem.buildKey());
       }
@@ -606,11 +618,11 @@ public class SettingsPrefs {
       putBoolean2(context, "local_epg", localEpg);
    }
 
-   public static void setEpgDetails(Context context, boolean epgDetails) {
+   public static void setEpgDetailsScreen(Context context, boolean epgDetails) {
       putBoolean2(context, "epg_details", epgDetails);
    }
 
-   public static void setEpgList(Context context, boolean epgDetails) {
+   public static void setEpgListScreen(Context context, boolean epgDetails) {
       putBoolean2(context, "epg_list", epgDetails);
    }
 
@@ -623,19 +635,19 @@ public class SettingsPrefs {
       flagRefreshNeeded();
    }
 
-   public static void setNavigationBack(Context context, ShowAction showAction) {
+   public static void setBackAction(Context context, ShowAction showAction) {
       putString2(context, "navigation_back", showAction.getName());
    }
 
-   public static void setNavigationLeftRight(Context context, DpadMode dpadMode) {
+   public static void setDpadMode(Context context, DpadMode dpadMode) {
       putString2(context, "navigation_leftright", dpadMode.getName());
    }
 
-   public static void setNavigationMenu(Context context, EpgAction epgAction) {
+   public static void setMenuAction(Context context, EpgAction epgAction) {
       putString2(context, "navigation_menu", epgAction.getName());
    }
 
-   public static void setNavigationOk(Context context, ChannelAction channelAction) {
+   public static void setOkAction(Context context, ChannelAction channelAction) {
       putString2(context, "navigation_ok", channelAction.getName());
    }
 
@@ -676,7 +688,7 @@ public class SettingsPrefs {
       flagRefreshNeeded();
    }
 
-   public static void setShowAudiotrackIcon(Context context, boolean showAudiotrackIcon) {
+   public static void setShowAudioIcon(Context context, boolean showAudiotrackIcon) {
       putBoolean2(context, "show_audiotrack_icon", showAudiotrackIcon);
    }
 
@@ -688,11 +700,11 @@ public class SettingsPrefs {
       putBoolean2(context, "show_extended_time", showExtendedTime);
    }
 
-   public static void setShowParentControlIcon(Context context, boolean showParentControlIcon) {
+   public static void setShowParentControl(Context context, boolean showParentControlIcon) {
       putBoolean2(context, "show_parentcontrol_icon", showParentControlIcon);
    }
 
-   public static void setShowPlayer(Context context, boolean showPlayer) {
+   public static void setShowDecoderName(Context context, boolean showPlayer) {
       putBoolean2(context, "show_player", showPlayer);
    }
 
@@ -713,7 +725,7 @@ public class SettingsPrefs {
       putBoolean2(context, "start_boot", startBoot);
    }
 
-   public static void setUpperCase(Context context, boolean upperCase) {
+   public static void setInterfaceFontUppercase(Context context, boolean upperCase) {
       putBoolean2(context, "upper_case", upperCase);
       flagRefreshNeeded();
    }
@@ -730,12 +742,12 @@ public class SettingsPrefs {
       putString2(context, "webbrowser_useragent", str);
    }
 
-   public static void setWideText(Context context, boolean wideText) {
+   public static void setInterfaceFontStyleWide(Context context, boolean wideText) {
       putBoolean2(context, "wide_text", wideText);
       flagRefreshNeeded();
    }
 
-   public static void clearRefreshFlag() {
+   public static void clearRefreshRequest() {
       refreshPending = false;
    }
 
@@ -762,7 +774,7 @@ public class SettingsPrefs {
    }
 
    public static boolean isShowAudiotrackIconFor(Context context, ProgramItem programItem) {
-      return programItem != null && programItem.hasArchive() && isShowAudiotrackIcon(context);
+      return programItem != null && programItem.hasArchive() && isShowAudioIcon(context);
    }
 
    public static boolean isShowCatchupIconFor(Context context, ProgramItem programItem) {
@@ -770,7 +782,7 @@ public class SettingsPrefs {
    }
 
    public static boolean isShowParentControlIconFor(Context context, ProgramItem programItem) {
-      return programItem != null && programItem.isHidden() && isShowParentControlIcon(context);
+      return programItem != null && programItem.isHidden() && isShowParentControl(context);
    }
 
    public static boolean isShowSubtitleIconFor(Context context, ProgramItem programItem) {
@@ -802,7 +814,7 @@ public class SettingsPrefs {
       return TimeFormatter.formatTimestamp(j) + " / #" + string2;
    }
 
-   public static String getLastChannel(Context context) {
+   public static String getCurrentChannelNumber(Context context) {
       return getString2(context, "last_channel", "");
    }
 
@@ -811,14 +823,14 @@ public class SettingsPrefs {
     * previous one, and is not the channel now being opened. Example: last "A", prev "B", opening
     * "C" makes prev "A". Opening "A" again leaves prev "B".
     */
-   public static void updateLastChannel(Context context, ProgramItem programItem) {
-      String lastChannel = getLastChannel(context);
+   public static void resetChannelState(Context context, ProgramItem programItem) {
+      String lastChannel = getCurrentChannelNumber(context);
       String prevChannel = getPrevChannel(context);
       if (programItem != null && !TextUtils.isEmpty(lastChannel) && !lastChannel.equals(prevChannel) && !programItem.buildKey().equals(lastChannel)) {
          setPrevChannel(context, lastChannel);
       }
       // last_channel is always removed, even when programItem is null, so hasLastChannel() is
-      // false until setLastChannel() runs again.
+      // false until setChannelState() runs again.
       removeKey(context, "last_channel");
    }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import team.anterra.player.ActivityMain;
 import team.anterra.player.ApplicationBase;
-import team.anterra.player.json.JsonUtils;
+import team.anterra.player.json.JsonFields;
 import team.anterra.player.util.CommonUtils;
 import team.anterra.player.util.DeviceInfo;
 import team.anterra.player.util.DialogHelper;
@@ -56,23 +56,23 @@ public class AccountMessage {
         String language = DeviceInfo.getLanguageCode(context);
 
         try {
-            message.event = JsonUtils.getString(json, "account-message_event", null);
+            message.event = JsonFields.getString(json, "account-message_event", null);
             if (!TextUtils.isEmpty(message.event)) {
                 // A missing event stays null rather than becoming just the prefix, keeping it
                 // invalid.
                 message.event = prefix.concat(message.event);
             }
-            message.messageId = JsonUtils.getString(json, "account-message_id", null);
-            message.refresh = JsonUtils.getBoolean(json, "account-message_refresh", false);
-            message.block = JsonUtils.getBoolean(json, "account-message_block", false);
-            message.color = JsonUtils.getLocalizedString(json, "account-message_color", language, null);
-            message.title = JsonUtils.getLocalizedString(json, "account-message_title", language, null);
-            message.description = JsonUtils.getLocalizedString(json, "account-message_content_description", language, null);
-            message.positiveButton = JsonUtils.getLocalizedString(json, "account-message_button_positive", language, null);
-            message.negativeButton = JsonUtils.getLocalizedString(json, "account-message_button_negative", language, null);
-            message.url = JsonUtils.getLocalizedString(json, "account-message_url_value", language, null);
-            message.urlRef = JsonUtils.getLocalizedString(json, "account-message_url_value_ref", language, null);
-            message.qrUrl = JsonUtils.getLocalizedString(json, "account-message_url_qr", language, null);
+            message.messageId = JsonFields.getString(json, "account-message_id", null);
+            message.refresh = JsonFields.getBoolean(json, "account-message_refresh", false);
+            message.block = JsonFields.getBoolean(json, "account-message_block", false);
+            message.color = JsonFields.getLocalizedString(json, "account-message_color", language, null);
+            message.title = JsonFields.getLocalizedString(json, "account-message_title", language, null);
+            message.description = JsonFields.getLocalizedString(json, "account-message_content_description", language, null);
+            message.positiveButton = JsonFields.getLocalizedString(json, "account-message_button_positive", language, null);
+            message.negativeButton = JsonFields.getLocalizedString(json, "account-message_button_negative", language, null);
+            message.url = JsonFields.getLocalizedString(json, "account-message_url_value", language, null);
+            message.urlRef = JsonFields.getLocalizedString(json, "account-message_url_value_ref", language, null);
+            message.qrUrl = JsonFields.getLocalizedString(json, "account-message_url_qr", language, null);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import team.anterra.player.PlayerFeatures;
-import team.anterra.player.json.JsonUtils;
+import team.anterra.player.json.JsonFields;
 import team.anterra.player.util.CommonUtils;
 import team.anterra.player.util.ToastUtils;
 import team.halva.android.stb.home.tvplayerplus.release.R;
@@ -81,9 +81,9 @@ public class AccountSource {
             JSONObject jsonBlockMain = jsonSource.getJSONObject("block_main");
 
             source = new AccountSource();
-            source.location = JsonUtils.getString(jsonBlockTechnical, "account-source_location", null);
+            source.location = JsonFields.getString(jsonBlockTechnical, "account-source_location", null);
             // 0 when absent, which makes the caller use the default period.
-            source.periodUpdate = JsonUtils.getInt(jsonBlockTechnical, "account-source_period_update", 0);
+            source.periodUpdate = JsonFields.getInt(jsonBlockTechnical, "account-source_period_update", 0);
 
             // Load items
             if (jsonBlockMain.has("account-source_items")) {

@@ -40,7 +40,7 @@ public class AccountWork extends Worker {
         super(context, params);
     }
 
-    public static void scheduleNow() {
+    public static void enqueue() {
         scheduleWithDelay(0);
     }
 
@@ -127,7 +127,7 @@ public class AccountWork extends Worker {
                 } else { // List is loaded, then extract the source URL
                     // An empty result here means the list had no usable URL, which is reported the
                     // same way as an empty list.
-                    String sourceUrl = PlayerFeatures.prepareUrl(StringUtils.extractUrl(loadListResult.content));
+                    String sourceUrl = PlayerFeatures.resolveUrl(StringUtils.extractUrl(loadListResult.content));
                     // List contains valid URL
                     if (!TextUtils.isEmpty(sourceUrl)) {
                         // Load actual source from URL

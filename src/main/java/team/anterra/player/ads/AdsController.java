@@ -28,7 +28,7 @@ public class AdsController {
         handler = new Handler();
     }
 
-    public void requestAd(final ProgramItem source, final long position, final boolean restart) {
+    public void play(final ProgramItem source, final long position, final boolean restart) {
         adRequest = source;
         contentPosition = position;
         forceRefresh = restart;
@@ -52,7 +52,7 @@ public class AdsController {
         }
     };
 
-    public void scheduleNotify() {
+    public void onAdsClosed() {
         if (adRequest != null) {
             handler.post(notifyRunnable);
         }

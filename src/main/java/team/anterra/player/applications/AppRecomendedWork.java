@@ -25,7 +25,7 @@ import team.anterra.player.settings.status.StatusLiveData;
 import team.anterra.player.util.SourceLoader;
 import team.anterra.player.util.StringUtils;
 import team.anterra.player.util.ToastUtils;
-import team.anterra.player.util.UrlUtils;
+import team.anterra.player.util.CommonUtils;
 import team.halva.android.stb.home.tvplayerplus.release.R;
 
 public class AppRecomendedWork extends Worker
@@ -113,9 +113,9 @@ public class AppRecomendedWork extends Worker
         try
         {
             String contents = null;
-            if (UrlUtils.isStreamUrl(url))
+            if (CommonUtils.isStreamUrl(url))
             {
-                LoadResult result = SourceLoader.loadSource(url, Pair.create(inputName, password));
+                LoadResult result = SourceLoader.load(url, Pair.create(inputName, password));
                 if (result.isSuccess())
                 {
                     contents = result.content;

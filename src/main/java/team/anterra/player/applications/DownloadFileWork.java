@@ -70,7 +70,7 @@ public class DownloadFileWork extends Worker {
         return Result.failure();
     }
 
-    public static UUID enqueue(String url) {
+    public static UUID enqueue4(String url) {
         Data data = new Data.Builder()
                 .putString(KEY_FILE_URL, url)
                 .build();

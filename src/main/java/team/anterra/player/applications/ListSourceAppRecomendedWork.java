@@ -39,17 +39,17 @@ public class ListSourceAppRecomendedWork extends Worker {
 
         AppGroups.reset(appContext);
 
-        SourceListLoader.loadList(getApplicationContext(), PlayerFeatures.getUpdateUrl(), PlayerFeatures.getSourcesListUrl(), "AO", "json",
+        SourceListLoader.loadFromUrl(getApplicationContext(), PlayerFeatures.getUpdateUrl(), PlayerFeatures.getSourcesListUrl(), "AO", "json",
                 appContext.getString(R.string.source_app_cloud),
                 new SourceListLoader.LoadCallback() {
                     @Override
-                    public void onLoadStart(boolean isDebug, String url) {
+                    public void onLoadStarted(boolean isDebug, String url) {
                         if (isDebug)
                             ToastUtils.postDebug(appContext, ToastUtils.formatMessage(appContext.getString(R.string.toast_debug_start_loading_sources_app), "", url));
                     }
 
                     @Override
-                    public void onLoadEnd(boolean isDebug, String url) {
+                    public void onLoadFinished(boolean isDebug, String url) {
                         if (isDebug)
                             ToastUtils.postDebug(appContext, ToastUtils.formatMessage(appContext.getString(R.string.toast_debug_end_loading_sources_app), "", url));
                     }

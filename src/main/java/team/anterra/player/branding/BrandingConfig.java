@@ -54,22 +54,22 @@ public class BrandingConfig {
      */
     private void updateCache(Context context, String cacheKey, String logoUrl, String previousValue) {
         if (!TextUtils.isEmpty(logoUrl) && !previousValue.equals(logoUrl)) {
-            SettingsPrefs.putString(context, cacheKey, logoUrl);
+            SettingsPrefs.putString2(context, cacheKey, logoUrl);
             ImageLoader.getInstance().evict(previousValue);
             ImageLoader.getInstance().evict(logoUrl);
         }
     }
 
     public static String getCachedLoading(Context context) {
-        return SettingsPrefs.getString(context, "cached_loading", "");
+        return SettingsPrefs.getString2(context, "cached_loading", "");
     }
 
     public static String getCachedLogoBadge(Context context) {
-        return SettingsPrefs.getString(context, "cached_logobadge", "");
+        return SettingsPrefs.getString2(context, "cached_logobadge", "");
     }
 
     public static String getCachedLogoText(Context context) {
-        return SettingsPrefs.getString(context, "cached_logotext", "");
+        return SettingsPrefs.getString2(context, "cached_logotext", "");
     }
 
     public static BrandingConfig loadDefault(Context context) {
@@ -95,24 +95,24 @@ public class BrandingConfig {
             JSONObject contact_source_main = json.has("block_main") ? json.getJSONObject("block_main") : null;
 
             if (contact_source_technical != null) {
-                brandingConfig.location = JsonFields.getString(contact_source_technical, "contact-source_location", languageCode, null);
+                brandingConfig.location = JsonFields.getLocalizedString(contact_source_technical, "contact-source_location", languageCode, null);
                 // A missing period yields 0, which ContactWork treats as "use the default".
                 brandingConfig.updatePeriod = JsonFields.getLong(contact_source_technical, "contact-source_period_update", 0L);
             }
 
             if (contact_source_main != null) {
-                brandingConfig.mainLogo = JsonFields.getString(contact_source_main, "contact-source_brand_mainscreen_logo", languageCode, null);
-                brandingConfig.mainLogoText = JsonFields.getString(contact_source_main, "contact-source_brand_mainscreen_logotext", languageCode, null);
-                brandingConfig.loadingLogo = JsonFields.getString(contact_source_main, "contact-source_brand_loadingscreen_logo", languageCode, null);
+                brandingConfig.mainLogo = JsonFields.getLocalizedString(contact_source_main, "contact-source_brand_mainscreen_logo", languageCode, null);
+                brandingConfig.mainLogoText = JsonFields.getLocalizedString(contact_source_main, "contact-source_brand_mainscreen_logotext", languageCode, null);
+                brandingConfig.loadingLogo = JsonFields.getLocalizedString(contact_source_main, "contact-source_brand_loadingscreen_logo", languageCode, null);
                 // Logo fields are read without the language code, unlike the text fields.
                 brandingConfig.contactLogo = JsonFields.getString(contact_source_main, "contact-source_brandname_contactscreen_logo", null);
-                brandingConfig.contactTitle = JsonFields.getString(contact_source_main, "contact-source_brandname_contactscreen_title", languageCode, null);
-                brandingConfig.contactTitleDescription = JsonFields.getString(contact_source_main, "contact-source_brandname_contactscreen_title_description", languageCode, null);
-                brandingConfig.contactContentDescription = JsonFields.getString(contact_source_main, "contact-source_brandname_contactscreen_content_description", languageCode, null);
+                brandingConfig.contactTitle = JsonFields.getLocalizedString(contact_source_main, "contact-source_brandname_contactscreen_title", languageCode, null);
+                brandingConfig.contactTitleDescription = JsonFields.getLocalizedString(contact_source_main, "contact-source_brandname_contactscreen_title_description", languageCode, null);
+                brandingConfig.contactContentDescription = JsonFields.getLocalizedString(contact_source_main, "contact-source_brandname_contactscreen_content_description", languageCode, null);
                 brandingConfig.legalLogo = JsonFields.getString(contact_source_main, "contact-source_legalname_contactscreen_logo", null);
-                brandingConfig.legalTitle = JsonFields.getString(contact_source_main, "contact-source_legalname_contactscreen_title", languageCode, null);
-                brandingConfig.legalTitleDescription = JsonFields.getString(contact_source_main, "contact-source_legalname_contactscreen_title_description", languageCode, null);
-                JsonFields.getString(contact_source_main, "contact-source_legalname_contactscreen_content_description", languageCode, null);
+                brandingConfig.legalTitle = JsonFields.getLocalizedString(contact_source_main, "contact-source_legalname_contactscreen_title", languageCode, null);
+                brandingConfig.legalTitleDescription = JsonFields.getLocalizedString(contact_source_main, "contact-source_legalname_contactscreen_title_description", languageCode, null);
+                JsonFields.getLocalizedString(contact_source_main, "contact-source_legalname_contactscreen_content_description", languageCode, null);
             }
 
             // Logo paths are resolved to full URLs after both blocks are read, so a null from a

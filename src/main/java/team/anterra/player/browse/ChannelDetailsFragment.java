@@ -118,7 +118,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
 		overviewRow = new DetailsOverviewRow(card);
 
 		// logos
-		String logoUrl = epgProgram.logo.getDefaultValue();
+		String logoUrl = epgProgram.logoUrl.getDefaultValue();
 		final Badge badge = epgProgram.getBadge();
 
 		// A logo without an image is shown right away, so the row has a picture while the network

@@ -85,8 +85,8 @@ public class ChannelInfoFragment extends Fragment {
 		// The channel number's text size follows the logo height. For example, a logo 52 px high
 		// gives a 20 px number.
 		number.setTextSize(TypedValue.COMPLEX_UNIT_PX, logoHeight / 2.6f);
-		if (SettingsPrefs.isShowPlayerName(ctx)) {
-			player.setText(channel.getPlayer(ctx).getDisplayName(ctx));
+		if (SettingsPrefs.isShowPlayer(ctx)) {
+			player.setText(channel.resolveSource(ctx).getDisplayName(ctx));
 			player.setVisibility(View.VISIBLE);
 		} else {
 			player.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class ChannelInfoFragment extends Fragment {
 		// channel number color depends on split state
 		int collectionColorAttribute;
 		int collectionColorResolve;
-		if (channel.isSplitted()) {
+		if (channel.hasMultipleSources()) {
 			collectionColorAttribute = R.attr.colorSplittedText;
 			collectionColorResolve = R.color.base_highlight;
 		} else {
@@ -122,7 +122,7 @@ public class ChannelInfoFragment extends Fragment {
 		protected ArrayList<EpgEvent> doInBackground(Void... p1) {
 			// Asks for at most three programs: the current one and the next two. It uses the time
 			// captured in onCreateView, so the on-air checks below refer to that same moment.
-			return EpgProgramBuilder.queryProgramsLimited(channel.getChannelId(), "ru", currentTime, 3);
+			return EpgProgramBuilder.queryProgramsLimited(channel.getUid(), "ru", currentTime, 3);
 		}
 
 		@Override

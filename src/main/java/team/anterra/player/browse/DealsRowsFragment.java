@@ -80,7 +80,7 @@ public class DealsRowsFragment extends RowsSupportFragment implements BrowseSupp
             int[] positionList = new int[pagesList.size()];
             for (i = 0; i < pagesList.size(); i++) {
                 DealPage page = pagesList.get(i);
-                Long id = page.isValid.id;
+                Long id = page.source.sourceId;
                 if (positions.containsKey(id)) {
                     positionList[i] = (int) positions.get(id);
                 } else {
@@ -114,7 +114,7 @@ public class DealsRowsFragment extends RowsSupportFragment implements BrowseSupp
                     // The header id is the page id, which is how the removal pass and the
                     // positions map match rows to pages on the next update. Type "DO" picks the
                     // cloud icon, any other type the manual one.
-                    rowsAdapter.add(j, new AppListRow(new AppHeaderItem(page.isValid.id, page.title, page.faviconUrl, page.isValid.type.equals("DO") ? R.drawable.ic_menu_deals_cloud : R.drawable.ic_menu_deals_manual), elements, 2, 15));
+                    rowsAdapter.add(j, new AppListRow(new AppHeaderItem(page.source.sourceId, page.title, page.faviconUrl, page.source.type.equals("DO") ? R.drawable.ic_menu_deals_cloud : R.drawable.ic_menu_deals_manual), elements, 2, 15));
                     j++;
                     // Inserting at j shifts every later existing row down by one, so later
                     // recorded positions are bumped to stay accurate. For example, rows at 0 and 1

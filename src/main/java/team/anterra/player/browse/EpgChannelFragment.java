@@ -430,7 +430,7 @@ public class EpgChannelFragment extends GuidedStepSupportFragment {
                 // being watched rather than the one on air.
                 long now = time;
                 ChannelBase fact_current = pm.getCurrent();
-                if (fact_current != null && channel.getKey().equals(fact_current.getKey())) {
+                if (fact_current != null && channel.getUid().equals(fact_current.getUid())) {
                     now = pm.getTime();
                 }
                 log.log("Adding...");
@@ -988,8 +988,8 @@ public class EpgChannelFragment extends GuidedStepSupportFragment {
             String[] source = new String[]{
                     event.getDescriptionText(),
                     event.getInfoLine(),
-                    event.infoValues.getDelimeterDefaultValue(),
-                    event.extraInfoValues.getDelimeterDefaultValue()
+                    event.cast.getDelimeterDefaultValue(),
+                    event.tags.getDelimeterDefaultValue()
             };
             String info = StringUtils.join("\n", source);
             this.infoView.setText(info);

@@ -169,7 +169,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
             if (event != null) {
                 LoadingState.getState();
 
-                if (LoadingState.isLoaded()) populateChannels(true);
+                if (LoadingState.isActive()) populateChannels(true);
             }
         }
     };
@@ -540,7 +540,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         if (DealsRefresher.hasDeals(ctx)) {
             data.setValue(new StatusEvent(EventType.deals));
         }
-        boolean appsEnabled = PlayerFeatures.isAppsEnabled() && SettingsPrefs.isAppsMenuEnabled(ctx);
+        boolean appsEnabled = PlayerFeatures.isAppsEnabled() && SettingsPrefs.isShowApp(ctx);
         boolean hasApps = AppGroups.hasApps(ctx);
         // The app row is requested when apps are either enabled or already present. The observer
         // applies its own feature and source checks before adding it.

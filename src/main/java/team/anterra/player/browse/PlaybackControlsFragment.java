@@ -202,7 +202,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
 
         // A next program that has already started can be jumped to even while live; otherwise
         // forward actions are allowed only away from live.
-        if (nextProgram != null && nextProgram.getStart() < now) {
+        if (nextProgram != null && nextProgram.getStartTime() < now) {
            updateForwardActions(true);
 
         } else {
@@ -455,13 +455,13 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
 
                     // start + 1 puts the EPG selection inside the target program instead of on its
                     // boundary with the one before.
-                    epgLoader.selectChannelAndUpdate(previousProgram.getStart() + 1, true);
+                    epgLoader.selectChannelAndUpdate(previousProgram.getStartTime() + 1, true);
 
                     playProgram(previousProgram);
 
 
                 } else if (action.getId() == 103 && nextProgram != null) {
-                    epgLoader.selectChannelAndUpdate(nextProgram.getStart() + 1, true);
+                    epgLoader.selectChannelAndUpdate(nextProgram.getStartTime() + 1, true);
 
                     playProgram(nextProgram);
 
@@ -633,15 +633,15 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
         long left = 0;
 
         if (currentProgram != null) {
-            left = currentProgram.getEnd() - pos + 1000;
+            left = currentProgram.getEndTime() - pos + 1000;
 
             if (left >= 0) {
                 controlsRow.setTotalTime(currentProgram.getDuration().intValue());
-                controlsRow.setCurrentTime((int)(pos - currentProgram.getStart()));
+                controlsRow.setCurrentTime((int)(pos - currentProgram.getStartTime()));
 
                 if (progressBar != null) {
                     progressBar.setMax(currentProgram.getDuration().intValue());
-                    progressBar.setProgress((int)(pos - currentProgram.getStart()));
+                    progressBar.setProgress((int)(pos - currentProgram.getStartTime()));
                 }
 
                 if (totalTimeView != null) {
@@ -652,7 +652,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                     currentTimeView.setVisibility(View.GONE);
                 }
 
-                descriptionPresenter.showTimeLabels(TimeFormatter.formatDuration(pos - currentProgram.getStart()),
+                descriptionPresenter.showTimeLabels(TimeFormatter.formatDuration(pos - currentProgram.getStartTime()),
                         TimeFormatter.formatDuration(left));
 
             } else {
@@ -926,8 +926,8 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
         long now = ApplicationBase.getCurrentTimeMillis();
         Drawable icon = futureIcon;
 
-        if (now >= program.getStart()) {
-            if (now > program.getEnd()) {
+        if (now >= program.getStartTime()) {
+            if (now > program.getEndTime()) {
                 icon = archiveIcon;
             } else {
                 icon = liveIcon;
@@ -1110,13 +1110,13 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                 adsIcon.setVisibility(SettingsPrefs.isShowAdsIconFor(context, channel) ? View.VISIBLE : View.GONE);
 
                 if (currentProgram != null) {
-                    subtitleView.setText(currentProgram.getTitle());
+                    subtitleView.setText(currentProgram.getTitleText());
 
                     // Start time followed by a bullet separator, which visually leads into the
                     // subtitle.
-                    dayView.setText(TimeFormatter.formatTime(currentProgram.getStart()) + " \u2022");
+                    dayView.setText(TimeFormatter.formatTime(currentProgram.getStartTime()) + " \u2022");
 
-                    subtitleSpacingView.setText(currentProgram.getSubtitle());
+                    subtitleSpacingView.setText(currentProgram.getSubtitle().getDefaultValue());
 
                     if (ageLimitContainer != null) {
                         View view = currentProgram.createView(getActivity(), ageLimitContainer, getResources().getDimensionPixelOffset(R.dimen.card_inc_subtitle));
@@ -1264,7 +1264,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
         }
 
         if (largeStep && currentProgram != null) {
-            stepMs = (currentProgram.getEnd() - currentProgram.getStart()) / seekStepDivisor;
+            stepMs = (currentProgram.getEndTime() - currentProgram.getStartTime()) / seekStepDivisor;
         } else {
             stepMs = 10000;
         }
@@ -1281,8 +1281,8 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                 doSeek = false;
 
             } else if (currentProgram != null) {
-                if (seekPositionPlusStepMs > currentProgram.getEnd()) {
-                    seekPosition = currentProgram.getEnd();
+                if (seekPositionPlusStepMs > currentProgram.getEndTime()) {
+                    seekPosition = currentProgram.getEndTime();
                 } else {
                     seekPosition = seekPositionPlusStepMs;
                 }
@@ -1296,8 +1296,8 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
             long seekPositionMinusStepMs = seekPosition - stepMs;
 
             if (currentProgram != null) {
-                if (seekPositionMinusStepMs < currentProgram.getStart()) {
-                    seekPosition = currentProgram.getStart();
+                if (seekPositionMinusStepMs < currentProgram.getStartTime()) {
+                    seekPosition = currentProgram.getStartTime();
                 } else {
                     seekPosition = seekPositionMinusStepMs;
                 }
@@ -1358,7 +1358,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
         ActivityMain mainActivity = getMainActivity();
         PlaylistManager playlistManager = PlaylistManager.getInstance(mainActivity);
 
-        mainActivity.requestPlayback(playlistManager.getCurrent(), program.getStart(), true);
+        mainActivity.requestPlayback(playlistManager.getCurrent(), program.getStartTime(), true);
 
     }
 
@@ -1594,7 +1594,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
         // position, stop icon, no seeking history.
         noTimeshift = !channel.isWithinArchive(0);
 
-        epgLoader = new EpgBuilder(context, OptionLabels.defaultLanguage, new long[]{channel.getChannelId()}, 1, 30000, new EpgBuilder.EpgListener() {
+        epgLoader = new EpgBuilder(context, OptionLabels.defaultLanguage, new long[]{channel.getUid()}, 1, 30000, new EpgBuilder.EpgListener() {
             @Override
             public void onEpgReady(long startTime, HashMap<String, ArrayList<EpgEvent>> epgData, long tookMs) {
                 if (!isAdded()) {
@@ -1602,7 +1602,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                 }
 
                 // Programs are keyed by the channel id as a string.
-                ArrayList<EpgEvent> programs = epgData.get(channel.getChannelId().toString());
+                ArrayList<EpgEvent> programs = epgData.get(channel.getUid().toString());
 
                 // Neighbour state is cleared on every delivery, so stale next/previous programs
                 // never survive a new load.
@@ -1616,19 +1616,19 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
 
                     // When the first event does not cover the requested time, an empty placeholder
                     // is used, which hides program-dependent UI.
-                    if (!currentProgram.contains(startTime)) {
-                        currentProgram = EpgEvent.createEmpty(startTime);
+                    if (!currentProgram.isOnAir(startTime)) {
+                        currentProgram = EpgEvent.forTime(startTime);
                     }
 
                 } else {
-                    currentProgram = EpgEvent.createEmpty(startTime);
+                    currentProgram = EpgEvent.forTime(startTime);
                 }
 
                 if(currentProgram!=null){
                     // The orb at child index 3 is hidden while the current program is empty.
                     View orbEpg=   orbContainer.getChildAt(3);
                     if(orbEpg!=null) {
-                        boolean isEmpty=currentProgram.isEmpty();
+                        boolean isEmpty=currentProgram.isTitleEmpty();
                         orbEpg.setVisibility(isEmpty?View.GONE:View.VISIBLE);
                     }
                 }
@@ -1638,14 +1638,14 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
 
                     // Neighbours are looked up just past the end and just before the start. They
                     // become next/previous only when the channel can play at their start.
-                    laterProgram = pm.programAt(channel, currentProgram.getEnd() + 1);
-                    earlierProgram = pm.programAt(channel, currentProgram.getStart() - 1);
+                    laterProgram = pm.programAt(channel, currentProgram.getEndTime() + 1);
+                    earlierProgram = pm.programAt(channel, currentProgram.getStartTime() - 1);
 
-                    if (laterProgram != null && channel != null && channel.isAvailableAt(laterProgram.getStart())) {
+                    if (laterProgram != null && channel != null && channel.isAvailableAt(laterProgram.getStartTime())) {
                         nextProgram = laterProgram;
                     }
 
-                    if (earlierProgram != null && channel != null && channel.isAvailableAt(earlierProgram.getStart())) {
+                    if (earlierProgram != null && channel != null && channel.isAvailableAt(earlierProgram.getStartTime())) {
                         previousProgram = earlierProgram;
                     }
                 }
@@ -1654,7 +1654,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
 
                 // Content rows are rebuilt only when the program actually changes; the controls
                 // row itself is kept.
-                if (currentProgram != null && !currentProgram.isSameAs(loadedProgram)) {
+                if (currentProgram != null && !currentProgram.isSameEvent(loadedProgram)) {
                     int i = 0;
 
                     while (i < rowsAdapter.size()) {
@@ -1669,18 +1669,18 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
                         }
                     }
 
-                    if (!TextUtils.isEmpty(currentProgram.getDescription())) {
+                    if (!TextUtils.isEmpty(currentProgram.getDescriptionText())) {
                         rowsAdapter.add(new DetailsOverviewRow(currentProgram));
                     }
 
-                    ArrayList<ListRow> rows = ContentRowFactory.createProgramRows(getActivity(), currentProgram, cardPresenter);
+                    ArrayList<ListRow> rows = ContentRowFactory.buildSettingsRows(getActivity(), currentProgram, cardPresenter);
 
                     if (rows != null) {
                         rowsAdapter.addAll(rowsAdapter.size(), rows);
                     }
 
                     if (PlayerFeatures.isExtraRowsEnabled()) {
-                        rowsAdapter.addAll(rowsAdapter.size(), ContentRowFactory.createExtraRows(getActivity(), cardPresenter));
+                        rowsAdapter.addAll(rowsAdapter.size(), ContentRowFactory.buildDetailRows(getActivity(), cardPresenter));
                     }
 
                     updateProgramInfo();
@@ -1766,15 +1766,15 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
 
         boolean check=false;
         if(earlierProgram !=null) {
-            boolean isEmpty=earlierProgram.isEmpty();
+            boolean isEmpty=earlierProgram.isTitleEmpty();
             check=earlierProgram !=null&&earlierTitleView!=null&&!isEmpty;
         }
 
         if (check) {
             earlierInfoLayout.setVisibility(View.VISIBLE);
 
-            earlierTitleView.setText(earlierProgram.getTitle());
-            earlierDescriptionView.setText(earlierProgram.getSubtitle());
+            earlierTitleView.setText(earlierProgram.getTitleText());
+            earlierDescriptionView.setText(earlierProgram.getSubtitle().getDefaultValue());
             earlierDescriptionView.setCompoundDrawablesWithIntrinsicBounds(getProgramStateIcon(earlierProgram), null, null, null);
 
 
@@ -1785,14 +1785,14 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
         check=false;
 
         if(laterProgram !=null) {
-            boolean isEmpty=laterProgram.isEmpty();
+            boolean isEmpty=laterProgram.isTitleEmpty();
             check=laterProgram != null && nextTitleView != null && !isEmpty;
         }
 
         if (check) {
             nextInfoLayout.setVisibility(View.VISIBLE);
-            nextTitleView.setText(laterProgram.getTitle());
-            nextDescriptionView.setText(laterProgram.getSubtitle());
+            nextTitleView.setText(laterProgram.getTitleText());
+            nextDescriptionView.setText(laterProgram.getSubtitle().getDefaultValue());
             nextDescriptionView.setCompoundDrawablesWithIntrinsicBounds(null, null, getProgramStateIcon(laterProgram), null);
         } else if (nextInfoLayout != null) {
             nextInfoLayout.setVisibility(View.GONE);

@@ -393,7 +393,7 @@ public class SearchFragment extends SearchSupportFragment
 
                     for (ProgramItem p: pi) {
                         channelsAdapter.add(new ChannelItem2(p));
-                        channelIds.add(p.getChannelId());
+                        channelIds.add(p.getUid());
                     }
 
                     HeaderItem hi = new HeaderItem(CaseUtils.localizedText(getActivity(), R.string.channels));

@@ -216,7 +216,7 @@ public class ChannelCard extends BaseCardView {
         if (epgBuilder != null) {
             // EPG entries are looked up by the channel id's string form. A null builder or an
             // empty list hides the program area.
-            epgs = epgBuilder.getEntries(program.getId().toString());
+            epgs = epgBuilder.getEntries(program.getUid().toString());
         }
         if (epgs != null && epgs.size() > 0) {
             // Only the first entry is shown, placed against the channel selector's clock rather

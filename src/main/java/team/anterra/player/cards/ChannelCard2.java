@@ -215,7 +215,7 @@ public class ChannelCard2 extends BaseCardView {
             channelNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, channelNameTextSize);
             ArrayList<EpgEvent> entries = null;
             if(epgRepository != null)
-                entries = epgRepository.getEntries(program.getChannelId().toString());
+                entries = epgRepository.getEntries(program.getUid().toString());
             // Only the first entry is shown as the current event; no entries or no repository
             // hides the EPG and clears currentEvent.
             if (entries != null && entries.size() > 0) {

@@ -75,7 +75,7 @@ public class RecommendedAppCard extends CardBase {
         }
         // The download marker shows only when the package is not installed.
         downloadView.setVisibility(PackageUtils.isAppInstalled(context, item.app.packageName) ? GONE : VISIBLE);
-        progressView.setVisibility(SyncStatus.isDownloading(item.app.status) ? VISIBLE : GONE);
+        progressView.setVisibility(SyncStatus.isDownloading(item.app.downloadUrl) ? VISIBLE : GONE);
     }
 
     public void initViews() {

@@ -92,7 +92,7 @@ public class DealWork extends Worker {
             // Stream URLs are fetched with the source credentials to get the deal URL; other URLs
             // are parsed locally.
             if (CommonUtils.isStreamUrl(url)) {
-                LoadResult result = SourceLoader.loadWithCredentials(url, Pair.create(source.login, source.password));
+                LoadResult result = SourceLoader.load(url, Pair.create(source.login, source.password));
                 cloudDealUrl = result.isSuccess() ? result.content : null;
             } else {
                 cloudDealUrl = StringUtils.readLocal(url);

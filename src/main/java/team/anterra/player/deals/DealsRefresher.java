@@ -36,7 +36,7 @@ public class DealsRefresher {
 
     public synchronized void saveDeals(DbSource source, DealPage page) {
         page.source = source;
-        pages.put(source.idSource, page);
+        pages.put(source.sourceId, page);
         publish();
     }
 

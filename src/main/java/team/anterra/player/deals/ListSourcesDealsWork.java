@@ -59,32 +59,32 @@ public class ListSourcesDealsWork extends Worker {
         // The refresher is reset before sources are reloaded.
         DealsRefresher.reset(appContext);
 
-        SourceListLoader.loadSources(getApplicationContext(), PlayerFeatures.getAnalyticsUrl(), PlayerFeatures.getSourcesUrl(),
+        SourceListLoader.loadFromUrl(getApplicationContext(), PlayerFeatures.getAnalyticsUrl(), PlayerFeatures.getSourcesUrl(),
                 "DO",
                 "json", appContext.getString(R.string.source_deals_cloud), new SourceListLoader.LoadCallback() {
                     @Override
-                    public void onStart(boolean debug, String sourceUrl) {
+                    public void onLoadStarted(boolean debug, String sourceUrl) {
                         if (debug) {
                             ToastUtils.postDebug(appContext, ToastUtils.formatMessage(appContext.getString(R.string.toast_debug_start_loading_sources_deals), "", sourceUrl));
                         }
                     }
 
                     @Override
-                    public void onEnd(boolean debug, String sourceUrl) {
+                    public void onLoadFinished(boolean debug, String sourceUrl) {
                         if (debug) {
                             ToastUtils.postDebug(appContext, ToastUtils.formatMessage(appContext.getString(R.string.toast_debug_end_loading_sources_deals), "", sourceUrl));
                         }
                     }
 
                     @Override
-                    public void onError(boolean debug, LoadResult loadResult, String sourceUrl) {
+                    public void onLoadError(boolean debug, LoadResult loadResult, String sourceUrl) {
                         if (debug) {
                             ToastUtils.postError(appContext, ToastUtils.formatMessage(loadResult.getErrorMessage() + appContext.getString(R.string.toast_debug_error_loading_sources_deals), "", sourceUrl));
                         }
                     }
 
                     @Override
-                    public void onEmpty(boolean debug, String sourceUrl) {
+                    public void onLoadEmpty(boolean debug, String sourceUrl) {
                         if (debug) {
                             ToastUtils.postError(appContext, ToastUtils.formatMessage(appContext.getString(R.string.toast_debug_empty_loading_sources_deals), "", sourceUrl));
                         }
@@ -93,7 +93,7 @@ public class ListSourcesDealsWork extends Worker {
 
         SourceListLoader.loadChannels(appContext, "DO", "D", new SourceListLoader.ChannelCallback() {
             @Override
-            public void onChannel(DbSource source, int totalChannels, boolean newChannel) {
+            public void onSource(DbSource source, int totalChannels, boolean newChannel) {
                 // Each source is flushed, so all deal refreshes start now and then reschedule on
                 // their own periods.
                 DealWork.enqueue(true, source);

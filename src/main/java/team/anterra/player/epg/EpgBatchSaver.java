@@ -125,7 +125,7 @@ public class EpgBatchSaver {
     }
 
     /**
-     * Called from the handler and from addProgram, so it is synchronized with addProgram to keep
+     * Called from the handler and from save, so it is synchronized with save to keep
      * the pending lists stable during the write.
      */
     private synchronized void flush() {
@@ -221,7 +221,7 @@ public class EpgBatchSaver {
      * before the new event is recorded. The uids are compared with !=, which checks identity for
      * boxed values.
      */
-    public synchronized void addProgram(ProgramItem channel, long startTime, long endTime, int free, String code, String title, String description, String extDescription) {
+    public synchronized void save(ProgramItem channel, long startTime, long endTime, int free, String code, String title, String description, String extDescription) {
         if (this.epgEnabled) {
             boolean refresh = this.channel == null;
             if (this.channel != null && channel.getUid() != this.channel.getUid()) {

@@ -50,11 +50,11 @@ public class EpgDatabase extends SQLiteOpenHelper implements BaseColumns {
 
     public static ContentValues programValues(EpgEvent event) {
         ContentValues values = new ContentValues();
-        values.put("id_epgsource", event.getEpgSourceId());
-        values.put("id_multidata", event.getMultiDataId());
-        values.put("id_epgchannel", event.getEpgChannelId());
-        values.put("time_start", event.getTimeStart());
-        values.put("time_end", event.getTimeEnd());
+        values.put("id_epgsource", event.getId());
+        values.put("id_multidata", event.getChannelId());
+        values.put("id_epgchannel", event.getCode());
+        values.put("time_start", event.getStartTime());
+        values.put("time_end", event.getEndTime());
         return values;
     }
 
@@ -369,45 +369,46 @@ public class EpgDatabase extends SQLiteOpenHelper implements BaseColumns {
         ArrayList<ContentValues> valuesList = new ArrayList<>();
         // Every field list of the event is stored under the one id_multidata. field_type in each
         // row tells the fields apart.
-        Long idMultiData = event.getMultiDataId();
+        Long idMultiData = event.getChannelId();
 
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.getTitles()));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.getSubTitles()));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.getDescriptions()));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.getTitle()));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.getSubtitle()));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.getDescription()));
         valuesList.addAll(pairValues(idMultiData.longValue(), event.directors));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.actors));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.cast));
         valuesList.addAll(pairValues(idMultiData.longValue(), event.writers));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.adapters));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.summary));
         valuesList.addAll(pairValues(idMultiData.longValue(), event.producers));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.composers));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.editors));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.presenters));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.commentators));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.seriesTitle));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.season));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.episode));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.shortDescription));
 
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.guests));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.categories));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.dates));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.keywords));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.languages));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.origLanguages));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.lengths));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.originalTitle));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.category));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.releaseYear));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.tags));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.language));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.genre));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.duration));
 
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.icons));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.countries));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.urls));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.logoUrl));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.country));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.trailers));
 
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.episodeNums));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.videos));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.audios));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.year));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.quality));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.images));
 
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.newFlags));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.subtitles));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.newMarker));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.subGenre));
         valuesList.addAll(pairValues(idMultiData.longValue(), event.ratings));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.starRatings));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.ageRating));
         valuesList.addAll(pairValues(idMultiData.longValue(), event.reviews));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.premieres));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.previouslyShown));
-        valuesList.addAll(pairValues(idMultiData.longValue(), event.lastChances));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.liveMarker));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.posterUrl));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.backdropUrl));
+        valuesList.addAll(pairValues(idMultiData.longValue(), event.ageLimit));
         return valuesList;
     }
 

@@ -137,7 +137,7 @@ public class EpgProgramBuilder {
                 ChannelBase currChannel = pm.getCurrent();
                 // For the channel now playing, the player's own position replaces the network
                 // time, so slots follow the playback time.
-                if (currChannel != null && program.getChannelId().equals(currChannel.getId())) {
+                if (currChannel != null && program.getUid().equals(currChannel.getUid())) {
                     timeMs = pm.getTime();
                 }
                 callback.onProgramsLoaded(timeMs, buildTimeSlots(timeMs, program));
@@ -188,7 +188,7 @@ public class EpgProgramBuilder {
         // back.
         long startTime = timeMs - SettingsPrefs.getEpgDepthAtLeast(context, timeShiftMs);
         long endTime = timeMs + SettingsPrefs.getEpgDepthFuture(context);
-        ArrayList<EpgEvent> dbPrograms = queryPrograms(program.getChannelId(), category,
+        ArrayList<EpgEvent> dbPrograms = queryPrograms(program.getUid(), category,
                 startTime);
         if (dbPrograms.size() > 0) {
             // The window grows to the end of the last stored program, so that program is never cut

@@ -18,7 +18,7 @@ public class ListMultiKeyValue<K, V> extends LanguageValues implements Serializa
 
     public HashMap<K, ValueList<V>> mValues = new HashMap<>();
     public boolean mNoKey;
-    private K defaultKey;
+    private String defaultKey;
     private boolean showSticker;
 
     public ListMultiKeyValue(int typeField) {
@@ -34,12 +34,12 @@ public class ListMultiKeyValue<K, V> extends LanguageValues implements Serializa
         this.showSticker = show;
     }
 
-    public K getDefaultKey() {
+    public String getDefaultKey() {
         return defaultKey;
     }
 
     // only the key is kept; the value itself is added with setValue
-    public void setDefault(K key, V value) {
+    public void setDefault(String key, V value) {
         this.defaultKey = key;
     }
 

@@ -190,7 +190,7 @@ public class ArchivePlaylistStep extends BaseGuidedFragment {
         for (int i = 0; i < sourceLogos.length; i++) {
             String logo_url = sourceLogos[i];
             if (!TextUtils.isEmpty(logo_url)) {
-                loadActionIcon(Long.valueOf(i), logo_url, true);
+                loadActionLogo(Long.valueOf(i), logo_url, true);
             }
         }
     }
@@ -208,7 +208,7 @@ public class ArchivePlaylistStep extends BaseGuidedFragment {
         }
 
         if (parameters.containsKey("content_desc")) {
-            showContentDescription(parameters.getString("content_desc"));
+            setContentDescription(parameters.getString("content_desc"));
         }
     }
 

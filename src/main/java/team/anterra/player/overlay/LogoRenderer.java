@@ -189,7 +189,7 @@ public class LogoRenderer {
         }
 
         String logoUrl = info.getLogoUrl();
-        final String logoText = info.getLogoText();
+        final String logoText = info.getName();
 
         if (TextUtils.isEmpty(logoUrl)) {
             Bitmap bitmap = renderLogoBitmap(context, logoStyle, height, logoText, info.getSingleItem(), defaultTextColor);

@@ -34,7 +34,7 @@ public class PosterRotator {
         ChannelBase previous = this.source;
         // rotation restarts unless the same item with at most one label is set again
         boolean needStart = !(previous != null && source != null
-                && (previous == null || source == null || previous.getId() == source.getId())
+                && (previous == null || source == null || previous.getUid() == source.getUid())
                 && (source == null || source.getLabels() == null || source.getLabels().size() <= 1));
 
         this.source = source;
@@ -76,7 +76,7 @@ public class PosterRotator {
                 // timer.
                 reschedule = labels.size() > 1;
             }
-            LogoRenderer.loadLogo(context, imageView, style, targetWidth, source.getTitle(), label, source.getSingleItem(), ThemeUtils.resolveColor(source.hasMultipleSources() ? context : context, source.hasMultipleSources() ? R.attr.colorSplittedText : R.attr.colorNotSplittedText,  source.hasMultipleSources() ? R.color.base_highlight : R.color.white_soft));
+            LogoRenderer.loadLogo(context, imageView, style, targetWidth, source.getName(), label, source.getSingleItem(), ThemeUtils.resolveColor(source.hasMultipleSources() ? context : context, source.hasMultipleSources() ? R.attr.colorSplittedText : R.attr.colorNotSplittedText,  source.hasMultipleSources() ? R.color.base_highlight : R.color.white_soft));
             // Wraps to 0 after the last label, e.g. three labels give 0, 1, 2, 0.
             if (labels == null || index >= labels.size() - 1)
                 index = 0;
@@ -98,7 +98,7 @@ public class PosterRotator {
             imageView.setImageBitmap(placeholder);
             return;
         }
-        Bitmap bitmap = LogoRenderer.renderLogoBitmap(context, style, targetWidth, source.getTitle(), source.getSingleItem(), ThemeUtils.resolveColor(source.hasMultipleSources() ? context : context, source.hasMultipleSources() ? R.attr.colorSplittedText : R.attr.colorNotSplittedText,  source.hasMultipleSources() ? R.color.base_highlight : R.color.white_soft));
+        Bitmap bitmap = LogoRenderer.renderLogoBitmap(context, style, targetWidth, source.getName(), source.getSingleItem(), ThemeUtils.resolveColor(source.hasMultipleSources() ? context : context, source.hasMultipleSources() ? R.attr.colorSplittedText : R.attr.colorNotSplittedText,  source.hasMultipleSources() ? R.color.base_highlight : R.color.white_soft));
         imageView.setImageBitmap(bitmap);
     }
 

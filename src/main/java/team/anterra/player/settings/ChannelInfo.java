@@ -74,7 +74,7 @@ public class ChannelInfo implements Serializable {
         return playing;
     }
 
-    public String getGroup() {
+    public String getAspect() {
         return group;
     }
 

@@ -344,7 +344,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
     @Override
     public void onStart() {
         super.onStart();
-        setContentDescriptionRes(R.string.setting_sources_app_content_description);
+        setContentDescription(R.string.setting_sources_app_content_description);
     }
 
     /**
@@ -420,7 +420,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                 if (TextUtils.isEmpty(logo)==false) {
                     // Logos are queued rather than loaded at once, because the action views do not
                     // exist yet while the actions are being created.
-                    queueActionLogo(id, logo, enabled);
+                    loadActionLogo(id, logo, enabled);
                 }
                 cur.moveToNext();
             }
@@ -529,13 +529,13 @@ public class AppSourcesFragment extends BaseGuidedFragment {
         @Override
         public void onResume() {
             super.onResume();
-            refreshSelection();
+            restoreSelection();
         }
 
         @Override
         public void onStart() {
             super.onStart();
-            setContentDescriptionRes(R.string.setting_sources_app_user_sort_content_description);
+            setContentDescription(R.string.setting_sources_app_user_sort_content_description);
         }
     }
 
@@ -545,7 +545,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
     public static class AppSourceEnableFragment extends BaseGuidedFragment {
 
         /**
-         * Row 1 is passed to applySelectionOptions on resume.
+         * Row 1 is passed to setActionIds on resume.
          */
         private int[] selectionOptions = new int[]{1};
 
@@ -596,15 +596,15 @@ public class AppSourcesFragment extends BaseGuidedFragment {
             ChoiceFragment choiceFragment;
             switch (actionId) {
                 case 1:
-                    choiceFragment = ChoiceFragment.newInstance(getResources().getString(R.string.setting_sources_app_internal_title),
+                    choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_sources_app_internal_title),
                                    action.getTitle().toString(), getResources().getString(R.string.setting_sources_app_internal_title_description),
                                    getResources().getString(R.string.setting_sources_app_internal_content_description),
                                    R.drawable.ic_guideaction_source_enable, null,
                                    SettingsPrefs.isShowApp(context), null);
 
-                    choiceFragment.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+                    choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
-                        public void onChoice(int choice, Bundle state) {
+                        public void onChoiceSelected(int choice, Bundle state) {
                             // Choice 0 means "on". The same index maps the on/off label in
                             // onResume.
                             boolean showApp=(choice == 0);
@@ -626,13 +626,13 @@ public class AppSourcesFragment extends BaseGuidedFragment {
             super.onResume();
             findActionById(1L)
                     .setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isShowApp(getActivity()) ? 0 : 1]);
-            applySelectionOptions(selectionOptions);
+            setActionIds(selectionOptions);
         }
 
         @Override
         public void onStart() {
             super.onStart();
-            setContentDescriptionRes(R.string.setting_sources_app_internal_content_description);
+            setContentDescription(R.string.setting_sources_app_internal_content_description);
         }
     }
 
@@ -814,7 +814,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                     // Holds the value at the time the dialog opened, so the database is written
                     // only when the choice really differs.
                     Boolean prevEnabled = new Boolean(enabled);
-                    ChoiceFragment choiceFragment = ChoiceFragment.newInstance(getGuidanceStylist().getTitleView().getText().toString(),
+                    ChoiceFragment choiceFragment = ChoiceFragment.newToggleInstance(getGuidanceStylist().getTitleView().getText().toString(),
                             getResources().getString(R.string.setting_sources_app_enable_title),
                             getResources().getString(R.string.setting_sources_app_enable_title_description),
                             getResources().getString(R.string.setting_sources_app_enable_content_description),
@@ -822,9 +822,9 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                             null,
                             enabled,
                             null);
-                    choiceFragment.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+                    choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
-                        public void onChoice(int i, Bundle bundle) {
+                        public void onChoiceSelected(int i, Bundle bundle) {
                             // Choice 0 means "on", stored as 1.
                             int enable=(i==0?1:0);
                             if ((prevEnabled ? 1 : 0)!=enable) {
@@ -903,7 +903,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
             // Rebuilt on every resume, so the state always reflects the database after returning
             // from the choice dialog.
             setActions(buildOperatorActions());
-            applySelectionOptions(selectionOptions);
+            setActionIds(selectionOptions);
             String logo=getArguments().getString("logo_url");
             if (TextUtils.isEmpty(logo)==false) {
                 ImageLoader.getInstance().load(logo, getGuidanceStylist().getIconView());
@@ -913,7 +913,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
         @Override
         public void onStart() {
             super.onStart();
-            setContentDescriptionRes(R.string.setting_sources_app_operator_edit_content_description);
+            setContentDescription(R.string.setting_sources_app_operator_edit_content_description);
         }
     }
 
@@ -1541,7 +1541,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                     GuidedStepSupportFragment.add(getFragmentManager(), nextFragment);
                     break;
                 case 1:
-                    ChoiceFragment choiceFragment = ChoiceFragment.newInstance(guidanceTitle,
+                    ChoiceFragment choiceFragment = ChoiceFragment.newToggleInstance(guidanceTitle,
                             getResources().getString(R.string.setting_sources_app_enable_title),
                             getResources().getString(R.string.setting_sources_app_enable_title_description),
                             getResources().getString(R.string.setting_sources_app_enable_content_description),
@@ -1549,9 +1549,9 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                             null,
                             sourceEnabled,
                             null);
-                    choiceFragment.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+                    choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
-                        public void onChoice(int i, Bundle bundle) {
+                        public void onChoiceSelected(int i, Bundle bundle) {
                             // Choice 0 means "on". Only the enabled state of the rows changes
                             // here. The database is written only on Apply.
                             sourceEnabled = (i == 0);
@@ -1603,7 +1603,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                 notifyActionChanged(findActionPositionById(1L));
             }
 
-            applySelectionOptions(selectionOptions);
+            setActionIds(selectionOptions);
 
             String logo=getArguments().getString("logo_url");
             if (TextUtils.isEmpty(logo)==false) {

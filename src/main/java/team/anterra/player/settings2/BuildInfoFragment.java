@@ -480,7 +480,7 @@ public class BuildInfoFragment
     public ArrayList collectBuildParamRows() {
         Context localContext = getActivity();
         ArrayList localArrayList = new ArrayList();
-        localArrayList.add(createLabeledRow(localContext, R.string.setting_info_ntptime_title, PlayerFeatures.getNtpTimeServer()));
+        localArrayList.add(createLabeledRow(localContext, R.string.setting_info_ntptime_title, PlayerFeatures.getNtpHost()));
         // Fallback value, shown in yellow, for an empty exclusion list. A comma-joined empty array
         // would otherwise leave a blank value.
         String str1 = yellowText(localContext.getString(R.string.not_define));
@@ -515,13 +515,13 @@ public class BuildInfoFragment
         // The crash-email settings are listed only when DeviceInfo.isNotTv() is true.
         if (DeviceInfo.isNotTv()) {
             localArrayList.add(createHashUpperTitleRow(localContext.getString(R.string.build_crashbyemail_group), 4));
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_smtp, PlayerFeatures.getCrashEmailSmtp()));
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_port, PlayerFeatures.getCrashEmailPort()));
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_login, PlayerFeatures.getCrashEmailLogin()));
+            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_smtp, PlayerFeatures.getSmtpHost()));
+            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_port, PlayerFeatures.getLogsPort()));
+            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_login, PlayerFeatures.getLogsEmailAddress()));
             // The password row always shows a fixed mask instead of the stored value.
             localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_password, "*****"));
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_targetemail, PlayerFeatures.getCrashEmailTarget()));
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_replyto, PlayerFeatures.getCrashEmailReplyTo()));
+            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_targetemail, PlayerFeatures.getSupportEmail()));
+            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_replyto, PlayerFeatures.getLogsSenderEmail()));
         }
         return localArrayList;
     }
@@ -948,7 +948,7 @@ public class BuildInfoFragment
         // other visibility flags come from PlayerFeatures alone.
         rows.add(createLevel6Row(allowSort, R.string.system, PlayerFeatures.isSystemScreenVisible(allowSort)));
 
-        rows.add(createLevel4Row(allowSort, R.string.setting_system_settings_tv, PlayerFeatures.isSystemTvSettingsVisible(allowSort)));
+        rows.add(createLevel4Row(allowSort, R.string.setting_system_settings_tv, PlayerFeatures.hasTvSettingsApp(allowSort)));
 
         rows.add(createLevel4Row(allowSort, R.string.setting_system_settings, PlayerFeatures.isSystemSettingsVisible()));
 
@@ -1062,7 +1062,7 @@ public class BuildInfoFragment
     @Override
     public void onStart() {
         super.onStart();
-        setContentDescriptionRes(R.string.setting_info_content_description);
+        setContentDescription(R.string.setting_info_content_description);
         setTitleUppercase(false);
         getGuidanceStylist().getDescriptionView().setAllCaps(false);
     }
@@ -1247,7 +1247,7 @@ public class BuildInfoFragment
         rows.add(createHashUpperTitleRow(allowSort.getString(R.string.setting_base_title), 4));
         rows.add(createStringSwitchRow(allowSort, R.string.setting_base_startonboot_title, PlayerFeatures.isStartOnBootDefault()));
         rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_hidenavigationbar_title, PlayerFeatures.isHideNavigationBarDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_base_voicepreffer_title, PlayerFeatures.isVoicePreferDefault(allowSort)));
+        rows.add(createStringSwitchRow(allowSort, R.string.setting_base_voicepreffer_title, PlayerFeatures.getVoicePreferredDefault(allowSort)));
         rows.add(createStringSwitchRow(allowSort, R.string.setting_base_externalwebbrowser_title, PlayerFeatures.isExternalWebBrowserDefault()));
         rows.add(createLabeledRow(allowSort, R.string.setting_base_webbrowseruseragent_title, SettingsPrefs.getWebBrowserUserAgentOrDefault(allowSort)));
         rows.add(createStringSwitchRow(allowSort, R.string.setting_base_mergechannels_title, PlayerFeatures.isMergeChannelsDefault()));

@@ -62,7 +62,7 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
         boolean catchupEnabled;
 
         /**
-         * Action id 1, the enable row, is passed to setExpandedActions on every resume.
+         * Action id 1, the enable row, is passed to setActionIds on every resume.
          */
         private int[] expandedActionIds = new int[] {1};
 
@@ -206,7 +206,7 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
 
             switch ((int) action.getId()) {
                 case ACTION_ARCHIVE_ENABLE:
-                    choiceFragment = ChoiceFragment.newInstance(
+                    choiceFragment = ChoiceFragment.newToggleInstance(
                             getGuidanceStylist().getTitleView().getText().toString(),
                             getResources().getString(R.string.setting_archive_enable_title),
                             getResources().getString(R.string.setting_archive_enable_title_description),
@@ -229,7 +229,7 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
                     };
                     break;
                 case ACTION_MODE:
-                    choiceFragment = ChoiceFragment.newInstance(
+                    choiceFragment = ChoiceFragment.newListInstance(
                             getGuidanceStylist().getTitleView().getText().toString(),
                             getResources().getString(R.string.setting_sources_archive_type_title),
                             getResources().getString(R.string.setting_sources_archive_type_title_description),
@@ -407,7 +407,7 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
                     return;
             }
 
-            choiceFragment.setChoiceListener(choiceListener);
+            choiceFragment.setListener(choiceListener);
             GuidedStepSupportFragment.add(fm, choiceFragment);
         }
 
@@ -462,7 +462,7 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
             if (!TextUtils.isEmpty(logoUrl)) {
                 ImageLoader.getInstance().load(logoUrl, getGuidanceStylist().getIconView());
             }
-            setExpandedActions(expandedActionIds);
+            setActionIds(expandedActionIds);
         }
 
 
@@ -746,7 +746,7 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
             // This value comes from source_catchup_enable, not from the source type.
             boolean isPo = cursor.getInt(cursor.getColumnIndex("source_catchup_enable")) == 1;
             if (!TextUtils.isEmpty(logo)) {
-                updateSourceCatchup(id, logo, isPo);
+                loadActionLogo(id, logo, isPo);
             }
             cursor.moveToNext();
         }

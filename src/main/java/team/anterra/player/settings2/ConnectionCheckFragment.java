@@ -162,7 +162,7 @@ public class ConnectionCheckFragment extends BaseGuidedFragment{
             return new ArrayList<ListItem>();
         final ArrayList result = new ArrayList<ListItem>();
         result.add(new ListItem(context.getString(R.string.checkconnection_check_updates)));
-        result.add(new ListItem(context.getString(R.string.checkconnection_server), PlayerFeatures.getProviderListC()));
+        result.add(new ListItem(context.getString(R.string.checkconnection_server), PlayerFeatures.getUpdateUrls()));
         return result;
     }
 
@@ -343,7 +343,7 @@ public class ConnectionCheckFragment extends BaseGuidedFragment{
                                     } else {
                                         // Stream URLs always go through resolveUrl before loading,
                                         // whether or not checkLinks was set.
-                                        final LoadResult loadResult = SourceLoader.loadUrl(PlayerFeatures.resolveUrl(urlValue));
+                                        final LoadResult loadResult = SourceLoader.load(PlayerFeatures.resolveUrl(urlValue));
                                         // After a cancel during a slow load, the line is left
                                         // without a status and the loop stops.
                                         if (isCancelled())
@@ -385,7 +385,7 @@ public class ConnectionCheckFragment extends BaseGuidedFragment{
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            onLoadingFinished();
+            setLoading(false);
         }
     }
 
@@ -971,7 +971,7 @@ public class ConnectionCheckFragment extends BaseGuidedFragment{
     @Override
     public void onStart() {
         super.onStart();
-        setDescription(R.string.setting_info_content_description);
+        setContentDescription(R.string.setting_info_content_description);
         setLoading(false);
         // Caps are turned off so the mixed-case HTML output keeps its case.
         getGuidanceStylist().getDescriptionView().setAllCaps(false);

@@ -76,7 +76,7 @@ public class DebugSettingsFragment extends BaseGuidedFragment {
     };
 
     /**
-     * Ids handed to refreshActions in onResume. At present only the debug-messages action (6) is
+     * Ids handed to setActionIds in onResume. At present only the debug-messages action (6) is
      * listed.
      */
     int actionIds[] = {6};
@@ -86,7 +86,7 @@ public class DebugSettingsFragment extends BaseGuidedFragment {
      * shows an error toast, so callers should not show their own message.
      */
     public static boolean isEmailConfigured(final Context context) {
-        boolean isEmailSetup = !TextUtils.isEmpty(SettingsPrefs.getString(context, "email", ""));
+        boolean isEmailSetup = !TextUtils.isEmpty(SettingsPrefs.getString2(context, "email", ""));
         if (!isEmailSetup) {
             ToastUtils.showErrorRes(context, R.string.toast_email_notexist);
         }
@@ -327,7 +327,7 @@ public class DebugSettingsFragment extends BaseGuidedFragment {
                 break;
             case 6:
                 // debug messages
-                ChoiceFragment messagesFragment = ChoiceFragment.newInstance(getResources().getString(R.string.setting_debug_title),
+                ChoiceFragment messagesFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_debug_title),
                         getResources().getString(R.string.setting_debug_showmessages_title),
                         getResources().getString(R.string.setting_debug_showmessages_title_description),
                         getResources().getString(R.string.setting_debug_showmessages_content_description),
@@ -340,7 +340,7 @@ public class DebugSettingsFragment extends BaseGuidedFragment {
                 // onResume.
                 messagesFragment.setListener(new ChoiceFragment.ChoiceListener() {
                     @Override
-                    public void onChoice(int position, Bundle data) {
+                    public void onChoiceSelected(int position, Bundle data) {
                         // Position 0 is the "on" choice.
                         SettingsPrefs.setDebugMessages(context, position == 0);
                     }
@@ -430,7 +430,7 @@ public class DebugSettingsFragment extends BaseGuidedFragment {
         notifyActionChanged(findActionPositionById(5));
 
         // Action 6 was already notified above; this also refreshes every id listed in actionIds.
-        refreshActions(actionIds);
+        setActionIds(actionIds);
 
 
         //register listeners, brodcasts, observers.
@@ -633,7 +633,7 @@ public class DebugSettingsFragment extends BaseGuidedFragment {
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                         }
                     }
-                    ChoiceFragment engineLogFragment = ChoiceFragment.newInstance(getResources().getString(R.string.setting_debug_enginelog_title),
+                    ChoiceFragment engineLogFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_debug_enginelog_title),
                             getResources().getString(R.string.setting_debug_loggingplayer_title),
                             getResources().getString(R.string.setting_debug_loggingplayer_title_description),
                             getResources().getString(R.string.setting_debug_loggingplayer_content_description),
@@ -644,7 +644,7 @@ public class DebugSettingsFragment extends BaseGuidedFragment {
 
                     engineLogFragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
-                        public void onChoice(final int position, Bundle data) {
+                        public void onChoiceSelected(final int position, Bundle data) {
                             // Position 0 means "enabled".
                             boolean logging = position == 0;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -758,7 +758,7 @@ public class DebugSettingsFragment extends BaseGuidedFragment {
             super.onResume();
             FragmentActivity activity = getActivity();
             setActions(buildActions());
-            refreshActions(actionIds);
+            setActionIds(actionIds);
         }
 
         @Override

@@ -75,7 +75,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
         String typeApi;
         String url;
         /**
-         * Ids 3 and 4, the enable and logo rows, are passed to refreshActions on every resume.
+         * Ids 3 and 4, the enable and logo rows, are passed to setActionIds on every resume.
          */
         private int[] hiddenActionIds = new int[]{3, 4};
 
@@ -360,10 +360,10 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                     DialogHelper.showSingleInputDialog(context, title, description, "", yes, no, defText, 524305, cb);
                     return;
                 case 3: {
-                    ChoiceFragment epgEnable = ChoiceFragment.newInstance(header, getResources().getString(R.string.setting_sources_epg_enable_title), getResources().getString(R.string.setting_sources_epg_enable_title_description), getResources().getString(R.string.setting_sources_epg_enable_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_enable), null, Boolean.valueOf(this.enabled), null);
-                    epgEnable.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+                    ChoiceFragment epgEnable = ChoiceFragment.newToggleInstance(header, getResources().getString(R.string.setting_sources_epg_enable_title), getResources().getString(R.string.setting_sources_epg_enable_title_description), getResources().getString(R.string.setting_sources_epg_enable_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_enable), null, Boolean.valueOf(this.enabled), null);
+                    epgEnable.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
-                        public void onChoice(int result, Bundle arguments) {
+                        public void onChoiceSelected(int result, Bundle arguments) {
                             // Choice 0 means on. Every row that depends on the source being
                             // enabled follows the new state; rows 12, 13, 6 and 7 may be absent
                             // and are null-checked.
@@ -394,10 +394,10 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                     return;
                 }
                 case 4: {
-                    ChoiceFragment epgLogo = ChoiceFragment.newInstance(header, getResources().getString(R.string.setting_sources_epg_uselogo_title), getResources().getString(R.string.setting_sources_epg_uselogo_title_description), getResources().getString(R.string.setting_sources_epg_uselogo_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_logo), null, Boolean.valueOf(this.logoEnabled), null);
-                    epgLogo.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+                    ChoiceFragment epgLogo = ChoiceFragment.newToggleInstance(header, getResources().getString(R.string.setting_sources_epg_uselogo_title), getResources().getString(R.string.setting_sources_epg_uselogo_title_description), getResources().getString(R.string.setting_sources_epg_uselogo_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_logo), null, Boolean.valueOf(this.logoEnabled), null);
+                    epgLogo.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
-                        public void onChoice(int result, Bundle arguments) {
+                        public void onChoiceSelected(int result, Bundle arguments) {
                             // Only the field changes here; onResume updates the row label and
                             // Apply writes the value.
                             EpgSourceEditFragment.this.logoEnabled = result == 0;
@@ -667,7 +667,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 action.setDescription(OptionLabels.getOnOffLabels()[!this.logoEnabled ? 1 : 0]);
                 notifyActionChanged(findActionPositionById(4L));
             }
-            refreshActions(this.hiddenActionIds);
+            setActionIds(this.hiddenActionIds);
             String picture = getArguments().getString("logo_url");
             if (!TextUtils.isEmpty(picture)) {
                 ImageLoader.getInstance().load(picture, getGuidanceStylist().getIconView());
@@ -683,7 +683,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
             if (getArguments().getLong("id_source") == 0L) {
                 descriptionId = R.string.setting_sources_epg_add_content_description;
             }
-            showContentDescriptionText(getResources().getString(descriptionId));
+            setContentDescription(getResources().getString(descriptionId));
         }
     }
 
@@ -760,10 +760,10 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
             cursor.close();
             switch ((int) action.getId()) {
                 case 1: {
-                    ChoiceFragment fragment1 = ChoiceFragment.newInstance(header, getResources().getString(R.string.setting_sources_epg_enable_title), getResources().getString(R.string.setting_sources_epg_enable_title_description), getResources().getString(R.string.setting_sources_epg_enable_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_enable), null, Boolean.valueOf(isEnabled), null);
-                    fragment1.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+                    ChoiceFragment fragment1 = ChoiceFragment.newToggleInstance(header, getResources().getString(R.string.setting_sources_epg_enable_title), getResources().getString(R.string.setting_sources_epg_enable_title_description), getResources().getString(R.string.setting_sources_epg_enable_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_enable), null, Boolean.valueOf(isEnabled), null);
+                    fragment1.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
-                        public void onChoice(int result, Bundle arguments) {
+                        public void onChoiceSelected(int result, Bundle arguments) {
                             SQLiteDatabase writableDatabase = EpgDatabase.getInstance(getActivity()).getWritableDatabase();
                             ContentValues cv = new ContentValues();
                             cv.put("enable", Integer.valueOf(result == 0 ? 1 : 0));
@@ -778,10 +778,10 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                     return;
                 }
                 case 2: {
-                    ChoiceFragment fragment = ChoiceFragment.newInstance(header, getResources().getString(R.string.setting_sources_epg_uselogo_title), getResources().getString(R.string.setting_sources_epg_uselogo_title_description), getResources().getString(R.string.setting_sources_epg_uselogo_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_logo), null, Boolean.valueOf(isUseLogo), null);
-                    fragment.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+                    ChoiceFragment fragment = ChoiceFragment.newToggleInstance(header, getResources().getString(R.string.setting_sources_epg_uselogo_title), getResources().getString(R.string.setting_sources_epg_uselogo_title_description), getResources().getString(R.string.setting_sources_epg_uselogo_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_logo), null, Boolean.valueOf(isUseLogo), null);
+                    fragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
-                        public void onChoice(int result, Bundle arguments) {
+                        public void onChoiceSelected(int result, Bundle arguments) {
                             SQLiteDatabase writableDatabase = EpgDatabase.getInstance(getActivity()).getWritableDatabase();
                             ContentValues cv = new ContentValues();
                             cv.put("isuse_logo", Integer.valueOf(result == 0 ? 1 : 0));
@@ -837,13 +837,13 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
             super.onResume();
             // Rebuilt on each resume so values changed in child screens show up.
             setActions(buildActions());
-            refreshActions(this.hiddenActionIds);
+            setActionIds(this.hiddenActionIds);
         }
 
         @Override
         public void onStart() {
             super.onStart();
-            showContentDescription(R.string.setting_sources_epg_edit_content_description);
+            setContentDescription(R.string.setting_sources_epg_edit_content_description);
         }
     }
 
@@ -987,7 +987,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
         @Override
         public void onStart() {
             super.onStart();
-            showContentDescription(R.string.setting_sources_epg_sort_content_description);
+            setContentDescription(R.string.setting_sources_epg_sort_content_description);
         }
     }
 
@@ -1125,10 +1125,10 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
             DialogHelper.InputCallback cb;
             switch ((int) action.getId()) {
                 case 1: {
-                    ChoiceFragment fragment1 = ChoiceFragment.newInstance(header, getResources().getString(R.string.setting_sources_epg_enable_title), getResources().getString(R.string.setting_sources_epg_enable_title_description), getResources().getString(R.string.setting_sources_epg_enable_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_enable), null, Boolean.valueOf(isEnabled), null);
-                    fragment1.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+                    ChoiceFragment fragment1 = ChoiceFragment.newToggleInstance(header, getResources().getString(R.string.setting_sources_epg_enable_title), getResources().getString(R.string.setting_sources_epg_enable_title_description), getResources().getString(R.string.setting_sources_epg_enable_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_enable), null, Boolean.valueOf(isEnabled), null);
+                    fragment1.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
-                        public void onChoice(int result, Bundle arguments) {
+                        public void onChoiceSelected(int result, Bundle arguments) {
                             SQLiteDatabase writableDatabase = EpgDatabase.getInstance(getActivity()).getWritableDatabase();
                             ContentValues cv = new ContentValues();
                             cv.put("enable", Integer.valueOf(result == 0 ? 1 : 0));
@@ -1143,10 +1143,10 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                     return;
                 }
                 case 2: {
-                    ChoiceFragment fragment = ChoiceFragment.newInstance(header, getResources().getString(R.string.setting_sources_epg_uselogo_title), getResources().getString(R.string.setting_sources_epg_uselogo_title_description), getResources().getString(R.string.setting_sources_epg_uselogo_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_logo), null, Boolean.valueOf(isUseLogo), null);
-                    fragment.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+                    ChoiceFragment fragment = ChoiceFragment.newToggleInstance(header, getResources().getString(R.string.setting_sources_epg_uselogo_title), getResources().getString(R.string.setting_sources_epg_uselogo_title_description), getResources().getString(R.string.setting_sources_epg_uselogo_content_description), Integer.valueOf(R.drawable.ic_guideaction_source_logo), null, Boolean.valueOf(isUseLogo), null);
+                    fragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
-                        public void onChoice(int result, Bundle arguments) {
+                        public void onChoiceSelected(int result, Bundle arguments) {
                             SQLiteDatabase writableDatabase = EpgDatabase.getInstance(getActivity()).getWritableDatabase();
                             ContentValues cv = new ContentValues();
                             cv.put("isuse_logo", Integer.valueOf(result == 0 ? 1 : 0));
@@ -1258,7 +1258,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
         public void onResume() {
             super.onResume();
             setActions(buildActions());
-            refreshActions(this.hiddenActionIds);
+            setActionIds(this.hiddenActionIds);
             String picture = getArguments().getString("logo_url");
             if (!TextUtils.isEmpty(picture)) {
                 ImageLoader.getInstance().load(picture, getGuidanceStylist().getIconView());
@@ -1268,7 +1268,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
         @Override
         public void onStart() {
             super.onStart();
-            showContentDescription(R.string.setting_sources_epg_edit_content_description);
+            setContentDescription(R.string.setting_sources_epg_edit_content_description);
         }
     }
 
@@ -1319,11 +1319,11 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 // Positive ids are rows of the sources table with type 'E', opened in the full
                 // editor; the url and name come from the action's description and title.
                 if (action.getId() > 0L) {
-                    GuidedStepSupportFragment.add(getFragmentManager(), EpgSourceEditFragment.newInstance(action.getId(), action.getLabel2().toString(), action.getLabel1().toString(), getActionLogo(Long.valueOf(actionId))));
+                    GuidedStepSupportFragment.add(getFragmentManager(), EpgSourceEditFragment.newInstance(action.getId(), action.getLabel2().toString(), action.getLabel1().toString(), getLogoUrl(Long.valueOf(actionId))));
                     return;
                 }
                 // negative ids belong to sources from the EPG database
-                GuidedStepSupportFragment.add(getFragmentManager(), EpgSourceDetailFragment.newInstance(-action.getId(), !TextUtils.isEmpty(action.getLabel2()) ? action.getLabel2().toString() : null, action.getLabel1().toString(), !action.getLabel1().toString().contains(getString(R.string.setting_sources_epg_from_playlist)), getActionLogo(Long.valueOf(actionId))));
+                GuidedStepSupportFragment.add(getFragmentManager(), EpgSourceDetailFragment.newInstance(-action.getId(), !TextUtils.isEmpty(action.getLabel2()) ? action.getLabel2().toString() : null, action.getLabel1().toString(), !action.getLabel1().toString().contains(getString(R.string.setting_sources_epg_from_playlist)), getLogoUrl(Long.valueOf(actionId))));
                 return;
         }
         GuidedStepSupportFragment.add(fragmentManager, fragment);
@@ -1351,7 +1351,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
     @Override
     public void onStart() {
         super.onStart();
-        showContentDescription(R.string.setting_sources_epg_content_description);
+        setContentDescription(R.string.setting_sources_epg_content_description);
     }
 
     public List<GuidedAction> buildActions(Context context) {

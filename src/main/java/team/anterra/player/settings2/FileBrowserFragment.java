@@ -124,14 +124,14 @@ public class FileBrowserFragment extends BaseGuidedFragment {
 
             fileBrowser.setListener(new FileBrowserListener() {
                 @Override
-                public void onEntrySelected(File currentDir, FileEntry selectedEntry) {
+                public void onFileSelected(File currentDir, FileEntry selectedEntry) {
                     if (fileSelectListener != null) {
                         fileSelectListener.onFileSelected(currentDir, selectedEntry);
                     }
                 }
 
                 @Override
-                public void onEntryLongSelected(File currentDir, FileEntry selectedEntry) {
+                public void onDirectoryChanged(File currentDir, FileEntry selectedEntry) {
                     if (fileSelectListener != null) {
                         fileSelectListener.onFileLongSelected(currentDir, selectedEntry);
                     }

@@ -27,7 +27,7 @@ public class ParserSettingsFragment extends BaseGuidedFragment {
 
     private final static int ACTION_IGNORE_EPG_ERROR = 1;
     /**
-     * These ids are passed to applyActionIds on every resume, so any action id added here has to
+     * These ids are passed to setActionIds on every resume, so any action id added here has to
      * be listed too.
      */
     private int[] actionIds = {ACTION_IGNORE_EPG_ERROR};
@@ -88,7 +88,7 @@ public class ParserSettingsFragment extends BaseGuidedFragment {
         int actionId = (int) action.getId();
         switch (actionId) {
             case ACTION_IGNORE_EPG_ERROR:
-                ChoiceFragment choiceFragment = ChoiceFragment.newInstance(
+                ChoiceFragment choiceFragment = ChoiceFragment.newToggleInstance(
                         getResources().getString(R.string.setting_data_parser_title),
                         getResources().getString(R.string.setting_data_parser_ignoreepgerror_title),
                         getResources().getString(R.string.setting_data_parser_ignoreepgerror_title_description),
@@ -98,9 +98,9 @@ public class ParserSettingsFragment extends BaseGuidedFragment {
                         SettingsPrefs.isIgnoreEpgError(context),
                         null
                 );
-                choiceFragment.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+                choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                     @Override
-                    public void onChoice(int choice, Bundle data) {
+                    public void onChoiceSelected(int choice, Bundle data) {
                         // Choice 0 means on and any other choice means off, matching index 0 of
                         // the on/off labels used in onResume.
                         SettingsPrefs.setIgnoreEpgError(context, choice == 0);
@@ -129,7 +129,7 @@ public class ParserSettingsFragment extends BaseGuidedFragment {
             // redraw it.
             notifyActionChanged(findActionPositionById(ACTION_IGNORE_EPG_ERROR));
         }
-        applyActionIds(actionIds);
+        setActionIds(actionIds);
     }
 
     @Override

@@ -391,7 +391,7 @@ public class RefreshSettingsFragment extends BaseGuidedFragment {
             case ACTION_REFRESH_EPG:
                 if (ContentLoader.isConnected()) {
                     // The EPG is only reset when the parser is not already running.
-                    if (LoadingState.isEpgLoading()) {
+                    if (!LoadingState.isIdle()) {
                         ToastUtils.postErrorRes(activity, R.string.toast_epgparcer_run);
                     } else {
                         EpgDatabase.resetEpg(activity);

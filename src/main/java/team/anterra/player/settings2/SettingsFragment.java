@@ -610,7 +610,7 @@ public class SettingsFragment extends BaseGuidedFragment {
                 final DecoderType[] values = DecoderType.filtered(new DecoderType.DecoderFilter() {
                     @Override
                     public boolean accept(DecoderType type) {
-                        return PlayerFeatures.isDecoderAllowed(type);
+                        return PlayerFeatures.isEngineAllowed(type);
                     }
                 });
                 String[] labels = new String[values.length];
@@ -650,7 +650,7 @@ public class SettingsFragment extends BaseGuidedFragment {
             case ACTION_ASPECT:
                 // Preselection uses the enum ordinal directly. The label, description and icon
                 // arrays from AspectMode must therefore be in ordinal order.
-                choiceFragment = ChoiceFragment.newIconListInstance(getResources().getString(R.string.setting_player_title), getResources().getString(R.string.setting_player_aspectdefault_title), getResources().getString(R.string.setting_player_aspectdefault_title_description), getResources().getString(R.string.setting_player_aspectdefault_content_description), R.drawable.ic_guideaction_aspectratio, null, AspectMode.getLabelStrings(context), AspectMode.getLabels(context), AspectMode.getIconIds(), SettingsPrefs.getDefaultAspectMode(context).ordinal(), null);
+                choiceFragment = ChoiceFragment.newIconListInstance(getResources().getString(R.string.setting_player_title), getResources().getString(R.string.setting_player_aspectdefault_title), getResources().getString(R.string.setting_player_aspectdefault_title_description), getResources().getString(R.string.setting_player_aspectdefault_content_description), R.drawable.ic_guideaction_aspectratio, null, AspectMode.getLabelStrings(context), AspectMode.getDescriptionStrings(context), AspectMode.getIconIds(), SettingsPrefs.getDefaultAspectMode(context).ordinal(), null);
                 choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                     @Override
                     public void onChoiceSelected(int position, Bundle extras) {
@@ -1019,7 +1019,7 @@ public class SettingsFragment extends BaseGuidedFragment {
                     break;
 
                 case ACTION_MENU_FULLSCREEN:
-                    choiceFragment = ChoiceFragment.newListInstance(getResources().getString(R.string.setting_navigation_title), getResources().getString(R.string.setting_navigation_menu_title), getResources().getString(R.string.setting_navigation_menu_title_description), getResources().getString(R.string.setting_navigation_menu_content_description), R.drawable.ic_setings_remote_menu, null, StringUtils.getStrings(context, EpgAction.getLabelIds()), SettingsPrefs.getMenuAction(context).ordinal(), null);
+                    choiceFragment = ChoiceFragment.newListInstance(getResources().getString(R.string.setting_navigation_title), getResources().getString(R.string.setting_navigation_menu_title), getResources().getString(R.string.setting_navigation_menu_title_description), getResources().getString(R.string.setting_navigation_menu_content_description), R.drawable.ic_setings_remote_menu, null, StringUtils.getStrings(context, EpgAction.getLabelIds()), SettingsPrefs.getNavigationMenu(context).ordinal(), null);
                     choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
                         public void onChoiceSelected(int position, Bundle extras) {
@@ -1061,7 +1061,7 @@ public class SettingsFragment extends BaseGuidedFragment {
             }
 
             if (findActionById(ACTION_MENU_FULLSCREEN) != null) {
-                findActionById(ACTION_MENU_FULLSCREEN).setDescription(SettingsPrefs.getMenuAction(context).getLabel(context));
+                findActionById(ACTION_MENU_FULLSCREEN).setDescription(SettingsPrefs.getNavigationMenu(context).getLabel(context));
                 notifyActionChanged(findActionPositionById(ACTION_MENU_FULLSCREEN));
             }
 
@@ -1135,7 +1135,7 @@ public class SettingsFragment extends BaseGuidedFragment {
                     // The null argument passes no per-item descriptions, only labels and icons.
                     // Both are in MenuTransparency ordinal order, which the preselected ordinal
                     // relies on.
-                    choiceFragment = ChoiceFragment.newIconListInstance(getResources().getString(R.string.setting_interface_transparent_title), getResources().getString(R.string.setting_interface_transparentmenu_title), getResources().getString(R.string.setting_interface_transparentmenu_title_description), getResources().getString(R.string.setting_interface_transparentmenu_content_description), R.drawable.ic_guideaction_transparentmenu, null, StringUtils.getStrings(context, MenuTransparency.getLabelIds()), null, MenuTransparency.getIconIds(), SettingsPrefs.getMenuTransparency(context).ordinal(), null);
+                    choiceFragment = ChoiceFragment.newIconListInstance(getResources().getString(R.string.setting_interface_transparent_title), getResources().getString(R.string.setting_interface_transparentmenu_title), getResources().getString(R.string.setting_interface_transparentmenu_title_description), getResources().getString(R.string.setting_interface_transparentmenu_content_description), R.drawable.ic_guideaction_transparentmenu, null, StringUtils.getStrings(context, MenuTransparency.getLabelIds()), null, MenuTransparency.getIconIds(), SettingsPrefs.getMenuTransparentValue(context).ordinal(), null);
 
                     choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
@@ -1154,7 +1154,7 @@ public class SettingsFragment extends BaseGuidedFragment {
             Context context = this.getActivity();
 
             if (findActionById(ACTION_TRANSPARENT_MENU) != null) {
-                findActionById(ACTION_TRANSPARENT_MENU).setDescription(SettingsPrefs.getMenuTransparency(context).getLabel(context));
+                findActionById(ACTION_TRANSPARENT_MENU).setDescription(SettingsPrefs.getMenuTransparentValue(context).getLabel(context));
                 notifyActionChanged(findActionPositionById(ACTION_TRANSPARENT_MENU));
             }
             setActionIds(actionIds);
@@ -1222,7 +1222,7 @@ public class SettingsFragment extends BaseGuidedFragment {
 
             switch (actionId) {
                 case ACTION_EPGDETAILS:
-                    choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_screens_title), getResources().getString(R.string.setting_interface_epgdetails_title), getResources().getString(R.string.setting_interface_epgdetails_title_description), getResources().getString(R.string.setting_interface_epgdetails_content_description), R.drawable.ic_guideaction_cardchannels, null, SettingsPrefs.isEpgDetailsScreen(context), null);
+                    choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_screens_title), getResources().getString(R.string.setting_interface_epgdetails_title), getResources().getString(R.string.setting_interface_epgdetails_title_description), getResources().getString(R.string.setting_interface_epgdetails_content_description), R.drawable.ic_guideaction_cardchannels, null, SettingsPrefs.isEpgDetails(context), null);
 
                     choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
@@ -1260,7 +1260,7 @@ public class SettingsFragment extends BaseGuidedFragment {
             }
 
             if ((act = findActionById(ACTION_EPGDETAILS)) != null) {
-                act.setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isEpgDetailsScreen(context) ? 0 : 1]);
+                act.setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isEpgDetails(context) ? 0 : 1]);
                 notifyActionChanged(findActionPositionById(ACTION_EPGDETAILS));
             }
 
@@ -1330,7 +1330,7 @@ public class SettingsFragment extends BaseGuidedFragment {
             switch (actionId) {
 
                 case ACTION_WEB_BROWSER_EXTERNAL:
-                    choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_base_webbrowser_title), getResources().getString(R.string.setting_base_externalwebbrowser_title), getResources().getString(R.string.setting_base_externalwebbrowser_title_description), getResources().getString(R.string.setting_base_externalwebbrowser_content_description), R.drawable.ic_guideaction_webbrowser_external, null, SettingsPrefs.isExternalWebBrowser(context), null);
+                    choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_base_webbrowser_title), getResources().getString(R.string.setting_base_externalwebbrowser_title), getResources().getString(R.string.setting_base_externalwebbrowser_title_description), getResources().getString(R.string.setting_base_externalwebbrowser_content_description), R.drawable.ic_guideaction_webbrowser_external, null, SettingsPrefs.isExternalBrowser(context), null);
                     choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
                         public void onChoiceSelected(int position, Bundle extras) {
@@ -1377,7 +1377,7 @@ public class SettingsFragment extends BaseGuidedFragment {
 
             GuidedAction action;
             if ((action = findActionById(ACTION_WEB_BROWSER_EXTERNAL)) != null) {
-                action.setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isExternalWebBrowser(context) ? 0 : 1]);
+                action.setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isExternalBrowser(context) ? 0 : 1]);
                 notifyActionChanged(findActionPositionById(ACTION_WEB_BROWSER_EXTERNAL));
             }
 
@@ -1769,7 +1769,7 @@ public class SettingsFragment extends BaseGuidedFragment {
 
                 switch (actionId) {
                     case ACTION_INTERFACE_FONTS_DESCRIPTION_UPPERCASE:
-                        choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_fonts_description_title), getResources().getString(R.string.setting_interface_fonts_descriptionuppercase_title), getResources().getString(R.string.setting_interface_fonts_descriptionuppercase_title_description), getResources().getString(R.string.setting_interface_fonts_descriptionuppercase_content_description), R.drawable.ic_guideaction_fonts_caps, null, SettingsPrefs.isDescriptionFontUppercase(context), null);
+                        choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_fonts_description_title), getResources().getString(R.string.setting_interface_fonts_descriptionuppercase_title), getResources().getString(R.string.setting_interface_fonts_descriptionuppercase_title_description), getResources().getString(R.string.setting_interface_fonts_descriptionuppercase_content_description), R.drawable.ic_guideaction_fonts_caps, null, SettingsPrefs.isDescUpperCase(context), null);
                         choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                             @Override
                             public void onChoiceSelected(int i, Bundle extras) {
@@ -1779,7 +1779,7 @@ public class SettingsFragment extends BaseGuidedFragment {
                         add(getFragmentManager(), choiceFragment);
                         break;
                     case ACTION_INTERFACE_FONTS_DESCRIPTION_STYLE_WIDE:
-                        choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_fonts_description_title), getResources().getString(R.string.setting_interface_fonts_descriptionstylewide_title), getResources().getString(R.string.setting_interface_fonts_descriptionstylewide_title_description), getResources().getString(R.string.setting_interface_fonts_descriptionstylewide_content_description), R.drawable.ic_guideaction_fonts_register, null, SettingsPrefs.isDescriptionFontStyleWide(context), null);
+                        choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_fonts_description_title), getResources().getString(R.string.setting_interface_fonts_descriptionstylewide_title), getResources().getString(R.string.setting_interface_fonts_descriptionstylewide_title_description), getResources().getString(R.string.setting_interface_fonts_descriptionstylewide_content_description), R.drawable.ic_guideaction_fonts_register, null, SettingsPrefs.isDescWideText(context), null);
                         choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                             @Override
                             public void onChoiceSelected(int i, Bundle extras) {
@@ -1798,10 +1798,10 @@ public class SettingsFragment extends BaseGuidedFragment {
                 Context context = this.getActivity();
 
                 // This reads both rows without a null check, unlike the other screens.
-                findActionById(ACTION_INTERFACE_FONTS_DESCRIPTION_UPPERCASE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isDescriptionFontUppercase(context) ? 0 : 1]);
+                findActionById(ACTION_INTERFACE_FONTS_DESCRIPTION_UPPERCASE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isDescUpperCase(context) ? 0 : 1]);
                 notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_DESCRIPTION_UPPERCASE));
 
-                findActionById(ACTION_INTERFACE_FONTS_DESCRIPTION_STYLE_WIDE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isDescriptionFontStyleWide(context) ? 0 : 1]);
+                findActionById(ACTION_INTERFACE_FONTS_DESCRIPTION_STYLE_WIDE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isDescWideText(context) ? 0 : 1]);
                 notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_DESCRIPTION_STYLE_WIDE));
 
                 setActionIds(actionIds);
@@ -1861,7 +1861,7 @@ public class SettingsFragment extends BaseGuidedFragment {
 
                 switch (actionId) {
                     case ACTION_INTERFACE_FONTS_INTERFACE_UPPERCASE:
-                        choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_fonts_interface_title), getResources().getString(R.string.setting_interface_fonts_interfaceuppercase_title), getResources().getString(R.string.setting_interface_fonts_interfaceuppercase_title_description), getResources().getString(R.string.setting_interface_fonts_interfaceuppercase_content_description), R.drawable.ic_guideaction_fonts_caps, null, SettingsPrefs.isInterfaceFontUppercase(context), null);
+                        choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_fonts_interface_title), getResources().getString(R.string.setting_interface_fonts_interfaceuppercase_title), getResources().getString(R.string.setting_interface_fonts_interfaceuppercase_title_description), getResources().getString(R.string.setting_interface_fonts_interfaceuppercase_content_description), R.drawable.ic_guideaction_fonts_caps, null, SettingsPrefs.isUpperCase(context), null);
                         choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                             @Override
                             public void onChoiceSelected(int option, Bundle extras) {
@@ -1871,7 +1871,7 @@ public class SettingsFragment extends BaseGuidedFragment {
                         add(getFragmentManager(), choiceFragment);
                         break;
                     case ACTION_INTERFACE_FONTS_INTERFACE_STYLE_WIDE:
-                        choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_fonts_interface_title), getResources().getString(R.string.setting_interface_fonts_interfacestylewide_title), getResources().getString(R.string.setting_interface_fonts_interfacestylewide_title_description), getResources().getString(R.string.setting_interface_fonts_interfacestylewide_content_description), R.drawable.ic_guideaction_fonts_register, null, SettingsPrefs.isInterfaceFontStyleWide(context), null);
+                        choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_fonts_interface_title), getResources().getString(R.string.setting_interface_fonts_interfacestylewide_title), getResources().getString(R.string.setting_interface_fonts_interfacestylewide_title_description), getResources().getString(R.string.setting_interface_fonts_interfacestylewide_content_description), R.drawable.ic_guideaction_fonts_register, null, SettingsPrefs.isWideText(context), null);
                         choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                             @Override
                             public void onChoiceSelected(int option, Bundle extras) {
@@ -1889,10 +1889,10 @@ public class SettingsFragment extends BaseGuidedFragment {
                 super.onResume();
                 Context context = this.getActivity();
 
-                findActionById(ACTION_INTERFACE_FONTS_INTERFACE_UPPERCASE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isInterfaceFontUppercase(context) ? 0 : 1]);
+                findActionById(ACTION_INTERFACE_FONTS_INTERFACE_UPPERCASE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isUpperCase(context) ? 0 : 1]);
                 notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_INTERFACE_UPPERCASE));
 
-                findActionById(ACTION_INTERFACE_FONTS_INTERFACE_STYLE_WIDE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isInterfaceFontStyleWide(context) ? 0 : 1]);
+                findActionById(ACTION_INTERFACE_FONTS_INTERFACE_STYLE_WIDE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isWideText(context) ? 0 : 1]);
                 notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_INTERFACE_STYLE_WIDE));
 
                 setActionIds(actionIds);
@@ -1985,7 +1985,7 @@ public class SettingsFragment extends BaseGuidedFragment {
 
             switch (actionId) {
                 case ACTION_INFOICON_DECODERNAME:
-                    choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_infoicon_title), getResources().getString(R.string.setting_interface_showdecodername_title), getResources().getString(R.string.setting_interface_showdecodername_title_description), getResources().getString(R.string.setting_interface_showdecodername_content_description), R.drawable.ic_guideaction_showdecoder, null, SettingsPrefs.isShowDecoderName(context), null);
+                    choiceFragment = ChoiceFragment.newToggleInstance(getResources().getString(R.string.setting_interface_infoicon_title), getResources().getString(R.string.setting_interface_showdecodername_title), getResources().getString(R.string.setting_interface_showdecodername_title_description), getResources().getString(R.string.setting_interface_showdecodername_content_description), R.drawable.ic_guideaction_showdecoder, null, SettingsPrefs.isShowPlayer(context), null);
 
                     choiceFragment.setListener(new ChoiceFragment.ChoiceListener() {
                         @Override
@@ -2090,7 +2090,7 @@ public class SettingsFragment extends BaseGuidedFragment {
             GuidedAction action;
 
             if ((action = findActionById(ACTION_INFOICON_DECODERNAME)) != null) {
-                action.setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isShowDecoderName(context) ? 0 : 1]);
+                action.setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isShowPlayer(context) ? 0 : 1]);
                 notifyActionChanged(findActionPositionById(ACTION_INFOICON_DECODERNAME));
             }
 

@@ -259,7 +259,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
       boolean isEnabled = cursor.getInt(cursor.getColumnIndex("enable")) == 1;
       // Rows without a logo keep the type icon set in buildSourceActions.
       if (!TextUtils.isEmpty(logoUrl)) {
-        applyActionLogo(Long.valueOf(id), logoUrl, isEnabled);
+        loadActionLogo(Long.valueOf(id), logoUrl, isEnabled);
       }
     }
     cursor.close();
@@ -430,7 +430,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
           .description(showDescription ? cursor.getString(cursor.getColumnIndex("url")) : null)
           .build());
         // Logos are registered here and shown by refreshActionLogos in onResume.
-        registerActionLogo(Long.valueOf(id), logoUrl, isEnabled);
+        loadActionLogo(Long.valueOf(id), logoUrl, isEnabled);
       }
       cursor.close();
       return actions;
@@ -815,7 +815,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
           fragment = browser;
           listener = new FileBrowserFragment.FileSelectListener() {
             @Override
-            public void onFileHighlighted(File dir, FileBrowser.FileEntry fileEntry) {
+            public void onFileLongSelected(File dir, FileBrowser.FileEntry fileEntry) {
             }
 
             @Override
@@ -881,7 +881,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
             }
 
             @Override
-            public void onFileHighlighted(File dir, FileBrowser.FileEntry fileEntry) {
+            public void onFileLongSelected(File dir, FileBrowser.FileEntry fileEntry) {
             }
 
           };
@@ -922,7 +922,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
           );
           return;
         case 1:
-          fragment = ChoiceFragment.newInstance(
+          fragment = ChoiceFragment.newToggleInstance(
             fragmentTitle,
             getResources().getString(R.string.setting_sources_deals_enable_title),
             getResources().getString(R.string.setting_sources_deals_enable_title_description),
@@ -930,7 +930,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
             R.drawable.ic_guideaction_source_enable,
             null, sourceEnabled, null
           );
-          ((ChoiceFragment) fragment).setChoiceListener(new ChoiceFragment.ChoiceListener() {
+          ((ChoiceFragment) fragment).setListener(new ChoiceFragment.ChoiceListener() {
 
             @Override
             public void onChoiceSelected(int newPosition, Bundle extras) {
@@ -1122,7 +1122,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
         action.setDescription(OptionLabels.getOnOffLabels()[sourceEnabled ? 0 : 1]);
         notifyActionChanged(findActionPositionById(1L));
       }
-      applyStylistIds(stylistIds);
+      setActionIds(stylistIds);
       String logoUrl = getArguments().getString("logo_url");
       if (!TextUtils.isEmpty(logoUrl)) {
         ImageLoader.getInstance().load(logoUrl, getGuidanceStylist().getIconView());
@@ -1154,7 +1154,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
       if (!passwordEnabled) return;
       passwordEnabled = true;
       // Credentials embedded in the URL take over the login and password fields
-      Pair<String, String> credentials = SourceLoader.extractCredentials(getUrl());
+      Pair<String, String> credentials = SourceLoader.parseCredentials(getUrl());
       if (null != credentials) {
         setLogin(credentials.first);
         setPassword(credentials.second);
@@ -1205,7 +1205,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
       password = "";
       // Credentials in the URL take precedence over the stored login and password, and the auth
       // rows are then disabled.
-      Pair<String, String> credentials = SourceLoader.extractCredentials(getArguments().getString("url"));
+      Pair<String, String> credentials = SourceLoader.parseCredentials(getArguments().getString("url"));
 
       Cursor cursor = ChannelDatabase.getInstance(getActivity()).getReadableDatabase().rawQuery("SELECT * FROM sources WHERE type=? AND id_source=?", new String[]{"DO", sourceId.toString()});
       if (cursor.moveToFirst()) {
@@ -1328,7 +1328,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
           // Snapshot of the state before the choice, so the write happens only when the value
           // actually changes.
           Boolean isEnabled = new Boolean(enabled);
-          ChoiceFragment fragment = ChoiceFragment.newInstance(
+          ChoiceFragment fragment = ChoiceFragment.newToggleInstance(
             this.getGuidanceStylist().getTitleView().getText().toString(),
             getResources().getString(R.string.setting_sources_deals_enable_title),
             getResources().getString(R.string.setting_sources_deals_enable_title_description),
@@ -1336,7 +1336,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
             R.drawable.ic_guideaction_source_enable,
             null, enabled, null
           );
-          fragment.setChoiceListener(new ChoiceFragment.ChoiceListener() {
+          fragment.setListener(new ChoiceFragment.ChoiceListener() {
             @Override
             public void onChoiceSelected(int which, Bundle extras) {
               // Choice 0 means enabled, as on the user edit screen.
@@ -1440,7 +1440,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
       super.onResume();
       // Reloads from the table on every resume, so a change from the enable screen shows here.
       setActions(buildActions());
-      applyStylistIds(stylistIds);
+      setActionIds(stylistIds);
       String logoUrl = getArguments().getString("logo_url");
       if (!TextUtils.isEmpty(logoUrl)) {
         ImageLoader.getInstance().load(logoUrl, getGuidanceStylist().getIconView());

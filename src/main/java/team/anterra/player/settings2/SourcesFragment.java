@@ -101,8 +101,8 @@ public class SourcesFragment extends BaseGuidedFragment {
                     .build());
 
         //Сортировка плейлистов
-        if (ChannelDatabase.hasSortableSources(db, PlayerFeatures.hasOperatorPlaylists(), PlayerFeatures.hasUserPlaylists(), PlayerFeatures.isOperatorSortEnabled(), PlayerFeatures.isUserSortEnabled(), "PO", "P")) {
-            // The sort row is shown only when hasSortableSources reports at least one source of a
+        if (ChannelDatabase.hasMultipleSources(db, PlayerFeatures.hasOperatorPlaylists(), PlayerFeatures.hasUserPlaylists(), PlayerFeatures.isOperatorSortEnabled(), PlayerFeatures.isUserSortEnabled(), "PO", "P")) {
+            // The sort row is shown only when hasMultipleSources reports two or more sources of a
             // sortable type, taking the operator and user feature flags into account.
             actions.add(new GuidedAction.Builder(context)
                     .id(2147483645L)
@@ -275,7 +275,7 @@ public class SourcesFragment extends BaseGuidedFragment {
 
             // Sources with no logo keep the icon chosen by sourceIcon.
             if (!TextUtils.isEmpty(url))
-                setActionLogo(id, url, enable);
+                loadActionLogo(id, url, enable);
 
             cursor.moveToNext();
         }
@@ -285,7 +285,7 @@ public class SourcesFragment extends BaseGuidedFragment {
     @Override
     public void onStart() {
         super.onStart();
-        setContentDescriptionRes(R.string.setting_sources_playlist_content_description);
+        setContentDescription(R.string.setting_sources_playlist_content_description);
     }
 
     /**
@@ -476,7 +476,7 @@ public class SourcesFragment extends BaseGuidedFragment {
         @Override
         public void onStart() {
             super.onStart();
-            setContentDescriptionRes(R.string.setting_sources_playlist_sort_content_description);
+            setContentDescription(R.string.setting_sources_playlist_sort_content_description);
         }
     }
 
@@ -499,7 +499,7 @@ public class SourcesFragment extends BaseGuidedFragment {
         String catchupTemplate;
         Long catchupTime;
         /**
-         * The enable, logo and tvgid rows, passed to setNavigableActions.
+         * The enable, logo and tvgid rows, passed to setActionIds.
          */
         private int[] actionIds = { 3, 4, 5 };
 
@@ -533,7 +533,7 @@ public class SourcesFragment extends BaseGuidedFragment {
 
             if (TextUtils.isEmpty(getLogin()) || TextUtils.isEmpty(getPassword())) return;
 
-            Pair<String, String> loginPass = SourceLoader.splitCredentials(getUrl());
+            Pair<String, String> loginPass = SourceLoader.parseCredentials(getUrl());
             boolean enabled = true;
             if (loginPass != null) {
                 setLogin(loginPass.first);
@@ -925,7 +925,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                         }
                     };
 
-                    DialogHelper.showTypedInputDialog(context,
+                    DialogHelper.showSingleInputDialog(context,
                             context.getResources().getString(R.string.setting_sources_playlist_sourceurl_title),
                             context.getResources().getString(R.string.setting_sources_playlist_sourceurl_title_description),
                             "",
@@ -936,7 +936,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                             inputCallback);
                     break;
                 case 3:
-                    f = ChoiceFragment.newInstance(fragmentTitle,
+                    f = ChoiceFragment.newToggleInstance(fragmentTitle,
                             getResources().getString(R.string.setting_sources_playlist_enable_title),
                             getResources().getString(R.string.setting_sources_playlist_enable_title_description),
                             getResources().getString(R.string.setting_sources_playlist_enable_content_description),
@@ -946,7 +946,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                             null);
                     ((ChoiceFragment) f).setListener(new ChoiceListener() {
                         @Override
-                        public void onChoice(int position, Bundle args) {
+                        public void onChoiceSelected(int position, Bundle args) {
                             // Choice 0 means "on". Every dependent row follows the new value.
                             enabled = position == 0;
                             refreshItem(4, enabled);
@@ -964,7 +964,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                     GuidedStepSupportFragment.add(getFragmentManager(), f);
                     break;
                 case 4:
-                    f = ChoiceFragment.newInstance(fragmentTitle,
+                    f = ChoiceFragment.newToggleInstance(fragmentTitle,
                             getResources().getString(R.string.setting_sources_playlist_uselogo_title),
                             getResources().getString(R.string.setting_sources_playlist_uselogo_title_description),
                             getResources().getString(R.string.setting_sources_playlist_uselogo_content_description),
@@ -974,7 +974,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                             null);
                     ((ChoiceFragment) f).setListener(new ChoiceListener() {
                         @Override
-                        public void onChoice(int position, Bundle args) {
+                        public void onChoiceSelected(int position, Bundle args) {
                             useLogo = position == 0;
                         }
                     });
@@ -994,7 +994,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                             null);
                     ((ChoiceFragment) f).setListener(new ChoiceListener() {
                         @Override
-                        public void onChoice(int position, Bundle args) {
+                        public void onChoiceSelected(int position, Bundle args) {
                             TvgidMode prev = tvgidMode;
                             // Only the row changes here. The mode is saved on Apply.
                             tvgidMode = TvgidMode.fromIndex(position);
@@ -1167,7 +1167,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                         }
 
                         @Override
-                        public void onFileCancelled(File folder, FileBrowser.FileEntry entry) {
+                        public void onFileLongSelected(File folder, FileBrowser.FileEntry entry) {
                         }
                     });
                     GuidedStepSupportFragment.add(getFragmentManager(), f);
@@ -1217,7 +1217,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                         }
 
                         @Override
-                        public void onFileCancelled(File folder, FileBrowser.FileEntry entry) {
+                        public void onFileLongSelected(File folder, FileBrowser.FileEntry entry) {
                         }
                     });
                     GuidedStepSupportFragment.add(getFragmentManager(), f);
@@ -1246,7 +1246,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                             notifyActionChanged(findActionPositionById(13));
                         }
                     };
-                    DialogHelper.showTypedInputDialog(context,
+                    DialogHelper.showSingleInputDialog(context,
                             context.getResources().getString(R.string.setting_sources_playlist_refresh_title),
                             context.getResources().getString(R.string.setting_sources_playlist_refresh_title_description),
                             "",
@@ -1318,7 +1318,7 @@ public class SourcesFragment extends BaseGuidedFragment {
 
             findActionById(4).setDescription(OptionLabels.getOnOffLabels()[!useLogo ? 1 : 0]);
             notifyActionChanged(findActionPositionById(4));
-            setNavigableActions(actionIds);
+            setActionIds(actionIds);
 
             String logoUrl = getArguments().getString("logo_url");
             if (!TextUtils.isEmpty(logoUrl))
@@ -1331,7 +1331,7 @@ public class SourcesFragment extends BaseGuidedFragment {
             // Credentials embedded in an existing URL lock the auth rows as soon as the screen is
             // shown.
             refreshAuthActions(false);
-            setContentDescriptionText(getString(getArguments().getLong("id_source") == 0 ? R.string.setting_sources_playlist_add_content_description : R.string.setting_sources_playlist_edit_content_description));
+            setContentDescription(getString(getArguments().getLong("id_source") == 0 ? R.string.setting_sources_playlist_add_content_description : R.string.setting_sources_playlist_edit_content_description));
         }
     }
 
@@ -1382,7 +1382,7 @@ public class SourcesFragment extends BaseGuidedFragment {
             String sourceName = getArguments().getString("name_source");
             // Credentials embedded in the name take precedence over the stored login and password,
             // and they lock those rows.
-            Pair<String, String> loginPass = SourceLoader.splitCredentials(sourceName);
+            Pair<String, String> loginPass = SourceLoader.parseCredentials(sourceName);
             login = "";
             password = "";
 
@@ -1564,7 +1564,7 @@ public class SourcesFragment extends BaseGuidedFragment {
 
             switch ((int) action.getId()) {
                 case 1:
-                    f = ChoiceFragment.newInstance(fragmentTitle,
+                    f = ChoiceFragment.newToggleInstance(fragmentTitle,
                             getResources().getString(R.string.setting_sources_playlist_enable_title),
                             getResources().getString(R.string.setting_sources_playlist_enable_title_description),
                             getResources().getString(R.string.setting_sources_playlist_enable_content_description),
@@ -1577,7 +1577,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                     final boolean wasEnabled = enabled;
                     ((ChoiceFragment) f).setListener(new ChoiceListener() {
                         @Override
-                        public void onChoice(int position, Bundle args) {
+                        public void onChoiceSelected(int position, Bundle args) {
                             int newEnableValue = position == 0 ? 1 : 0;
                             if ((wasEnabled ? 1 : 0) != newEnableValue) {
                                 SQLiteDatabase db = ChannelDatabase.getInstance(getActivity()).getWritableDatabase();
@@ -1596,7 +1596,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                     });
                     break;
                 case 2:
-                    f = ChoiceFragment.newInstance(fragmentTitle,
+                    f = ChoiceFragment.newToggleInstance(fragmentTitle,
                             getResources().getString(R.string.setting_sources_playlist_uselogo_title),
                             getResources().getString(R.string.setting_sources_playlist_uselogo_title_description),
                             getResources().getString(R.string.setting_sources_playlist_uselogo_content_description),
@@ -1606,7 +1606,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                             null);
                     ((ChoiceFragment) f).setListener(new ChoiceListener() {
                         @Override
-                        public void onChoice(int position, Bundle args) {
+                        public void onChoiceSelected(int position, Bundle args) {
                             SQLiteDatabase db = ChannelDatabase.getInstance(getActivity()).getWritableDatabase();
                             ContentValues cv = new ContentValues();
                             cv.put("isuse_logo", position == 0 ? 1 : 0);
@@ -1631,7 +1631,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                             null);
                     ((ChoiceFragment) f).setListener(new ChoiceListener() {
                         @Override
-                        public void onChoice(int position, Bundle args) {
+                        public void onChoiceSelected(int position, Bundle args) {
                             SQLiteDatabase db = ChannelDatabase.getInstance(getActivity()).getWritableDatabase();
                             ContentValues cv = new ContentValues();
                             cv.put("mode_tvgid", TvgidMode.fromIndex(position).getCode());
@@ -1647,7 +1647,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                 // Cases that open a dialog return early. Only cases that build a fragment reach
                 // the add at the end.
                 case 4:
-                    DialogHelper.showTypedInputDialog(context,
+                    DialogHelper.showSingleInputDialog(context,
                             context.getString(R.string.setting_sources_playlist_refresh_title),
                             context.getString(R.string.setting_sources_playlist_refresh_title_description),
                             "",
@@ -1799,7 +1799,7 @@ public class SourcesFragment extends BaseGuidedFragment {
             // Rebuilt on every resume to pick up the values that the choice screens wrote directly
             // to the database.
             setActions(buildActions());
-            setNavigableActions(actionIds);
+            setActionIds(actionIds);
 
             String logoUrl = getArguments().getString("logo_url");
             if (!TextUtils.isEmpty(logoUrl))
@@ -1809,7 +1809,7 @@ public class SourcesFragment extends BaseGuidedFragment {
         @Override
         public void onStart() {
             super.onStart();
-            setContentDescriptionRes(R.string.setting_sources_playlist_edit_content_description);
+            setContentDescription(R.string.setting_sources_playlist_edit_content_description);
         }
     }
 }

@@ -61,7 +61,7 @@ public class UpdateCheckWork extends Worker {
         WorkManager.getInstance().cancelAllWorkByTag(workTag);
     }
 
-    public static void startUpdateCheck(boolean isStartApplication) {
+    public static void schedule(boolean isStartApplication) {
         if (PlayerFeatures.isUpdateCheckEnabled()) {
             // отменяем все предыдущие задания по скачиванию обновлений
             UpdateDownloadWork.cancelDownload();

@@ -69,7 +69,7 @@ public class BugReport {
      * The comment must not be null when autoReport is true, because it is compared with "ANR"
      * directly. Only non-ANR automatic reports are tagged as crashing.
      */
-    public static String sendErrorReport(boolean autoReport, String comment, ReportSender.ReportCallback callback) {
+    public static String sendErrorReport(boolean autoReport, String comment, MailSender.ReportCallback callback) {
         Context context = ApplicationBase.getAppContext();
         String videoUniqStr = Long.toString(System.currentTimeMillis());
 

@@ -80,7 +80,7 @@ public class FileBrowser {
 		return result;
 	}
 	
-	public FileEntry getItem(int position){
+	public FileEntry getEntry(int position){
 		return items.get(position);
 	}
 	
@@ -129,10 +129,10 @@ public class FileBrowser {
 	
 	/**
 	 * Returns false only for a file, which leaves currentDir and items unchanged. The listener is
-	 * told of a directory change before refresh, so items still hold the old listing at that
+	 * told of a directory change before reload, so items still hold the old listing at that
 	 * moment.
 	 */
-	public boolean navigate(FileEntry entry){
+	public boolean selectEntry(FileEntry entry){
 		switch(entry.getType()){
 		case 1: // root
 			currentDir = null;
@@ -165,12 +165,12 @@ public class FileBrowser {
 		if(listener != null)
 			listener.onDirectoryChanged(currentDir, entry);
 		
-		refresh();
+		reload();
 		
 		return true;
 	}
 	
-	public void refresh(){
+	public void reload(){
 		items.clear();
 		if(currentDir == null){
 			items.addAll(initialDirs);
@@ -222,15 +222,15 @@ public class FileBrowser {
 			return name;
 		}
 
-		public Integer getIcon() {
+		public Integer getIconRes() {
 			return icon;
 		}
 
-		public String getDetail() {
+		public String getSubtitle() {
 			return detail;
 		}
 
-		public String getLabel() {
+		public String getTitle() {
 			return label;
 		}
 
@@ -243,7 +243,7 @@ public class FileBrowser {
 		}
 	}
 	
-	public void setExtensions(String value){
+	public void setExtensionFilter(String value){
 		if(TextUtils.isEmpty(value))
 			return;
 		
@@ -257,14 +257,14 @@ public class FileBrowser {
 		}
 	}
 	
-	public File getCurrentDir(){
+	public File getCurrentPath(){
 		return currentDir;
 	}
 	
 	/**
 	 * A path that does not exist is ignored. In every case the listener is not notified.
 	 */
-	public void setCurrentDir(String path){
+	public void setRootPath(String path){
 		File tmp = new File(path);
 		if(tmp.exists()){
 			if(tmp.isFile())
@@ -272,15 +272,15 @@ public class FileBrowser {
 			else
 				currentDir = tmp;
 				
-			refresh();
+			reload();
 		}
 	}
 	
-	public int getItemCount(){
+	public int getEntryCount(){
 		return items.size();
 	}
 	
-	public ArrayList<FileEntry> getItems(){
+	public ArrayList<FileEntry> getEntries(){
 		return items;
 	}
 
@@ -309,7 +309,7 @@ public class FileBrowser {
 	/**
 	 * Falls back to fixed entries only when no storage directories are reported.
 	 */
-	public void loadDefaultDirs(){
+	public void reset(){
 		initialDirs.clear();
 		
 		ArrayList<String> dirs = ChannelControlListener.getStorageDirs(context);

@@ -239,6 +239,18 @@ public class PackageUtils {
         return false;
     }
 
+    /**
+     * Starts the package when it is installed, otherwise shows its store page. The url and title
+     * of the launch request are not needed for either.
+     */
+    public static void open(Context context, String packageName, String url, String title) {
+        if (isAppInstalled(context, packageName)) {
+            launchAppPreferLeanback(context, packageName);
+        } else {
+            openStorePage(context, packageName);
+        }
+    }
+
     public static boolean openAppDetailsSettings(Context context, String packageId) {
         try {
             Intent details = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -31,7 +31,7 @@ public class SourceLoader {
     /**
      * The timeout from settings is in seconds and applies separately to connect, write and read.
      */
-    public static OkHttpClient createDefaultClient(){
+    public static OkHttpClient getHttpClient(){
         int timeout = SettingsPrefs.getHttpTimeout(ApplicationBase.getAppContext());
 
         OkHttpClient client = new OkHttpClient.Builder()
@@ -62,11 +62,11 @@ public class SourceLoader {
         return client;
     }
 
-    public static LoadResult downloadFile(File outputFile, String url){
-        return downloadFile(outputFile, url, null);
+    public static LoadResult download(File outputFile, String url){
+        return download(outputFile, url, null);
     }
 
-    public static LoadResult downloadFile(File outputFile, String url, Pair<String,String> credentials){
+    public static LoadResult download(File outputFile, String url, Pair<String,String> credentials){
         LoadResult result = new LoadResult();
         OkHttpClient client = createAuthClient(url, credentials);
 
@@ -118,7 +118,7 @@ public class SourceLoader {
         return checkUrl(url, SettingsPrefs.getHttpTimeout(ApplicationBase.getAppContext()));
     }
 
-    public static LoadResult fetch(String url, Pair<String, String> credentials){
+    public static LoadResult load(String url, Pair<String, String> credentials){
         return fetch(url, credentials, null);
     }
 
@@ -169,7 +169,7 @@ public class SourceLoader {
         return buildClient(url, credentials, timeout);
     }
 
-    public static LoadResult fetchPlain(String url){
+    public static LoadResult load(String url){
         return fetch(url, null, null);
     }
 
@@ -214,7 +214,7 @@ public class SourceLoader {
         return result;
     }
 
-    public static Pair<String,String> parseUserInfo(String apiUrl){
+    public static Pair<String,String> parseCredentials(String apiUrl){
         try {
             URI uri = new URI(apiUrl);
             String userInfo = uri.getUserInfo();

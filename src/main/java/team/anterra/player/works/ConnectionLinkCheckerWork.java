@@ -106,7 +106,7 @@ public class ConnectionLinkCheckerWork extends Worker
                 if(debugMode)
                     ToastUtils.postDebug(context, ToastUtils.formatMessage(context.getString(R.string.toast_debug_start_loading_connectionchecker), "", urlString));
 
-                LoadResult resultLinks= SourceLoader.load(urlString, null, null, timeout);
+                LoadResult resultLinks= SourceLoader.fetchText(urlString, null, null, timeout);
                 if(resultLinks.isSuccess())
                 {
                     if(!resultLinks.isEmpty())
@@ -142,7 +142,7 @@ public class ConnectionLinkCheckerWork extends Worker
             // leaves success false.
             String t= getCheckerUrl(context);
             if(!TextUtils.isEmpty(t))
-                success= SourceLoader.load(t, timeout).isSuccess();
+                success= SourceLoader.checkUrl(t, timeout).isSuccess();
         }
 
         // With no network or no stored link, success stays false and sleep mode is disabled.

@@ -29,11 +29,14 @@ public class AppCard implements Serializable {
     public String iconUrl;
     public String downloadUrl;
     public String link;
+    public String badge;
     public ArrayList<AppAction> items;
 
     public InstallSource installSource;
 
     public boolean visible;
+    // Set by AppSource from its operator flag
+    public boolean fromOperator;
 
     public static enum InstallSource {
         recomendedGooglePlay,
@@ -61,6 +64,7 @@ public class AppCard implements Serializable {
             result.iconUrl = JsonFields.getLocalizedString(jsonObject, "app-card_icon_url", language, null);
             result.downloadUrl = JsonFields.getLocalizedString(jsonObject, "app-card_download_url", language, null);
             result.link = JsonFields.getLocalizedString(jsonObject, "", language, null);
+            result.badge = JsonFields.getLocalizedString(jsonObject, "app-card_badge", language, null);
 
             boolean inAppStore = JsonFields.getBoolean(jsonObject, "app-card_inappstore", false);
             // A missing flag falls back to recomendedDownload, which then needs a downloadUrl to

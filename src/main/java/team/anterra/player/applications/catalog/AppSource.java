@@ -71,6 +71,8 @@ public class AppSource {
                         JSONObject cardJson = cardsJson.getJSONObject(index);
 
                         AppCard appCard = AppCard.fromJson(context, cardJson);
+                        // The worker passes its operator flag as enabled
+                        appCard.fromOperator = enabled;
                         if (appCard != null && appCard.isValid()) {
                             result.cards.add(appCard);
                         }

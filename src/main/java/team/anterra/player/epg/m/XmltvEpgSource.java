@@ -251,7 +251,7 @@ public class XmltvEpgSource extends BaseEpgSource{
                         }
                         else if(tagName.equalsIgnoreCase("category"))
                         {
-                        	ee.setCategory(parser.getAttributeValue(null, "lang"), cleanText(parser.nextText()));
+                        	ee.category.setValue(parser.getAttributeValue(null, "lang"), cleanText(parser.nextText()));
                         }
                         else if(tagName.equalsIgnoreCase("desc"))
                         {
@@ -278,7 +278,7 @@ public class XmltvEpgSource extends BaseEpgSource{
                             	
                             }
                         } else if ((tagName.equalsIgnoreCase("sub-title"))){
-                            ee.subTitle.setValue(parser.getAttributeValue(null, "lang"), cleanText(parser.nextText()));
+                            ee.setSubtitle(parser.getAttributeValue(null, "lang"), cleanText(parser.nextText()));
                         } else if ((tagName.equalsIgnoreCase("desc-sub-title"))){
                             ee.quality.setValue(parser.getAttributeValue(null, "lang"), cleanText(parser.nextText()));
                         } else if ((tagName.equalsIgnoreCase("date"))){
@@ -372,7 +372,7 @@ public class XmltvEpgSource extends BaseEpgSource{
         						{
         							// Only this branch consumes the element text. The other
         							// branches leave the parser on the start tag.
-        							ee.setIcon(parser.getAttributeValue(null, "lang"), parser.nextText());
+        							ee.logoUrl.setValue(parser.getAttributeValue(null, "lang"), parser.nextText());
         						}
                             }
                             

@@ -94,7 +94,7 @@ public class ActivityEpgChannelDescription extends ActivityModal
         // With no program supplied, the channel's current program is looked up by id in "ru"; this
         // requires a channel extra.
         if (program == null) {
-            program = EpgProgramBuilder.getCurrentProgram(channel.getId(), "ru");
+            program = EpgProgramBuilder.getCurrentProgram(channel.getUid(), "ru");
         }
 
         this.descriptionFragment = ChannelDetailsFragment.newInstance(

@@ -61,15 +61,15 @@ public class ActivitySettingsSources extends BaseActivity {
                             if (guide != null) {
                                 // Returning false skips super.dispatchKeyEvent, so the framework
                                 // never delivers the key.
-                                if (guide instanceof EpgSourcesFragment.PlaylistSourceFragment && ((EpgSourcesFragment.PlaylistSourceFragment) guide).buttonFocused) {
+                                if (guide instanceof SourcesFragment.PlaylistSourceFragment && ((SourcesFragment.PlaylistSourceFragment) guide).buttonFocused) {
                                     return false;
-                                } else if (guide instanceof SourcesFragment.SourceEditFragment && ((SourcesFragment.SourceEditFragment) guide).buttonFocused) {
+                                } else if (guide instanceof EpgSourcesFragment.EpgSourceEditFragment && ((EpgSourcesFragment.EpgSourceEditFragment) guide).buttonFocused) {
                                     return false;
                                 } else if (guide instanceof CatchupSourcesFragment.SourceCatchupFragment && ((CatchupSourcesFragment.SourceCatchupFragment) guide).buttonFocused) {
                                     return false;
                                 } else if (guide instanceof AppSourcesFragment.AppSourceEditFragment && ((AppSourcesFragment.AppSourceEditFragment) guide).buttonFocused) {
                                     return false;
-                                } else if(guide instanceof SourcesDealsFragment.DealSourceEditFragment && ((SourcesDealsFragment.DealSourceEditFragment) guide).refreshPending) {
+                                } else if(guide instanceof SourcesDealsFragment.SourceEditFragment && ((SourcesDealsFragment.SourceEditFragment) guide).refreshPending) {
                                     return false;
                                 }
                             }

@@ -46,12 +46,12 @@ public class Update implements Serializable {
             //------------ блок верхних параметров обновления
             update.update_version_code= JsonFields.getInt(blockTech, "update-source_version_code", 0);
             update.update_force_always = JsonFields.getBoolean(blockTech, "update-source_force_always", false);
-            update.update_date = JsonFields.getLocalized(blockTech, "update-source_date", lang, null);
+            update.update_date = JsonFields.getLocalizedString(blockTech, "update-source_date", lang, null);
 
             //------------ заголовок обновления
-            update.update_version = JsonFields.getLocalized(blockMain, "update-source_version", lang, null);
-            update.update_description = JsonFields.getLocalized(blockMain, "update-source_description", lang, null);
-            update.update_download_url = JsonFields.getLocalized(blockMain, "update-source_download_url", lang, null);
+            update.update_version = JsonFields.getLocalizedString(blockMain, "update-source_version", lang, null);
+            update.update_description = JsonFields.getLocalizedString(blockMain, "update-source_description", lang, null);
+            update.update_download_url = JsonFields.getLocalizedString(blockMain, "update-source_download_url", lang, null);
             update.update_download_url=PlayerFeatures.resolveUrl(update.update_download_url);
             //------------ блок список скачиваний
             if (dataJson.has(TAG_UPDATE_ITEMS)) {

@@ -50,7 +50,7 @@ public class ProgramActionsFragment extends BaseGuidedFragment {
     public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
         Context context = getActivity();
         boolean own = SettingsPrefs.hasAspectSetting(context, channel);
-        int current = SettingsPrefs.getAspectValue(context, channel);
+        int current = SettingsPrefs.getSavedAspect(context, channel);
         actions.add(new GuidedAction.Builder(context)
                 .id(ACTION_DEFAULT)
                 .title(getString(R.string.def))

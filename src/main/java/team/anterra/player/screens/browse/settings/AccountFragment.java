@@ -1,0 +1,68 @@
+package team.anterra.player.screens.browse.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import team.anterra.player.ApplicationBase;
+import team.anterra.player.account.AccountLiveData;
+import team.anterra.player.account.AccountMessage;
+import team.anterra.player.account.AccountSource;
+import team.anterra.player.settings2.BaseGuidedFragment;
+import team.halva.android.stb.home.tvplayerplus.release.R;
+
+/**
+ * Account screen: the messages of the loaded account source; a click shows the message again.
+ */
+public class AccountFragment extends BaseGuidedFragment {
+    private ArrayList<AccountMessage> messages = new ArrayList<>();
+
+    public static AccountFragment newInstance() {
+        return new AccountFragment();
+    }
+
+    @NonNull
+    @Override
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+        return new GuidanceStylist.Guidance(getString(R.string.account), "", getString(R.string.setting_title),
+                AppCompatResources.getDrawable(getActivity(), R.drawable.ic_badge_logo_square));
+    }
+
+    @Override
+    public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
+        Context context = getActivity();
+        actions.add(ApplicationBase.createVersionAction(context));
+        AccountSource source = AccountLiveData.getInstance().getValue();
+        if (source != null && source.messages != null) {
+            messages.addAll(source.messages);
+        }
+        // the action id is the message index
+        for (int i = 0; i < messages.size(); i++) {
+            actions.add(new GuidedAction.Builder(context)
+                    .id(i)
+                    .title(messages.get(i).title)
+                    .description(messages.get(i).description)
+                    .build());
+        }
+        if (messages.isEmpty()) {
+            actions.add(new GuidedAction.Builder(context)
+                    .title(getString(R.string.nodata))
+                    .focusable(false)
+                    .build());
+        }
+    }
+
+    @Override
+    public void onGuidedActionClicked(GuidedAction action) {
+        int index = (int) action.getId();
+        if (index >= 0 && index < messages.size()) {
+            messages.get(index).show(getActivity());
+        }
+    }
+}
