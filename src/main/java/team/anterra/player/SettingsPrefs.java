@@ -602,7 +602,7 @@ public class SettingsPrefs {
     */
    public static void setChannelState(Context context, ProgramItem programItem, boolean z) {
       if (programItem != null) {
-         putString2(context, "last_channel", programItem.buildKey());
+         putString2(context, "last_channel", programItem.getNumber());
       }
    }
 
@@ -826,7 +826,7 @@ public class SettingsPrefs {
    public static void resetChannelState(Context context, ProgramItem programItem) {
       String lastChannel = getCurrentChannelNumber(context);
       String prevChannel = getPrevChannel(context);
-      if (programItem != null && !TextUtils.isEmpty(lastChannel) && !lastChannel.equals(prevChannel) && !programItem.buildKey().equals(lastChannel)) {
+      if (programItem != null && !TextUtils.isEmpty(lastChannel) && !lastChannel.equals(prevChannel) && !programItem.getNumber().equals(lastChannel)) {
          setPrevChannel(context, lastChannel);
       }
       // last_channel is always removed, even when programItem is null, so hasLastChannel() is

@@ -89,15 +89,22 @@ public class BaseGuidedFragment extends GuidedStepSupportFragment {
         ViewUtils.applyDefaultFont(contentDescriptionView);
         ViewGroup container = (ViewGroup) description.getParent();
         if (container instanceof RelativeLayout) {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            if (description.getId() != View.NO_ID) {
-                params.addRule(RelativeLayout.BELOW, description.getId());
-                params.addRule(RelativeLayout.ALIGN_LEFT, description.getId());
-                params.addRule(RelativeLayout.ALIGN_RIGHT, description.getId());
-            }
-            params.topMargin = CommonUtils.dpToPx(getActivity(), 16);
-            container.addView(contentDescriptionView, params);
+            // placed like the description; the guidance layout moves its texts after laying them
+            // out, so the view is moved under the last shown one each time
+            container.addView(contentDescriptionView, new RelativeLayout.LayoutParams(
+                    (RelativeLayout.LayoutParams) description.getLayoutParams()));
+            final int margin = CommonUtils.dpToPx(getActivity(), 16);
+            container.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    TextView description = getGuidanceStylist().getDescriptionView();
+                    if (contentDescriptionView != null && description != null) {
+                        View anchor = description.getVisibility() == View.VISIBLE ? description : getGuidanceStylist().getTitleView();
+                        contentDescriptionView.offsetTopAndBottom(anchor.getBottom() + margin - contentDescriptionView.getTop());
+                    }
+                }
+            });
         } else {
             container.addView(contentDescriptionView);
         }
@@ -131,7 +138,7 @@ public class BaseGuidedFragment extends GuidedStepSupportFragment {
      */
     public void setContentDescription(String text) {
         setExtraText(text);
-        if (!TextUtils.isEmpty(text) && !shouldShowGuidance() && getGuidanceStylist().getDescriptionView() != null) {
+        if (contentDescriptionView != null && !TextUtils.isEmpty(text) && !shouldShowGuidance()) {
             getGuidanceStylist().getDescriptionView().setVisibility(View.GONE);
         }
     }

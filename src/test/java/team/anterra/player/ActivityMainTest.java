@@ -1,0 +1,152 @@
+package team.anterra.player;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.provider.Settings;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Scanner;
+
+import io.requery.android.database.sqlite.SQLiteDatabase;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class ActivityMainTest {
+
+    private MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        startHost();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = new MockWebServer();
+        InputStream in = getClass().getResourceAsStream("/three_channels.m3u");
+        String playlist = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        server.enqueue(new MockResponse().setBody(playlist));
+        server.start();
+        addUserPlaylist(server.url("/playlist.m3u").toString());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    /**
+     * The host's part: WorkManager's initialisation, a home launcher and a device id, as a device
+     * has them.
+     */
+    static void startHost() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                "team.halva.android.stb.home.tvplayerplus.release.androidx-startup");
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        home.activityInfo.name = "Launcher";
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, home);
+    }
+
+    static void addUserPlaylist(String url) {
+        SQLiteDatabase db = ChannelDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("name", "Local");
+        cv.put("url", url);
+        cv.put("typeapi", "m3u");
+        cv.put("enable", 1);
+        cv.put("type", "P");
+        cv.put("id_source", 1);
+        cv.put("visible", 1);
+        cv.put("priority", 1001);
+        db.insert("sources", null, cv);
+    }
+
+    static void waitFor(ActivityController<?> controller, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    static void screenshot(android.app.Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        FileOutputStream out = new FileOutputStream("target/" + name + ".png");
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    @Test
+    public void startLoadsThePlaylistPlaysTheLastChannelAndShowsItsGroups() throws Exception {
+        // channel 2 was the last one watched
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("last_channel", "2").commit();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain activity = controller.get();
+        waitFor(controller, 6000);
+        assertEquals(1, server.getRequestCount());
+        assertEquals("http://127.0.0.1/stream/news2.ts", activity.getStreamInfo().url);
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        waitFor(controller, 3000);
+        screenshot(activity, "main");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(hasText(content, "News"));
+        assertTrue(hasText(content, "Sport"));
+        assertTrue(hasText(content, "News One"));
+        assertTrue(hasText(content, "News Two"));
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
