@@ -50,7 +50,6 @@ public class ActivityMainTest {
     @Before
     public void setUp() throws Exception {
         startHost();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new MockWebServer();
         InputStream in = getClass().getResourceAsStream("/three_channels.m3u");
         String playlist = new Scanner(in, "UTF-8").useDelimiter("\\A").next();

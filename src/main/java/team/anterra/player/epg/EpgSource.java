@@ -220,6 +220,7 @@ public class EpgSource extends BaseSource implements Serializable {
             this.useLogo =  cursor.getInt(cursor.getColumnIndex( "isuse_logo")) == 1;
             setFormatType(this.typeApi);
         }
+        cursor.close();
     }
 
     /**

@@ -74,10 +74,10 @@ public class XmltvEpgSource extends BaseEpgSource{
 	{
         Context context = ApplicationBase.getAppContext();
         
-        // Old '*' cross-channel rows and expired programmes for this source are removed before the
-        // remaining rows are read back.
+        // Old '*' cross-channel rows for this source are rebuilt from the channels just stored
+        // before they are read back.
         EpgDatabase.deleteCrossChannelsByFieldAndSource(context, "*", source.sourceId);
-        EpgDatabase.deleteExpiredPrograms(context, source.sourceId);
+        EpgDatabase.rebuildSourceCrossChannels(context, source.sourceId);
         
         Cursor cursor = ApplicationBase.getAppContext().getContentResolver().query(EPGContentProvider.crossChannelsUri, null, "field_type='*' AND id_epgsource=" + source.sourceId, null, null);
         int iUidChannel = cursor.getColumnIndex("uid_channel");
