@@ -35,6 +35,8 @@ import java.util.Scanner;
 import io.requery.android.database.sqlite.SQLiteDatabase;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import team.anterra.player.channel.PlaylistManager;
+import team.anterra.player.epg.EpgDatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +69,7 @@ public class ActivityMainTest {
      * The host's part: WorkManager's initialisation, a home launcher and a device id, as a device
      * has them.
      */
-    static void startHost() {
+    public static void startHost() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Robolectric.setupContentProvider(InitializationProvider.class,
@@ -78,9 +80,23 @@ public class ActivityMainTest {
         home.activityInfo.name = "Launcher";
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, home);
+        // the database helpers and the playlist are singletons that outlive a test
+        PlaylistManager.release();
+        SQLiteDatabase db = ChannelDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (String table : new String[]{"sources", "channels", "streams", "channels_multidata", "virtual_playlist", "epg_channels"}) {
+            db.execSQL("DELETE FROM " + table);
+        }
+        db = EpgDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (String table : new String[]{"epgsources", "channels", "programs", "multidata", "crosschannels"}) {
+            db.execSQL("DELETE FROM " + table);
+        }
     }
 
-    static void addUserPlaylist(String url) {
+    public static void addUserPlaylist(String url) {
+        addUserPlaylist(url, 1);
+    }
+
+    public static void addUserPlaylist(String url, int id) {
         SQLiteDatabase db = ChannelDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("name", "Local");
@@ -88,13 +104,13 @@ public class ActivityMainTest {
         cv.put("typeapi", "m3u");
         cv.put("enable", 1);
         cv.put("type", "P");
-        cv.put("id_source", 1);
+        cv.put("id_source", id);
         cv.put("visible", 1);
-        cv.put("priority", 1001);
+        cv.put("priority", 1000 + id);
         db.insert("sources", null, cv);
     }
 
-    static void waitFor(ActivityController<?> controller, long millis) throws InterruptedException {
+    public static void waitFor(ActivityController<?> controller, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();

@@ -559,7 +559,7 @@ public class PlaylistManager {
         return mode != null && current != null && pi != null &&
                 !TextUtils.isEmpty(current.getIdentifier()) && !TextUtils.isEmpty(pi.getIdentifier())
                 && mode == PlayMode.live
-                && current.getIdentifier().equals(pi.getIdentifier());
+                && current.isSameAs(pi);
     }
 
     public void startTimeshift() {
