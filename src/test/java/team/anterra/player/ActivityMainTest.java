@@ -118,7 +118,7 @@ public class ActivityMainTest {
         }
     }
 
-    static void screenshot(android.app.Activity activity, String name) throws Exception {
+    public static void screenshot(android.app.Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
@@ -150,7 +150,7 @@ public class ActivityMainTest {
         assertTrue(hasText(content, "News Two"));
     }
 
-    static boolean hasText(View view, String text) {
+    public static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
