@@ -30,11 +30,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Scanner;
 
 import io.requery.android.database.sqlite.SQLiteDatabase;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import team.anterra.player.applications.sync.InstalledAppsLiveData;
 import team.anterra.player.channel.PlaylistManager;
 import team.anterra.player.epg.EpgDatabase;
 
@@ -89,6 +91,14 @@ public class ActivityMainTest {
         db = EpgDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         for (String table : new String[]{"epgsources", "channels", "programs", "multidata", "crosschannels"}) {
             db.execSQL("DELETE FROM " + table);
+        }
+        // so is the list of installed apps: a new process loads the packages it finds
+        try {
+            Field apps = InstalledAppsLiveData.class.getDeclaredField("instance");
+            apps.setAccessible(true);
+            apps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -13,7 +13,8 @@ import team.anterra.player.settings.ProgramItem;
 
 /**
  * Search loader: the visible channels whose name contains the query or whose number equals it.
- * The result is an ArrayList of ProgramItem.
+ * The result is an ArrayList of ProgramItem, or null when nothing matches (SearchFragment then
+ * shows "not found").
  */
 public class ChannelLoader extends AsyncTaskLoader<Object> {
     private String query;
@@ -44,6 +45,6 @@ public class ChannelLoader extends AsyncTaskLoader<Object> {
                 result.add(item);
             }
         }
-        return result;
+        return result.isEmpty() ? null : result;
     }
 }

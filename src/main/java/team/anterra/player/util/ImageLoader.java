@@ -106,6 +106,10 @@ public class ImageLoader {
 
     public void load(final String url, final ImageView view) {
         viewUrls.put(view, url);
+        // cards without an image url keep what they show
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
         Bitmap cached = memoryCache.get(url);
         if (cached != null) {
             view.setImageBitmap(cached);
