@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 import androidx.leanback.widget.GuidedActionsStylist;
@@ -201,6 +202,14 @@ public class BaseGuidedFragment extends GuidedStepSupportFragment {
     // </editor-fold>
 
     // <editor-fold desc="actions">
+
+    protected void addAction(List<GuidedAction> actions, int id, int titleRes, int iconRes) {
+        actions.add(new GuidedAction.Builder(getActivity())
+                .id(id)
+                .title(getString(titleRes))
+                .icon(AppCompatResources.getDrawable(getActivity(), iconRes))
+                .build());
+    }
 
     /**
      * Actions whose id is hidden with setActionVisibility are left out.

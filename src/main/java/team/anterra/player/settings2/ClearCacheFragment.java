@@ -41,14 +41,6 @@ public class ClearCacheFragment extends BaseGuidedFragment {
                 AppCompatResources.getDrawable(getActivity(), R.drawable.ic_guideaction_clear_cache));
     }
 
-    private void addAction(List<GuidedAction> actions, int id, int titleRes, int iconRes) {
-        actions.add(new GuidedAction.Builder(getActivity())
-                .id(id)
-                .title(getString(titleRes))
-                .icon(AppCompatResources.getDrawable(getActivity(), iconRes))
-                .build());
-    }
-
     @Override
     public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
         actions.add(ApplicationBase.createVersionAction(getActivity()));

@@ -40,14 +40,6 @@ public class ClearDataFragment extends BaseGuidedFragment {
                 AppCompatResources.getDrawable(getActivity(), R.drawable.ic_settings_clear));
     }
 
-    private void addAction(List<GuidedAction> actions, int id, int titleRes, int iconRes) {
-        actions.add(new GuidedAction.Builder(getActivity())
-                .id(id)
-                .title(getString(titleRes))
-                .icon(AppCompatResources.getDrawable(getActivity(), iconRes))
-                .build());
-    }
-
     @Override
     public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
         actions.add(ApplicationBase.createVersionAction(getActivity()));
