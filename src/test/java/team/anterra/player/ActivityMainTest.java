@@ -84,6 +84,8 @@ public class ActivityMainTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, home);
         // the database helpers and the playlist are singletons that outlive a test
         PlaylistManager.release();
+        // so is the in-memory request for a refresh
+        SettingsPrefs.clearRefreshRequest();
         SQLiteDatabase db = ChannelDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         for (String table : new String[]{"sources", "channels", "streams", "channels_multidata", "virtual_playlist", "epg_channels"}) {
             db.execSQL("DELETE FROM " + table);

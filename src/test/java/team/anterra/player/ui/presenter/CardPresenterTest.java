@@ -8,10 +8,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.InputStream;
@@ -37,13 +42,20 @@ import team.anterra.player.ActivityMain;
 import team.anterra.player.ActivityMainTest;
 import team.anterra.player.ChannelDatabase;
 import team.anterra.player.browse.MainBrowseFragment;
+import team.anterra.player.cards.ChannelCard2;
+import team.anterra.player.cards.ChannelItem;
+import team.anterra.player.settings.Channel;
+import team.anterra.player.settings.ChannelInfo;
+import team.anterra.player.settings.ProgramItem;
+import team.halva.android.stb.home.tvplayerplus.release.R;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The cards of the main menu's rows: apps (installed and of an app source), deals, settings and
- * system.
+ * system; and a channel card of the channel grid.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -162,5 +174,32 @@ public class CardPresenterTest {
         select(controller, 12);
         ActivityMainTest.screenshot(controller.get(), "rows_system");
         assertTrue(ActivityMainTest.hasText(content, "Exit"));
+    }
+
+    private static ChannelItem channel(long id, String number, String name) {
+        Channel channel = new Channel(1, "");
+        channel.setId(id);
+        channel.setChannelNumber(number);
+        channel.setName(name);
+        channel.addProgram(new ChannelInfo("http://127.0.0.1/stream/" + id + ".ts"));
+        return new ChannelItem(new ProgramItem(channel));
+    }
+
+    /** A grid card reused for another channel before its bind ran shows the last channel, without EPG. */
+    @Test
+    public void aChannelCardShowsTheLastBoundChannel() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ChannelItem first = channel(1, "1", "News One");
+        ChannelItem second = channel(2, "2", "News Two");
+        Presenter presenter = new CardPresenter(activity).getPresenter(first);
+        Presenter.ViewHolder holder = presenter.onCreateViewHolder(new FrameLayout(activity));
+        assertTrue(holder.view instanceof ChannelCard2);
+
+        presenter.onBindViewHolder(holder, first);
+        presenter.onBindViewHolder(holder, second);
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", ((TextView) holder.view.findViewById(R.id.channel_number)).getText().toString());
+        assertEquals("News Two", ((TextView) holder.view.findViewById(R.id.channel_name)).getText().toString());
+        assertEquals(View.GONE, holder.view.findViewById(R.id.epg_container).getVisibility());
     }
 }
