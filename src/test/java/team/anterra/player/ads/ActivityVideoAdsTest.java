@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityVideoAdsTest {
 
     private MockWebServer server;
+    private ActivityController<ActivityMain> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -44,13 +45,15 @@ public class ActivityVideoAdsTest {
 
     @After
     public void tearDown() throws Exception {
+        // a player left running would still take the broadcasts of the next test
+        controller.pause().stop().destroy();
         server.shutdown();
     }
 
     /** An hour on, switching channel shows the ad first; when the ad screen closes, the channel plays. */
     @Test
     public void adScreenFinishesAndTheChannelPlays() throws Exception {
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain main = controller.get();
         ShadowSystemClock.advanceBy(Duration.ofHours(2));
         // keys are ignored until the playlist is loaded and shown

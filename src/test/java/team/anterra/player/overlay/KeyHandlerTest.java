@@ -25,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 public class KeyHandlerTest {
 
     private MockWebServer server;
+    private ActivityController<ActivityMain> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -37,13 +38,15 @@ public class KeyHandlerTest {
 
     @After
     public void tearDown() throws Exception {
+        // a player left running would still take the broadcasts of the next test
+        controller.pause().stop().destroy();
         server.shutdown();
     }
 
     /** A channel number typed on the remote's digit keys switches the player to that channel. */
     @Test
     public void digitKeySwitchesToThatChannel() throws Exception {
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain activity = controller.get();
         // keys are ignored until the playlist is loaded and shown
         String sport = "http://127.0.0.1/stream/sport1.ts";

@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrbLayoutTest {
 
     private MockWebServer server;
+    private ActivityController<ActivityMain> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -42,13 +43,15 @@ public class OrbLayoutTest {
 
     @After
     public void tearDown() throws Exception {
+        // a player left running would still take the broadcasts of the next test
+        controller.pause().stop().destroy();
         server.shutdown();
     }
 
     /** The search orb in the channel browser's title opens the search for the result the player takes (101). */
     @Test
     public void searchOrbOpensTheSearch() throws Exception {
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain main = controller.get();
         // OK opens the channel browser once the playlist is loaded and shown
         ViewGroup content = main.findViewById(android.R.id.content);
