@@ -878,13 +878,13 @@ public class ActivityMain extends FragmentActivity {
 	}
 
 	/**
-	 * The app exits only when power is on, exit is allowed, the app was not in background, and on
-	 * a tablet nothing is playing. Stay-awake devices never exit here.
+	 * The app exits only when power is on, exit is allowed, the app went to background (not to
+	 * one of its own screens), and on a tablet nothing is playing. Stay-awake devices never exit here.
 	 */
 	private void checkExit() {
 		Log.w("ANT:MainActivity", "onCheckExit");
 		boolean isTablet = DeviceInfo.isTablet(this);
-		if (DeviceInfo.isScreenActive(this) && CommonUtils.canExit(this) && !ApplicationBase.wasInBackground()
+		if (DeviceInfo.isScreenActive(this) && CommonUtils.canExit(this) && ApplicationBase.wasInBackground()
 				&& (!isTablet || isTablet && !isPlaying())) {
 			Log.w("ANT:MainActivity", "onCheckExit exit(0)");
 			if (!DeviceInfo.isStayAwake(this)) {
@@ -2955,13 +2955,11 @@ public class ActivityMain extends FragmentActivity {
 
 	public void tuneLastChannel() {
 		String channelNumber = SettingsPrefs.getCurrentChannelNumber(this);
-		if (!TextUtils.isEmpty(channelNumber)) {
-			ProgramItem channel = PlaylistManager.getInstance(this).findByNumber(channelNumber);
-			if (channel != null) {
-				tuneChannel(channel);
-			} else {
-				openTvInterface();
-			}
+		ProgramItem channel = PlaylistManager.getInstance(this).findByNumber(channelNumber);
+		if (channel != null) {
+			tuneChannel(channel);
+		} else {
+			openTvInterface();
 		}
 
 	}

@@ -39,6 +39,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import team.anterra.player.applications.sync.InstalledAppsLiveData;
 import team.anterra.player.channel.PlaylistManager;
 import team.anterra.player.epg.EpgDatabase;
+import team.anterra.player.ui.activities.ActivityGuidestepModes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -141,25 +142,70 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void startLoadsThePlaylistPlaysTheLastChannelAndShowsItsGroups() throws Exception {
-        // channel 2 was the last one watched
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("last_channel", "2").commit();
+    public void aFirstStartLoadsThePlaylistAndShowsItsGroups() throws Exception {
+        // no last channel: the channel list opens by itself
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain activity = controller.get();
         waitFor(controller, 6000);
         assertEquals(1, server.getRequestCount());
-        assertEquals("http://127.0.0.1/stream/news2.ts", activity.getStreamInfo().url);
-
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-        waitFor(controller, 3000);
         screenshot(activity, "main");
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(hasText(content, "News"));
         assertTrue(hasText(content, "Sport"));
         assertTrue(hasText(content, "News One"));
         assertTrue(hasText(content, "News Two"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void backOpensTheControlsWithTheChannelAndItsProgramme() throws Exception {
+        final String playlist = "#EXTM3U url-tvg=\"" + server.url("/guide.xml") + "\"\n"
+                + "#EXTINF:-1 tvg-id=\"news1\" group-title=\"News\",News One\nhttp://127.0.0.1/stream/news1.ts\n";
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US);
+        long now = System.currentTimeMillis();
+        final String guide = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n"
+                + "<channel id=\"news1\"><display-name>News One</display-name></channel>\n"
+                + "<programme start=\"" + format.format(now - 1800000) + "\" stop=\"" + format.format(now + 1800000)
+                + "\" channel=\"news1\"><title>Morning Report</title></programme>\n</tv>\n";
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return new MockResponse().setBody(request.getPath().startsWith("/guide") ? guide : playlist);
+            }
+        });
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("last_channel", "1").commit();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain activity = controller.get();
+        waitFor(controller, 6000);
+        assertEquals("http://127.0.0.1/stream/news1.ts", activity.getStreamInfo().url);
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor(controller, 3000);
+        screenshot(activity, "controls");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(hasText(content, "News One"));
+        assertTrue(hasText(content, "Morning Report"));
+
+        // the stream info button opens its option step, which returns to the controls
+        java.util.ArrayList<View> buttons = new java.util.ArrayList<>();
+        content.findViewsWithText(buttons, "Stream info", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        buttons.get(0).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult step = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ActivityGuidestepModes.class.getName(), step.intent.getComponent().getClassName());
+        controller.pause();
+        ActivityController<ActivityGuidestepModes> modes = Robolectric.buildActivity(ActivityGuidestepModes.class, step.intent).setup();
+        waitFor(modes, 500);
+        modes.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(modes.get().isFinishing());
+        shadowOf(activity).receiveResult(step.intent, shadowOf(modes.get()).getResultCode(), null);
+        controller.resume();
+        waitFor(controller, 3000);
+        screenshot(activity, "controls_back");
+        assertTrue(hasText(content, "News One"));
+        assertTrue(hasText(content, "Morning Report"));
+        controller.pause().stop().destroy();
     }
 
     public static boolean hasText(View view, String text) {

@@ -1138,7 +1138,7 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
         }
 
         /**
-         * Caches view references from the window root for later updateDetails calls. Each bind
+         * Caches view references from the title overlay for later updateDetails calls. Each bind
          * replaces the logo loader with a new one for the current channel.
          */
         @Override
@@ -1147,14 +1147,14 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
 
             final ViewGroup rootView = (ViewGroup) vh.getTitle().getRootView();
 
-            logoView = (ImageView)rootView.findViewById(R.id.logo_channel);
-            titleView = (TextView)rootView.findViewById(androidx.work.R.id.title);
-            subtitleView = (TextView)rootView.findViewById(R.id.subtitle);
-            subtitleSpacingView = (TextView)rootView.findViewById(R.id.subtitle_spacing);
-            dayView = (TextView)rootView.findViewById(R.id.day);
-            leftView = (TextView)rootView.findViewById(android.support.coreui.R.id.left);
-            passView = (TextView)rootView.findViewById(R.id.pass);
-            timersView = rootView.findViewById(R.id.timers);
+            logoView = (ImageView)titleOverlayView.findViewById(R.id.logo_channel);
+            titleView = (TextView)titleOverlayView.findViewById(androidx.work.R.id.title);
+            subtitleView = (TextView)titleOverlayView.findViewById(R.id.subtitle);
+            subtitleSpacingView = (TextView)titleOverlayView.findViewById(R.id.subtitle_spacing);
+            dayView = (TextView)titleOverlayView.findViewById(R.id.day);
+            leftView = (TextView)titleOverlayView.findViewById(android.support.coreui.R.id.left);
+            passView = (TextView)titleOverlayView.findViewById(R.id.pass);
+            timersView = titleOverlayView.findViewById(R.id.timers);
 
             View containerView = rootView.findViewById(R.id.controls_container);
 
@@ -1168,15 +1168,15 @@ public class PlaybackControlsFragment extends PlaybackSupportFragment {
 
             logoViewContainer.setBackgroundColor(logoBackgroundColor);
 
-            ageLimitContainer = (FrameLayout)rootView.findViewById(R.id.agelimit_container);
-            playerNameView = (TextView)rootView.findViewById(R.id.player_name);
-            catchupIcon = (ImageView)rootView.findViewById(R.id.has_catchup);
-            audioTrackIcon = (ImageView)rootView.findViewById(R.id.has_audiotrack);
-            parentControlIcon = (ImageView)rootView.findViewById(R.id.has_parentcontrol);
-            subtitleIcon = (ImageView)rootView.findViewById(R.id.has_subtitle);
-            teletextIcon  = (ImageView)rootView.findViewById(R.id.has_teletext);
-            actionIcon = (ImageView)rootView.findViewById(R.id.has_action);
-            adsIcon = (ImageView)rootView.findViewById(R.id.has_ads);
+            ageLimitContainer = (FrameLayout)titleOverlayView.findViewById(R.id.agelimit_container);
+            playerNameView = (TextView)titleOverlayView.findViewById(R.id.player_name);
+            catchupIcon = (ImageView)titleOverlayView.findViewById(R.id.has_catchup);
+            audioTrackIcon = (ImageView)titleOverlayView.findViewById(R.id.has_audiotrack);
+            parentControlIcon = (ImageView)titleOverlayView.findViewById(R.id.has_parentcontrol);
+            subtitleIcon = (ImageView)titleOverlayView.findViewById(R.id.has_subtitle);
+            teletextIcon  = (ImageView)titleOverlayView.findViewById(R.id.has_teletext);
+            actionIcon = (ImageView)titleOverlayView.findViewById(R.id.has_action);
+            adsIcon = (ImageView)titleOverlayView.findViewById(R.id.has_ads);
 
             updateDetails();
 

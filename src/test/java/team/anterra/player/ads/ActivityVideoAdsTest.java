@@ -66,10 +66,14 @@ public class ActivityVideoAdsTest {
         assertEquals(ActivityVideoAds.class.getName(), ad.intent.getComponent().getClassName());
         assertNull(main.getStreamInfo().url);
 
+        // the ad screen covers the main screen, which stays
+        controller.pause().stop();
         ActivityController<ActivityVideoAds> adController = Robolectric.buildActivity(ActivityVideoAds.class, ad.intent).setup();
         ActivityMainTest.waitFor(adController, 1000);
         assertTrue(adController.get().isFinishing());
+        controller.restart();
         shadowOf(main).receiveResult(ad.intent, shadowOf(adController.get()).getResultCode(), null);
+        controller.resume();
         ActivityMainTest.waitFor(controller, 2000);
         assertEquals("http://127.0.0.1/stream/sport1.ts", main.getStreamInfo().url);
     }

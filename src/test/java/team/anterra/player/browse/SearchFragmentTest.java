@@ -1,5 +1,7 @@
 package team.anterra.player.browse;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,9 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -53,10 +57,15 @@ public class SearchFragmentTest {
         main = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMainTest.waitFor(main, 6000);
 
+        // the channel list of a first start takes keys once its start delay is over
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // the search key of the remote opens the search
         main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F3));
         request = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(ActivitySearch.class.getName(), request.intent.getComponent().getClassName());
+        // the search covers the main screen, which is not the launcher here; it stays
+        main.pause().stop();
+        assertFalse(main.get().isFinishing());
         search = Robolectric.buildActivity(ActivitySearch.class, request.intent).setup();
         fragment = (SearchFragment) search.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -109,8 +118,19 @@ public class SearchFragmentTest {
         assertTrue(search.get().isFinishing());
         ShadowActivity shadow = shadowOf(search.get());
         assertEquals(1005, shadow.getResultCode());
+        main.restart();
         shadowOf(main.get()).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+        main.resume();
         ActivityMainTest.waitFor(main, 1000);
         assertEquals("http://127.0.0.1/stream/sport1.ts", main.get().getStreamInfo().url);
+
+        // leaving the program for another app still closes it
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                main.get().getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) main.get().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+        main.pause().stop();
+        assertTrue(main.get().isFinishing());
     }
 }
