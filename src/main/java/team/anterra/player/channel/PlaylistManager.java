@@ -260,8 +260,10 @@ public class PlaylistManager {
                 indexById.put(main.getUid(), index ++);
                 channels.add(main);
 
-                // cross-channel rows: 'I' for the tvg id, 'N' for names
+                // cross-channel rows: 'I' for the tvg id, 'N' for names; archive_time is the
+                // channel's catch-up window in ms, 0 without catch-up
                 TvgidMode tvgidMode = e.getTvgidMode();
+                long archiveTime = main.isTimeShift() && main.getSelected().getEpgMode().isEnabled() ? main.getTimeShiftSec() * 1000 : 0;
 
                 if (tvgidMode == TvgidMode.all || (tvgidMode == TvgidMode.internal && e.hasEpgSource())) {
                     String identifier = e.getIdentifier();
@@ -269,20 +271,20 @@ public class PlaylistManager {
                         // In internal mode the tvg id is tied to the channel's own EPG source; in
                         // all mode 0 is stored as the source id.
                         long id_epgsource = tvgidMode == TvgidMode.internal ? e.getEpgSourceId() : 0;
-                        ContentValues cv = EpgDatabase.newFieldValues(id_epgsource, main.getUid(), "I", identifier, e.getSourceId());
+                        ContentValues cv = EpgDatabase.newFieldValues(id_epgsource, main.getUid(), "I", identifier, archiveTime);
                         bw.add(EPGContentProvider.crossChannelsUri, cv);
                     }
                 }
 
                 String name = e.getTvgName();
                 if (!TextUtils.isEmpty(name)) {
-                    ContentValues cv = EpgDatabase.newFieldValues(e.getEpgSourceId(), main.getUid(), "N", name, e.getSourceId());
+                    ContentValues cv = EpgDatabase.newFieldValues(e.getEpgSourceId(), main.getUid(), "N", name, archiveTime);
                     bw.add(EPGContentProvider.crossChannelsUri, cv);
                 }
 
                 // The lowercased display name is always added as an extra 'N' row, even when no
                 // tvg name exists.
-                ContentValues cv = EpgDatabase.newFieldValues(0L, main.getUid(), "N", (e.getName()).toLowerCase(), e.getSourceId());
+                ContentValues cv = EpgDatabase.newFieldValues(0L, main.getUid(), "N", (e.getName()).toLowerCase(), archiveTime);
                 bw.add(EPGContentProvider.crossChannelsUri, cv);
 
             }
