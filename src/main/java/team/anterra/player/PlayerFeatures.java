@@ -438,7 +438,7 @@ public class PlayerFeatures {
     public static boolean isSystemTimeSettingVisible() { return true; }
     public static boolean isTeletextIconSettingVisible() { return true; }
     public static boolean isTestAdsSettingVisible() { return false; }
-    public static boolean isTestWebBrowserSettingVisible() { return false; }
+    public static boolean isTestWebBrowserSettingVisible() { return true; }
     public static boolean isTimeZoneSettingVisible() { return true; }
     public static boolean isTransparencySettingsVisible() { return true; }
     public static boolean isTransparentMenuSettingVisible() { return true; }
@@ -747,12 +747,12 @@ public class PlayerFeatures {
     public static boolean isDecoderSwitchEnabled() { return true; }
     public static boolean isExtraRowsEnabled() { return false; }
 
-    // Debug screen: test and developer rows are off
+    // Debug screen: the test ads and developer rows are off
     public static boolean isDevInfoEnabled() { return false; }
     public static boolean isEngineLogEnabled() { return true; }
     public static boolean isReportSendingEnabled() { return true; }
     public static boolean isTestAdsEnabled() { return false; }
-    public static boolean isWebBrowserTestEnabled() { return false; }
+    public static boolean isWebBrowserTestEnabled() { return true; }
 
     // Web browser
     public static boolean isDownloadEnabled() { return true; }

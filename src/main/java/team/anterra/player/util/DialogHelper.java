@@ -4,10 +4,13 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -15,6 +18,12 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import team.halva.android.stb.home.tvplayerplus.release.R;
 
@@ -152,14 +161,33 @@ public class DialogHelper {
     }
 
     /**
-     * No QR renderer is bundled: the dialog shows qrText, and with copyable a button copies the
-     * url.
+     * Shows qrText and its QR code (drawn with ZXing), and with copyable a button copies the url.
      */
     public static void showQrCodeDialog(final Context context, String title, final String url, String qrText, boolean copyable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(qrText)
                 .setPositiveButton(R.string.ok, null);
+        // ZXing cannot encode empty text: with no url the dialog shows no code.
+        if (!TextUtils.isEmpty(qrText)) {
+            try {
+                int size = CommonUtils.dpToPx(context, 240);
+                BitMatrix matrix = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, size, size);
+                int width = matrix.getWidth();
+                int height = matrix.getHeight();
+                int[] pixels = new int[width * height];
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+                    }
+                }
+                ImageView image = new ImageView(context);
+                image.setImageBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
+                builder.setView(image);
+            } catch (WriterException e) {
+                Log.e("ANT:DialogHelper", "QR code not drawn", e);
+            }
+        }
         if (copyable) {
             builder.setNeutralButton(R.string.copy, new DialogInterface.OnClickListener() {
                 @Override
