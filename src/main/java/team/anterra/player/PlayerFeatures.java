@@ -733,8 +733,8 @@ public class PlayerFeatures {
     public static boolean isLimitWorkEnabled() { return true; }
     public static boolean isRemoteLimitsDisabled() { return false; }
 
-    // Connection checker
-    public static boolean isCheckerEnabled() { return true; }
+    // Connection checker: only with a checker address
+    public static boolean isCheckerEnabled() { return !getStatusUrl().isEmpty(); }
 
     // Archive playlist picker
     public static boolean isCloudUrlAllowed() { return true; }

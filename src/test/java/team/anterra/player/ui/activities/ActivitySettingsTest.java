@@ -31,14 +31,23 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Scanner;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import team.anterra.player.ActivityMain;
 import team.anterra.player.ActivityMainTest;
 import team.anterra.player.SettingsPrefs;
+import team.anterra.player.account.AccountLiveData;
 import team.anterra.player.browse.MainBrowseFragment;
 import team.anterra.player.browse.SettingsRowsFragment;
 import team.anterra.player.cards.MenuItem;
 import team.anterra.player.settings2.ClearDataFragment;
 import team.anterra.player.settings2.TimezoneFragment;
+import team.anterra.player.updatework.ActivityUpdate;
+import team.halva.android.stb.home.tvplayerplus.release.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +116,25 @@ public class ActivitySettingsTest {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         ActivityMainTest.waitFor(controller, 300);
         return controller;
+    }
+
+    /**
+     * Serves the three-channel playlist at /playlist.m3u, added as a user playlist, and these path,
+     * body pairs; anything else is a 404.
+     */
+    static void serve(MockWebServer server, final String... pathBody) {
+        final String playlist = new Scanner(ActivitySettingsTest.class.getResourceAsStream("/three_channels.m3u"), "UTF-8").useDelimiter("\\A").next();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/playlist.m3u")) return new MockResponse().setBody(playlist);
+                for (int i = 0; i < pathBody.length; i += 2) {
+                    if (request.getPath().equals(pathBody[i])) return new MockResponse().setBody(pathBody[i + 1]);
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        ActivityMainTest.addUserPlaylist(server.url("/playlist.m3u").toString());
     }
 
     static FragmentActivity host() {
@@ -248,5 +276,65 @@ public class ActivitySettingsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
         assertEquals(1001, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void theAccountCardShowsTheLoadedItemsAndMessages() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        serve(server, "/account.txt", server.url("/account.json").toString(), "/account.json",
+                "{\"block_technical\":{},\"block_main\":{\"account-source_items\":["
+                + "{\"account-item_title\":\"Plan\",\"account-item_content_description\":\"Premium TV\"},"
+                + "{\"account-item_title\":\"Paid until\",\"account-item_content_description\":\"31.12.2030\"}],"
+                + "\"account-messages_block-base\":[{\"account-message_event\":\"news\",\"account-message_id\":\"1\","
+                + "\"account-message_title\":\"New channels\",\"account-message_content_description\":\"Ten more\"}]}}");
+        SettingsPrefs.putString2(RuntimeEnvironment.getApplication(), "logs_proxy_url", server.url("/account.txt").toString());
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        // the main screen's loading starts the account work
+        for (int i = 0; i < 100 && (AccountLiveData.getInstance().getValue() == null || AccountLiveData.getInstance().getValue().items == null); i++) {
+            ActivityMainTest.waitFor(controller, 100);
+        }
+        SettingsRowsFragment settings = openSettingsRow(controller);
+        FragmentActivity screen = start(ActivitySettingsAccount.class, clickCard(controller.get(), settings, 6)).get();
+        ActivityMainTest.screenshot(screen, "settings_account_items");
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        for (String text : new String[]{"Plan", "Premium TV", "Paid until", "31.12.2030", "New channels", "Ten more"}) {
+            assertTrue(text, ActivityMainTest.hasText(content, text));
+        }
+        controller.pause().stop().destroy();
+        server.shutdown();
+    }
+
+    @Test
+    public void withNoCheckerAddressTheUpdateRowAndRefreshAllRunAndAFailingCheckerShowsTheLinkIcon() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        serve(server);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMainTest.waitFor(controller, 2000);
+        SettingsRowsFragment settings = openSettingsRow(controller);
+        View link = controller.get().findViewById(R.id.noconnection_link);
+        assertEquals(View.GONE, link.getVisibility());
+        FragmentActivity info = start(ActivitySettingsInfo.class, clickCard(controller.get(), settings, 4)).get();
+        click(info, 10);
+        assertEquals(ActivityUpdate.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+
+        assertEquals(1, server.getRequestCount());
+        FragmentActivity data = start(ActivitySettings.class, clickCard(controller.get(), settings, 107)).get();
+        click(data, 28);
+        click(data, 1);
+        controller.pause().resume();
+        ActivityMainTest.waitFor(controller, 3000);
+        assertEquals(2, server.getRequestCount());
+
+        // a checker address that fails: Data > refreshing > check connection
+        SettingsPrefs.putString2(RuntimeEnvironment.getApplication(), "status_url", server.url("/status.txt").toString());
+        data = start(ActivitySettings.class, clickCard(controller.get(), settings, 107)).get();
+        click(data, 28);
+        click(data, 6);
+        ActivityMainTest.waitFor(controller, 2000);
+        assertEquals(View.VISIBLE, link.getVisibility());
+        controller.pause().stop().destroy();
+        server.shutdown();
     }
 }

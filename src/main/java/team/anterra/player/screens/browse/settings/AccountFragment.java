@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import team.anterra.player.ApplicationBase;
+import team.anterra.player.account.AccountItem;
 import team.anterra.player.account.AccountLiveData;
 import team.anterra.player.account.AccountMessage;
 import team.anterra.player.account.AccountSource;
@@ -18,7 +19,8 @@ import team.anterra.player.settings2.BaseGuidedFragment;
 import team.halva.android.stb.home.tvplayerplus.release.R;
 
 /**
- * Account screen: the messages of the loaded account source; a click shows the message again.
+ * Account screen: the items and messages of the loaded account source; a click on a message shows
+ * it again.
  */
 public class AccountFragment extends BaseGuidedFragment {
     private ArrayList<AccountMessage> messages = new ArrayList<>();
@@ -39,6 +41,14 @@ public class AccountFragment extends BaseGuidedFragment {
         Context context = getActivity();
         actions.add(ApplicationBase.createVersionAction(context));
         AccountSource source = AccountLiveData.getInstance().getValue();
+        if (source != null && source.items != null) {
+            for (AccountItem item : source.items) {
+                actions.add(new GuidedAction.Builder(context)
+                        .title(item.title)
+                        .description(item.description)
+                        .build());
+            }
+        }
         if (source != null && source.messages != null) {
             messages.addAll(source.messages);
         }
@@ -50,7 +60,8 @@ public class AccountFragment extends BaseGuidedFragment {
                     .description(messages.get(i).description)
                     .build());
         }
-        if (messages.isEmpty()) {
+        // no items and no messages: only the version row
+        if (actions.size() == 1) {
             actions.add(new GuidedAction.Builder(context)
                     .title(getString(R.string.nodata))
                     .focusable(false)

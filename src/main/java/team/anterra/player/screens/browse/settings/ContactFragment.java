@@ -14,12 +14,14 @@ import java.util.List;
 import team.anterra.player.ApplicationBase;
 import team.anterra.player.PlayerFeatures;
 import team.anterra.player.branding.BrandingConfig;
+import team.anterra.player.branding.BrandingLiveData;
+import team.anterra.player.branding.ContactItem;
 import team.anterra.player.settings2.BaseGuidedFragment;
 import team.halva.android.stb.home.tvplayerplus.release.R;
 
 /**
- * Contact screen: the brand's contact texts (the build's branding) with the support phone and
- * email, and the legal name when there is one.
+ * Contact screen: the brand's contact texts (the loaded branding, else the build's) with the
+ * support phone and email, the legal name when there is one, and the contact items.
  */
 public class ContactFragment extends BaseGuidedFragment {
     private BrandingConfig config;
@@ -30,7 +32,10 @@ public class ContactFragment extends BaseGuidedFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        config = BrandingConfig.loadDefault(getActivity());
+        config = BrandingLiveData.getInstance().getValue();
+        if (config == null) {
+            config = BrandingConfig.loadDefault(getActivity());
+        }
         super.onCreate(savedInstanceState);
     }
 
@@ -68,6 +73,11 @@ public class ContactFragment extends BaseGuidedFragment {
         }
         if (config != null && config.hasLegalTitle()) {
             addRow(actions, config.legalTitle, config.legalTitleDescription);
+        }
+        if (config != null && config.items != null) {
+            for (ContactItem item : config.items) {
+                addRow(actions, item.title, item.description);
+            }
         }
     }
 
