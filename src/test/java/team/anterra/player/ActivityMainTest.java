@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import io.requery.android.database.sqlite.SQLiteDatabase;
 import okhttp3.mockwebserver.MockResponse;
@@ -131,6 +133,14 @@ public class ActivityMainTest {
         }
     }
 
+    // the background threads' work, then frames of about two thirds of a second
+    private static void frames(ActivityController<?> controller) throws InterruptedException {
+        waitFor(controller, 300);
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+    }
+
     public static void screenshot(android.app.Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -180,9 +190,11 @@ public class ActivityMainTest {
         waitFor(controller, 6000);
         assertEquals("http://127.0.0.1/stream/news1.ts", activity.getStreamInfo().url);
 
+        // from here frames run only as the test moves the clock: the controls hide after 3 s of play
+        ShadowChoreographer.setPaused(true);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        waitFor(controller, 3000);
+        frames(controller);
         screenshot(activity, "controls");
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(hasText(content, "News One"));
@@ -196,12 +208,12 @@ public class ActivityMainTest {
         assertEquals(ActivityGuidestepModes.class.getName(), step.intent.getComponent().getClassName());
         controller.pause();
         ActivityController<ActivityGuidestepModes> modes = Robolectric.buildActivity(ActivityGuidestepModes.class, step.intent).setup();
-        waitFor(modes, 500);
+        frames(modes);
         modes.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(modes.get().isFinishing());
         shadowOf(activity).receiveResult(step.intent, shadowOf(modes.get()).getResultCode(), null);
         controller.resume();
-        waitFor(controller, 3000);
+        frames(controller);
         screenshot(activity, "controls_back");
         assertTrue(hasText(content, "News One"));
         assertTrue(hasText(content, "Morning Report"));

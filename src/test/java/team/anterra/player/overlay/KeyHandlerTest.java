@@ -10,8 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -54,6 +56,8 @@ public class KeyHandlerTest {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
             ActivityMainTest.waitFor(controller, 500);
+            // the channel list of a first start takes keys once its start delay is over
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         }
         assertEquals(sport, activity.getStreamInfo().url);
         assertEquals(View.GONE, activity.findViewById(R.id.quick_number).getVisibility());

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -150,10 +149,8 @@ public class CardPresenterTest {
     @Test
     public void theMenuRowsShowTheirCards() throws Exception {
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        ActivityMainTest.waitFor(controller, 6000);
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-        ActivityMainTest.waitFor(controller, 2000);
+        // a first start opens the menu by itself
+        ActivityMainTest.waitFor(controller, 8000);
         View content = controller.get().findViewById(android.R.id.content);
 
         select(controller, 11);
