@@ -41,6 +41,7 @@ import team.anterra.player.ActivityMain;
 import team.anterra.player.ActivityMainTest;
 import team.anterra.player.SettingsPrefs;
 import team.anterra.player.account.AccountLiveData;
+import team.anterra.player.branding.BrandingLiveData;
 import team.anterra.player.browse.MainBrowseFragment;
 import team.anterra.player.browse.SettingsRowsFragment;
 import team.anterra.player.cards.MenuItem;
@@ -334,6 +335,37 @@ public class ActivitySettingsTest {
         click(data, 6);
         ActivityMainTest.waitFor(controller, 2000);
         assertEquals(View.VISIBLE, link.getVisibility());
+        controller.pause().stop().destroy();
+        server.shutdown();
+    }
+
+    @Test
+    public void theContactOrbShowsTheLoadedBrandAndContacts() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        serve(server, "/contacts.txt", server.url("/contacts.json").toString(), "/contacts.json",
+                "{\"block_technical\":{},\"block_main\":{\"contact-source_brandname_contactscreen_title\":\"Local TV\"},"
+                + "\"contact-source_items\":["
+                + "{\"contact-item_title\":\"Support\",\"contact-item_content_description\":\"+1 555 0100\"},"
+                + "{\"contact-item_title\":\"Site\",\"contact-item_content_description\":\"tv.example\"}]}");
+        SettingsPrefs.putString2(RuntimeEnvironment.getApplication(), "ads_url", server.url("/contacts.txt").toString());
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
+        // the main screen's loading starts the branding work; a first start opens the channel browser
+        ViewGroup content = main.findViewById(android.R.id.content);
+        for (int i = 0; i < 60 && (!ActivityMainTest.hasText(content, "News One") || BrandingLiveData.getInstance().getValue() == null
+                || BrandingLiveData.getInstance().getValue().items == null); i++) {
+            ActivityMainTest.waitFor(controller, 500);
+        }
+        main.findViewById(R.id.orb).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ActivitySettingsContact.class.getName(), intent.getComponent().getClassName());
+        FragmentActivity screen = start(ActivitySettingsContact.class, intent).get();
+        ActivityMainTest.screenshot(screen, "contact");
+        ViewGroup shown = screen.findViewById(android.R.id.content);
+        for (String text : new String[]{"Local TV", "Support", "+1 555 0100", "Site", "tv.example"}) {
+            assertTrue(text, ActivityMainTest.hasText(shown, text));
+        }
         controller.pause().stop().destroy();
         server.shutdown();
     }
