@@ -2955,10 +2955,15 @@ public class ActivityMain extends FragmentActivity {
 
 	public void tuneLastChannel() {
 		String channelNumber = SettingsPrefs.getCurrentChannelNumber(this);
-		ProgramItem channel = PlaylistManager.getInstance(this).findByNumber(channelNumber);
-		if (channel != null) {
-			tuneChannel(channel);
+		if (!TextUtils.isEmpty(channelNumber)) {
+			ProgramItem channel = PlaylistManager.getInstance(this).findByNumber(channelNumber);
+			if (channel != null) {
+				tuneChannel(channel);
+			} else {
+				openTvInterface();
+			}
 		} else {
+			// a first start: no channel yet, so the channel list opens
 			openTvInterface();
 		}
 
