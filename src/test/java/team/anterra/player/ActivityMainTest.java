@@ -189,6 +189,10 @@ public class ActivityMainTest {
         ActivityMain activity = controller.get();
         waitFor(controller, 6000);
         assertEquals("http://127.0.0.1/stream/news1.ts", activity.getStreamInfo().url);
+        // the guide loads in the background: a slower machine takes longer
+        for (int i = 0; i < 60 && programs() == 0; i++) {
+            waitFor(controller, 500);
+        }
 
         // from here frames run only as the test moves the clock: the controls hide after 3 s of play
         ShadowChoreographer.setPaused(true);
@@ -218,6 +222,14 @@ public class ActivityMainTest {
         assertTrue(hasText(content, "News One"));
         assertTrue(hasText(content, "Morning Report"));
         controller.pause().stop().destroy();
+    }
+
+    private static int programs() {
+        android.database.Cursor cursor = EpgDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .getReadableDatabase().rawQuery("SELECT _id FROM programs", null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public static boolean hasText(View view, String text) {
