@@ -189,10 +189,7 @@ public class ActivityMainTest {
         ActivityMain activity = controller.get();
         waitFor(controller, 6000);
         assertEquals("http://127.0.0.1/stream/news1.ts", activity.getStreamInfo().url);
-        // the guide loads in the background: a slower machine takes longer
-        for (int i = 0; i < 60 && programs() == 0; i++) {
-            waitFor(controller, 500);
-        }
+        waitForGuide(controller);
 
         // from here frames run only as the test moves the clock: the controls hide after 3 s of play
         ShadowChoreographer.setPaused(true);
@@ -224,12 +221,18 @@ public class ActivityMainTest {
         controller.pause().stop().destroy();
     }
 
-    private static int programs() {
-        android.database.Cursor cursor = EpgDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .getReadableDatabase().rawQuery("SELECT _id FROM programs", null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+    /** The guide loads in the background, and a slower machine takes longer: waits up to 30 s for its programmes. */
+    public static void waitForGuide(ActivityController<?> controller) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            android.database.Cursor cursor = EpgDatabase.getInstance(RuntimeEnvironment.getApplication())
+                    .getReadableDatabase().rawQuery("SELECT _id FROM programs", null);
+            int count = cursor.getCount();
+            cursor.close();
+            if (count > 0) {
+                return;
+            }
+            waitFor(controller, 500);
+        }
     }
 
     public static boolean hasText(View view, String text) {

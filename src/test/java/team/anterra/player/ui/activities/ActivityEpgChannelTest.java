@@ -131,6 +131,7 @@ public class ActivityEpgChannelTest {
         ActivityMain main = controller.get();
         ActivityMainTest.waitFor(controller, 8000);
         assertEquals(server.url("/stream/live.ts").toString(), main.getStreamInfo().url);
+        ActivityMainTest.waitForGuide(controller);
 
         ActivityController<ActivityEpgChannel> epg = guide(controller);
         ArrayList<String> titles = titles(epg.get());
