@@ -141,6 +141,14 @@ public class ActivityMainTest {
         }
     }
 
+    // the controls load their programme in the background, after a 200 ms delay that frames pass:
+    // waits up to 10 s for it, without moving the clock
+    private static void waitForText(ActivityController<?> controller, View view, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !hasText(view, text); i++) {
+            waitFor(controller, 100);
+        }
+    }
+
     public static void screenshot(android.app.Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -196,8 +204,9 @@ public class ActivityMainTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         frames(controller);
-        screenshot(activity, "controls");
         ViewGroup content = activity.findViewById(android.R.id.content);
+        waitForText(controller, content, "Morning Report");
+        screenshot(activity, "controls");
         assertTrue(hasText(content, "News One"));
         assertTrue(hasText(content, "Morning Report"));
 
@@ -215,6 +224,7 @@ public class ActivityMainTest {
         shadowOf(activity).receiveResult(step.intent, shadowOf(modes.get()).getResultCode(), null);
         controller.resume();
         frames(controller);
+        waitForText(controller, content, "Morning Report");
         screenshot(activity, "controls_back");
         assertTrue(hasText(content, "News One"));
         assertTrue(hasText(content, "Morning Report"));
