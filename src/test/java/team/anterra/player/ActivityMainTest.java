@@ -141,9 +141,8 @@ public class ActivityMainTest {
         }
     }
 
-    // the controls load their programme in the background, after a 200 ms delay that frames pass:
-    // waits up to 10 s for it, without moving the clock
-    private static void waitForText(ActivityController<?> controller, View view, String text) throws InterruptedException {
+    /** Waits up to 10 s, without moving the clock, for a text that a background load sets. */
+    public static void waitForText(ActivityController<?> controller, View view, String text) throws InterruptedException {
         for (int i = 0; i < 100 && !hasText(view, text); i++) {
             waitFor(controller, 100);
         }
@@ -205,6 +204,7 @@ public class ActivityMainTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         frames(controller);
         ViewGroup content = activity.findViewById(android.R.id.content);
+        // the controls load their programme in the background, after a 200 ms delay the frames pass
         waitForText(controller, content, "Morning Report");
         screenshot(activity, "controls");
         assertTrue(hasText(content, "News One"));

@@ -94,9 +94,7 @@ public class SearchFragmentTest {
     /** Runs the main looper until the search (a loader on a background thread) shows the text. */
     private View waitForText(String text) throws Exception {
         View content = search.get().findViewById(android.R.id.content);
-        for (int i = 0; i < 100 && !ActivityMainTest.hasText(content, text); i++) {
-            ActivityMainTest.waitFor(search, 100);
-        }
+        ActivityMainTest.waitForText(search, content, text);
         assertTrue(ActivityMainTest.hasText(content, text));
         return content;
     }
