@@ -54,6 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,7 +289,9 @@ public class ActivitySettingsTest {
                 + "{\"account-item_title\":\"Plan\",\"account-item_content_description\":\"Premium TV\"},"
                 + "{\"account-item_title\":\"Paid until\",\"account-item_content_description\":\"31.12.2030\"}],"
                 + "\"account-messages_block-base\":[{\"account-message_event\":\"news\",\"account-message_id\":\"1\","
-                + "\"account-message_title\":\"New channels\",\"account-message_content_description\":\"Ten more\"}]}}");
+                + "\"account-message_title\":\"New channels\",\"account-message_content_description\":\"Ten more\"},"
+                + "{\"account-message_event\":\"news\",\"account-message_id\":\"2\",\"account-message_title\":\"Maintenance\"},"
+                + "{\"account-message_event\":\"news\",\"account-message_id\":\"3\",\"account-message_title\":\"Prices\"}]}}");
         SettingsPrefs.putString2(RuntimeEnvironment.getApplication(), "logs_proxy_url", server.url("/account.txt").toString());
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         // the main screen's loading starts the account work
@@ -302,6 +305,13 @@ public class ActivitySettingsTest {
         for (String text : new String[]{"Plan", "Premium TV", "Paid until", "31.12.2030", "New channels", "Ten more"}) {
             assertTrue(text, ActivityMainTest.hasText(content, text));
         }
+        // an item row and the version row open nothing; a message row opens its message
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        click(screen, GuidedAction.NO_ID);
+        click(screen, -9223372036854775806L);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        click(screen, 2);
+        assertEquals("Prices", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         controller.pause().stop().destroy();
         server.shutdown();
     }

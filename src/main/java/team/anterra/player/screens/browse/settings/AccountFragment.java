@@ -44,6 +44,7 @@ public class AccountFragment extends BaseGuidedFragment {
         if (source != null && source.items != null) {
             for (AccountItem item : source.items) {
                 actions.add(new GuidedAction.Builder(context)
+                        .id(GuidedAction.NO_ID)
                         .title(item.title)
                         .description(item.description)
                         .build());
@@ -71,9 +72,9 @@ public class AccountFragment extends BaseGuidedFragment {
 
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
-        int index = (int) action.getId();
+        long index = action.getId();
         if (index >= 0 && index < messages.size()) {
-            messages.get(index).show(getActivity());
+            messages.get((int) index).show(getActivity());
         }
     }
 }
