@@ -1734,6 +1734,7 @@ public class ActivityMain extends FragmentActivity {
 		if (isPlayerPrepared()) {
 			ArrayList<TrackInfo> audioSelectList = mediaPlayer.getTracks(2);
 			boolean setOff = false;
+			int index = id;
 			if (mediaPlayer.canDisableTrack(2)) {
 				if (id == 0) {
 					setOff = true;
@@ -1741,16 +1742,16 @@ public class ActivityMain extends FragmentActivity {
 				} else {
 					// This shift maps the menu position back to a list index, because the "off"
 					// entry occupies position 0.
-					id--;
+					index--;
 				}
 			}
 			if (!setOff) {
-				TrackInfo audioTrack = audioSelectList.get(id);
+				TrackInfo audioTrack = audioSelectList.get(index);
 				mediaPlayer.selectTrack(audioTrack);
 			}
 			ProgramItem channel = PlaylistManager.getInstance(getApplicationContext()).getCurrent();
 			if (channel != null) {
-				// The value stored is the id after the shift above. It is keyed by channel and
+				// The value stored is the menu id before the shift above. It is keyed by channel and
 				// decoder type, so each decoder keeps its own choice.
 				SettingsPrefs.saveAudioTrack(this, channel, getDecoderType().getName(), id);
 			}
