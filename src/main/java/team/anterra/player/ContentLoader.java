@@ -62,9 +62,20 @@ public class ContentLoader {
             }
             // The EPG channel table is rebuilt before the caches, and the listener is told only
             // after both finish.
-            rebuildEpgChannels(context);
-            rebuildCaches(context);
-            listener.onRefreshDone();
+            final Context receiverContext = context;
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    rebuildEpgChannels(receiverContext);
+                    rebuildCaches(receiverContext);
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void aVoid) {
+                    listener.onRefreshDone();
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     };
 
