@@ -145,6 +145,10 @@ public class ListSourceAppRecomendedWorkOLD extends Worker {
                         ToastUtils.postDebug(context, ToastUtils.formatMessage(context.getString(R.string.toast_debug_end_loading_sources_app), "", featureUrl));
                     }
 
+                    // On a failed load the transaction is left unmarked, so the old list stays.
+                    if (!result.isSuccess())
+                        return null;
+
                     //при пустом результате дальней обработки не проводим
                     if (!result.isEmpty()) {
                         String sText = result.content;
