@@ -102,9 +102,9 @@ public class AppInfoFragment extends BaseGuidedFragment {
     public void onGuidedActionClicked(GuidedAction action) {
 
         FragmentActivity activity = getActivity();
-        // The long id is cast to int; the header id does not become 1, 2 or 3 after the cast, so
+        // The long id is cast to int; the header id is mapped to 0 first, as its cast alone gives 2, so
         // clicking the header falls through and only closes the steps.
-        switch ((int) action.getId()) {
+        switch (action.getId() == -9223372036854775806L ? 0 : (int) action.getId()) {
             case 1:
                 ActivityMain.sendStopPlayerBroadcast(getActivity());
                 PackageUtils.launchAppPreferLeanback(activity, packageName);
