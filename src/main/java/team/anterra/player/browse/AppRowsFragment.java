@@ -132,14 +132,14 @@ public class AppRowsFragment extends RowsSupportFragment implements BrowseSuppor
     private void updateApplicationRows(HashMap<Long, AppSource> apps) {
         if (apps!=null && rowsAdapter!=null) {
             int i = 0;
-            // Category rows, and source rows whose source still exists and matches header id or
-            // content, are kept; everything else is dropped.
+            // Category rows, and source rows whose source still exists and matches content, are
+            // kept; everything else is dropped.
             while (i < rowsAdapter.size()) {
                 long sourceId = ((AppListRow)rowsAdapter.get(i)).getId();
 
                 if (sourceId<0 || apps.containsKey(sourceId)) {
                     AppSource s = apps.get(sourceId);
-                    if (s==null || s.sourceId.longValue()== ((AppListRow)rowsAdapter.get(i)).getHeaderItem().getId() || contentsMatch(s.toItems(),(ArrayObjectAdapter) ((AppListRow)rowsAdapter.get(i)).getAdapter())) {
+                    if (s==null || contentsMatch(s.toItems(),(ArrayObjectAdapter) ((AppListRow)rowsAdapter.get(i)).getAdapter())) {
                         i++;
                         continue;
                     }
@@ -181,6 +181,7 @@ public class AppRowsFragment extends RowsSupportFragment implements BrowseSuppor
                             newApps.addAll(0, ai);
                         int resource = inp.enabled ? R.drawable.ic_menu_apps_operator : R.drawable.ic_menu_apps_user;
                         rowsAdapter.add(lastPos, new AppListRow(new AppHeaderItem(inp.sourceId, inp.title, inp.faviconUrl, resource), newApps, 2, 15));
+                        lastPos++;
                         // Inserting a row shifts the stored positions of all later existing rows
                         // down by one.
                         for (int k = j + 1; k < ns.size(); k++) {
@@ -205,7 +206,7 @@ public class AppRowsFragment extends RowsSupportFragment implements BrowseSuppor
      * as a change.
      */
     private boolean contentsMatch(ArrayList<AppItem> l, ArrayObjectAdapter a) {
-        if (l.size() == a.size()) {
+        if (l != null && l.size() == a.size()) {
             for (int i = 0; i<l.size(); i++) {
                 if (!l.get(i).equals(a.get(i)))
                     return false;
@@ -216,8 +217,8 @@ public class AppRowsFragment extends RowsSupportFragment implements BrowseSuppor
     }
 
     public void selectRow(int row) {
-        if (rowsGrid!=null && rowsGrid.getSelectedPosition()!=row) {
-            rowsGrid.setSelectedPosition(row);
+        if (getVerticalGridView()!=null && getVerticalGridView().getSelectedPosition()!=row) {
+            setSelectedPosition(row);
         }
     }
 
@@ -236,31 +237,42 @@ public class AppRowsFragment extends RowsSupportFragment implements BrowseSuppor
         FragmentActivity act = getActivity();
         topPadding = getResources().getDimensionPixelOffset(R.dimen.row_fragment_top_padding_apps);
 
-        // Observers are registered only when the adapter is first built, so recreating the view
-        // adds no duplicate observers; they are never removed here.
+        // The adapter is built once. The cached page is created again after a destroy, so the
+        // observers are registered on every create and removed in onDestroy.
         if (rowsAdapter==null) {
             rowsAdapter = new ArrayObjectAdapter(new GridRowPresenter() {
                 @Override
                 protected void onBindRowViewHolder(RowPresenter.ViewHolder holder, Object item) {
                     super.onBindRowViewHolder(holder, item);
 
-                    // Keeps the grid of the last bound row so selectRow can move the selection.
+                    // Keeps the grid of the last bound row.
                     rowsGrid = ((ListRowPresenter.ViewHolder)holder).getGridView();
                 }
             });
             setAdapter(rowsAdapter);
+        }
+        if (PlayerFeatures.isAppSourcesEnabled()) {
+            AppGroups.getLiveData(act).observeForever(applicationsObserver);
+        }
+        if (PlayerFeatures.isInstalledAppsEnabled() && SettingsPrefs.isShowApp(act)) {
 
-            if (PlayerFeatures.isAppSourcesEnabled()) {
-                AppGroups.getLiveData(act).observeForever(applicationsObserver);
-            }
-            if (PlayerFeatures.isInstalledAppsEnabled() && SettingsPrefs.isShowApp(act)) {
-
-                InstalledAppsLiveData.getInstance(act).observeForever(categoriesObserver);
-            }
+            InstalledAppsLiveData.getInstance(act).observeForever(categoriesObserver);
         }
         getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
 
         setOnItemViewClickedListener(new ItemClickListener(getActivity()));
+    }
+
+    @Override
+    public void onDestroy() {
+        FragmentActivity act = getActivity();
+        if (act != null) {
+            if (PlayerFeatures.isAppSourcesEnabled())
+                AppGroups.getLiveData(act).removeObserver(applicationsObserver);
+            if (PlayerFeatures.isInstalledAppsEnabled())
+                InstalledAppsLiveData.getInstance(act).removeObserver(categoriesObserver);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -1,6 +1,7 @@
 package team.anterra.player.ui.activities;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -27,9 +28,13 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import team.anterra.player.ActivityMain;
 import team.anterra.player.ActivityMainTest;
+import team.anterra.player.applications.catalog.AppSource;
+import team.anterra.player.applications.sync.AppGroups;
+import team.anterra.player.applications.sync.AppSourceLiveData;
 import team.anterra.player.browse.AppInfoFragment;
 import team.anterra.player.browse.AppRowsFragment;
 import team.anterra.player.browse.MainBrowseFragment;
+import team.anterra.player.cards.AppItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -97,5 +102,30 @@ public class ActivityOptionsTest {
         click(options, 1);
         assertEquals(APP, shadowOf(options).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(options.isFinishing());
+
+        // two sources loaded together show in priority order; a reloaded source with changed
+        // cards has its row refilled
+        AppGroups.reset(main);
+        loadAppSource(main, 1, "Store", "Radio");
+        loadAppSource(main, 2, "Games", "Chess");
+        ActivityMainTest.waitFor(controller, 500);
+        assertEquals("Games", ((ListRow) apps.getAdapter().get(1)).getHeaderItem().getName());
+        loadAppSource(main, 1, "Store", "Weather");
+        ActivityMainTest.waitFor(controller, 500);
+        String shown = "";
+        for (int i = 0; i < 2; i++) {
+            ListRow source = (ListRow) apps.getAdapter().get(i);
+            shown += source.getHeaderItem().getName() + ":" + ((AppItem) source.getAdapter().get(0)).app.title + " ";
+        }
+        assertEquals("Store:Weather Games:Chess ", shown);
+    }
+
+    // what the app sources worker does with each feed it loads
+    private static void loadAppSource(Context context, long id, String title, String card) {
+        AppSourceLiveData data = new AppSourceLiveData();
+        AppGroups.getInstance(context).add(data);
+        data.postValue(AppSource.parse(context, id, (int) id, true, "{'block_technical':{},'block_main':{'app-source_title':'"
+                + title + "','app-source_cards':[{'app-card_title':'" + card + "','app-card_package_name':'com.example."
+                + card + "','app-card_inappstore':true}]}}", null, null));
     }
 }
