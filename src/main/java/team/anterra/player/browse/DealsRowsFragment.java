@@ -37,8 +37,7 @@ public class DealsRowsFragment extends RowsSupportFragment implements BrowseSupp
     private int topPadding;
 
     /**
-     * Registered with observeForever in onCreate, so it is never removed automatically when the
-     * fragment's lifecycle ends.
+     * Registered with observeForever in onCreate and removed in onDestroy.
      */
     Observer<HashMap<Long, DealPage>> dealsObserver = new Observer<HashMap<Long, DealPage>>() {
         @Override
@@ -156,8 +155,9 @@ public class DealsRowsFragment extends RowsSupportFragment implements BrowseSupp
         final FragmentActivity activity = getActivity();
         topPadding = getResources().getDimensionPixelOffset(R.dimen.row_fragment_top_padding_apps);
 
-        // Guarded so the adapter and the observer are only set up once per instance, even if
-        // onCreate runs again.
+        // Guarded so the adapter is only set up once per instance, even if onCreate runs again.
+        // The cached page is created again after a destroy, so the observer is registered on
+        // every create.
         if (rowsAdapter == null) {
             rowsAdapter = new ArrayObjectAdapter(new GridRowPresenter() {
                 @Override
@@ -169,11 +169,17 @@ public class DealsRowsFragment extends RowsSupportFragment implements BrowseSupp
                 }
             });
             setAdapter(rowsAdapter);
-            DealsRefresher.getPagesLiveData(activity).observeForever(dealsObserver);
         }
+        DealsRefresher.getPagesLiveData(activity).observeForever(dealsObserver);
 
         getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
         setOnItemViewClickedListener(new ItemClickListener(getActivity()));
+    }
+
+    @Override
+    public void onDestroy() {
+        DealsRefresher.getPagesLiveData(getActivity()).removeObserver(dealsObserver);
+        super.onDestroy();
     }
 
     @Override
