@@ -190,6 +190,9 @@ public class RecommendedCardFragment extends BaseGuidedFragment {
     public void onGuidedActionClicked(GuidedAction action) {
 
         FragmentActivity activity = getActivity();
+        if (action.getId() == -9223372036854775806L) {
+            return;
+        }
         switch ((int) action.getId()) {
             case 1000:
                 ActivityMain.sendStopPlayerBroadcast(getActivity());
