@@ -18,6 +18,7 @@ import team.halva.android.stb.home.tvplayerplus.release.R;
 public class TrailerCard extends CardBase {
     private TextView title;
     private ImageView thumb;
+    private String boundImageUrl;
 
     public TrailerCard(Context context) {
         super(context);
@@ -25,13 +26,15 @@ public class TrailerCard extends CardBase {
     }
 
     /**
-     * Unlike the episode card, no placeholder is set here, so a reused card can show the previous
-     * bitmap until the new load completes. Without a URL, the thumb keeps whatever it had, only
-     * re-centered.
+     * Unlike the episode card, no placeholder is set here; the thumb is cleared on every bind and
+     * only a load for the currently bound URL may fill it. Without a URL, the thumb stays empty.
      */
     public void bindTrailer(TrailerItem trailerItem) {
+        final String imageUrl = trailerItem.getImageUrl();
+        this.boundImageUrl = imageUrl;
         if (this.thumb != null) {
             this.thumb.setScaleType(ImageView.ScaleType.CENTER);
+            this.thumb.setImageDrawable(null);
             if (!TextUtils.isEmpty(trailerItem.getImageUrl())) {
                 ImageLoader.getInstance().loadImage(trailerItem.getImageUrl(), new ImageLoader.ImageLoadListener() {
                     @Override
@@ -44,6 +47,9 @@ public class TrailerCard extends CardBase {
 
                     @Override
                     public void onLoadingComplete(String str, View view, Bitmap bitmap) {
+                        if (!TextUtils.equals(imageUrl, TrailerCard.this.boundImageUrl)) {
+                            return;
+                        }
                         TrailerCard.this.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         TrailerCard.this.thumb.setImageBitmap(bitmap);
                     }
