@@ -127,7 +127,7 @@ public class PlaylistManager {
         LongListMap logoMap = new LongListMap<String>();
         String selectLogos = "SELECT cr.uid_channel, c.icon FROM " +
                 "crosschannels cr, channels c, epgsources e WHERE " +
-                "cr.id_epgsource=e.id_epgsource AND e.enable=1*e.isuse_logo=1 AND cr.field_type='*' AND " +
+                "cr.id_epgsource=e.id_epgsource AND e.enable=1 AND e.isuse_logo=1 AND cr.field_type='*' AND " +
                 "cr.id_epgsource=c.id_epgsource AND cr.value=c.id_epgchannel AND c.icon<>''";
 
         SQLiteDatabase db = EpgDatabase.getInstance(context).getReadableDatabase();

@@ -22,8 +22,10 @@ import okhttp3.mockwebserver.MockWebServer;
 import team.anterra.player.ActivityMain;
 import team.anterra.player.ActivityMainTest;
 import team.anterra.player.ContentLoader;
+import team.anterra.player.epg.EpgDatabase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -92,6 +94,13 @@ public class PlaylistManagerTest {
     @Test
     public void nextAndPreviousStayInTheOpenedGroupOnlyWithFullListFocus() {
         Context context = RuntimeEnvironment.getApplication();
+        // guide channels named like News One in a source with logos (8) and like Sport One in a
+        // disabled source with logos off (7)
+        io.requery.android.database.sqlite.SQLiteDatabase epg = EpgDatabase.getInstance(context).getWritableDatabase();
+        epg.execSQL("INSERT INTO epgsources (id_epgsource, enable, isuse_logo) VALUES (?, ?, ?), (?, ?, ?)", new Object[]{7, 0, 0, 8, 1, 1});
+        epg.execSQL("INSERT INTO channels (id_epgsource, id_epgchannel, id_multidata, icon) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+                new Object[]{7, "s1", 100, "http://127.0.0.1/s1.png", 8, "n1", 101, "http://127.0.0.1/n1.png"});
+        epg.execSQL("INSERT INTO multidata (id_multidata, field_type, value) VALUES (?, ?, ?), (?, ?, ?)", new Object[]{100, 1, "sport one", 101, 1, "news one"});
         ContentLoader.parseChannels(context);
         ContentLoader.rebuildCaches(context);
         PlaylistManager manager = PlaylistManager.getInstance(context);
@@ -105,5 +114,9 @@ public class PlaylistManagerTest {
         manager.setSortMode(2, "News");
         assertEquals("News One", manager.getNextChannel().getName());
         assertEquals("News One", manager.getPreviousChannel().getName());
+
+        // only the source with logos on gives its icon
+        assertEquals("http://127.0.0.1/n1.png", manager.findByNumber("1").getLogoUrl());
+        assertNotEquals("http://127.0.0.1/s1.png", manager.findByNumber("3").getLogoUrl());
     }
 }
