@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
@@ -58,14 +59,13 @@ public class DealWork extends Worker {
         builder.addTag("work_deleteonexit");
         builder.addTag(workTag);
         builder.setInputData(inputData);
-        // Unlike ContactWork, existing work is not cancelled here, so each call adds another
-        // request.
+        // Pending work for the same source is replaced, so each source keeps a single request.
         if (!flush) {
             builder.setInitialDelay(delaySeconds, TimeUnit.SECONDS);
         }
 
         OneTimeWorkRequest workRequest = builder.build();
-        WorkManager.getInstance().enqueue(workRequest);
+        WorkManager.getInstance().enqueueUniqueWork(workTag + "_" + source.sourceId, ExistingWorkPolicy.REPLACE, workRequest);
     }
 
 
@@ -101,23 +101,25 @@ public class DealWork extends Worker {
             if (!TextUtils.isEmpty(cloudDealUrl)) {
                 dealPage = DealPage.parse(context, cloudDealUrl, title, url);
 
-                SQLiteDatabase db = ChannelDatabase.getInstance(context).getWritableDatabase();
+                if (dealPage != null) {
+                    SQLiteDatabase db = ChannelDatabase.getInstance(context).getWritableDatabase();
 
-                db.beginTransactionNonExclusive();
-                try {
-                    // The title is overwritten only for sources never modified, so a renamed
-                    // source keeps its name; the logo is always updated.
-                    if (!TextUtils.isEmpty(dealPage.title) && ChannelDatabase.isNeverModified(context, "DO", "D", url)) {
-                        // The timestamp is stored as a string of epoch milliseconds.
-                        ChannelDatabase.getInstance(getApplicationContext()).getWritableDatabase().execSQL("UPDATE sources SET name=?, logo=?, last_modifed=? WHERE url=?",
-                                new String[]{dealPage.title, dealPage.iconUrl, String.valueOf(System.currentTimeMillis()), url});
-                    } else {
-                        ChannelDatabase.getInstance(getApplicationContext()).getWritableDatabase().execSQL("UPDATE sources SET logo=?, last_modifed=? WHERE url=?",
-                                new String[]{dealPage.iconUrl, String.valueOf(System.currentTimeMillis()), url});
+                    db.beginTransactionNonExclusive();
+                    try {
+                        // The title is overwritten only for sources never modified, so a renamed
+                        // source keeps its name; the logo is always updated.
+                        if (!TextUtils.isEmpty(dealPage.title) && ChannelDatabase.isNeverModified(context, "DO", "D", url)) {
+                            // The timestamp is stored as a string of epoch milliseconds.
+                            ChannelDatabase.getInstance(getApplicationContext()).getWritableDatabase().execSQL("UPDATE sources SET name=?, logo=?, last_modifed=? WHERE url=?",
+                                    new String[]{dealPage.title, dealPage.iconUrl, String.valueOf(System.currentTimeMillis()), url});
+                        } else {
+                            ChannelDatabase.getInstance(getApplicationContext()).getWritableDatabase().execSQL("UPDATE sources SET logo=?, last_modifed=? WHERE url=?",
+                                    new String[]{dealPage.iconUrl, String.valueOf(System.currentTimeMillis()), url});
+                        }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-                    db.setTransactionSuccessful();
-                } finally {
-                    db.endTransaction();
                 }
             } else if (debug) {
                 if (cloudDealUrl == null) {
