@@ -34,7 +34,7 @@ public class EpgBuilder {
 	private Integer maxEntries;
 	private EpgListener listener;
 	private String channelFilter;
-	private HashMap<String, ArrayList<EpgEvent>> entriesByChannel;
+	private volatile HashMap<String, ArrayList<EpgEvent>> entriesByChannel;
 
 	private Clock channelSelector;
 	private boolean isBuilding;
@@ -232,7 +232,7 @@ public class EpgBuilder {
 
 		log.logStep("Start processing");
 		
-	    entriesByChannel.clear();
+	    HashMap<String, ArrayList<EpgEvent>> entriesByChannel = new HashMap<>();
 	    String curChannel = "";
 
 	    String chId, lang;
@@ -254,7 +254,7 @@ public class EpgBuilder {
 			    timeStart = cursorEpg.getLong(indexTimeStart);
 			    timeEnd = cursorEpg.getLong(indexTimeEnd);
 			    // a row of the same channel where only one of the bounds changed is skipped
-			    if (!(chId == curChannel && (timeStart != prevStart || timeEnd != prevEnd) && (timeStart == prevStart || timeEnd == prevEnd))) {
+			    if (!(TextUtils.equals(chId, curChannel) && (timeStart != prevStart || timeEnd != prevEnd) && (timeStart == prevStart || timeEnd == prevEnd))) {
 
 				    fieldType = cursorEpg.getInt(indexFieldType);
 				    lang = cursorEpg.getString(indexLanguage);
@@ -263,8 +263,8 @@ public class EpgBuilder {
 			        
 			        // Rows come sorted by channel, start and priority, and one event spreads over
 			        // several rows, one per field; a new event starts only when its start or end
-			        // differs from the last row.
-			        if (timeStart != prevStart || timeEnd != prevEnd) {
+			        // differs from the last row or the channel changes.
+			        if (timeStart != prevStart || timeEnd != prevEnd || !curChannel.equals(chId)) {
 				        // create an event
     			        if (event != null && entries != null && entries.size() < maxEntries) 
     			            entries.add(event);
@@ -308,6 +308,7 @@ public class EpgBuilder {
 			entriesByChannel.put(curChannel, entries);
 		}
 		
+		this.entriesByChannel = entriesByChannel;
 		log.logStep("End processing");
 		// An exception from the query or from closing the cursor leaves isBuilding true, and every
 		// later build is then skipped.

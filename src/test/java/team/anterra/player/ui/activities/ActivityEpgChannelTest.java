@@ -123,6 +123,21 @@ public class ActivityEpgChannelTest {
     }
 
     @Test
+    public void theChannelListShowsEachChannelsOwnProgrammeOfTheSameHours() throws Exception {
+        // no last channel: the channel list opens by itself; "Now A" and "Now B" share start and stop
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMainTest.waitFor(controller, 8000);
+        ActivityMainTest.waitForGuide(controller);
+        // the list reloads its guide every 30 s
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        android.view.View content = controller.get().findViewById(android.R.id.content);
+        ActivityMainTest.waitForText(controller, content, "Now A");
+        assertTrue(ActivityMainTest.hasText(content, "Now A"));
+        assertTrue(ActivityMainTest.hasText(content, "Now B"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void aCatchUpChannelListsItsPastProgrammeAndPlaysItsArchive() throws Exception {
         // the channel without catch-up plays first
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
