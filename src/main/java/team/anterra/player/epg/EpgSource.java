@@ -145,11 +145,10 @@ public class EpgSource extends BaseSource implements Serializable {
 
             File epgFile = null;
 
-            // A non-null pair means the source changed since the last check; it is recorded before
-            // downloading, so a failed download still counts the change as seen.
+            // A non-null pair means the source changed since the last check; it is recorded only
+            // once the file is obtained, so a failed download is retried on the next refresh.
             Pair<Long, Long> fileParts = EpgChangeTracker.getChange(ctx, "EPG", this.url);
             if (fileParts != null) {
-                EpgChangeTracker.saveChange(ctx, "EPG", this.url, fileParts);
                 logDebugIfEnabled(ctx, ctx.getString(R.string.toast_debug_epg_changed), lDebug);
                 if (CommonUtils.isStreamUrl(this.url)) {
                     logDebugIfEnabled(ctx, ctx.getString(R.string.toast_debug_start_loading_epg), lDebug);
@@ -157,10 +156,12 @@ public class EpgSource extends BaseSource implements Serializable {
                     LoadResult lr = SourceLoader.download(file, url, Pair.create(login, password));
                     if (lr.isSuccess()) {
                         logDebugIfEnabled(ctx, ctx.getString(R.string.toast_debug_end_loading_epg), lDebug);
+                        EpgChangeTracker.saveChange(ctx, "EPG", this.url, fileParts);
                         epgFile = file;
                     } else
                         logDebug(ctx, new StringBuilder().append(lr.getErrorMessage()).append(ctx.getString(R.string.toast_debug_error_loading_epg)).toString(), lDebug);
                 } else {
+                    EpgChangeTracker.saveChange(ctx, "EPG", this.url, fileParts);
                     epgFile = new File(this.url);
                 }
             } else logDebugIfEnabled(ctx, ctx.getString(R.string.toast_debug_epg_notchanged), lDebug);
