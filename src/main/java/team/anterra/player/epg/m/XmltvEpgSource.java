@@ -10,6 +10,7 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
@@ -161,6 +162,7 @@ public class XmltvEpgSource extends BaseEpgSource{
         final SimpleDateFormat saxdftz = new SimpleDateFormat("yyyyMMddHHmmss");
         
         boolean channelArchivesLoaded = false;
+        FileInputStream inputStream = null;
         
         // The batch key is the content URI, and each batch goes to it through one bulkInsert.
         batchWriter.setCallback(new BatchWriter.Callback() {
@@ -181,7 +183,8 @@ public class XmltvEpgSource extends BaseEpgSource{
             
             XmlPullParser parser = pullParserFactory.newPullParser();
             
-            parser.setInput(new FileInputStream(file), null);
+            inputStream = new FileInputStream(file);
+            parser.setInput(inputStream, null);
             
             // Relaxed mode lets the parser continue past some malformed XML when the user chooses
             // to ignore EPG errors.
@@ -342,7 +345,7 @@ public class XmltvEpgSource extends BaseEpgSource{
                             // tagLevel tells a channel icon apart from a programme icon. An icon
                             // before any <channel> or <programme> takes neither branch.
                             if (tagLevel == 1)
-                                channelEntry.setIconUrl(parser.nextText());
+                                channelEntry.setIconUrl(parser.getAttributeValue(null, "src"));
                             else if (tagLevel == 2)
                             {
                             	// Posters & Stills
@@ -465,6 +468,20 @@ public class XmltvEpgSource extends BaseEpgSource{
             ok = false;
             return ok;
         }
+		finally
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
 		
 		return ok;
     }
