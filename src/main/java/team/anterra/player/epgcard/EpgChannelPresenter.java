@@ -823,9 +823,8 @@ public class EpgChannelPresenter extends FullWidthDetailsOverviewRowPresenter {
             arrowImage.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.ic_arrow_down));
         }
 
-        // Set after every change, so from the second state change onward leaving any state other
-        // than full slides the title back down by the same relative amount.
-        titleHidden = true;
+        // Tracks whether the channel info is currently slid up, so it slides back down only once.
+        titleHidden = oldState == FullWidthDetailsOverviewRowPresenter.STATE_FULL;
         // The logo counts as resting only in the half state; isLogoMoved reports the opposite.
         logoAtRest = viewHolder.getState() == FullWidthDetailsOverviewRowPresenter.STATE_HALF;
     }
