@@ -71,13 +71,15 @@ public class LimitsParser {
 
     public static void updateLimits(Context context) {
         if (!PlayerFeatures.isBundledLimitsDisabled()) {
-            parseLimits(Integer.valueOf(DeviceInfo.getVersionCode()), readRawLimits(context));
+            String content = readRawLimits(context);
+            if (content != null)
+                parseLimits(Integer.valueOf(DeviceInfo.getVersionCode()), content);
         }
     }
 
     private static String readRawLimits(Context context) {
         // getIdentifier returns 0 when no raw "limits" resource exists, giving null content, which
-        // makes the JSON parse fail and changes nothing.
+        // is not parsed and changes nothing.
         int raw = context.getResources().getIdentifier("limits", "raw", context.getPackageName());
         if (raw > 0)
             return CommonUtils.readRawResource(context, raw);
