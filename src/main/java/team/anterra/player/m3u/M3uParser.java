@@ -492,13 +492,14 @@ public class M3uParser extends PlaylistParser {
 
 
     /**
-     * Splits on spaces outside quotes. Quotes are removed and either kind toggles the quoted
-     * state. For example, 'tvg-name="My TV" x=1' gives ("tvg-name","My TV") and ("x","1").
+     * Splits on spaces outside quotes. Quotes are removed; either kind opens the quoted state and
+     * only the same kind closes it. For example, 'tvg-name="My TV" x=1' gives ("tvg-name","My TV") and ("x","1").
      */
     public ArrayList<Pair<String, String>> parseAttributes(String line) {
         ArrayList<Pair<String, String>> props = new ArrayList<>();
 
         boolean squote = false;
+        char quoteChar = 0;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < line.length(); i++) {
             char c = line.charAt(i);
@@ -511,8 +512,9 @@ public class M3uParser extends PlaylistParser {
                 }
                 sb = new StringBuilder();
                 squote = false;
-            } else if (c == '\'' || c == '\"') {  //quotes toggle the quoted state and are dropped
+            } else if ((c == '\'' || c == '\"') && (!squote || c == quoteChar)) {  //matching quotes toggle the quoted state and are dropped
                 squote = !squote;
+                quoteChar = c;
             } else {
                 sb.append(c);
             }

@@ -77,7 +77,7 @@ public class M3uParserTest {
     @Test
     public void playlistChannelsAreStoredWithTheirAttributes() throws Exception {
         ArrayList<Channel> channels = load("#EXTM3U playlist-name=\"My list\"\n"
-                + "#EXTINF:-1 tvg-id=\"one.id\" tvg-name=\"One HD\" tvg-logo=\"http://logo/1.png\" group-title=\"News\" ch-number=\"101\",One\n"
+                + "#EXTINF:-1 tvg-id=\"one.id\" tvg-name=\"One's HD\" tvg-logo=\"http://logo/1.png\" group-title=\"News\" ch-number=\"101\",One\n"
                 + "http://s/1.m3u8\n"
                 + "#EXTINF:-1,Two\n"
                 + "http://s/2a.m3u8\n"
@@ -87,7 +87,8 @@ public class M3uParserTest {
         Channel one = channels.get(0);
         assertEquals("One", one.getName());
         assertEquals("one.id", one.getIdentifier());
-        assertEquals("one hd", one.getTvgName());
+        // an apostrophe inside double quotes is part of the value
+        assertEquals("one's hd", one.getTvgName());
         assertEquals("http://logo/1.png", one.getLogoUrl());
         assertEquals("News", one.getIndexName());
         assertEquals("101", one.getNumber());
