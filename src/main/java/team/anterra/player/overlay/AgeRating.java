@@ -138,7 +138,7 @@ public enum AgeRating {
                     new AgeRating[]{from0, from12, from14, from16, from18, from21},
                     new String[]{"\u041a", "\u0411\u0410", "\u041114", "\u041516", "\u041518", "\u041d\u0410"}, null),
             new CountryAgeLimit("us", true, R.string.agelimit_us,
-                    new AgeRating[]{from13, from17, from17}, new String[]{"PG13", "R", "NC13"}, null)
+                    new AgeRating[]{from13, from17, from17}, new String[]{"PG13", "R", "NC17"}, null)
 
     };
 
