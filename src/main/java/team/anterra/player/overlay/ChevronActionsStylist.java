@@ -86,11 +86,11 @@ public class ChevronActionsStylist extends GuidedActionsStylist {
     }
 
     /**
-     * Only positions above 0 are refreshed, so the action at position 0 is never notified here.
+     * Only found positions are refreshed, so an id that is not in the list is skipped here.
      */
     public void refreshAction(long actionId, GuidedStepSupportFragment fragment) {
         int pos = fragment.findActionPositionById(actionId);
-        if (pos > 0) {
+        if (pos >= 0) {
             fragment.notifyActionChanged(pos);
         }
     }
@@ -165,6 +165,8 @@ public class ChevronActionsStylist extends GuidedActionsStylist {
             subtitleView.setVisibility(View.VISIBLE);
         } else {
             vh.itemView.setAlpha(1.0f);
+            vh.getTitleView().setAlpha(1.0f);
+            vh.getDescriptionView().setAlpha(1.0f);
             vh.itemView.setFocusable(true);
             subtitleView.setAlpha(1.0f);
             subtitleView.setVisibility(View.GONE);
