@@ -65,8 +65,7 @@ public class LogoRenderer {
         // logo height of 57.
         int logoHeight = (int) ((float) height / 1.73913043478f);
         View v = null;
-        // logo_icon_inverse has no case here, so v stays null and that null is passed to
-        // applyDefaults.
+        // logo_icon_inverse is rendered with the plain icon layout.
         switch (logoStyle) {
             case logo_complex_icon_channel:
             case logo_complex_icon_channel_shadow:
@@ -123,8 +122,9 @@ public class LogoRenderer {
                 break;
 
             case logo_icon:
+            case logo_icon_inverse:
             case logo_icon_shadow:
-                v = inflater.inflate(logoStyle == LogoStyle.logo_icon ? R.layout.logo_template_icon
+                v = inflater.inflate(logoStyle != LogoStyle.logo_icon_shadow ? R.layout.logo_template_icon
                         : R.layout.logo_template_icon_shadow, null);
                 logo = (ImageView) v.findViewById(R.id.logo);
                 RelativeLayout root = (RelativeLayout) v.findViewById(R.id.root);
