@@ -117,9 +117,9 @@ public class MarqueeMenuCardPresenter extends Presenter {
                                 ObjectAnimator.ofFloat(selection, "alpha", 1.0f).setDuration(200).start();
 
                                 // A TextView scrolls a marquee only while it is selected or
-                                // focused, so the title requests focus after switching to MARQUEE.
+                                // focused, so the title is selected after switching to MARQUEE.
                                 title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                                title.requestFocus();
+                                title.setSelected(true);
                                 DrawableCompat.setTint(icon.getDrawable(), highlightColor);
                             } else {
                                 title.setTextColor(normalColor);
@@ -144,9 +144,10 @@ public class MarqueeMenuCardPresenter extends Presenter {
 
         public void initColors() {
             title.setTextColor(normalColor);
-            // Assumes the icon drawable is non-null; an Action without an icon would pass null to
-            // setTint.
-            DrawableCompat.setTint(icon.getDrawable(), normalColor);
+            // An Action without an icon leaves the drawable null, so the tint is skipped.
+            if (icon.getDrawable() != null) {
+                DrawableCompat.setTint(icon.getDrawable(), normalColor);
+            }
         }
     }
 }
