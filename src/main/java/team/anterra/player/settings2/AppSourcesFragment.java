@@ -260,6 +260,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
         FragmentManager fragmentManager;
         // Ids are narrowed to int. Source ids must fit in int, otherwise the sign and range tests
         // below misroute the click.
+        if (action.getId() == -Long.MAX_VALUE) return; // group header
         int actionId = (int) action.getId();
         BaseGuidedFragment nextFragment;
         switch (actionId) {
@@ -472,6 +473,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
 
         @Override
         public void onDestroy() {
+            reorderHandler.removeMessages(1);
             super.onDestroy();
             // Priority becomes the row position, so the first row gets 0. Rows are written only
             // after at least one drop. The update goes through the readable handle from the
@@ -808,6 +810,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
         public void onGuidedActionClicked(GuidedAction action) {
             FragmentManager fragmentManager;
             Context context = getActivity();
+            if (action.getId() == -Long.MAX_VALUE) return; // group header
             int actionId = (int) action.getId();
             switch (actionId) {
                 case 1: {
@@ -1233,6 +1236,7 @@ public class AppSourcesFragment extends BaseGuidedFragment {
             String guidanceTitle = getGuidanceStylist().getTitleView().getText().toString();
             FileBrowserFragment fileChooserFragment;
             ContentValues cv;
+            if (action.getId() == -Long.MAX_VALUE) return; // group header
             switch ((int) action.getId()) {
                 case 10:
                     // Duplicate URLs are rejected only for new sources. Editing may keep a URL
