@@ -492,7 +492,7 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
     private String buildSourcesQuery() {
         // A disabled code is replaced by an empty string, so that OR branch can only match rows
         // whose type is ''. The literal codes are placed straight into the SQL text.
-        return "SELECT * FROM sources WHERE enable=1 AND (type='{s1}' OR type='{s2}') AND (catchup_type='no' OR catchup_type='' OR catchup_type=null) ORDER BY priority"
+        return "SELECT * FROM sources WHERE enable=1 AND (type='{s1}' OR type='{s2}') AND (catchup_type='no' OR catchup_type='' OR catchup_type IS NULL) ORDER BY priority"
                 .replace("{s1}", PlayerFeatures.isPoEnabled() ? PlayerFeatures.getPoCode() : "")
                 .replace("{s2}", PlayerFeatures.isPCodeEnabled() ? PlayerFeatures.getPCode() : "");
     }
@@ -519,7 +519,7 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
         // Counts enabled sources of either code that have no catchup type. The add-manual-archive
         // entry appears only when at least one exists and manual archive is on.
         String query = "SELECT _id FROM sources WHERE enable=1 AND (type=? or type=?) " +
-                "AND (catchup_type=='' OR catchup_type==null)";
+                "AND (catchup_type=='' OR catchup_type IS NULL)";
         Cursor manCur = d.rawQuery(query, new String[] {PlayerFeatures.getPoCode(), PlayerFeatures.getPCode()});
 
         boolean hasManualOnlySources = manCur.moveToFirst() && PlayerFeatures.isManualArchiveOn();
@@ -670,9 +670,12 @@ public class CatchupSourcesFragment extends BaseGuidedFragment {
         // can be used as a switch label.
         final int MANUAL_ARCHIVE = (int) ACTION_MANUAL_ARCHIVE;
         FragmentActivity activity = getActivity();
+        if (action.getId() == -9223372036854775807L) {
+            return;
+        }
         switch ((int) action.getId()) {
-            // Id 0 returns early. Every other unmatched id falls through to the default case and
-            // opens the source detail screen.
+            // Id 0 and the header id return early. Every other unmatched id falls through to the
+            // default case and opens the source detail screen.
             case 0:
                 return;
         }
