@@ -155,7 +155,7 @@ public class ConnectionCheckFragment extends BaseGuidedFragment{
     }
 
     public ArrayList updateItems() {
-        final Context context = getActivity();
+        final Context context = ApplicationBase.getAppContext();
 
         // When updates are disabled the list is empty, so a check prints nothing.
         if (!PlayerFeatures.isUpdatesEnabled())
@@ -532,9 +532,9 @@ public class ConnectionCheckFragment extends BaseGuidedFragment{
         protected ArrayList<ListItem> doInBackground(Void... params) {
             final ArrayList<ListItem> items = new ArrayList<ListItem>();
 
-            // The activity is read on a worker thread, so the fragment must stay attached while
-            // this runs.
-            final Context context = getActivity();
+            // The application context is used on the worker thread, so the fragment may detach
+            // while this runs.
+            final Context context = ApplicationBase.getAppContext();
             if (includeBranding) {
                 if (PlayerFeatures.isSubBrandingEnabled()) {
                     items.addAll(buildSourceItems(context, PlayerFeatures.getAdsUrl(), context.getString(R.string.checkconnection_contacts), context.getString(R.string.source_subbrending_cloud)));
