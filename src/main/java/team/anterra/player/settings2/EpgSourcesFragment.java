@@ -856,6 +856,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
         boolean dirty;
         long selectedId = -1L;
         int selectedPosition = 0;
+        HashMap<Long, String> urls = new HashMap<>();
 
         /**
          * Returning false for everything makes the adapter treat every item as new after a swap,
@@ -904,6 +905,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                     } else {
                         isUrlVisible = PlayerFeatures.isUserUrlVisible();
                     }
+                    urls.put(id, cursor.getString(cursor.getColumnIndex("url")));
                     actions.add(new GuidedAction.Builder(context).id(id).title(EpgSourcesFragment.formatSourceTitle(String.valueOf(id), title)).description(isUrlVisible ? cursor.getString(cursor.getColumnIndex("url")) : null).icon(EpgSourcesFragment.getSourceIcon(context, cursor.getString(cursor.getColumnIndex("typeapi")), ChannelDatabase.isAdvancedType(sourceType), isEnabled)).checkSetId(1).build());
                     if (!TextUtils.isEmpty(logo)) {
                         loadActionLogo(Long.valueOf(id), logo, isEnabled);
@@ -937,13 +939,12 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
             if (this.dirty) {
                 SQLiteDatabase epgSourcesDb = EpgDatabase.getInstance(getActivity()).getWritableDatabase();
                 SQLiteDatabase sourcesDb = ChannelDatabase.getInstance(getActivity()).getWritableDatabase();
-                // Priority is the list position, 0 upward. Sources are updated by url, so this
-                // assumes every description is a url; with url display off, getDescription is null
-                // and toString throws.
+                // Priority is the list position, 0 upward. Sources are updated by the url read
+                // when the list was built.
                 for (Integer i = 0; i.intValue() < getActions().size(); i = i.intValue() + 1) {
                     String priority = i.toString();
                     epgSourcesDb.execSQL("UPDATE epgsources SET priority=? WHERE id_epgsource=?", new String[]{priority, String.valueOf(getActions().get(i.intValue()).getId())});
-                    sourcesDb.execSQL("UPDATE sources SET priority=? WHERE url=?", new String[]{priority, getActions().get(i.intValue()).getDescription().toString()});
+                    sourcesDb.execSQL("UPDATE sources SET priority=? WHERE url=?", new String[]{priority, urls.get(getActions().get(i.intValue()).getId())});
                 }
             }
         }
@@ -1207,12 +1208,6 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
 
                         @Override
                         public boolean validate(String text) {
-                            // The login is checked with the same rule as a url or file path, so a
-                            // plain name may be refused.
-                            if (!CommonUtils.isValidSource(text)) {
-                                ToastUtils.showErrorRes(context, R.string.toast_notvalid_urlorfile);
-                                return false;
-                            }
                             return true;
                         }
 
@@ -1319,7 +1314,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 // Positive ids are rows of the sources table with type 'E', opened in the full
                 // editor; the url and name come from the action's description and title.
                 if (action.getId() > 0L) {
-                    GuidedStepSupportFragment.add(getFragmentManager(), EpgSourceEditFragment.newInstance(action.getId(), action.getLabel2().toString(), action.getLabel1().toString(), getLogoUrl(Long.valueOf(actionId))));
+                    GuidedStepSupportFragment.add(getFragmentManager(), EpgSourceEditFragment.newInstance(action.getId(), !TextUtils.isEmpty(action.getLabel2()) ? action.getLabel2().toString() : null, action.getLabel1().toString(), getLogoUrl(Long.valueOf(actionId))));
                     return;
                 }
                 // negative ids belong to sources from the EPG database
@@ -1394,6 +1389,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
             String logo;
             List<GuidedAction> sources = new ArrayList<>();
             final HashSet<String> offUrls = new HashSet<>();
+            final HashMap<Long, String> urls = new HashMap<>();
             hasNext = PlayerFeatures.isUserActionEnabled();
             // Ordering by enable puts disabled rows (0) before enabled ones; the comparator below
             // reorders everything anyway, so this order only settles ties.
@@ -1409,6 +1405,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 }
                 isEnabled = cursor.getInt(cursor.getColumnIndex("enable")) == 1;
                 id = cursor.getLong(cursor.getColumnIndex("id_source"));
+                urls.put(id, cursor.getString(cursor.getColumnIndex("url")));
                 logo = cursor.getString(cursor.getColumnIndex("logo"));
                 sources.add(new GuidedAction.Builder(context).id(id).title(formatSourceTitle(null, cursor.getString(cursor.getColumnIndex("name")))).description(PlayerFeatures.isUserUrlVisible() ? cursor.getString(cursor.getColumnIndex("url")) : null).icon(getSourceIcon(context, cursor.getString(cursor.getColumnIndex("typeapi")), false, isEnabled)).enabled(hasNext).hasNext(hasNext).build());
                 loadActionLogo(Long.valueOf(id), logo, isEnabled);
@@ -1421,9 +1418,9 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 }
                 isEnabled = cursor.getInt(cursor.getColumnIndex("enable")) == 1;
                 id = -cursor.getLong(cursor.getColumnIndex("id_epgsource"));
+                urls.put(id, cursor.getString(cursor.getColumnIndex("url")));
                 logo = cursor.getString(cursor.getColumnIndex("logo"));
-                // Playlist EPG rows always show their url, even when isUserUrlVisible is off,
-                // because the comparator reads the url from the description.
+                // Playlist EPG rows always show their url, even when isUserUrlVisible is off.
                 sources.add(new GuidedAction.Builder(context).id(id).title(formatSourceTitle(null, cursor.getString(cursor.getColumnIndex("name")))).description(cursor.getString(cursor.getColumnIndex("url"))).icon(getSourceIcon(context, cursor.getString(cursor.getColumnIndex("typeapi")), false, isEnabled)).enabled(hasNext).hasNext(hasNext).build());
                 loadActionLogo(Long.valueOf(id), logo, isEnabled);
             }
@@ -1445,16 +1442,14 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                     if (o1 == null || o2 == null) {
                         return 0;
                     }
-                    // The description is the url only when url display is on; with a null
-                    // description toString throws, so this sort assumes isUserUrlVisible for user
-                    // sources.
-                    Integer p1 = priorities.get(o1.getDescription().toString());
-                    Integer p2 = priorities.get(o2.getDescription().toString());
+                    // The url is looked up by action id, since the description may be hidden.
+                    Integer p1 = priorities.get(urls.get(o1.getId()));
+                    Integer p2 = priorities.get(urls.get(o2.getId()));
                     // unknown or disabled sources go last
-                    if (p1 == null || offUrls.contains(o1.getDescription().toString())) {
+                    if (p1 == null || offUrls.contains(urls.get(o1.getId()))) {
                         p1 = Integer.MAX_VALUE;
                     }
-                    if (p2 == null || offUrls.contains(o2.getDescription().toString())) {
+                    if (p2 == null || offUrls.contains(urls.get(o2.getId()))) {
                         p2 = Integer.MAX_VALUE;
                     }
                     return p1.compareTo(p2);
