@@ -219,10 +219,9 @@ public class FileBrowserFragment extends BaseGuidedFragment {
 
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
-        // The header row's id also maps to a negative position, which passes this check, so the
-        // click handling depends on how FileBrowser treats that index.
+        // The header row has a negative id and is ignored here.
         int entryPosition = (int) (action.getId() - 1);
-        if (entryPosition < fileBrowser.getEntryCount()) {
+        if (action.getId() > 0 && entryPosition < fileBrowser.getEntryCount()) {
             // The list is only rebuilt when the selection changes the listing.
             if (fileBrowser.selectEntry(fileBrowser.getEntry(entryPosition))) {
                 setActionsDiffCallback(diffCallback);
@@ -269,6 +268,12 @@ public class FileBrowserFragment extends BaseGuidedFragment {
                 .registerReceiver(mediaReceiver, intentFilter);
     }
 
+
+    @Override
+    public void onDestroy() {
+        handler.removeMessages(1);
+        super.onDestroy();
+    }
 
     @Override
     public void onStart() {
