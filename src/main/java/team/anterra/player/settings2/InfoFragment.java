@@ -512,9 +512,9 @@ public class InfoFragment extends BaseGuidedFragment {
     }
 
     private void fetchNtpTime(boolean showError) {
-        // Without developer mode, row 21 is not in the list. The callbacks would then find no
-        // action to update.
-        if(!ContentLoader.checkConnection(showError) || !developerMode) {
+        // Without developer mode or the NTP feature, row 21 is not in the list.
+        // The callbacks would then find no action to update.
+        if(!ContentLoader.checkConnection(showError) || !developerMode || !PlayerFeatures.isNtpTimeEnabled()) {
             return;
         }
 
@@ -966,7 +966,7 @@ public class InfoFragment extends BaseGuidedFragment {
             // describeFile and describeDirectory produce "size\npath" when the target exists. The
             // text after the first newline is therefore the canonical path, which the dialog
             // offers to copy.
-            String desc = action.getDescription().toString();
+            String desc = TextUtils.isEmpty(action.getDescription()) ? "" : action.getDescription().toString();
             int index = desc.indexOf("\n");
             if(index > -1) {
                 String path = desc.substring(index + 1);
@@ -977,7 +977,7 @@ public class InfoFragment extends BaseGuidedFragment {
             } else {
                 DialogHelper.showOkDialog(getActivity(),
                         action.getTitle().toString(),
-                        action.getDescription().toString());
+                        desc);
             }
         }
 
