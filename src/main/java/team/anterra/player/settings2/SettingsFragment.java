@@ -1797,12 +1797,17 @@ public class SettingsFragment extends BaseGuidedFragment {
                 super.onResume();
                 Context context = this.getActivity();
 
-                // This reads both rows without a null check, unlike the other screens.
-                findActionById(ACTION_INTERFACE_FONTS_DESCRIPTION_UPPERCASE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isDescUpperCase(context) ? 0 : 1]);
-                notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_DESCRIPTION_UPPERCASE));
+                // Rows that were not built are skipped, as on the other screens.
+                GuidedAction action;
+                if ((action = findActionById(ACTION_INTERFACE_FONTS_DESCRIPTION_UPPERCASE)) != null) {
+                    action.setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isDescUpperCase(context) ? 0 : 1]);
+                    notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_DESCRIPTION_UPPERCASE));
+                }
 
-                findActionById(ACTION_INTERFACE_FONTS_DESCRIPTION_STYLE_WIDE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isDescWideText(context) ? 0 : 1]);
-                notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_DESCRIPTION_STYLE_WIDE));
+                if ((action = findActionById(ACTION_INTERFACE_FONTS_DESCRIPTION_STYLE_WIDE)) != null) {
+                    action.setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isDescWideText(context) ? 0 : 1]);
+                    notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_DESCRIPTION_STYLE_WIDE));
+                }
 
                 setActionIds(actionIds);
             }
@@ -1889,11 +1894,16 @@ public class SettingsFragment extends BaseGuidedFragment {
                 super.onResume();
                 Context context = this.getActivity();
 
-                findActionById(ACTION_INTERFACE_FONTS_INTERFACE_UPPERCASE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isUpperCase(context) ? 0 : 1]);
-                notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_INTERFACE_UPPERCASE));
+                GuidedAction action;
+                if ((action = findActionById(ACTION_INTERFACE_FONTS_INTERFACE_UPPERCASE)) != null) {
+                    action.setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isUpperCase(context) ? 0 : 1]);
+                    notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_INTERFACE_UPPERCASE));
+                }
 
-                findActionById(ACTION_INTERFACE_FONTS_INTERFACE_STYLE_WIDE).setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isWideText(context) ? 0 : 1]);
-                notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_INTERFACE_STYLE_WIDE));
+                if ((action = findActionById(ACTION_INTERFACE_FONTS_INTERFACE_STYLE_WIDE)) != null) {
+                    action.setDescription(OptionLabels.getOnOffLabels()[SettingsPrefs.isWideText(context) ? 0 : 1]);
+                    notifyActionChanged(findActionPositionById(ACTION_INTERFACE_FONTS_INTERFACE_STYLE_WIDE));
+                }
 
                 setActionIds(actionIds);
             }
