@@ -200,6 +200,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
     BaseGuidedFragment fragment;
     // Source ids are narrowed to int here. The sign carries the type: a negative value is an
     // operator source, and zero or above is a user source.
+    if (action.getId() == GROUP) return;
     int actionId = (int) action.getId();
     switch (actionId) {
       case SOURCE_ADD:
@@ -711,6 +712,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
       String cancelTest;
       String initialValue;
       int inputType;
+      if (action.getId() == GROUP) return;
       int actionId = (int) action.getId();
       switch (actionId) {
         case 4:
@@ -940,10 +942,10 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
               findActionById(2L).setEnabled(sourceEnabled);
               findActionById(3L).setEnabled(sourceEnabled);
               findActionById(4L).setEnabled(sourceEnabled);
-              findActionById(5L).setEnabled(sourceEnabled);
+              if (findActionById(5L) != null) findActionById(5L).setEnabled(sourceEnabled);
               findActionById(7L).setEnabled(sourceEnabled);
               findActionById(8L).setEnabled(sourceEnabled);
-              findActionById(6L).setEnabled(sourceEnabled);
+              if (findActionById(6L) != null) findActionById(6L).setEnabled(sourceEnabled);
             }
 
           });
@@ -1316,6 +1318,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
       Context context = getActivity();
+      if (action.getId() == GROUP) return;
       int actionId = (int) action.getId();
       String title;
       String description;
