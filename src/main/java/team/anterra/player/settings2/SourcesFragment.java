@@ -219,8 +219,8 @@ public class SourcesFragment extends BaseGuidedFragment {
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
         int id = (int) action.getId();
-        // An id of 0 is treated as a row with no handler and ignored.
-        if (id == 0)
+        // An id of 0 is treated as a row with no handler and ignored, as are the group headers.
+        if (id == 0 || action.getId() == -9223372036854775807L)
             return;
 
         switch (id) {
@@ -1313,8 +1313,10 @@ public class SourcesFragment extends BaseGuidedFragment {
         public void onResume() {
             super.onResume();
             // In onOffLabels, index 0 is "on" and index 1 is "off".
-            findActionById(3).setDescription(OptionLabels.getOnOffLabels()[!enabled ? 1 : 0]);
-            notifyActionChanged(findActionPositionById(3));
+            if (findActionById(3) != null) {
+                findActionById(3).setDescription(OptionLabels.getOnOffLabels()[!enabled ? 1 : 0]);
+                notifyActionChanged(findActionPositionById(3));
+            }
 
             findActionById(4).setDescription(OptionLabels.getOnOffLabels()[!useLogo ? 1 : 0]);
             notifyActionChanged(findActionPositionById(4));
@@ -1391,7 +1393,7 @@ public class SourcesFragment extends BaseGuidedFragment {
 
             if (cursor.moveToFirst()) {
                 enabled = cursor.getInt(cursor.getColumnIndex("enable")) == 1;
-                useLogo = cursor.getInt(cursor.getColumnIndex("isuse")) == 1;
+                useLogo = cursor.getInt(cursor.getColumnIndex("isuse_logo")) == 1;
                 refreshHours = cursor.getInt(cursor.getColumnIndex("refreshDescription")) / (60 * 60);
                 login = loginPass == null ? cursor.getString(cursor.getColumnIndex("login")) : loginPass.first;
                 password = loginPass == null ? cursor.getString(cursor.getColumnIndex("password")) : loginPass.second;
@@ -1555,7 +1557,7 @@ public class SourcesFragment extends BaseGuidedFragment {
                     .rawQuery("SELECT * FROM sources WHERE id_source=" + sourceId, null);
             if (cursor.moveToFirst()) {
                 enabled = cursor.getInt(cursor.getColumnIndex("enable")) == 1;
-                isUse = cursor.getInt(cursor.getColumnIndex("isuse")) == 1;
+                isUse = cursor.getInt(cursor.getColumnIndex("isuse_logo")) == 1;
                 tvgidMode = TvgidMode.fromCode(cursor.getString(cursor.getColumnIndex("mode_tvgid")));
             }
             cursor.close();
