@@ -182,13 +182,19 @@ public class ActivityEpgChannel extends ActivityModal
         ProgramItem vchannel = (ProgramItem) getIntent().getSerializableExtra("virtchannel");
         this.playerActivate = getIntent().getBooleanExtra("player_activate", false);
 
-        this.contentFragment = EpgChannelFragment.newInstance(
-                this, vchannel, this.playerActivate);
+        EpgChannelFragment restored = savedInstance == null ? null
+                : (EpgChannelFragment) getSupportFragmentManager().findFragmentByTag("epg_channel");
+        if (restored != null) {
+            this.contentFragment = restored;
+        } else {
+            this.contentFragment = EpgChannelFragment.newInstance(
+                    this, vchannel, this.playerActivate);
 
-        // Allowing state loss lets the commit go through even after state has been saved.
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, this.contentFragment)
-                .commitAllowingStateLoss();
+            // Allowing state loss lets the commit go through even after state has been saved.
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, this.contentFragment, "epg_channel")
+                    .commitAllowingStateLoss();
+        }
 
         // The number callbacks route to whichever fragment is showing; with a stack deeper than 1
         // the number is neither shown nor hidden.
