@@ -53,7 +53,7 @@ public class ActivitySettings extends BaseActivity {
                                 // steps are finished.
                                 dispatch = true;
                                 setResult(1001);
-                                settingsFragment.finishGuidedStepSupportFragments();
+                                GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fm).finishGuidedStepSupportFragments();
                             }
                             break;
                     }
