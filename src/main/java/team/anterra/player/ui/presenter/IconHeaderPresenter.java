@@ -106,7 +106,7 @@ public class IconHeaderPresenter extends RowHeaderPresenter {
             ImageView icon = v.findViewById(R.id.header_icon);
 
             // Section rows test iconIndex; page rows below test getIconResId.
-            if (headerItem.getIconResId() > -1) {
+            if (headerItem.getIconResId() > 0) {
                 icon.setVisibility(View.VISIBLE);
                 icon.setImageDrawable(AppCompatResources.getDrawable(v.getContext(), headerItem.getIconResId()));
             } else {
