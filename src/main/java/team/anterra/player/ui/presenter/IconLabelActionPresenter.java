@@ -117,9 +117,11 @@ public class IconLabelActionPresenter extends Presenter {
             labelView = v.findViewById(team.halva.android.stb.home.tvplayerplus.release.R.id.label);
             buttonView = v.findViewById(R.id.button);
 
-            ViewUtils.applyFont((View) labelView);
-            // The label starts fully transparent.
-            labelView.setAlpha(0);
+            if (labelView != null) {
+                ViewUtils.applyFont((View) labelView);
+                // The label starts fully transparent.
+                labelView.setAlpha(0);
+            }
         }
     }
 }
