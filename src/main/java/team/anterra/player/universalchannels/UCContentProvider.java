@@ -189,8 +189,8 @@ public class UCContentProvider extends ContentProvider {
                 // selectionArgs[0] - канал, selectionArgs[1] - язык
                 String query = "SELECT dd.field_type, dd.diction_id, d.value FROM diction d, dictiondata dd" + " WHERE dd.baseid_channel=?" + " AND d.lang=?" + " AND dd.diction_type=d.diction_type" + " AND dd.diction_id=d.diction_id";
                 query += " UNION";
-                query += " SELECT dd.field_type, dd.diction_id, l.name FROM dictiondata dd, language l" + " WHERE dd.baseid_channel='" + "ch_ru_euronews" + "'" + " AND dd.diction_type=0" + " AND dd.diction_id=l.id";
-                cursor = db.rawQuery(query, new String[]{selectionArgs[0], selectionArgs[1]});
+                query += " SELECT dd.field_type, dd.diction_id, l.name FROM dictiondata dd, language l" + " WHERE dd.baseid_channel=?" + " AND dd.diction_type=0" + " AND dd.diction_id=l.id";
+                cursor = db.rawQuery(query, new String[]{selectionArgs[0], selectionArgs[1], selectionArgs[0]});
                 break;
             case URI_DICTION_DATA:
                 cursor = db.query(TABLE_DICTION_DATA, projection, selection, selectionArgs, null, null, sortOrder);

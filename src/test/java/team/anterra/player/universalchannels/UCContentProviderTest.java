@@ -40,8 +40,12 @@ public class UCContentProviderTest {
         assertEquals(2, resolver.bulkInsert(UCContentProvider.DICTION_CONTENT_URI, new ContentValues[]{
                 values("diction_type", 1, "diction_id", 7, "lang", "en", "value", "News"),
                 values("diction_type", 1, "diction_id", 7, "lang", "de", "value", "Nachrichten")}));
-        assertEquals(1, resolver.bulkInsert(UCContentProvider.DICTION_DATA_CONTENT_URI, new ContentValues[]{
-                values("baseid_channel", "ch_one", "field_type", 3, "diction_type", 1, "diction_id", 7)}));
+        assertEquals(1, resolver.bulkInsert(UCContentProvider.LANGUAGE_CONTENT_URI, new ContentValues[]{
+                values("id", 2, "name", "English")}));
+        assertEquals(2, resolver.bulkInsert(UCContentProvider.DICTION_DATA_CONTENT_URI, new ContentValues[]{
+                values("baseid_channel", "ch_one", "field_type", 3, "diction_type", 1, "diction_id", 7),
+                // diction type 0 names a row of the language table
+                values("baseid_channel", "ch_one", "field_type", 4, "diction_type", 0, "diction_id", 2)}));
 
         Cursor cursor = resolver.query(UCContentProvider.DICTION_DATA_CHANNEL_URI, null, null,
                 new String[]{"ch_one", "de"}, null);
@@ -49,6 +53,10 @@ public class UCContentProviderTest {
         assertEquals(3, cursor.getInt(0));
         assertEquals(7, cursor.getInt(1));
         assertEquals("Nachrichten", cursor.getString(2));
+        // the language row is the requested channel's own
+        assertTrue(cursor.moveToNext());
+        assertEquals(4, cursor.getInt(0));
+        assertEquals("English", cursor.getString(2));
         assertFalse(cursor.moveToNext());
         cursor.close();
 
