@@ -20,6 +20,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -114,12 +115,11 @@ public class CommonUtils {
             TextView breadcrumbView = guidanceStylist.getBreadcrumbView();
             TextView titleView = guidanceStylist.getTitleView();
             TextView descriptionView = guidanceStylist.getDescriptionView();
-            // getTextSize() returns pixels, but setTextSize(float) reads its value as sp. On these
-            // densities the size is therefore scaled again by the display density on top of the
+            // getTextSize() returns pixels, so the size is set back in pixels, scaled only by the
             // 1.3333 factor.
-            breadcrumbView.setTextSize(breadcrumbView.getTextSize() * 1.3333f);
-            titleView.setTextSize(titleView.getTextSize() * 1.3333f);
-            descriptionView.setTextSize(descriptionView.getTextSize() * 1.3333f);
+            breadcrumbView.setTextSize(TypedValue.COMPLEX_UNIT_PX, breadcrumbView.getTextSize() * 1.3333f);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * 1.3333f);
+            descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionView.getTextSize() * 1.3333f);
         }
         int padding = context.getResources().getDimensionPixelSize(R.dimen.base_internal_padding);
         // Assumes the breadcrumb view sits exactly two levels below a ViewGroup. Any other layout
