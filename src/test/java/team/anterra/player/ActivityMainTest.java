@@ -1,12 +1,15 @@
 package team.anterra.player;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +47,7 @@ import team.anterra.player.applications.sync.InstalledAppsLiveData;
 import team.anterra.player.channel.PlaylistManager;
 import team.anterra.player.epg.EpgDatabase;
 import team.anterra.player.ui.activities.ActivityGuidestepModes;
+import team.halva.android.stb.home.tvplayerplus.release.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -171,6 +177,23 @@ public class ActivityMainTest {
         assertTrue(hasText(content, "Sport"));
         assertTrue(hasText(content, "News One"));
         assertTrue(hasText(content, "News Two"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aStayAwakeStartOnEthernetWithoutWifiShowsTheEthernetLoadingScreen() throws Exception {
+        // a plugged-in box kept awake shows the loading screen first; it has Ethernet and no Wi-Fi
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.STAY_ON_WHILE_PLUGGED_IN, 1);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, true));
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        waitFor(controller, 300);
+        TextView title = controller.get().findViewById(R.id.title);
+        assertEquals(0xff808080, title.getCurrentTextColor());
         controller.pause().stop().destroy();
     }
 

@@ -927,8 +927,8 @@ public class DeviceInfo {
 	
 	public static boolean isEthernetConnected(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mWifi.isConnected();
+		NetworkInfo mEthernet = connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
+		return mEthernet != null && mEthernet.isConnected();
 	}
 	
 	// Reports the external-storage application flag of this app's own package.
