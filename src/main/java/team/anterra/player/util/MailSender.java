@@ -47,7 +47,7 @@ public class MailSender extends Authenticator {
     private String subject = "";
     private String body = "";
     private boolean debug = false;
-    private boolean smtpAuth = false;
+    private boolean smtpAuth = true;
 
     private Multipart multipart = new MimeMultipart();
 
@@ -151,7 +151,9 @@ public class MailSender extends Authenticator {
             props.put("mail.debug", "true");
         }
 
-        if (smtpAuth) {
+        // Logs in with the logs account when it has a password; without one the server is used
+        // unauthenticated.
+        if (smtpAuth && !TextUtils.isEmpty(password)) {
             props.put("mail.smtp.auth", "true");
         }
 
