@@ -349,11 +349,11 @@ public class PackageUtils {
             PackageManager pm = ctx.getPackageManager();
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
-            List<ResolveInfo> lst = pm.queryIntentActivities(intent, 0);
+            ResolveInfo def = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> lst = def != null ? Collections.singletonList(def) : null;
             if (lst != null) {
                 for (ResolveInfo info : lst) {
-                    // This reports whether this app can handle HOME, not whether it is the chosen
-                    // default.
+                    // This reports whether this app is the chosen default for HOME.
                     if (info.activityInfo.packageName.equals("team.halva.android.stb.home.tvplayerplus.release")) {
                         return true;
                     }
