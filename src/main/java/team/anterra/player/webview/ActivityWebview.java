@@ -354,7 +354,10 @@ public class ActivityWebview extends AppCompatActivity {
         if (hasControls()) {
             if (DeviceInfo.isBackKey(event.getKeyCode())) {
                 if (keyUp) return true;
-                if (keyDown) hideControls();
+                if (keyDown) {
+                    hideControls();
+                    return true;
+                }
             }
             return super.dispatchKeyEvent(event);
         }
@@ -462,7 +465,10 @@ public class ActivityWebview extends AppCompatActivity {
         if (hasControls()) {
             if (DeviceInfo.isBackKey(event.getKeyCode())) {
                 if (keyUp) return true;
-                if (keyDown) hideControls();
+                if (keyDown) {
+                    hideControls();
+                    return true;
+                }
             }
             return super.dispatchKeyEvent(event);
         }

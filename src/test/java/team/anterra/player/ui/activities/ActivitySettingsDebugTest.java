@@ -165,6 +165,17 @@ public class ActivitySettingsDebugTest {
         ClipboardManager clipboard = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        // with the overlay still up, Back hides it and its key up leaves the screen open
+        List<View> buttons = new ArrayList<>();
+        findButtons(web.findViewById(R.id.frame_container), buttons);
+        assertEquals(6, buttons.size());
+        press(web, KeyEvent.KEYCODE_BACK);
+        ActivityMainTest.waitFor(null, 300);
+        buttons.clear();
+        findButtons(web.findViewById(R.id.frame_container), buttons);
+        assertFalse(web.isFinishing());
+        assertTrue(buttons.isEmpty());
+
         control(web, 4);
         assertTrue(web.isFinishing());
     }
