@@ -270,10 +270,17 @@ public class EpgCheckerWork extends Worker
         EpgCheckerWork.saveLastRunTime(context, -1);
         Log.w("ANT:EpgCheckerWork", "Run work at "+ TimeFormatter.formatTime(System.currentTimeMillis()));
 
-        this.refreshEpg(this.getApplicationContext(), timeUTC);
-        // The NTP time is stored, not the wall clock, so the overdue check compares like with
-        // like.
-        EpgCheckerWork.saveLastRunTime(context, timeUTC);
+        try
+        {
+            this.refreshEpg(this.getApplicationContext(), timeUTC);
+        }
+        finally
+        {
+            LoadingState.setLoading(false);
+            // The NTP time is stored, not the wall clock, so the overdue check compares like with
+            // like.
+            EpgCheckerWork.saveLastRunTime(context, timeUTC);
+        }
 
         EpgCheckerWork.requestWorkOnTime(true);
         Log.w("ANT:EpgCheckerWork", "End work");
