@@ -107,9 +107,13 @@ public class SleepModeData extends MutableLiveData<SleepState> {
 
         SleepState state = instance.getValue();
 
-        // A null state throws NullPointerException here: when state is null the || still evaluates
-        // !state.mode.equals(...). A null mode is also dereferenced on that side.
-        if (state != null && state.mode == null || !state.mode.equals(lastMode)) {
+        if (state == null) {
+
+            state = new SleepState(Mode.unknow, Mode.unknow);
+        }
+
+        // A missing state starts from unknow/unknow; a null mode is treated as changed.
+        if (state.mode == null || !state.mode.equals(lastMode)) {
 
             state.setMode(lastMode);
 
