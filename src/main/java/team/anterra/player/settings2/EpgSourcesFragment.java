@@ -280,6 +280,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
 
         @Override
         public void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == -9223372036854775807L) return; // group header
             final Context context = getActivity();
             // Name and url are read for every click because Apply (case 8) saves the edited values
             // from the rows and fields.
@@ -1106,6 +1107,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
 
         @Override
         public void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == -9223372036854775807L) return; // group header
             final Context context = getActivity();
             final int sourceId = (int) getArguments().getLong("id_source");
             final String source = getArguments().getString("url");
@@ -1288,6 +1290,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
 
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
+        if (action.getId() == -9223372036854775807L) return; // group header
         int actionId = (int) action.getId();
         FragmentManager fragmentManager;
         BaseGuidedFragment fragment;

@@ -854,6 +854,7 @@ public class SourcesFragment extends BaseGuidedFragment {
 
         @Override
         public void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == -9223372036854775807L) return; // group header
             InputCallback inputCallback;
 
             Context context = getActivity();
@@ -1542,6 +1543,7 @@ public class SourcesFragment extends BaseGuidedFragment {
 
         @Override
         public void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == -9223372036854775807L) return; // group header
 
             Context context = getActivity();
             // The current values are re-read from the database so that each dialog starts from the
