@@ -106,9 +106,9 @@ public class ApplicationBase extends MultiDexApplication {
 
 
     public static GuidedAction createVersionAction(Context context) {
-        // The fixed negative id keeps this action from clashing with the small non-negative ids
-        // that other actions normally use.
-        return new GuidedAction.Builder(context).id(-9223372036854775806L).title(getAppName()).description(context.getString(R.string.setting_info_version_title)+": "+DeviceInfo.getVersionName()).icon(R.mipmap.ic_launcher).build();
+        // The fixed negative id keeps this action apart from the small non-negative ids that other
+        // actions use. Cast to int it is 2, so the row is info only and a click reaches no handler.
+        return new GuidedAction.Builder(context).id(-9223372036854775806L).infoOnly(true).title(getAppName()).description(context.getString(R.string.setting_info_version_title)+": "+DeviceInfo.getVersionName()).icon(R.mipmap.ic_launcher).build();
     }
 
     public static Context getAppContext(){
