@@ -936,6 +936,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
 
         @Override
         public void onDestroy() {
+            handler.removeMessages(1);
             super.onDestroy();
             if (this.dirty) {
                 SQLiteDatabase epgSourcesDb = EpgDatabase.getInstance(getActivity()).getWritableDatabase();

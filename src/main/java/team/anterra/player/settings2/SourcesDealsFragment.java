@@ -310,6 +310,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
 
     @Override
     public void onDestroy() {
+      handler.removeMessages(1);
       super.onDestroy();
       // Priority becomes the row index. For example, a source moved to the third row gets priority
       // 2. The list holds only source rows, because loadSourceActions adds no version row.

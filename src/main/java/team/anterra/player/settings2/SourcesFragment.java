@@ -415,6 +415,7 @@ public class SourcesFragment extends BaseGuidedFragment {
 
         @Override
         public void onDestroy() {
+            refreshHandler.removeMessages(1);
             super.onDestroy();
             // Priorities are written only if at least one drop happened. A row's index in the list
             // becomes its priority: the first row gets 0, the second 1, and so on.
