@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
@@ -86,7 +87,8 @@ public class AppRecomendedWork extends Worker
         OneTimeWorkRequest request = builder
                 .build();
 
-        WorkManager.getInstance().enqueue(request);
+        // Pending work for the same source is replaced, so each source keeps a single request.
+        WorkManager.getInstance().enqueueUniqueWork(TAG_APP_RECOMENDED + "_" + idRow, ExistingWorkPolicy.REPLACE, request);
     }
 
 
