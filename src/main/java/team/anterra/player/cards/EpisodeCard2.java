@@ -20,6 +20,7 @@ import team.halva.android.stb.home.tvplayerplus.release.R;
 public class EpisodeCard2 extends BaseCardView {
     private ImageView thumb;
     private Drawable placeholder;
+    private String boundImageUrl;
 
     public EpisodeCard2(Context context) {
         super(context);
@@ -40,9 +41,10 @@ public class EpisodeCard2 extends BaseCardView {
      * centered placeholder in place.
      */
     public void bindEpisode(EpisodeItem2 episodeItem) {
+        boundImageUrl = episodeItem.getImageUrl();
         if (thumb != null) {
             // Reset to the placeholder first so a reused card never keeps the previous episode's
-            // bitmap while the new one loads.
+            // bitmap while the new one loads; only the load of the URL bound last may replace it.
             thumb.setImageDrawable(placeholder);
             thumb.setScaleType(ImageView.ScaleType.CENTER);
             if (!TextUtils.isEmpty(episodeItem.getImageUrl())) {
@@ -57,6 +59,7 @@ public class EpisodeCard2 extends BaseCardView {
 
                     @Override
                     public void onLoadingComplete(String str, View view, Bitmap bitmap) {
+                        if (!TextUtils.equals(str, boundImageUrl)) return;
                         // Switch to crop only for the real bitmap; the placeholder stays centered
                         // and unscaled.
                         EpisodeCard2.this.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -19,6 +19,7 @@ import team.halva.android.stb.home.tvplayerplus.release.R;
 public class PersonCard extends CardBase {
 
     private ImageView thumb;
+    private String boundImageUrl;
     private TextView titleView;
     private TextView descriptionView;
 
@@ -29,14 +30,16 @@ public class PersonCard extends CardBase {
 
     /**
      * The thumb starts centred, and only a loaded bitmap switches it to center-crop. A failed load
-     * or an empty URL leaves the previous image.
+     * or an empty URL leaves the thumb empty.
      */
     public void bind(PersonItem item) {
+        boundImageUrl = item.getImageUrl();
         if (thumb != null) {
             thumb.setScaleType(ImageView.ScaleType.CENTER);
+            thumb.setImageDrawable(null);
             if (!TextUtils.isEmpty(item.getImageUrl())) {
-                // The listener holds this card, so on a reused card a late load can land after a
-                // rebind with a different item.
+                // The listener holds this card, so on a reused card only the load of the URL
+                // bound last may fill the thumb.
                 ImageLoader.getInstance().loadImage(item.getImageUrl(), new ImageLoader.ImageLoadListener() {
 
                     @Override
@@ -44,6 +47,7 @@ public class PersonCard extends CardBase {
 
                     @Override
                     public void onLoadingComplete(String url, View v, Bitmap loadedImage) {
+                        if (!TextUtils.equals(url, boundImageUrl)) return;
                         thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         thumb.setImageBitmap(loadedImage);
                     }
