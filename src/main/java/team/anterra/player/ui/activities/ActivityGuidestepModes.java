@@ -60,7 +60,7 @@ public class ActivityGuidestepModes extends BaseActivity {
             // Left at the root sets the launcher's "result" and closes every guided step.
             if (mgr != null && mgr.getBackStackEntryCount() == 0) {
                 setResult(resultCode);
-                stepFragment.finishGuidedStepSupportFragments();
+                GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(mgr).finishGuidedStepSupportFragments();
                 return true;
             }
         }

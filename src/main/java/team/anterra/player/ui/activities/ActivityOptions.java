@@ -84,7 +84,7 @@ public class ActivityOptions extends BaseActivity {
                             // 1001 is the result the caller receives when the user leaves with
                             // left.
                             setResult(1001);
-                            fragment.finishGuidedStepSupportFragments();
+                            GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fm).finishGuidedStepSupportFragments();
                             dispatch = true;
                         }
                         break;

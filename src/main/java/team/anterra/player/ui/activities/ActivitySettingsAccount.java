@@ -43,7 +43,7 @@ public class ActivitySettingsAccount extends BaseActivity {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (fm.getBackStackEntryCount() == 0) {
                         setResult(1001);
-                        fragment.finishGuidedStepSupportFragments();
+                        GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fm).finishGuidedStepSupportFragments();
                         // Returning true here means super.dispatchKeyEvent never sees this key
                         // press.
                         return true;

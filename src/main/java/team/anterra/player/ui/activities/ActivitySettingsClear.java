@@ -28,7 +28,7 @@ public class ActivitySettingsClear extends BaseActivity {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if(fm.getBackStackEntryCount() == 0) {
                         setResult(1001);
-                        fragment.finishGuidedStepSupportFragments();
+                        GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fm).finishGuidedStepSupportFragments();
                         // The key is consumed so the root step gets no left movement of its own.
                         return true;
                     }

@@ -58,7 +58,7 @@ public class ActivitySettingsContact extends BaseActivity {
                 // Only the root step closes the activity, with result 1001.
                 if(fm.getBackStackEntryCount() == 0) {
                     setResult(1001);
-                    fragment.finishGuidedStepSupportFragments();
+                    GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fm).finishGuidedStepSupportFragments();
                     return true;
                 }
             }

@@ -40,7 +40,7 @@ public class ActivitySettingsDebug extends BaseActivity {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if(fm.getBackStackEntryCount() == 0) {
                         setResult(1001);
-                        fragment.finishGuidedStepSupportFragments();
+                        GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fm).finishGuidedStepSupportFragments();
                         // Consuming the key stops super.dispatchKeyEvent from moving focus.
                         return true;
                     }

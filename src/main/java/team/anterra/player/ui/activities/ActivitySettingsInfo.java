@@ -40,7 +40,7 @@ public class ActivitySettingsInfo extends BaseActivity {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if(fm.getBackStackEntryCount() == 0) {
                         setResult(1001);
-                        fragment.finishGuidedStepSupportFragments();
+                        GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fm).finishGuidedStepSupportFragments();
                         // The key is consumed after the steps are finished.
                         return true;
                     }

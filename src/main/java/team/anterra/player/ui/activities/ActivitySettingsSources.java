@@ -51,7 +51,7 @@ public class ActivitySettingsSources extends BaseActivity {
                         int backCount = fm.getBackStackEntryCount();
                         if (backCount == 0) {
                             setResult(1001);
-                            fragment.finishGuidedStepSupportFragments();
+                            GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fm).finishGuidedStepSupportFragments();
                             return true;
                         } else {
                             // On deeper steps the rest of the check looks at the step currently
