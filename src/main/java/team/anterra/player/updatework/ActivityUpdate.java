@@ -71,7 +71,9 @@ public class ActivityUpdate extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         updateGuide = UpdateGuidedStep.newInstance();
-        GuidedStepSupportFragment.addAsRoot(this, updateGuide, android.R.id.content);
+        // After a recreation addAsRoot keeps the restored step, which the keys then act on.
+        if (GuidedStepSupportFragment.addAsRoot(this, updateGuide, android.R.id.content) < 0)
+            updateGuide = (UpdateGuidedStep) getSupportFragmentManager().findFragmentById(android.R.id.content);
         active=true;
     }
     @Override
