@@ -97,12 +97,17 @@ public class ActivityEpgChannelDescription extends ActivityModal
             program = EpgProgramBuilder.getCurrentProgram(channel.getUid(), "ru");
         }
 
-        this.descriptionFragment = ChannelDetailsFragment.newInstance(
-                channel, program, playerActivate);
+        // After a recreation the restored fragment is kept rather than a second one added.
+        this.descriptionFragment = savedInstance == null ? null
+                : (ChannelDetailsFragment) getSupportFragmentManager().findFragmentByTag("epg_description");
+        if (this.descriptionFragment == null) {
+            this.descriptionFragment = ChannelDetailsFragment.newInstance(
+                    channel, program, playerActivate);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, this.descriptionFragment)
-                .commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, this.descriptionFragment, "epg_description")
+                    .commitAllowingStateLoss();
+        }
 
         this.keyHandler = new KeyHandler(this, new KeyHandler.KeyHandlerCallback() {
             @Override
