@@ -42,6 +42,9 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.mozilla.universalchardet.Constants;
+import org.mozilla.universalchardet.UniversalDetector;
+
 import team.anterra.player.ApplicationBase;
 import team.halva.android.stb.home.tvplayerplus.release.R;
 
@@ -372,18 +375,18 @@ public class CommonUtils {
      * encoding is returned.
      */
     public static String detectEncoding(File file) {
-        String encoding = d.a.a.b_2.u;
-        d.a.a.c_2 detector = new d.a.a.c_2(null);
+        String encoding = Constants.CHARSET_UTF_8;
+        UniversalDetector detector = new UniversalDetector(null);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             FileInputStream is = new FileInputStream(file);
             int chunk = 0;
-            while ((chunk = is.read()) > 0 && !detector.c()) {
+            while ((chunk = is.read()) > 0 && !detector.isDone()) {
                 os.write(chunk);
             }
-            detector.a(os.toByteArray(), 0, os.size());
-            detector.a();
-            String detected = detector.b();
+            detector.handleData(os.toByteArray(), 0, os.size());
+            detector.dataEnd();
+            String detected = detector.getDetectedCharset();
             if (!TextUtils.isEmpty(detected)) {
                 encoding = detected;
             }
@@ -393,7 +396,7 @@ public class CommonUtils {
         }
         finally {
             // Always runs, so the detector is reset even after a failure.
-            detector.d();
+            detector.reset();
         }
         return encoding;
     }
