@@ -71,9 +71,7 @@ public class PlayerFeatures {
     public static String getPCode() { return "P"; }
 
     // Nothing is excluded: all catch-up modes, all file types in the web browser
-    public static String[] getProviderListA() { return new String[0]; }
     public static String[] getCatchupExclusions() { return new String[0]; }
-    public static String[] getProviderListB() { return new String[0]; }
     public static String[] getExcludedWebBrowserMimeTypes() { return new String[0]; }
 
     // Periods in seconds
@@ -152,7 +150,7 @@ public class PlayerFeatures {
     public static String getLangDefault() { return ""; }
     public static String getTimeZoneDefault() { return ""; }
     public static String getPlayerUserAgentDefault() { return ""; }
-    public static String getEmptyString() { return ""; }
+    public static String getWebBrowserUserAgentDefault() { return ""; }
     public static String getOffMode() { return MenuTransparency.off.getName(); }
     public static String getChannelsListKey() { return ChannelAction.channelslist.getName(); }
     public static String getDefaultOkAction() { return ChannelAction.channelslist.getName(); }
@@ -162,20 +160,15 @@ public class PlayerFeatures {
     public static String getDefaultMenuAction() { return EpgAction.programslist.getName(); }
     public static String getVolumeControlsKey() { return DpadMode.volumecontrols.getName(); }
     public static String getDefaultDpadLeftRightAction() { return DpadMode.volumecontrols.getName(); }
-    public static int getSomeCount() { return 0; }
     public static int getDefaultBlackScreen() { return 0; }
     public static int getHttpTimeoutDefault() { return 30; }
     public static int getDefaultHttpTimeout() { return 30; }
     public static int getPlaylistsRefreshDefault() { return 86400; }
     public static int getDefaultRefreshPlaylist() { return 86400; }
-    public static int getTimeoutSeconds() { return 86400; }
     public static int getDefaultRefreshEpg() { return 86400; }
-    public static long getZeroLong() { return 0; }
-    public static int getDefaultEpgDepthPast() { return 0; }
-    public static long getDaySeconds() { return 86400; }
-    public static int getDefaultEpgDepthFuture() { return 86400; }
-    public static long getHourSeconds() { return 3600; }
-    public static int getDefaultEpgSlicing() { return 3600; }
+    public static long getDefaultEpgDepthPast() { return 0; }
+    public static long getDefaultEpgDepthFuture() { return 86400; }
+    public static long getDefaultEpgSlicing() { return 3600; }
 
     // Build info: modules and decoders
     public static boolean isAccountModuleEnabled() { return true; }
@@ -802,5 +795,5 @@ public class PlayerFeatures {
     public static boolean isUpdateEnabled() { return true; }
 
     // Sleep mode starts enabled
-    public static boolean s3() { return false; }
+    public static boolean isSleepModeUnknownAtStart() { return false; }
 }

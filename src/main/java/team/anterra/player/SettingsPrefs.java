@@ -77,7 +77,7 @@ public class SettingsPrefs {
    }
 
    public static int getBlackscreen(Context context) {
-      return getInt(context, "blackscreen", PlayerFeatures.getSomeCount());
+      return getInt(context, "blackscreen", PlayerFeatures.getDefaultBlackScreen());
    }
 
    /**
@@ -128,19 +128,19 @@ public class SettingsPrefs {
    public static long getEpgDepthFuture(Context context) {
       // The stored value is in seconds. Example: a stored 86400 returns 86,400,000 ms. Setters
       // must be given seconds, not milliseconds.
-      return getLong2(context, depthFutureKey, PlayerFeatures.getDaySeconds()) * 1000L;
+      return getLong2(context, depthFutureKey, PlayerFeatures.getDefaultEpgDepthFuture()) * 1000L;
    }
 
    public static long getEpgDepthPast(Context context) {
-      return getLong2(context, depthPastKey, PlayerFeatures.getZeroLong()) * 1000L;
+      return getLong2(context, depthPastKey, PlayerFeatures.getDefaultEpgDepthPast()) * 1000L;
    }
 
    public static long getEpgEmptySec(Context context) {
-      return getLong2(context, emptySecKey, PlayerFeatures.getHourSeconds()) * 1000L;
+      return getLong2(context, emptySecKey, PlayerFeatures.getDefaultEpgSlicing()) * 1000L;
    }
 
    public static int getEpgsRefresh(Context context) {
-      return getInt(context, "epgs_refresh", PlayerFeatures.getTimeoutSeconds());
+      return getInt(context, "epgs_refresh", PlayerFeatures.getDefaultRefreshEpg());
    }
 
    public static int getPlaylistsRefresh(Context context) {
@@ -295,7 +295,7 @@ public class SettingsPrefs {
    }
 
    public static String getWebBrowserUserAgent(Context context) {
-      return getString2(context, "webbrowser_useragent", PlayerFeatures.getEmptyString());
+      return getString2(context, "webbrowser_useragent", PlayerFeatures.getWebBrowserUserAgentDefault());
    }
 
    public static boolean hasAspectSetting(Context context, ProgramItem programItem) {

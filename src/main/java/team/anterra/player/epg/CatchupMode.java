@@ -237,7 +237,7 @@ public enum CatchupMode {
         boolean result = false;
         if (excludedNames == null) {
             excludedNames = new HashSet<>();
-            List<String> lst = Arrays.asList(PlayerFeatures.getProviderListA());
+            List<String> lst = Arrays.asList(PlayerFeatures.getCatchupExclusions());
             for (String str : lst) {
                 excludedNames.add(str.toLowerCase());
             }
@@ -254,7 +254,7 @@ public enum CatchupMode {
         int pos = 0;
         ArrayList<String> labels= new ArrayList();
         ArrayList<CatchupMode> modes = new ArrayList();
-        List<String> lst = Arrays.asList(PlayerFeatures.getProviderListA());
+        List<String> lst = Arrays.asList(PlayerFeatures.getCatchupExclusions());
 
         for (CatchupMode mode: CatchupMode.values()) {
             if (lst.indexOf(mode.name().toLowerCase()) == -1) {

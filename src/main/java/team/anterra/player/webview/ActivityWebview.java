@@ -254,7 +254,7 @@ public class ActivityWebview extends AppCompatActivity {
      * matches, because equalsIgnoreCase(null) returns false.
      */
     private boolean isBlockedFileType(String mimetype) {
-        String[] blocked = PlayerFeatures.getProviderListB();
+        String[] blocked = PlayerFeatures.getExcludedWebBrowserMimeTypes();
         for (String item : blocked) {
             if (item.equalsIgnoreCase(mimetype)) return true;
         }

@@ -83,7 +83,7 @@ public class SleepModeData extends MutableLiveData<SleepState> {
 
     public static SleepState.Mode defaultState() {
 
-        return PlayerFeatures.s3() ? Mode.unknow : Mode.enable;
+        return PlayerFeatures.isSleepModeUnknownAtStart() ? Mode.unknow : Mode.enable;
     }
 
     public static boolean isEnabled() {
