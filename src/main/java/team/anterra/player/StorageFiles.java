@@ -71,10 +71,10 @@ public class StorageFiles {
 
 
     /**
-     * Despite its name, this method only deletes caches, downloads and logs. Each delete runs in
-     * order, and the first exception stops the rest.
+     * Deletes caches, downloads and logs. Each delete runs in order, and the first exception stops
+     * the rest.
      */
-    public static void backupAll(Context context) {
+    public static void clearCaches(Context context) {
 
         try {
             ImageLoader.clear();

@@ -102,7 +102,7 @@ public class M3uParser extends PlaylistParser {
      * background=black,HD" gives label "HD" with both colours set. Tokens without '=', such as the
      * tag itself, are dropped by parseAttributes.
      */
-    public Badge setPlaylistType(String line) {
+    public Badge parseBadge(String line) {
         Badge badge = null;
         if (!TextUtils.isEmpty(line)) {
             String[] ss = line.split(",");
@@ -396,9 +396,9 @@ public class M3uParser extends PlaylistParser {
                     parseHeader(line);
                 } else if (line.startsWith("#EXTBADGE")) {
                     if (inExtInf) {
-                        channelBadge = setPlaylistType(line);
+                        channelBadge = parseBadge(line);
                     } else {
-                        defaultBadge = setPlaylistType(line);
+                        defaultBadge = parseBadge(line);
                     }
                 } else if (line.startsWith("#EXTGRP")) {  //alternative group title
                     String group = parseGroup(line);

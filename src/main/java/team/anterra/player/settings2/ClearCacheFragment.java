@@ -71,7 +71,7 @@ public class ClearCacheFragment extends BaseGuidedFragment {
                     public void onConfirm() {
                         switch (id) {
                             case ACTION_CACHE:
-                                StorageFiles.backupAll(context);
+                                StorageFiles.clearCaches(context);
                                 break;
                             case ACTION_EPG:
                                 // the next EPG check loads the programs again
