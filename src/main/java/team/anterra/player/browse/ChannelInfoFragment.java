@@ -163,11 +163,10 @@ public class ChannelInfoFragment extends Fragment {
 			// end 11:00 and now 10:15 give a duration of 3600000 and a position of 900000. Both
 			// are cast to int, which only holds spans of roughly 24 days or less.
 			int currentProgressPosition = (int) (currentTime - program.getStartTime());
-			// seconds left
-			long minutesLeft = (currentProgramDuration - currentProgressPosition) / 1000L;
+			long secondsLeft = (currentProgramDuration - currentProgressPosition) / 1000L;
 			currentProgress.setMax(currentProgramDuration);
 			currentProgress.setProgress(currentProgressPosition);
-			currentMinutes.setText(TimeFormatter.formatDuration(Long.valueOf(minutesLeft)));
+			currentMinutes.setText(TimeFormatter.formatDuration(Long.valueOf(secondsLeft)));
 			// agelimit
 			fillProgramView((ViewGroup) rootView.findViewById(R.id.epg_agelimit_container), program);
 			// 2 epg

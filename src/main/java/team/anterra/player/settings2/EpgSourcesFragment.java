@@ -96,9 +96,9 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
          * afterUrlChange argument is not read.
          */
         private void refreshAuthEnabled(boolean afterUrlChange) {
-            GuidedAction actionById = findActionById(6L);
-            GuidedAction actionById2 = findActionById(7L);
-            if (actionById != null && actionById2 != null && !TextUtils.isEmpty(getLogin()) && !TextUtils.isEmpty(getPassword())) {
+            GuidedAction loginAction = findActionById(6L);
+            GuidedAction passwordAction = findActionById(7L);
+            if (loginAction != null && passwordAction != null && !TextUtils.isEmpty(getLogin()) && !TextUtils.isEmpty(getPassword())) {
                 Pair parseCredentialsFromUrl = SourceLoader.parseCredentials(getUrl());
                 boolean editable;
                 if (parseCredentialsFromUrl != null) {
@@ -108,8 +108,8 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 } else {
                     editable = true;
                 }
-                actionById.setEnabled(editable);
-                actionById2.setEnabled(editable);
+                loginAction.setEnabled(editable);
+                passwordAction.setEnabled(editable);
             }
         }
 

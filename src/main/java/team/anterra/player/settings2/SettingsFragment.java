@@ -1625,10 +1625,10 @@ public class SettingsFragment extends BaseGuidedFragment {
                         @Override
                         public void accept(String input) {
                             try {
-                                long sec = Long.parseLong(input);
-                                // The value saved is sec * 60. For example, an input of 5 saves
-                                // 300.
-                                SettingsPrefs.setEpgEmptySec(context, sec * 60 * 1000 / 1000);
+                                long minutes = Long.parseLong(input);
+                                // The value saved is minutes * 60. For example, an input of 5
+                                // saves 300.
+                                SettingsPrefs.setEpgEmptySec(context, minutes * 60 * 1000 / 1000);
 
                                 refreshDescriptions();
                             } catch (Exception e) {

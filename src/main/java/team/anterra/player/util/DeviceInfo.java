@@ -521,9 +521,9 @@ public class DeviceInfo {
 		Pair pair;
 		try {
 			File sdPath = Environment.getExternalStorageDirectory();
-			long availableSpace = sdPath.getFreeSpace();
-			long availableSpace2 = sdPath.getTotalSpace();
-			pair = Pair.create(availableSpace, availableSpace2);
+			long freeSpace = sdPath.getFreeSpace();
+			long totalSpace = sdPath.getTotalSpace();
+			pair = Pair.create(freeSpace, totalSpace);
 			return pair;
 		} catch (Exception e) {
 			e.printStackTrace();

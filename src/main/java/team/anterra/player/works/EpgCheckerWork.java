@@ -132,17 +132,17 @@ public class EpgCheckerWork extends Worker
      */
     public static long getRefreshPeriod()
     {
-        long refreshPeriod=0;
+        long sourcesPeriod=0;
 
         Cursor cursor= EpgDatabase.getInstance(ApplicationBase.getAppContext()).getReadableDatabase().rawQuery("SELECT min(refreshDescription) FROM epgsources WHERE enable=1 AND refreshDescription>0", null);
-        if(cursor.moveToFirst()) refreshPeriod=cursor.getLong(0);
+        if(cursor.moveToFirst()) sourcesPeriod=cursor.getLong(0);
         cursor.close();
 
-        int refreshPeriod2= SettingsPrefs.getEpgsRefresh(ApplicationBase.getAppContext());
+        int settingsPeriod= SettingsPrefs.getEpgsRefresh(ApplicationBase.getAppContext());
 
         long period;
-        if(refreshPeriod>0) period=Math.min(refreshPeriod, refreshPeriod2);
-        else period=refreshPeriod2;
+        if(sourcesPeriod>0) period=Math.min(sourcesPeriod, settingsPeriod);
+        else period=settingsPeriod;
 
         if(period<=0) period=86400; // 24h
         return period;

@@ -56,17 +56,17 @@ public class PlaylistCheckerWork extends Worker
      */
     public static long getRefreshPeriod()
     {
-        long refreshPeriod=0;
+        long sourcesPeriod=0;
 
         Cursor cursor= ChannelDatabase.getInstance(ApplicationBase.getAppContext()).getReadableDatabase().rawQuery("SELECT min(refreshDescription) FROM sources WHERE (type='P' OR type='PO') AND enable=1 AND refreshDescription>0", null);
-        if(cursor.moveToFirst()) refreshPeriod=cursor.getLong(0);
+        if(cursor.moveToFirst()) sourcesPeriod=cursor.getLong(0);
         cursor.close();
 
-        int refreshPeriod2= SettingsPrefs.getPlaylistsRefresh(ApplicationBase.getAppContext());
+        int settingsPeriod= SettingsPrefs.getPlaylistsRefresh(ApplicationBase.getAppContext());
 
         long period;
-        if(refreshPeriod>0) period=Math.min(refreshPeriod, refreshPeriod2);
-        else period=refreshPeriod2;
+        if(sourcesPeriod>0) period=Math.min(sourcesPeriod, settingsPeriod);
+        else period=settingsPeriod;
 
         if(period<=0) period=86400; // 24h
 
