@@ -47,20 +47,18 @@ public class ChannelDatabase extends SQLiteOpenHelper implements BaseColumns {
     }
 
     public static boolean hasAtMostOneChannelSource(Context ctx) {
-        boolean bl;
         // Counts distinct id_source values present in channels, not rows in sources.
         Cursor cursor = ChannelDatabase.getInstance(ctx).getReadableDatabase().rawQuery("SELECT count(*) FROM (SELECT id_source FROM channels GROUP BY id_source)", null, null);
         // An empty result or a count of 0 or 1 leaves the answer true; only 2 or more distinct
         // sources make it false.
-        boolean bl2 = bl = true;
+        boolean atMostOne = true;
         if (cursor.moveToFirst()) {
-            bl2 = bl;
             if (cursor.getInt(0) >= 2) {
-                bl2 = false;
+                atMostOne = false;
             }
         }
         cursor.close();
-        return bl2;
+        return atMostOne;
     }
 
     public void createTables(SQLiteDatabase db) {

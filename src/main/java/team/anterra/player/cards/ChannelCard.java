@@ -72,13 +72,12 @@ public class ChannelCard extends BaseCardView {
         @Override
         public void onFocusChange(View view, boolean hasFocus) {
 
-            AutoFitText hh = channelFocusHelper;
             if (hasFocus) {
-                hh.onFocusGained();
+                channelFocusHelper.onFocusGained();
                 programFocusHelper.onFocusGained();
                 detailContainer.setBackgroundColor(focusedColor);
             } else {
-                hh.onFocusLost();
+                channelFocusHelper.onFocusLost();
                 programFocusHelper.onFocusLost();
                 detailContainer.setBackgroundColor(unfocusedColor);
             }

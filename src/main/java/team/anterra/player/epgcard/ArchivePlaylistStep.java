@@ -190,7 +190,7 @@ public class ArchivePlaylistStep extends BaseGuidedFragment {
         for (int i = 0; i < sourceLogos.length; i++) {
             String logo_url = sourceLogos[i];
             if (!TextUtils.isEmpty(logo_url)) {
-                loadActionLogo(Long.valueOf(i), logo_url, true);
+                loadActionLogo(i, logo_url, true);
             }
         }
     }

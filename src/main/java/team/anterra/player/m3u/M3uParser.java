@@ -108,9 +108,8 @@ public class M3uParser extends PlaylistParser {
             String[] ss = line.split(",");
             if (ss != null) {
                 if (ss.length > 1) {
-                    String s1 = ss[0];
                     badge = new Badge(ss[1].trim());
-                    for (Pair<String, String> prop : parseAttributes(s1)) {
+                    for (Pair<String, String> prop : parseAttributes(ss[0])) {
                         if (!TextUtils.isEmpty(prop.second)) {
                             if (prop.first.equalsIgnoreCase("color")) {
                                 badge.setTextColor(prop.second);

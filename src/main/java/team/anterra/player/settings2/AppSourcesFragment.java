@@ -266,9 +266,8 @@ public class AppSourcesFragment extends BaseGuidedFragment {
         switch (actionId) {
             case 2147483646:
                 fragmentManager = getFragmentManager();
-                AppSourceEditFragment editFragment = new AppSourceEditFragment();
                 // Id 0 tells AppSourceEditFragment to create a new source.
-                nextFragment = editFragment.newInstance(0, "", null); // new source
+                nextFragment = AppSourceEditFragment.newInstance(0, "", null); // new source
                 break;
             case 2147483645:
                 fragmentManager = getFragmentManager();
@@ -291,15 +290,13 @@ public class AppSourcesFragment extends BaseGuidedFragment {
                 // back to the stored id_source.
                 if (actionId >= 0) {
                     fragmentManager = getFragmentManager();
-                    editFragment = new AppSourceEditFragment();
                     // The logo is looked up with the same signed id that onResume used when it
                     // loaded the logo.
-                    nextFragment = editFragment.newInstance(actionId, actionTitle, getLogoUrl(Long.valueOf(actionId)));
+                    nextFragment = AppSourceEditFragment.newInstance(actionId, actionTitle, getLogoUrl(actionId));
                 } else {
                     fragmentManager = getFragmentManager();
-                    OperatorSourceEditFragment operatorFragment = new OperatorSourceEditFragment();
-                    nextFragment = operatorFragment.newInstance(-actionId, actionTitle, actionDescription,
-                                                                getLogoUrl(Long.valueOf(actionId)));
+                    nextFragment = OperatorSourceEditFragment.newInstance(-actionId, actionTitle, actionDescription,
+                                                                          getLogoUrl(actionId));
                 }
                 break;
         }

@@ -99,11 +99,11 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
             GuidedAction loginAction = findActionById(6L);
             GuidedAction passwordAction = findActionById(7L);
             if (loginAction != null && passwordAction != null && !TextUtils.isEmpty(getLogin()) && !TextUtils.isEmpty(getPassword())) {
-                Pair parseCredentialsFromUrl = SourceLoader.parseCredentials(getUrl());
+                Pair<String, String> parseCredentialsFromUrl = SourceLoader.parseCredentials(getUrl());
                 boolean editable;
                 if (parseCredentialsFromUrl != null) {
-                    setLogin((String) parseCredentialsFromUrl.first);
-                    setPassword((String) parseCredentialsFromUrl.second);
+                    setLogin(parseCredentialsFromUrl.first);
+                    setPassword(parseCredentialsFromUrl.second);
                     editable = false;
                 } else {
                     editable = true;
@@ -606,17 +606,17 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                             // "a.xml" becomes "a-copy{s}.xml". A name with no dot gets no "-copy"
                             // part, so every copy then uses the same name.
                             String newFilename = file.replace("." + ext, "-copy{s}." + ext);
-                            Integer counter = 1;
+                            int counter = 1;
                             File copy = null;
                             boolean copyFound = true;
                             // look for the first free numbered copy name
                             while (copyFound) {
-                                copy = StorageFiles.getSavedEpgFile(newFilename.replace("{s}", counter.toString()));
+                                copy = StorageFiles.getSavedEpgFile(newFilename.replace("{s}", String.valueOf(counter)));
                                 if (!copy.exists()) {
                                     copyFound = false;
                                     CommonUtils.copyFile(src, copy);
                                 }
-                                counter = counter.intValue() + 1;
+                                counter++;
                             }
                             if (copy != null) {
                                 setUrl(copy.getAbsolutePath());
@@ -909,7 +909,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                     urls.put(id, cursor.getString(cursor.getColumnIndex("url")));
                     actions.add(new GuidedAction.Builder(context).id(id).title(EpgSourcesFragment.formatSourceTitle(String.valueOf(id), title)).description(isUrlVisible ? cursor.getString(cursor.getColumnIndex("url")) : null).icon(EpgSourcesFragment.getSourceIcon(context, cursor.getString(cursor.getColumnIndex("typeapi")), ChannelDatabase.isAdvancedType(sourceType), isEnabled)).checkSetId(1).build());
                     if (!TextUtils.isEmpty(logo)) {
-                        loadActionLogo(Long.valueOf(id), logo, isEnabled);
+                        loadActionLogo(id, logo, isEnabled);
                     }
                     cursor.moveToNext();
                 }
@@ -943,10 +943,10 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 SQLiteDatabase sourcesDb = ChannelDatabase.getInstance(getActivity()).getWritableDatabase();
                 // Priority is the list position, 0 upward. Sources are updated by the url read
                 // when the list was built.
-                for (Integer i = 0; i.intValue() < getActions().size(); i = i.intValue() + 1) {
-                    String priority = i.toString();
-                    epgSourcesDb.execSQL("UPDATE epgsources SET priority=? WHERE id_epgsource=?", new String[]{priority, String.valueOf(getActions().get(i.intValue()).getId())});
-                    sourcesDb.execSQL("UPDATE sources SET priority=? WHERE url=?", new String[]{priority, urls.get(getActions().get(i.intValue()).getId())});
+                for (int i = 0; i < getActions().size(); i++) {
+                    String priority = String.valueOf(i);
+                    epgSourcesDb.execSQL("UPDATE epgsources SET priority=? WHERE id_epgsource=?", new String[]{priority, String.valueOf(getActions().get(i).getId())});
+                    sourcesDb.execSQL("UPDATE sources SET priority=? WHERE url=?", new String[]{priority, urls.get(getActions().get(i).getId())});
                 }
             }
         }
@@ -1027,7 +1027,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
             this.password = "";
             Integer refreshDescription = 0;
             Cursor cursor = EpgDatabase.getInstance(getActivity()).getReadableDatabase().rawQuery("SELECT enable, isuse_logo, refreshDescription, login, password FROM epgsources WHERE id_epgsource=" + sourceId, null);
-            Pair auth = SourceLoader.parseCredentials(getArguments().getString("url"));
+            Pair<String, String> auth = SourceLoader.parseCredentials(getArguments().getString("url"));
             boolean isEnabled = true;
             boolean isUseLogo = true;
             if (cursor.moveToFirst()) {
@@ -1036,8 +1036,8 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 isUseLogo = cursor.getInt(1) == 1;
                 refreshDescription = cursor.getInt(2) / 3600;
                 // Credentials in the url take precedence over the stored ones.
-                this.login = auth == null ? cursor.getString(3) : (String) auth.first;
-                this.password = auth == null ? cursor.getString(4) : (String) auth.second;
+                this.login = auth == null ? cursor.getString(3) : auth.first;
+                this.password = auth == null ? cursor.getString(4) : auth.second;
             }
             cursor.close();
             boolean allowSourceEdit;
@@ -1138,7 +1138,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                             cv.put("enable", Integer.valueOf(result == 0 ? 1 : 0));
                             writableDatabase.update("epgsources", cv, "id_epgsource=" + sourceId, null);
                             // Toggling resets the cached data for this source.
-                            EpgDatabase.resetSource(context, (long) sourceId, source);
+                            EpgDatabase.resetSource(context, sourceId, source);
                             SettingsPrefs.flagRefreshNeeded();
                             EpgSourcesFragment.needsRefresh = true;
                         }
@@ -1318,11 +1318,11 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 // Positive ids are rows of the sources table with type 'E', opened in the full
                 // editor; the url and name come from the action's description and title.
                 if (action.getId() > 0L) {
-                    GuidedStepSupportFragment.add(getFragmentManager(), EpgSourceEditFragment.newInstance(action.getId(), !TextUtils.isEmpty(action.getLabel2()) ? action.getLabel2().toString() : null, action.getLabel1().toString(), getLogoUrl(Long.valueOf(actionId))));
+                    GuidedStepSupportFragment.add(getFragmentManager(), EpgSourceEditFragment.newInstance(action.getId(), !TextUtils.isEmpty(action.getLabel2()) ? action.getLabel2().toString() : null, action.getLabel1().toString(), getLogoUrl(actionId)));
                     return;
                 }
                 // negative ids belong to sources from the EPG database
-                GuidedStepSupportFragment.add(getFragmentManager(), EpgSourceDetailFragment.newInstance(-action.getId(), !TextUtils.isEmpty(action.getLabel2()) ? action.getLabel2().toString() : null, action.getLabel1().toString(), !action.getLabel1().toString().contains(getString(R.string.setting_sources_epg_from_playlist)), getLogoUrl(Long.valueOf(actionId))));
+                GuidedStepSupportFragment.add(getFragmentManager(), EpgSourceDetailFragment.newInstance(-action.getId(), !TextUtils.isEmpty(action.getLabel2()) ? action.getLabel2().toString() : null, action.getLabel1().toString(), !action.getLabel1().toString().contains(getString(R.string.setting_sources_epg_from_playlist)), getLogoUrl(actionId)));
                 return;
         }
         GuidedStepSupportFragment.add(fragmentManager, fragment);
@@ -1380,7 +1380,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                     String logo = cursor.getString(cursor.getColumnIndex("logo"));
                     boolean hasNext = PlayerFeatures.isOperatorActionEnabled();
                     actions.add(new GuidedAction.Builder(context).id(id).title(formatSourceTitle(null, cursor.getString(cursor.getColumnIndex("name")))).description(PlayerFeatures.isOperatorUrlVisible() ? cursor.getString(cursor.getColumnIndex("url")) : null).icon(getSourceIcon(context, cursor.getString(cursor.getColumnIndex("typeapi")), true, isEnabled)).enabled(hasNext).hasNext(hasNext).build());
-                    loadActionLogo(Long.valueOf(id), logo, isEnabled);
+                    loadActionLogo(id, logo, isEnabled);
                 }
             }
             cursor.close();
@@ -1412,7 +1412,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 urls.put(id, cursor.getString(cursor.getColumnIndex("url")));
                 logo = cursor.getString(cursor.getColumnIndex("logo"));
                 sources.add(new GuidedAction.Builder(context).id(id).title(formatSourceTitle(null, cursor.getString(cursor.getColumnIndex("name")))).description(PlayerFeatures.isUserUrlVisible() ? cursor.getString(cursor.getColumnIndex("url")) : null).icon(getSourceIcon(context, cursor.getString(cursor.getColumnIndex("typeapi")), false, isEnabled)).enabled(hasNext).hasNext(hasNext).build());
-                loadActionLogo(Long.valueOf(id), logo, isEnabled);
+                loadActionLogo(id, logo, isEnabled);
             }
             cursor.close();
             cursor = epgSourcesDb.rawQuery("SELECT * FROM epgsources WHERE isuse=1 AND type='P' ORDER BY priority", null);
@@ -1426,7 +1426,7 @@ public class EpgSourcesFragment extends BaseGuidedFragment {
                 logo = cursor.getString(cursor.getColumnIndex("logo"));
                 // Playlist EPG rows always show their url, even when isUserUrlVisible is off.
                 sources.add(new GuidedAction.Builder(context).id(id).title(formatSourceTitle(null, cursor.getString(cursor.getColumnIndex("name")))).description(cursor.getString(cursor.getColumnIndex("url"))).icon(getSourceIcon(context, cursor.getString(cursor.getColumnIndex("typeapi")), false, isEnabled)).enabled(hasNext).hasNext(hasNext).build());
-                loadActionLogo(Long.valueOf(id), logo, isEnabled);
+                loadActionLogo(id, logo, isEnabled);
             }
             cursor.close();
             // Priority is looked up by url because user sources and epgsources rows are only

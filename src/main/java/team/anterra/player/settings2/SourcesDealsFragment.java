@@ -204,7 +204,6 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
     int actionId = (int) action.getId();
     switch (actionId) {
       case SOURCE_ADD:
-        new SourceEditFragment();
         // Id 0 tells SourceEditFragment to create a new source instead of loading one.
         fragment = SourceEditFragment.newInstance(0, "", null);
         break;
@@ -215,14 +214,11 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
         if (action.getTitle() != null) title = action.getTitle().toString();
         if (action.getDescription() != null) description = action.getDescription().toString();
         if (actionId >= 0) {
-          new SourceEditFragment();
-          long id = (long) actionId;
-          fragment = SourceEditFragment.newInstance(id, title, getLogoUrl(id));
+          fragment = SourceEditFragment.newInstance(actionId, title, getLogoUrl(actionId));
         } else {
-          new OperatorEditFragment();
           // The negation is undone so the operator screen receives the real id_source. The logo
           // lookup keeps the negated action id, because logos are registered under action ids.
-          fragment = OperatorEditFragment.newInstance(-actionId, title, description, getLogoUrl(Long.valueOf(actionId)));
+          fragment = OperatorEditFragment.newInstance(-actionId, title, description, getLogoUrl(actionId));
         }
         break;
     }
@@ -260,7 +256,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
       boolean isEnabled = cursor.getInt(cursor.getColumnIndex("enable")) == 1;
       // Rows without a logo keep the type icon set in buildSourceActions.
       if (!TextUtils.isEmpty(logoUrl)) {
-        loadActionLogo(Long.valueOf(id), logoUrl, isEnabled);
+        loadActionLogo(id, logoUrl, isEnabled);
       }
     }
     cursor.close();
@@ -432,7 +428,7 @@ public class SourcesDealsFragment extends BaseGuidedFragment {
           .description(showDescription ? cursor.getString(cursor.getColumnIndex("url")) : null)
           .build());
         // Logos are registered here and shown by refreshActionLogos in onResume.
-        loadActionLogo(Long.valueOf(id), logoUrl, isEnabled);
+        loadActionLogo(id, logoUrl, isEnabled);
       }
       cursor.close();
       return actions;

@@ -236,9 +236,9 @@ public class SourcesFragment extends BaseGuidedFragment {
                 // The sign is taken from the full long id, not the truncated int. The operator id
                 // is negated back to the real id_source before it is passed on.
                 if (action.getId() > 0)
-                    GuidedStepSupportFragment.add(getFragmentManager(), PlaylistSourceFragment.newInstance(action.getId(), action.getTitle().toString(), getLogoUrl(Long.valueOf(id))));
+                    GuidedStepSupportFragment.add(getFragmentManager(), PlaylistSourceFragment.newInstance(action.getId(), action.getTitle().toString(), getLogoUrl(id)));
                 else
-                    GuidedStepSupportFragment.add(getFragmentManager(), CloudSourceFragment.newInstance(-action.getId(), action.getTitle().toString(), getLogoUrl(Long.valueOf(id))));
+                    GuidedStepSupportFragment.add(getFragmentManager(), CloudSourceFragment.newInstance(-action.getId(), action.getTitle().toString(), getLogoUrl(id)));
                 break;
         }
     }

@@ -392,7 +392,7 @@ public class CommonUtils {
             }
         }
         catch (Exception e) {
-            e .printStackTrace();
+            e.printStackTrace();
         }
         finally {
             // Always runs, so the detector is reset even after a failure.
