@@ -532,117 +532,117 @@ public class BuildInfoFragment
      * completely.
      */
     public ArrayList collectSettingsRows() {
-        Context allowSort = getActivity();
+        Context context = getActivity();
         ArrayList<InfoRow> rows = new ArrayList();
 
         // Интерфейс
-        rows.add(createHashTitleRow(allowSort.getString(R.string.setting_interface_title), 4));
-        rows.add(createHashTitleRow(allowSort.getString(R.string.setting_interface_screens_title), 5));
-        rows.add(createAllowedRow(allowSort, R.string.setting_interface_epglist_title, PlayerFeatures.isEpgListChangeAllowed()));
-        rows.add(createAllowedRow(allowSort, R.string.setting_interface_epgdetails_title, PlayerFeatures.isEpgDetailsSettingVisible()));
+        rows.add(createHashTitleRow(context.getString(R.string.setting_interface_title), 4));
+        rows.add(createHashTitleRow(context.getString(R.string.setting_interface_screens_title), 5));
+        rows.add(createAllowedRow(context, R.string.setting_interface_epglist_title, PlayerFeatures.isEpgListChangeAllowed()));
+        rows.add(createAllowedRow(context, R.string.setting_interface_epgdetails_title, PlayerFeatures.isEpgDetailsSettingVisible()));
 
         // Источники
-        rows.add(createHashTitleRow(allowSort.getString(R.string.setting_sources_title).toUpperCase(), 3));
+        rows.add(createHashTitleRow(context.getString(R.string.setting_sources_title).toUpperCase(), 3));
 
         // Каналы
         if (PlayerFeatures.isChannelsModuleEnabled() && PlayerFeatures.isChannelsCloudSourceEnabled()) {
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_channels), 4));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_channels), 4));
 
             if (PlayerFeatures.isChannelsCloudSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_channels_cloud), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeChannelsCloudSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeChannelsCloudActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_channels_cloud), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeChannelsCloudSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeChannelsCloudActiveSource()));
             }
 
             if (PlayerFeatures.isChannelsManualSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_channels_manual), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeChannelsManualSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeChannelsManualActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_channels_manual), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeChannelsManualSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeChannelsManualActiveSource()));
             }
         }
 
         // EPG
         if (PlayerFeatures.isEpgModuleEnabled()) {
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_epg), 4));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_epg), 4));
 
             if (PlayerFeatures.isEpgCloudSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_epg_cloud), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeEpgCloudSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeEpgCloudActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_epg_cloud), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeEpgCloudSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeEpgCloudActiveSource()));
             }
 
             if (PlayerFeatures.isEpgManualSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_epg_manual), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeEpgManualSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeEpgManualActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_epg_manual), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeEpgManualSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeEpgManualActiveSource()));
             }
 
             if (PlayerFeatures.isEpgDvbSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_epg_dvb), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeEpgDvbSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeEpgDvbActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_epg_dvb), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeEpgDvbSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeEpgDvbActiveSource()));
             }
         }
 
         // CatchUp
         if (PlayerFeatures.isCatchupModuleEnabled()) {
             if (PlayerFeatures.isCatchupCloudSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_catchup_cloud), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeCatchupCloudSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeCatchupCloudActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_catchup_cloud), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeCatchupCloudSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeCatchupCloudActiveSource()));
             }
 
             if (PlayerFeatures.isCatchupManualSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_catchup_manual), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeCatchupManualSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeCatchupManualActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_catchup_manual), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeCatchupManualSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeCatchupManualActiveSource()));
             }
         }
 
         // Приложения
         if (PlayerFeatures.isAppsModuleEnabled() && PlayerFeatures.isAppsCloudSourceEnabled()) {
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_app), 4));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_app), 4));
 
             if (PlayerFeatures.isAppsCloudSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_app_cloud), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeAppsCloudSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeAppsCloudActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_app_cloud), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeAppsCloudSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeAppsCloudActiveSource()));
             }
 
             if (PlayerFeatures.isAppsManualSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_app_manual), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeAppsManualSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeAppsManualActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_app_manual), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeAppsManualSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeAppsManualActiveSource()));
             }
 
             if (PlayerFeatures.isAppsInternalSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_app_internal), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeAppsInternalSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeAppsInternalActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_app_internal), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeAppsInternalSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeAppsInternalActiveSource()));
             }
         }
 
         // Предложения
         if (PlayerFeatures.isDealsModuleEnabled() && PlayerFeatures.isDealsCloudSourceEnabled()) {
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_deal), 4));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_deal), 4));
             if (PlayerFeatures.isDealsCloudSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_deals_cloud), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeDealsCloudSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeDealsCloudActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_deals_cloud), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeDealsCloudSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeDealsCloudActiveSource()));
             }
 
             if (PlayerFeatures.isDealsManualSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_deals_manual), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_sources, PlayerFeatures.canChangeDealsManualSources()));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeDealsManualActiveSource()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_deals_manual), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_sources, PlayerFeatures.canChangeDealsManualSources()));
+                rows.add(createAllowedRow(context, R.string.build_param_option_change_activesource, PlayerFeatures.canChangeDealsManualActiveSource()));
             }
         }
 
         // Данные
-        rows.add(createHashTitleRow(allowSort.getString(R.string.setting_data_title), 4));
-        rows.add(createHashTitleRow(allowSort.getString(R.string.setting_data_refreshing_title), 5));
-        rows.add(createAllowedRow(allowSort, R.string.setting_base_refreshplaylist_title, PlayerFeatures.isRefreshPlaylistChangeAllowed()));
-        rows.add(createAllowedRow(allowSort, R.string.setting_base_refreshepg_title, PlayerFeatures.isRefreshEpgChangeAllowed()));
+        rows.add(createHashTitleRow(context.getString(R.string.setting_data_title), 4));
+        rows.add(createHashTitleRow(context.getString(R.string.setting_data_refreshing_title), 5));
+        rows.add(createAllowedRow(context, R.string.setting_base_refreshplaylist_title, PlayerFeatures.isRefreshPlaylistChangeAllowed()));
+        rows.add(createAllowedRow(context, R.string.setting_base_refreshepg_title, PlayerFeatures.isRefreshEpgChangeAllowed()));
 
         return rows;
     }
@@ -698,273 +698,273 @@ public class BuildInfoFragment
      * settings.
      */
     public ArrayList collectScreenRows() {
-        Context allowSort = getActivity();
+        Context context = getActivity();
         ArrayList rows = new ArrayList();
 
         // Настройки
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.build_param_screen_settings), 7));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.build_param_screen_settings), 7));
 
-        rows.add(createLevel6Row(allowSort, R.string.setting_title, PlayerFeatures.isSettingsScreenVisible()));
+        rows.add(createLevel6Row(context, R.string.setting_title, PlayerFeatures.isSettingsScreenVisible()));
 
         // Базовые настройки
-        rows.add(createLevel4Row(allowSort, R.string.setting_base_title, PlayerFeatures.isBaseSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_base_startonboot_title, PlayerFeatures.isStartOnBootSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_hidenavigationbar_title, PlayerFeatures.isHideNavigationBarSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_base_voicepreffer_title, PlayerFeatures.isVoicePreferSettingVisible()));
-        rows.add(createLevel2SwitchRow(allowSort, R.string.setting_base_webbrowser_title, PlayerFeatures.isWebBrowserSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_base_externalwebbrowser_title, PlayerFeatures.isExternalWebBrowserSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_base_webbrowseruseragent_title, PlayerFeatures.isWebBrowserUserAgentSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_base_mergechannels_title, PlayerFeatures.isMergeChannelsSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_base_httptimeout_title, PlayerFeatures.isHttpTimeoutSettingVisible()));
+        rows.add(createLevel4Row(context, R.string.setting_base_title, PlayerFeatures.isBaseSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_base_startonboot_title, PlayerFeatures.isStartOnBootSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_hidenavigationbar_title, PlayerFeatures.isHideNavigationBarSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_base_voicepreffer_title, PlayerFeatures.isVoicePreferSettingVisible()));
+        rows.add(createLevel2SwitchRow(context, R.string.setting_base_webbrowser_title, PlayerFeatures.isWebBrowserSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_base_externalwebbrowser_title, PlayerFeatures.isExternalWebBrowserSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_base_webbrowseruseragent_title, PlayerFeatures.isWebBrowserUserAgentSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_base_mergechannels_title, PlayerFeatures.isMergeChannelsSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_base_httptimeout_title, PlayerFeatures.isHttpTimeoutSettingVisible()));
 
         // Регион
-        rows.add(createLevel4Row(allowSort, R.string.setting_region_title, PlayerFeatures.isRegionSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_region_applanguage_title, PlayerFeatures.isAppLanguageSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_region_timezone_title, PlayerFeatures.isTimeZoneSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_region_agelimit_title, PlayerFeatures.isAgeLimitSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_region_epglanguage_title, PlayerFeatures.isEpgLanguageSettingVisible()));
+        rows.add(createLevel4Row(context, R.string.setting_region_title, PlayerFeatures.isRegionSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_region_applanguage_title, PlayerFeatures.isAppLanguageSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_region_timezone_title, PlayerFeatures.isTimeZoneSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_region_agelimit_title, PlayerFeatures.isAgeLimitSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_region_epglanguage_title, PlayerFeatures.isEpgLanguageSettingVisible()));
 
         // Интерфейс
-        rows.add(createLevel4Row(allowSort, R.string.setting_interface_title, PlayerFeatures.isInterfaceSettingsVisible()));
-        rows.add(createLevel3Row(allowSort, R.string.setting_interface_screens_title, PlayerFeatures.isScreensSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_epglist_title, PlayerFeatures.isEpgListSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_epgdetails_title, PlayerFeatures.isEpgDetailsSettingVisible()));
+        rows.add(createLevel4Row(context, R.string.setting_interface_title, PlayerFeatures.isInterfaceSettingsVisible()));
+        rows.add(createLevel3Row(context, R.string.setting_interface_screens_title, PlayerFeatures.isScreensSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_epglist_title, PlayerFeatures.isEpgListSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_epgdetails_title, PlayerFeatures.isEpgDetailsSettingVisible()));
 
-        rows.add(createLevel3Row(allowSort, R.string.setting_interface_transparent_title, PlayerFeatures.isTransparencySettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_transparentmenu_title, PlayerFeatures.isTransparentMenuSettingVisible()));
+        rows.add(createLevel3Row(context, R.string.setting_interface_transparent_title, PlayerFeatures.isTransparencySettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_transparentmenu_title, PlayerFeatures.isTransparentMenuSettingVisible()));
 
-        rows.add(createLevel3Row(allowSort, R.string.setting_interface_depthepg_title, PlayerFeatures.isEpgDepthSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_depthepgpast_title, PlayerFeatures.isEpgDepthPastSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_depthepgfuture_title, PlayerFeatures.isEpgDepthFutureSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_epgslicing_title, PlayerFeatures.isEpgSlicingSettingVisible()));
+        rows.add(createLevel3Row(context, R.string.setting_interface_depthepg_title, PlayerFeatures.isEpgDepthSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_depthepgpast_title, PlayerFeatures.isEpgDepthPastSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_depthepgfuture_title, PlayerFeatures.isEpgDepthFutureSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_epgslicing_title, PlayerFeatures.isEpgSlicingSettingVisible()));
 
-        rows.add(createLevel3Row(allowSort, R.string.setting_interface_datetime_title, PlayerFeatures.isDateTimeSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_showextendedtime_title, PlayerFeatures.isExtendedTimeSettingVisible()));
+        rows.add(createLevel3Row(context, R.string.setting_interface_datetime_title, PlayerFeatures.isDateTimeSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_showextendedtime_title, PlayerFeatures.isExtendedTimeSettingVisible()));
 
-        rows.add(createLevel3Row(allowSort, R.string.setting_interface_fonts_title, PlayerFeatures.isFontsSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_fonts_interfaceuppercase_title, PlayerFeatures.isInterfaceUppercaseSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_fonts_interfacestylewide_title, PlayerFeatures.isInterfaceStyleWideSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_fonts_descriptionuppercase_title, PlayerFeatures.isDescriptionUppercaseSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_fonts_descriptionstylewide_title, PlayerFeatures.isDescriptionStyleWideSettingVisible()));
+        rows.add(createLevel3Row(context, R.string.setting_interface_fonts_title, PlayerFeatures.isFontsSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_fonts_interfaceuppercase_title, PlayerFeatures.isInterfaceUppercaseSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_fonts_interfacestylewide_title, PlayerFeatures.isInterfaceStyleWideSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_fonts_descriptionuppercase_title, PlayerFeatures.isDescriptionUppercaseSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_fonts_descriptionstylewide_title, PlayerFeatures.isDescriptionStyleWideSettingVisible()));
 
-        rows.add(createLevel3Row(allowSort, R.string.setting_interface_infoicon_title, PlayerFeatures.isInfoIconSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_showdecodername_title, PlayerFeatures.isDecoderNameSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_showaudioicon_title, PlayerFeatures.isAudioIconSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_showsubtitleicon_title, PlayerFeatures.isSubtitleIconSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_showteletexticon_title, PlayerFeatures.isTeletextIconSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_showcatchupicon_title, PlayerFeatures.isCatchupIconSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_showparentcontrol_title, PlayerFeatures.isParentControlSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_showactionicon_title, PlayerFeatures.isActionIconSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_showadsicon_title, PlayerFeatures.isAdsIconSettingVisible()));
+        rows.add(createLevel3Row(context, R.string.setting_interface_infoicon_title, PlayerFeatures.isInfoIconSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_showdecodername_title, PlayerFeatures.isDecoderNameSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_showaudioicon_title, PlayerFeatures.isAudioIconSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_showsubtitleicon_title, PlayerFeatures.isSubtitleIconSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_showteletexticon_title, PlayerFeatures.isTeletextIconSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_showcatchupicon_title, PlayerFeatures.isCatchupIconSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_showparentcontrol_title, PlayerFeatures.isParentControlSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_showactionicon_title, PlayerFeatures.isActionIconSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_showadsicon_title, PlayerFeatures.isAdsIconSettingVisible()));
 
         // Плеер
-        rows.add(createLevel4Row(allowSort, R.string.setting_player_title, PlayerFeatures.isPlayerSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_player_playlastchannel_title, PlayerFeatures.isPlayLastChannelSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_player_default_title, PlayerFeatures.isDefaultPlayerSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_info_softaudio_title, PlayerFeatures.isSoftAudioSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_player_aspectdefault_title, PlayerFeatures.isDefaultAspectSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_player_playerscreenshoot_title, PlayerFeatures.isPlayerScreenshotSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_player_blackscreen_title, PlayerFeatures.isBlackScreenSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_player_useragent_title, PlayerFeatures.isPlayerUserAgentSettingVisible()));
+        rows.add(createLevel4Row(context, R.string.setting_player_title, PlayerFeatures.isPlayerSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_player_playlastchannel_title, PlayerFeatures.isPlayLastChannelSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_player_default_title, PlayerFeatures.isDefaultPlayerSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_info_softaudio_title, PlayerFeatures.isSoftAudioSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_player_aspectdefault_title, PlayerFeatures.isDefaultAspectSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_player_playerscreenshoot_title, PlayerFeatures.isPlayerScreenshotSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_player_blackscreen_title, PlayerFeatures.isBlackScreenSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_player_useragent_title, PlayerFeatures.isPlayerUserAgentSettingVisible()));
 
         // Навигация
-        rows.add(createLevel4Row(allowSort, R.string.setting_navigation_title, PlayerFeatures.isNavigationSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_interface_focusgenrelist_title, PlayerFeatures.isFocusGenreListSettingVisible()));
-        rows.add(createLevel2SwitchRow(allowSort, R.string.setting_navigation_remote_title, PlayerFeatures.isRemoteSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_navigation_ok_title, PlayerFeatures.isOkButtonSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_navigation_back_title, PlayerFeatures.isBackButtonSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_navigation_menu_title, PlayerFeatures.isMenuButtonSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_navigation_dpadleftright_title, PlayerFeatures.isDpadLeftRightSettingVisible()));
+        rows.add(createLevel4Row(context, R.string.setting_navigation_title, PlayerFeatures.isNavigationSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_interface_focusgenrelist_title, PlayerFeatures.isFocusGenreListSettingVisible()));
+        rows.add(createLevel2SwitchRow(context, R.string.setting_navigation_remote_title, PlayerFeatures.isRemoteSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_navigation_ok_title, PlayerFeatures.isOkButtonSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_navigation_back_title, PlayerFeatures.isBackButtonSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_navigation_menu_title, PlayerFeatures.isMenuButtonSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_navigation_dpadleftright_title, PlayerFeatures.isDpadLeftRightSettingVisible()));
 
         // Источники
-        rows.add(createLevel4Row(allowSort, R.string.setting_sources_title, PlayerFeatures.isSourcesSettingsVisible()));
+        rows.add(createLevel4Row(context, R.string.setting_sources_title, PlayerFeatures.isSourcesSettingsVisible()));
         // The source sub-tree is listed only when the sources group itself is visible, while its
         // level-4 heading above is always shown. The other groups list their children even when
         // hidden.
         if (PlayerFeatures.isSourcesSettingsVisible()) {
             // Channels
             if (PlayerFeatures.isChannelsModuleEnabled()) {
-                rows.add(createLevel3Row(allowSort, R.string.module_channels, PlayerFeatures.isChannelsSourcesSettingsVisible()));
+                rows.add(createLevel3Row(context, R.string.module_channels, PlayerFeatures.isChannelsSourcesSettingsVisible()));
 
                 if (PlayerFeatures.isChannelsCloudSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_channels_cloud, PlayerFeatures.isChannelsCloudSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_playlist_enable_title, PlayerFeatures.isChannelsCloudEnableSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showvisibleinfo, PlayerFeatures.isChannelsCloudInfoVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_playlist_useragent_title, PlayerFeatures.isChannelsCloudUserAgentSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_auth_group, PlayerFeatures.isChannelsCloudAuthSettingsVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_channels_cloud, PlayerFeatures.isChannelsCloudSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_playlist_enable_title, PlayerFeatures.isChannelsCloudEnableSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showvisibleinfo, PlayerFeatures.isChannelsCloudInfoVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_playlist_useragent_title, PlayerFeatures.isChannelsCloudUserAgentSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_auth_group, PlayerFeatures.isChannelsCloudAuthSettingsVisible()));
                 }
 
                 if (PlayerFeatures.isChannelsManualSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_channels_manual, PlayerFeatures.isChannelsManualSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_playlist_enable_title, PlayerFeatures.isChannelsManualEnableSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showvisibleinfo, PlayerFeatures.isChannelsManualInfoVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_playlist_useragent_title, PlayerFeatures.isChannelsManualUserAgentSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_auth_group, PlayerFeatures.isChannelsManualAuthSettingsVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_channels_manual, PlayerFeatures.isChannelsManualSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_playlist_enable_title, PlayerFeatures.isChannelsManualEnableSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showvisibleinfo, PlayerFeatures.isChannelsManualInfoVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_playlist_useragent_title, PlayerFeatures.isChannelsManualUserAgentSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_auth_group, PlayerFeatures.isChannelsManualAuthSettingsVisible()));
                 }
             }
 
             // EPG
             if (PlayerFeatures.isEpgModuleEnabled()) {
-                rows.add(createLevel3Row(allowSort, R.string.module_epg, PlayerFeatures.isEpgSourcesSettingsVisible()));
+                rows.add(createLevel3Row(context, R.string.module_epg, PlayerFeatures.isEpgSourcesSettingsVisible()));
 
                 if (PlayerFeatures.isEpgCloudSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_epg_cloud, PlayerFeatures.isEpgCloudSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_epg_enable_title, PlayerFeatures.isEpgCloudEnableSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showvisibleinfo, PlayerFeatures.isEpgCloudInfoVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_auth_group, PlayerFeatures.isEpgCloudAuthSettingsVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_epg_cloud, PlayerFeatures.isEpgCloudSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_epg_enable_title, PlayerFeatures.isEpgCloudEnableSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showvisibleinfo, PlayerFeatures.isEpgCloudInfoVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_auth_group, PlayerFeatures.isEpgCloudAuthSettingsVisible()));
                 }
 
                 if (PlayerFeatures.isEpgManualSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_epg_manual, PlayerFeatures.isEpgManualSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_epg_enable_title, PlayerFeatures.isEpgManualEnableSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showvisibleinfo, PlayerFeatures.isEpgManualInfoVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_auth_group, PlayerFeatures.isEpgManualAuthSettingsVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_epg_manual, PlayerFeatures.isEpgManualSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_epg_enable_title, PlayerFeatures.isEpgManualEnableSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showvisibleinfo, PlayerFeatures.isEpgManualInfoVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_auth_group, PlayerFeatures.isEpgManualAuthSettingsVisible()));
                 }
 
                 if (PlayerFeatures.isEpgDvbSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_epg_dvb, PlayerFeatures.isEpgDvbSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_epg_enable_title, PlayerFeatures.isEpgDvbEnableSettingVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_epg_dvb, PlayerFeatures.isEpgDvbSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_epg_enable_title, PlayerFeatures.isEpgDvbEnableSettingVisible()));
                 }
             }
 
             // CatchUp
             if (PlayerFeatures.isCatchupModuleEnabled()) {
                 // CatchUp uses a level-2 heading where the other source modules use level 3.
-                rows.add(createLevel2SwitchRow(allowSort, R.string.module_catchup, PlayerFeatures.isCatchupSourcesSettingsVisible()));
+                rows.add(createLevel2SwitchRow(context, R.string.module_catchup, PlayerFeatures.isCatchupSourcesSettingsVisible()));
 
                 if (PlayerFeatures.isCatchupCloudSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_catchup_cloud, PlayerFeatures.isCatchupCloudSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showvisibleinfo, PlayerFeatures.isCatchupCloudInfoVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_playlist_enable_title, PlayerFeatures.isCatchupCloudEnableSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showtemplate, PlayerFeatures.isCatchupCloudTemplateVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_catchup_cloud, PlayerFeatures.isCatchupCloudSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showvisibleinfo, PlayerFeatures.isCatchupCloudInfoVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_playlist_enable_title, PlayerFeatures.isCatchupCloudEnableSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showtemplate, PlayerFeatures.isCatchupCloudTemplateVisible()));
                 }
 
                 if (PlayerFeatures.isCatchupManualSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_catchup_manual, PlayerFeatures.isCatchupManualSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showvisibleinfo, PlayerFeatures.isCatchupManualInfoVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_playlist_enable_title, PlayerFeatures.isCatchupManualEnableSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showtemplate, PlayerFeatures.isCatchupManualTemplateVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_catchup_manual, PlayerFeatures.isCatchupManualSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showvisibleinfo, PlayerFeatures.isCatchupManualInfoVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_playlist_enable_title, PlayerFeatures.isCatchupManualEnableSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showtemplate, PlayerFeatures.isCatchupManualTemplateVisible()));
                 }
             }
 
             // Apps
             if (PlayerFeatures.isAppsModuleEnabled()) {
-                rows.add(createLevel3Row(allowSort, R.string.module_app, PlayerFeatures.isAppsSourcesSettingsVisible()));
+                rows.add(createLevel3Row(context, R.string.module_app, PlayerFeatures.isAppsSourcesSettingsVisible()));
 
                 if (PlayerFeatures.isAppsCloudSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_app_cloud, PlayerFeatures.isAppsCloudSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_app_enable_title, PlayerFeatures.isAppsCloudEnableSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showvisibleinfo, PlayerFeatures.isAppsCloudInfoVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_auth_group, PlayerFeatures.isAppsCloudAuthSettingsVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_app_cloud, PlayerFeatures.isAppsCloudSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_app_enable_title, PlayerFeatures.isAppsCloudEnableSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showvisibleinfo, PlayerFeatures.isAppsCloudInfoVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_auth_group, PlayerFeatures.isAppsCloudAuthSettingsVisible()));
                 }
 
                 if (PlayerFeatures.isAppsManualSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_app_manual, PlayerFeatures.isAppsManualSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_app_enable_title, PlayerFeatures.isAppsManualEnableSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showvisibleinfo, PlayerFeatures.isAppsManualInfoVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_auth_group, PlayerFeatures.isAppsManualAuthSettingsVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_app_manual, PlayerFeatures.isAppsManualSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_app_enable_title, PlayerFeatures.isAppsManualEnableSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showvisibleinfo, PlayerFeatures.isAppsManualInfoVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_auth_group, PlayerFeatures.isAppsManualAuthSettingsVisible()));
                 }
 
                 if (PlayerFeatures.isAppsInternalSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_app_internal, PlayerFeatures.isAppsInternalSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_app_enable_title, PlayerFeatures.isAppsInternalEnableSettingVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_app_internal, PlayerFeatures.isAppsInternalSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_app_enable_title, PlayerFeatures.isAppsInternalEnableSettingVisible()));
                 }
             }
 
             // Deals
             if (PlayerFeatures.isDealsModuleEnabled()) {
-                rows.add(createLevel3Row(allowSort, R.string.module_deal, PlayerFeatures.isDealsSourcesSettingsVisible()));
+                rows.add(createLevel3Row(context, R.string.module_deal, PlayerFeatures.isDealsSourcesSettingsVisible()));
 
                 if (PlayerFeatures.isDealsCloudSourceEnabled()) {
                     // The deals cloud row takes its state from the apps cloud visibility flag, not
                     // a deals flag, so the two always show the same value.
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_deals_cloud, PlayerFeatures.isAppsCloudSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_deals_enable_title, PlayerFeatures.isDealsCloudEnableSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showvisibleinfo, PlayerFeatures.isDealsCloudInfoVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_auth_group, PlayerFeatures.isDealsCloudAuthSettingsVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_deals_cloud, PlayerFeatures.isAppsCloudSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_deals_enable_title, PlayerFeatures.isDealsCloudEnableSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showvisibleinfo, PlayerFeatures.isDealsCloudInfoVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_auth_group, PlayerFeatures.isDealsCloudAuthSettingsVisible()));
                 }
 
                 if (PlayerFeatures.isDealsManualSourceEnabled()) {
-                    rows.add(createLevel2SwitchRow(allowSort, R.string.module_deals_manual, PlayerFeatures.isDealsManualSourceVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_sources_deals_enable_title, PlayerFeatures.isDealsManualEnableSettingVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.build_param_showvisibleinfo, PlayerFeatures.isDealsManualInfoVisible()));
-                    rows.add(createSwitchRow(allowSort, R.string.setting_auth_group, PlayerFeatures.isDealsManualAuthSettingsVisible()));
+                    rows.add(createLevel2SwitchRow(context, R.string.module_deals_manual, PlayerFeatures.isDealsManualSourceVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_sources_deals_enable_title, PlayerFeatures.isDealsManualEnableSettingVisible()));
+                    rows.add(createSwitchRow(context, R.string.build_param_showvisibleinfo, PlayerFeatures.isDealsManualInfoVisible()));
+                    rows.add(createSwitchRow(context, R.string.setting_auth_group, PlayerFeatures.isDealsManualAuthSettingsVisible()));
                 }
             }
         }
 
         // Данные
-        rows.add(createLevel4Row(allowSort, R.string.setting_data_title, PlayerFeatures.isDataSettingsVisible()));
+        rows.add(createLevel4Row(context, R.string.setting_data_title, PlayerFeatures.isDataSettingsVisible()));
 
-        rows.add(createLevel3Row(allowSort, R.string.setting_data_refreshing_title, PlayerFeatures.isRefreshingSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_refreshingplaylist_title, PlayerFeatures.isRefreshingPlaylistSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_refreshingepg_title, PlayerFeatures.isRefreshingEpgSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.seting_refreshingrecomendedapps_title, PlayerFeatures.isRefreshingRecommendedAppsSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.seting_refreshingdeals_title, PlayerFeatures.isRefreshingDealsSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.seting_refreshconnection_title, PlayerFeatures.isRefreshConnectionSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.seting_refreshallsources_title, PlayerFeatures.isRefreshAllSourcesSettingVisible()));
+        rows.add(createLevel3Row(context, R.string.setting_data_refreshing_title, PlayerFeatures.isRefreshingSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_refreshingplaylist_title, PlayerFeatures.isRefreshingPlaylistSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_refreshingepg_title, PlayerFeatures.isRefreshingEpgSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.seting_refreshingrecomendedapps_title, PlayerFeatures.isRefreshingRecommendedAppsSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.seting_refreshingdeals_title, PlayerFeatures.isRefreshingDealsSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.seting_refreshconnection_title, PlayerFeatures.isRefreshConnectionSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.seting_refreshallsources_title, PlayerFeatures.isRefreshAllSourcesSettingVisible()));
 
-        rows.add(createSwitchRow(allowSort, R.string.setting_base_refreshplaylist_title, PlayerFeatures.isRefreshPlaylistSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_base_refreshepg_title, PlayerFeatures.isRefreshEpgSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_base_refreshplaylist_title, PlayerFeatures.isRefreshPlaylistSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_base_refreshepg_title, PlayerFeatures.isRefreshEpgSettingVisible()));
 
-        rows.add(createLevel3Row(allowSort, R.string.setting_data_parser_title, PlayerFeatures.isParserSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_data_parser_ignoreepgerror_title, PlayerFeatures.isIgnoreEpgErrorSettingVisible()));
+        rows.add(createLevel3Row(context, R.string.setting_data_parser_title, PlayerFeatures.isParserSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_data_parser_ignoreepgerror_title, PlayerFeatures.isIgnoreEpgErrorSettingVisible()));
 
-        rows.add(createLevel3Row(allowSort, R.string.setting_data_clear_title, PlayerFeatures.isClearSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_clear_decoder_title, PlayerFeatures.isClearDecoderSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_clear_aspect_title, PlayerFeatures.isClearAspectSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_clear_tracks_title, PlayerFeatures.isClearTracksSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_clear_all_title, PlayerFeatures.isClearAllSettingVisible()));
+        rows.add(createLevel3Row(context, R.string.setting_data_clear_title, PlayerFeatures.isClearSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_clear_decoder_title, PlayerFeatures.isClearDecoderSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_clear_aspect_title, PlayerFeatures.isClearAspectSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_clear_tracks_title, PlayerFeatures.isClearTracksSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_clear_all_title, PlayerFeatures.isClearAllSettingVisible()));
 
-        rows.add(createLevel3Row(allowSort, R.string.setting_data_delete_title, PlayerFeatures.isDeleteSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_clear_cache_title, PlayerFeatures.isClearCacheSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_clear_epg_title, PlayerFeatures.isClearEpgSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_clear_downloaded_title, PlayerFeatures.isClearDownloadedSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_clear_appdata_title, PlayerFeatures.isClearAppDataSettingVisible()));
+        rows.add(createLevel3Row(context, R.string.setting_data_delete_title, PlayerFeatures.isDeleteSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_clear_cache_title, PlayerFeatures.isClearCacheSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_clear_epg_title, PlayerFeatures.isClearEpgSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_clear_downloaded_title, PlayerFeatures.isClearDownloadedSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_clear_appdata_title, PlayerFeatures.isClearAppDataSettingVisible()));
 
         // Аккаунт
-        rows.add(createLevel4Row(allowSort, R.string.account, PlayerFeatures.isAccountSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_debug_emaillogcat_email_title, PlayerFeatures.isLogcatEmailSettingVisible()));
+        rows.add(createLevel4Row(context, R.string.account, PlayerFeatures.isAccountSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_debug_emaillogcat_email_title, PlayerFeatures.isLogcatEmailSettingVisible()));
 
         // Информация
-        rows.add(createLevel4Row(allowSort, R.string.info, PlayerFeatures.isInfoSettingsVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.checkconnection_title, PlayerFeatures.isCheckConnectionSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_info_ntptime_title, PlayerFeatures.isNtpTimeSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_info_systemtime_title, PlayerFeatures.isSystemTimeSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_info_buildinfo_title, PlayerFeatures.isBuildInfoSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_info_headers_title, PlayerFeatures.isHeadersSettingVisible()));
+        rows.add(createLevel4Row(context, R.string.info, PlayerFeatures.isInfoSettingsVisible()));
+        rows.add(createSwitchRow(context, R.string.checkconnection_title, PlayerFeatures.isCheckConnectionSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_info_ntptime_title, PlayerFeatures.isNtpTimeSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_info_systemtime_title, PlayerFeatures.isSystemTimeSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_info_buildinfo_title, PlayerFeatures.isBuildInfoSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_info_headers_title, PlayerFeatures.isHeadersSettingVisible()));
 
         // Отладка
-        rows.add(createSwitchRow(allowSort, R.string.setting_debug_title, PlayerFeatures.isDebugSettingVisible()));
-        rows.add(createLevel4Row(allowSort, R.string.setting_debug_title, DeviceInfo.isNotTv()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_debug_dev_title, PlayerFeatures.isDevSettingVisible()));
-        rows.add(createSwitchRow(allowSort, R.string.setting_debug_testwebbrowser_title, PlayerFeatures.isTestWebBrowserSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_debug_title, PlayerFeatures.isDebugSettingVisible()));
+        rows.add(createLevel4Row(context, R.string.setting_debug_title, DeviceInfo.isNotTv()));
+        rows.add(createSwitchRow(context, R.string.setting_debug_dev_title, PlayerFeatures.isDevSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_debug_testwebbrowser_title, PlayerFeatures.isTestWebBrowserSettingVisible()));
 
-        rows.add(createSwitchRow(allowSort, R.string.setting_info_testads_title, PlayerFeatures.isTestAdsSettingVisible()));
+        rows.add(createSwitchRow(context, R.string.setting_info_testads_title, PlayerFeatures.isTestAdsSettingVisible()));
 
         // Система
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.build_param_screen_system), 7));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.build_param_screen_system), 7));
         // The system-screen checks take the context, so their result depends on the device. The
         // other visibility flags come from PlayerFeatures alone.
-        rows.add(createLevel6Row(allowSort, R.string.system, PlayerFeatures.isSystemScreenVisible(allowSort)));
+        rows.add(createLevel6Row(context, R.string.system, PlayerFeatures.isSystemScreenVisible(context)));
 
-        rows.add(createLevel4Row(allowSort, R.string.setting_system_settings_tv, PlayerFeatures.hasTvSettingsApp(allowSort)));
+        rows.add(createLevel4Row(context, R.string.setting_system_settings_tv, PlayerFeatures.hasTvSettingsApp(context)));
 
-        rows.add(createLevel4Row(allowSort, R.string.setting_system_settings, PlayerFeatures.isSystemSettingsVisible()));
+        rows.add(createLevel4Row(context, R.string.setting_system_settings, PlayerFeatures.isSystemSettingsVisible()));
 
-        rows.add(createLevel4Row(allowSort, R.string.setting_system_home, PlayerFeatures.isSystemHomeVisible(allowSort)));
+        rows.add(createLevel4Row(context, R.string.setting_system_home, PlayerFeatures.isSystemHomeVisible(context)));
 
         // The exit row takes its state from the same flag as the system-settings row above, so the
         // two always show the same value.
-        rows.add(createLevel4Row(allowSort, R.string.setting_system_exit, PlayerFeatures.isSystemSettingsVisible()));
+        rows.add(createLevel4Row(context, R.string.setting_system_exit, PlayerFeatures.isSystemSettingsVisible()));
 
         // Плеер
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.build_param_screen_player), 7));
-        rows.add(createHashRow(allowSort, R.string.setting_playback_info_title, 4));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.build_param_screen_player), 7));
+        rows.add(createHashRow(context, R.string.setting_playback_info_title, 4));
         // The only direct call to createHashToggleRow: level 1 and no upper-casing, the same as
         // createSwitchRow but with the label given as a resource id.
-        rows.add(createHashToggleRow(allowSort, R.string.virtualmetadata_url_title, 1, PlayerFeatures.isVirtualMetadataUrlVisible(), false));
-        rows.add(createLevel4Row(allowSort, R.string.setting_decoder_switch_title, PlayerFeatures.isDecoderSwitchVisible()));
+        rows.add(createHashToggleRow(context, R.string.virtualmetadata_url_title, 1, PlayerFeatures.isVirtualMetadataUrlVisible(), false));
+        rows.add(createLevel4Row(context, R.string.setting_decoder_switch_title, PlayerFeatures.isDecoderSwitchVisible()));
 
         return rows;
     }
@@ -1072,100 +1072,100 @@ public class BuildInfoFragment
      * disabled are left out.
      */
     public ArrayList collectAccountRows() {
-        Context allowSort = getActivity();
+        Context context = getActivity();
         ArrayList rows = new ArrayList();
 
         // Каналы
         if (PlayerFeatures.isChannelsModuleEnabled() && PlayerFeatures.isChannelsCloudSourceEnabled()) {
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_channels), 4));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_channels), 4));
 
             if (PlayerFeatures.isChannelsCloudSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_channels_cloud), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortChannelsCloud()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_channels_cloud), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortChannelsCloud()));
             }
 
             if (PlayerFeatures.isChannelsManualSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_channels_manual), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortChannelsManual()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_channels_manual), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortChannelsManual()));
             }
         }
 
         // EPG
         if (PlayerFeatures.isEpgModuleEnabled()) {
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_epg), 4));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_epg), 4));
 
             if (PlayerFeatures.isEpgCloudSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_epg_cloud), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortEpgCloud()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_epg_cloud), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortEpgCloud()));
 
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_epg_channels_cloud), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortEpgChannelsCloud()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_epg_channels_cloud), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortEpgChannelsCloud()));
             }
 
             if (PlayerFeatures.isEpgManualSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_epg_manual), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortEpgManual()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_epg_manual), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortEpgManual()));
 
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_epg_channels_user), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortEpgChannelsUser()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_epg_channels_user), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortEpgChannelsUser()));
             }
 
             if (PlayerFeatures.isEpgDvbSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_epg_dvb), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortEpgDvb()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_epg_dvb), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortEpgDvb()));
             }
         }
 
         // CatchUp
         if (PlayerFeatures.isCatchupModuleEnabled()) {
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_catchup), 4));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_catchup), 4));
 
-            rows.add(createAllowedRow(allowSort, R.string.build_param_catchup_channelcloud_allowselect, PlayerFeatures.canSelectCatchupCloudChannel()));
-            rows.add(createAllowedRow(allowSort, R.string.build_param_catchup_channelmanual_allowselect, PlayerFeatures.canSelectCatchupManualChannel()));
+            rows.add(createAllowedRow(context, R.string.build_param_catchup_channelcloud_allowselect, PlayerFeatures.canSelectCatchupCloudChannel()));
+            rows.add(createAllowedRow(context, R.string.build_param_catchup_channelmanual_allowselect, PlayerFeatures.canSelectCatchupManualChannel()));
 
             // The CatchUp exclusions are joined with ", " and shown in green. An empty list gives
             // whatever StringUtils.join returns for no elements; there is no "not defined"
             // fallback like the one in collectBuildParamRows.
-            rows.add(createLabeledRow(allowSort, R.string.build_param_exclude_catchup, StringUtils.join(", ", PlayerFeatures.getCatchupExclusions())));
+            rows.add(createLabeledRow(context, R.string.build_param_exclude_catchup, StringUtils.join(", ", PlayerFeatures.getCatchupExclusions())));
         }
 
         // Apps
         if (PlayerFeatures.isAppsModuleEnabled() && PlayerFeatures.isAppsCloudSourceEnabled()) {
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_app), 4));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_app), 4));
 
             if (PlayerFeatures.isAppsCloudSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_app_cloud), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortAppsCloud()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_app_cloud), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortAppsCloud()));
             }
 
             if (PlayerFeatures.isAppsManualSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_app_manual), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortAppsManual()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_app_manual), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortAppsManual()));
             }
         }
 
         // Deals
         if (PlayerFeatures.isDealsModuleEnabled() && PlayerFeatures.isDealsCloudSourceEnabled()) {
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_deal), 4));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_deal), 4));
             if (PlayerFeatures.isDealsCloudSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_deals_cloud), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortDealsCloud()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_deals_cloud), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortDealsCloud()));
             }
 
             if (PlayerFeatures.isDealsManualSourceEnabled()) {
-                rows.add(createHashTitleRow(allowSort.getString(R.string.module_deals_manual), 5));
-                rows.add(createAllowedRow(allowSort, R.string.build_param_allow_sort, PlayerFeatures.canSortDealsManual()));
+                rows.add(createHashTitleRow(context.getString(R.string.module_deals_manual), 5));
+                rows.add(createAllowedRow(context, R.string.build_param_allow_sort, PlayerFeatures.canSortDealsManual()));
             }
         }
 
         // Аккаунт
         if (PlayerFeatures.isAccountModuleEnabled() && PlayerFeatures.isAccountRequestEnabled()) {
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_account), 4));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_account), 4));
 
-            rows.add(createHashUpperTitleRow(allowSort.getString(R.string.module_account_request), 5));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_account_request), 5));
 
-            rows.add(createLabeledRow(allowSort, R.string.contact_byphone_title, PlayerFeatures.getContactPhone()));
-            rows.add(createLabeledRow(allowSort, R.string.contact_byemail_title, PlayerFeatures.getContactEmail()));
+            rows.add(createLabeledRow(context, R.string.contact_byphone_title, PlayerFeatures.getContactPhone()));
+            rows.add(createLabeledRow(context, R.string.contact_byemail_title, PlayerFeatures.getContactEmail()));
         }
 
         return rows;
@@ -1235,100 +1235,100 @@ public class BuildInfoFragment
      * current preferences and not only the build defaults.
      */
     public ArrayList collectSettingsSummaryRows() {
-        Context allowSort = getActivity();
+        Context context = getActivity();
         ArrayList rows = new ArrayList();
 
         // Настройки
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.build_param_screen_settings), 7));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.build_param_screen_settings), 7));
 
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.setting_title), 6));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.setting_title), 6));
 
         // Базовые настройки
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.setting_base_title), 4));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_base_startonboot_title, PlayerFeatures.isStartOnBootDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_hidenavigationbar_title, PlayerFeatures.isHideNavigationBarDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_base_voicepreffer_title, PlayerFeatures.getVoicePreferredDefault(allowSort)));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_base_externalwebbrowser_title, PlayerFeatures.isExternalWebBrowserDefault()));
-        rows.add(createLabeledRow(allowSort, R.string.setting_base_webbrowseruseragent_title, SettingsPrefs.getWebBrowserUserAgentOrDefault(allowSort)));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_base_mergechannels_title, PlayerFeatures.isMergeChannelsDefault()));
-        rows.add(createLabeledRow(allowSort, R.string.setting_base_httptimeout_title, String.valueOf(PlayerFeatures.getDefaultHttpTimeout())));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.setting_base_title), 4));
+        rows.add(createStringSwitchRow(context, R.string.setting_base_startonboot_title, PlayerFeatures.isStartOnBootDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_hidenavigationbar_title, PlayerFeatures.isHideNavigationBarDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_base_voicepreffer_title, PlayerFeatures.getVoicePreferredDefault(context)));
+        rows.add(createStringSwitchRow(context, R.string.setting_base_externalwebbrowser_title, PlayerFeatures.isExternalWebBrowserDefault()));
+        rows.add(createLabeledRow(context, R.string.setting_base_webbrowseruseragent_title, SettingsPrefs.getWebBrowserUserAgentOrDefault(context)));
+        rows.add(createStringSwitchRow(context, R.string.setting_base_mergechannels_title, PlayerFeatures.isMergeChannelsDefault()));
+        rows.add(createLabeledRow(context, R.string.setting_base_httptimeout_title, String.valueOf(PlayerFeatures.getDefaultHttpTimeout())));
 
         // Регион
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.setting_region_title), 4));
-        rows.add(createLabeledRow(allowSort, R.string.setting_info_language_title, SettingsPrefs.getLanguageName(allowSort)));
-        rows.add(createLabeledRow(allowSort, R.string.setting_region_timezone_title, SettingsPrefs.getTimeZoneLabel(allowSort)));
-        rows.add(createLabeledRow(allowSort, R.string.setting_region_agelimit_title, AgeRating.getLocalizedLabel(allowSort, PlayerFeatures.getDefaultAgeLimit())));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_region_epglanguage_title, PlayerFeatures.isEpgLanguageFilterDefault()));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.setting_region_title), 4));
+        rows.add(createLabeledRow(context, R.string.setting_info_language_title, SettingsPrefs.getLanguageName(context)));
+        rows.add(createLabeledRow(context, R.string.setting_region_timezone_title, SettingsPrefs.getTimeZoneLabel(context)));
+        rows.add(createLabeledRow(context, R.string.setting_region_agelimit_title, AgeRating.getLocalizedLabel(context, PlayerFeatures.getDefaultAgeLimit())));
+        rows.add(createStringSwitchRow(context, R.string.setting_region_epglanguage_title, PlayerFeatures.isEpgLanguageFilterDefault()));
 
         // Интерфейс
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.setting_interface_title), 4));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_epglist_title, PlayerFeatures.isEpgListDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_epgdetails_title, PlayerFeatures.isEpgDetailsDefault()));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.setting_interface_title), 4));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_epglist_title, PlayerFeatures.isEpgListDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_epgdetails_title, PlayerFeatures.isEpgDetailsDefault()));
 
-        rows.add(createLabeledRow(allowSort, R.string.setting_interface_transparent_title, SettingsPrefs.getMenuTransparentLabel(allowSort)));
+        rows.add(createLabeledRow(context, R.string.setting_interface_transparent_title, SettingsPrefs.getMenuTransparentLabel(context)));
 
-        rows.add(createLabeledRow(allowSort, R.string.setting_interface_depthepgpast_title, String.valueOf(PlayerFeatures.getDefaultEpgDepthPast())));
-        rows.add(createLabeledRow(allowSort, R.string.setting_interface_depthepgfuture_title, String.valueOf(PlayerFeatures.getDefaultEpgDepthFuture())));
+        rows.add(createLabeledRow(context, R.string.setting_interface_depthepgpast_title, String.valueOf(PlayerFeatures.getDefaultEpgDepthPast())));
+        rows.add(createLabeledRow(context, R.string.setting_interface_depthepgfuture_title, String.valueOf(PlayerFeatures.getDefaultEpgDepthFuture())));
 
-        rows.add(createLabeledRow(allowSort, R.string.setting_interface_epgslicing_title, String.valueOf(PlayerFeatures.getDefaultEpgSlicing())));
+        rows.add(createLabeledRow(context, R.string.setting_interface_epgslicing_title, String.valueOf(PlayerFeatures.getDefaultEpgSlicing())));
 
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_datetime_title, PlayerFeatures.isDateTimeDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_datetime_title, PlayerFeatures.isDateTimeDefault()));
 
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_fonts_interfaceuppercase_title, PlayerFeatures.isInterfaceUppercaseDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_fonts_interfacestylewide_title, PlayerFeatures.isInterfaceStyleWideDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_fonts_descriptionuppercase_title, PlayerFeatures.isDescriptionUppercaseDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_fonts_descriptionstylewide_title, PlayerFeatures.isDescriptionStyleWideDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_fonts_interfaceuppercase_title, PlayerFeatures.isInterfaceUppercaseDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_fonts_interfacestylewide_title, PlayerFeatures.isInterfaceStyleWideDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_fonts_descriptionuppercase_title, PlayerFeatures.isDescriptionUppercaseDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_fonts_descriptionstylewide_title, PlayerFeatures.isDescriptionStyleWideDefault()));
 
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_showdecodername_title, PlayerFeatures.isShowDecoderNameDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_showaudioicon_title, PlayerFeatures.isShowAudioIconDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_showsubtitleicon_title, PlayerFeatures.isShowSubtitleIconDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_showteletexticon_title, PlayerFeatures.isShowTeletextIconDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_showcatchupicon_title, PlayerFeatures.isShowCatchupIconDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_showparentcontrol_title, PlayerFeatures.isShowParentControlDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_showactionicon_title, PlayerFeatures.isShowActionIconDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_showadsicon_title, PlayerFeatures.isShowAdsIconDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_showdecodername_title, PlayerFeatures.isShowDecoderNameDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_showaudioicon_title, PlayerFeatures.isShowAudioIconDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_showsubtitleicon_title, PlayerFeatures.isShowSubtitleIconDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_showteletexticon_title, PlayerFeatures.isShowTeletextIconDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_showcatchupicon_title, PlayerFeatures.isShowCatchupIconDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_showparentcontrol_title, PlayerFeatures.isShowParentControlDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_showactionicon_title, PlayerFeatures.isShowActionIconDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_showadsicon_title, PlayerFeatures.isShowAdsIconDefault()));
 
         // Плеер
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.setting_player_title), 4));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_player_playlastchannel_title, PlayerFeatures.isPlayLastChannelDefault()));
-        rows.add(createLabeledRow(allowSort, R.string.setting_player_default_title, SettingsPrefs.getDefaultPlayer(allowSort).getDisplayName(allowSort)));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_info_softaudio_title, PlayerFeatures.isSoftAudioDefault()));
-        rows.add(createLabeledRow(allowSort, R.string.setting_player_aspectdefault_title, AspectMode.getLabel(allowSort, SettingsPrefs.getDefaultAspectMode(allowSort))));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_player_playerscreenshoot_title, PlayerFeatures.isPlayerScreenshotDefault()));
-        rows.add(createLabeledRow(allowSort, R.string.setting_player_blackscreen_title, String.valueOf(PlayerFeatures.getDefaultBlackScreen())));
-        rows.add(createLabeledRow(allowSort, R.string.setting_player_useragent_title, SettingsPrefs.getUserAgentOrBuild(allowSort)));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.setting_player_title), 4));
+        rows.add(createStringSwitchRow(context, R.string.setting_player_playlastchannel_title, PlayerFeatures.isPlayLastChannelDefault()));
+        rows.add(createLabeledRow(context, R.string.setting_player_default_title, SettingsPrefs.getDefaultPlayer(context).getDisplayName(context)));
+        rows.add(createStringSwitchRow(context, R.string.setting_info_softaudio_title, PlayerFeatures.isSoftAudioDefault()));
+        rows.add(createLabeledRow(context, R.string.setting_player_aspectdefault_title, AspectMode.getLabel(context, SettingsPrefs.getDefaultAspectMode(context))));
+        rows.add(createStringSwitchRow(context, R.string.setting_player_playerscreenshoot_title, PlayerFeatures.isPlayerScreenshotDefault()));
+        rows.add(createLabeledRow(context, R.string.setting_player_blackscreen_title, String.valueOf(PlayerFeatures.getDefaultBlackScreen())));
+        rows.add(createLabeledRow(context, R.string.setting_player_useragent_title, SettingsPrefs.getUserAgentOrBuild(context)));
 
         // Навигация
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.setting_navigation_title), 4));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_interface_focusgenrelist_title, PlayerFeatures.isFocusGenreListDefault()));
-        rows.add(createLabeledRow(allowSort, R.string.setting_navigation_ok_title, PlayerFeatures.getDefaultOkAction()));
-        rows.add(createLabeledRow(allowSort, R.string.setting_navigation_back_title, PlayerFeatures.getDefaultBackAction()));
-        rows.add(createLabeledRow(allowSort, R.string.setting_navigation_menu_title, PlayerFeatures.getDefaultMenuAction()));
-        rows.add(createLabeledRow(allowSort, R.string.setting_navigation_dpadleftright_title, PlayerFeatures.getDefaultDpadLeftRightAction()));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.setting_navigation_title), 4));
+        rows.add(createStringSwitchRow(context, R.string.setting_interface_focusgenrelist_title, PlayerFeatures.isFocusGenreListDefault()));
+        rows.add(createLabeledRow(context, R.string.setting_navigation_ok_title, PlayerFeatures.getDefaultOkAction()));
+        rows.add(createLabeledRow(context, R.string.setting_navigation_back_title, PlayerFeatures.getDefaultBackAction()));
+        rows.add(createLabeledRow(context, R.string.setting_navigation_menu_title, PlayerFeatures.getDefaultMenuAction()));
+        rows.add(createLabeledRow(context, R.string.setting_navigation_dpadleftright_title, PlayerFeatures.getDefaultDpadLeftRightAction()));
 
         // Источники
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.setting_sources_title), 4));
-        rows.add(createStringSwitchRow(allowSort, R.string.epg_dvb, PlayerFeatures.isEpgDvbDefault()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_sources_app_internal_title, PlayerFeatures.isAppsInternalDefault()));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.setting_sources_title), 4));
+        rows.add(createStringSwitchRow(context, R.string.epg_dvb, PlayerFeatures.isEpgDvbDefault()));
+        rows.add(createStringSwitchRow(context, R.string.setting_sources_app_internal_title, PlayerFeatures.isAppsInternalDefault()));
 
         // Данные
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.setting_data_title), 4));
-        rows.add(createLabeledRow(allowSort, R.string.setting_base_refreshplaylist_title, String.valueOf(PlayerFeatures.getDefaultRefreshPlaylist())));
-        rows.add(createLabeledRow(allowSort, R.string.setting_base_refreshepg_title, String.valueOf(PlayerFeatures.getDefaultRefreshEpg())));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_data_parser_ignoreepgerror_title, PlayerFeatures.isIgnoreEpgErrorDefault()));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.setting_data_title), 4));
+        rows.add(createLabeledRow(context, R.string.setting_base_refreshplaylist_title, String.valueOf(PlayerFeatures.getDefaultRefreshPlaylist())));
+        rows.add(createLabeledRow(context, R.string.setting_base_refreshepg_title, String.valueOf(PlayerFeatures.getDefaultRefreshEpg())));
+        rows.add(createStringSwitchRow(context, R.string.setting_data_parser_ignoreepgerror_title, PlayerFeatures.isIgnoreEpgErrorDefault()));
 
         // Аккаунт
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.account), 4));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.account), 4));
 
         // Информация
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.info), 4));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.info), 4));
 
         // Отладка
-        rows.add(createHashUpperTitleRow(allowSort.getString(R.string.setting_debug_title), 4));
+        rows.add(createHashUpperTitleRow(context.getString(R.string.setting_debug_title), 4));
         // The debug defaults all follow isNotTv(), so these three rows always show the same value.
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_debug_loggingplayer_title, DeviceInfo.isNotTv()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_debug_showmessages_title, DeviceInfo.isNotTv()));
-        rows.add(createStringSwitchRow(allowSort, R.string.setting_debug_dev_title, DeviceInfo.isNotTv()));
+        rows.add(createStringSwitchRow(context, R.string.setting_debug_loggingplayer_title, DeviceInfo.isNotTv()));
+        rows.add(createStringSwitchRow(context, R.string.setting_debug_showmessages_title, DeviceInfo.isNotTv()));
+        rows.add(createStringSwitchRow(context, R.string.setting_debug_dev_title, DeviceInfo.isNotTv()));
 
         return rows;
     }
