@@ -43,12 +43,12 @@ public class BuildInfoFragment
      */
     Handler handler = new Handler(new Handler.Callback() {
         @Override
-        public boolean handleMessage(Message paramAnonymousMessage) {
+        public boolean handleMessage(Message msg) {
             // Messages can still arrive after the fragment has been detached. In that case setting
             // the description would touch a guidance view that is gone, so those messages are
             // dropped.
             if (isAdded()) {
-                Object obj = paramAnonymousMessage.obj;
+                Object obj = msg.obj;
                 // The what/arg values are ignored here; only obj matters. A message with no obj
                 // leaves the description unchanged.
                 if (obj != null) {
@@ -77,24 +77,24 @@ public class BuildInfoFragment
      * The fragment is not escaped, so any '<' or '&' in a label or value is read as markup by
      * Html.fromHtml.
      */
-    private void appendHtml(String paramString, boolean paramBoolean) {
-        htmlBuffer.append(paramString);
-        if (paramBoolean) {
+    private void appendHtml(String html, boolean endLine) {
+        htmlBuffer.append(html);
+        if (endLine) {
             htmlBuffer.append("<br>");
         }
         handler.sendMessage(handler.obtainMessage(1, 0, 0, htmlBuffer.toString()));
     }
 
-    private void appendLine(String paramString) {
-        appendHtml(paramString, true);
+    private void appendLine(String html) {
+        appendHtml(html, true);
     }
 
     /**
      * Wraps text in a bold tag without escaping it. For example, "Port: 25" becomes "<b>Port:
      * 25</b>".
      */
-    private String boldText(String paramString) {
-        return "<b>" + paramString + "</b>";
+    private String boldText(String text) {
+        return "<b>" + text + "</b>";
     }
 
     /**
@@ -102,8 +102,8 @@ public class BuildInfoFragment
      * mistake. colorText("On", "green") gives "<font color='green'>On</font>". Html.fromHtml
      * understands named colours as well as "#rrggbb".
      */
-    private String colorText(String paramString1, String paramString2) {
-        return "<font color='" + paramString2 + "'>" + paramString1 + "</font>";
+    private String colorText(String text, String color) {
+        return "<font color='" + color + "'>" + text + "</font>";
     }
 
     /**
@@ -111,171 +111,171 @@ public class BuildInfoFragment
      * the state shows as green "activate" or red "deactivate". For example: "### SUBTITLES: <font
      * color='green'>…</font>".
      */
-    private InfoRow createActivationHeaderRow(Context paramContext, int paramInt, boolean paramBoolean) {
-        if (paramBoolean) {
-            return new InfoRow(RowType.text, "### " + paramContext.getString(paramInt).toUpperCase() + ": " + greenText(paramContext.getString(R.string.activate)));
+    private InfoRow createActivationHeaderRow(Context context, int labelRes, boolean activated) {
+        if (activated) {
+            return new InfoRow(RowType.text, "### " + context.getString(labelRes).toUpperCase() + ": " + greenText(context.getString(R.string.activate)));
         }
-        return new InfoRow(RowType.text, "### " + paramContext.getString(paramInt).toUpperCase() + ": " + redText(paramContext.getString(R.string.deactivate)));
+        return new InfoRow(RowType.text, "### " + context.getString(labelRes).toUpperCase() + ": " + redText(context.getString(R.string.deactivate)));
     }
 
     /**
      * Same as createActivationHeaderRow, but with a single "# " prefix, so a source sits visually
      * under the module header above it.
      */
-    private InfoRow createActivationRow(Context paramContext, int paramInt, boolean paramBoolean) {
-        if (paramBoolean) {
-            return new InfoRow(RowType.text, "# " + paramContext.getString(paramInt).toUpperCase() + ": " + greenText(paramContext.getString(R.string.activate)));
+    private InfoRow createActivationRow(Context context, int labelRes, boolean activated) {
+        if (activated) {
+            return new InfoRow(RowType.text, "# " + context.getString(labelRes).toUpperCase() + ": " + greenText(context.getString(R.string.activate)));
         }
-        return new InfoRow(RowType.text, "# " + paramContext.getString(paramInt).toUpperCase() + ": " + redText(paramContext.getString(R.string.deactivate)));
+        return new InfoRow(RowType.text, "# " + context.getString(labelRes).toUpperCase() + ": " + redText(context.getString(R.string.deactivate)));
     }
 
     /**
      * Permission row: "# label: allowed" in green or "# label: forbidden" in red. The label keeps
      * its resource casing.
      */
-    private InfoRow createAllowedRow(Context paramContext, int paramInt, boolean paramBoolean) {
-        String str = "# " + paramContext.getString(paramInt);
-        if (paramBoolean) {
-            return new InfoRow(RowType.text, str + ": " + greenText(paramContext.getString(R.string.allowed)));
+    private InfoRow createAllowedRow(Context context, int labelRes, boolean allowed) {
+        String str = "# " + context.getString(labelRes);
+        if (allowed) {
+            return new InfoRow(RowType.text, str + ": " + greenText(context.getString(R.string.allowed)));
         }
-        return new InfoRow(RowType.text, str + ": " + redText(paramContext.getString(R.string.forbidden)));
+        return new InfoRow(RowType.text, str + ": " + redText(context.getString(R.string.forbidden)));
     }
 
     /**
-     * Looks up a string resource, then delegates to createUpperHashRow. paramInt2 is the number of
+     * Looks up a string resource, then delegates to createUpperHashRow. hashCount is the number of
      * '#' characters.
      */
-    private InfoRow createHashRow(Context paramContext, int paramInt1, int paramInt2) {
-        return createUpperHashRow(paramContext, paramContext.getString(paramInt1), paramInt2);
+    private InfoRow createHashRow(Context context, int labelRes, int hashCount) {
+        return createUpperHashRow(context, context.getString(labelRes), hashCount);
     }
 
     /**
-     * Puts the text between two runs of paramInt hashes. When paramBoolean is true the whole
+     * Puts the text between two runs of hashCount hashes. When upperCase is true the whole
      * result is upper-cased, which makes no difference to the hashes. For example, ("Data", 4,
      * false) gives "#### Data ####".
      */
-    private InfoRow createHashTextRow(String paramString, int paramInt, boolean paramBoolean) {
-        String str = StringUtils.repeat("#", paramInt);
-        str = str + " " + paramString + " " + str;
-        paramString = str;
-        if (paramBoolean) {
-            paramString = str.toUpperCase();
+    private InfoRow createHashTextRow(String text, int hashCount, boolean upperCase) {
+        String str = StringUtils.repeat("#", hashCount);
+        str = str + " " + text + " " + str;
+        text = str;
+        if (upperCase) {
+            text = str.toUpperCase();
         }
-        return new InfoRow(RowType.text, paramString);
+        return new InfoRow(RowType.text, text);
     }
 
-    private InfoRow createHashTitleRow(String paramString, int paramInt) {
-        return createHashTextRow(paramString, paramInt, false);
+    private InfoRow createHashTitleRow(String text, int hashCount) {
+        return createHashTextRow(text, hashCount, false);
     }
 
     /**
-     * The heading level (paramInt2) sets how many hashes go before the label. paramBoolean1
-     * chooses green "show_on" or red "show_off", and paramBoolean2 upper-cases the label. For
+     * The heading level (hashCount) sets how many hashes go before the label. visible
+     * chooses green "show_on" or red "show_off", and upperCase upper-cases the label. For
      * example, (res, 3, true, true) gives "### LABEL: <green show_on>". These rows are for
      * visibility switches, unlike the on/off rows.
      */
-    private InfoRow createHashToggleRow(Context paramContext, int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2) {
-        String str = StringUtils.repeat("#", paramInt2) + " " + paramContext.getString(paramInt1);
+    private InfoRow createHashToggleRow(Context context, int labelRes, int hashCount, boolean visible, boolean upperCase) {
+        String str = StringUtils.repeat("#", hashCount) + " " + context.getString(labelRes);
         String label = str;
-        if (paramBoolean2) {
+        if (upperCase) {
             label = str.toUpperCase();
         }
-        if (paramBoolean1) {
-            return new InfoRow(RowType.text, label + ": " + greenText(paramContext.getString(R.string.show_on)));
+        if (visible) {
+            return new InfoRow(RowType.text, label + ": " + greenText(context.getString(R.string.show_on)));
         }
-        return new InfoRow(RowType.text, label + ": " + redText(paramContext.getString(R.string.show_off)));
+        return new InfoRow(RowType.text, label + ": " + redText(context.getString(R.string.show_off)));
     }
 
     /**
      * Same as createHashTitleRow, but the text is upper-cased, giving for example "#### EPG ####".
      */
-    private InfoRow createHashUpperTitleRow(String paramString, int paramInt) {
-        return createHashTextRow(paramString, paramInt, true);
+    private InfoRow createHashUpperTitleRow(String text, int hashCount) {
+        return createHashTextRow(text, hashCount, true);
     }
 
     /**
      * Puts the value in as-is, with no colour. Callers colour or format it beforehand, as
      * collectBuildParamRows does with the yellow "not defined" text.
      */
-    private InfoRow createLabelValueRow(Context paramContext, int paramInt, String paramString) {
-        String label = "# " + paramContext.getString(paramInt);
-        return new InfoRow(RowType.text, label + ": " + paramString);
+    private InfoRow createLabelValueRow(Context context, int labelRes, String value) {
+        String label = "# " + context.getString(labelRes);
+        return new InfoRow(RowType.text, label + ": " + value);
     }
 
     /**
      * Shows the value in green. String.valueOf is applied before the call for numeric settings; a
      * null string would appear as the text "null".
      */
-    private InfoRow createLabeledRow(Context paramContext, int paramInt, String paramString) {
-        String label = "# " + paramContext.getString(paramInt);
-        return new InfoRow(RowType.text, label + ": " + greenText(paramString));
+    private InfoRow createLabeledRow(Context context, int labelRes, String value) {
+        String label = "# " + context.getString(labelRes);
+        return new InfoRow(RowType.text, label + ": " + greenText(value));
     }
 
     /**
      * The createLevelNRow helpers fix the hash count (2, 3, 4 or 6) and always upper-case the
      * label. This keeps heading depth the same across collectScreenRows.
      */
-    private InfoRow createLevel2SwitchRow(Context paramContext, int paramInt, boolean paramBoolean) {
-        return createHashToggleRow(paramContext, paramInt, 2, paramBoolean, true);
+    private InfoRow createLevel2SwitchRow(Context context, int labelRes, boolean visible) {
+        return createHashToggleRow(context, labelRes, 2, visible, true);
     }
 
-    private InfoRow createLevel3Row(Context paramContext, int paramInt, boolean paramBoolean) {
-        return createHashToggleRow(paramContext, paramInt, 3, paramBoolean, true);
+    private InfoRow createLevel3Row(Context context, int labelRes, boolean visible) {
+        return createHashToggleRow(context, labelRes, 3, visible, true);
     }
 
-    private InfoRow createLevel4Row(Context paramContext, int paramInt, boolean paramBoolean) {
-        return createHashToggleRow(paramContext, paramInt, 4, paramBoolean, true);
+    private InfoRow createLevel4Row(Context context, int labelRes, boolean visible) {
+        return createHashToggleRow(context, labelRes, 4, visible, true);
     }
 
-    private InfoRow createLevel6Row(Context paramContext, int paramInt, boolean paramBoolean) {
-        return createHashToggleRow(paramContext, paramInt, 6, paramBoolean, true);
+    private InfoRow createLevel6Row(Context context, int labelRes, boolean visible) {
+        return createHashToggleRow(context, labelRes, 6, visible, true);
     }
 
     /**
      * Plain "label: value" row with no hash prefix and no colour. It is used for the build
      * identity rows.
      */
-    private InfoRow createPairRow(String paramString1, String paramString2) {
-        return new InfoRow(RowType.text, paramString1 + ": " + paramString2);
+    private InfoRow createPairRow(String label, String value) {
+        return new InfoRow(RowType.text, label + ": " + value);
     }
 
     /**
      * Looks up a string resource and delegates to createSwitchTextRow. This gives a "# label:
      * on/off" row for default values, as opposed to visibility.
      */
-    private InfoRow createStringSwitchRow(Context paramContext, int paramInt, boolean paramBoolean) {
-        return createSwitchTextRow(paramContext, paramContext.getString(paramInt), paramBoolean);
+    private InfoRow createStringSwitchRow(Context context, int labelRes, boolean on) {
+        return createSwitchTextRow(context, context.getString(labelRes), on);
     }
 
     /**
      * Level-1 visibility row. The label is not upper-cased, so leaf settings look different from
      * the upper-case group headers around them.
      */
-    private InfoRow createSwitchRow(Context paramContext, int paramInt, boolean paramBoolean) {
-        return createHashToggleRow(paramContext, paramInt, 1, paramBoolean, false);
+    private InfoRow createSwitchRow(Context context, int labelRes, boolean visible) {
+        return createHashToggleRow(context, labelRes, 1, visible, false);
     }
 
     /**
      * On/off row with a "# " prefix. The words come from R.string.on and R.string.off, not show_on
      * and show_off.
      */
-    private InfoRow createSwitchTextRow(Context paramContext, String paramString, boolean paramBoolean) {
-        String str = "# " + paramString;
-        if (paramBoolean) {
-            return new InfoRow(RowType.text, str + ": " + greenText(paramContext.getString(R.string.on)));
+    private InfoRow createSwitchTextRow(Context context, String label, boolean on) {
+        String str = "# " + label;
+        if (on) {
+            return new InfoRow(RowType.text, str + ": " + greenText(context.getString(R.string.on)));
         }
-        return new InfoRow(RowType.text, str + ": " + redText(paramContext.getString(R.string.off)));
+        return new InfoRow(RowType.text, str + ": " + redText(context.getString(R.string.off)));
     }
 
     /**
      * Same as createSwitchTextRow but without a "# " prefix, so it lines up with the pair rows in
      * collectBuildNameRows.
      */
-    private InfoRow createTextSwitchRow(Context paramContext, String paramString, boolean paramBoolean) {
-        if (paramBoolean) {
-            return new InfoRow(RowType.text, paramString + ": " + greenText(paramContext.getString(R.string.on)));
+    private InfoRow createTextSwitchRow(Context context, String label, boolean on) {
+        if (on) {
+            return new InfoRow(RowType.text, label + ": " + greenText(context.getString(R.string.on)));
         }
-        return new InfoRow(RowType.text, paramString + ": " + redText(paramContext.getString(R.string.off)));
+        return new InfoRow(RowType.text, label + ": " + redText(context.getString(R.string.off)));
     }
 
     /**
@@ -283,8 +283,8 @@ public class BuildInfoFragment
      * gives "#### PLAYBACK". This differs from createHashTextRow, which closes the line with
      * hashes as well.
      */
-    private InfoRow createUpperHashRow(Context paramContext, String paramString, int paramInt) {
-        return new InfoRow(RowType.text, StringUtils.repeat("#", paramInt) + " " + paramString.toUpperCase());
+    private InfoRow createUpperHashRow(Context context, String text, int hashCount) {
+        return new InfoRow(RowType.text, StringUtils.repeat("#", hashCount) + " " + text.toUpperCase());
     }
 
     /**
@@ -381,8 +381,8 @@ public class BuildInfoFragment
         return new BuildInfoFragment();
     }
 
-    private String redText(String paramString) {
-        return colorText(paramString, "red");
+    private String redText(String text) {
+        return colorText(text, "red");
     }
 
     /**
@@ -391,9 +391,9 @@ public class BuildInfoFragment
      * handler messages, each with the whole buffer so far. They are all delivered after this
      * method returns, and the last one holds the complete text.
      */
-    private void renderRows(ArrayList<InfoRow> paramArrayList) {
+    private void renderRows(ArrayList<InfoRow> rows) {
         htmlBuffer = new StringBuilder();
-        for (InfoRow row : paramArrayList) {
+        for (InfoRow row : rows) {
             String str;
             // Every row built in this class uses RowType.text, so its prefix and colour markup are
             // already in the text. The title and subtitle branches add their own hashes and
@@ -419,12 +419,12 @@ public class BuildInfoFragment
         onDescriptionUpdated();
     }
 
-    private String greenText(String paramString) {
-        return colorText(paramString, "green");
+    private String greenText(String text) {
+        return colorText(text, "green");
     }
 
-    private String yellowText(String paramString) {
-        return colorText(paramString, "yellow");
+    private String yellowText(String text) {
+        return colorText(text, "yellow");
     }
 
     /**
@@ -442,14 +442,14 @@ public class BuildInfoFragment
      * be attached.
      */
     public ArrayList collectAllRows() {
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.addAll(collectModuleRows());
-        localArrayList.addAll(collectBrandingRows());
-        localArrayList.addAll(collectSettingsSummaryRows());
-        localArrayList.addAll(collectScreenRows());
-        localArrayList.addAll(collectAccountRows());
-        localArrayList.addAll(collectColorRows());
-        return localArrayList;
+        ArrayList rows = new ArrayList();
+        rows.addAll(collectModuleRows());
+        rows.addAll(collectBrandingRows());
+        rows.addAll(collectSettingsSummaryRows());
+        rows.addAll(collectScreenRows());
+        rows.addAll(collectAccountRows());
+        rows.addAll(collectColorRows());
+        return rows;
     }
 
     /**
@@ -457,20 +457,20 @@ public class BuildInfoFragment
      * here is the on-screen order.
      */
     public ArrayList collectModuleRows() {
-        FragmentActivity localActivity = getActivity();
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_decoders_standart, PlayerFeatures.isDecodersStandardModuleEnabled()));
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_decoders_engine, PlayerFeatures.isDecodersEngineModuleEnabled()));
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_epg_extended, PlayerFeatures.isEpgExtendedModuleEnabled()));
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_subtitles, PlayerFeatures.isSubtitlesModuleEnabled()));
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_sendbyemail, PlayerFeatures.isSendByEmailModuleEnabled()));
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_crashbyemail, PlayerFeatures.isCrashByEmailModuleEnabled()));
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_crashbycrashlytics, PlayerFeatures.isCrashByCrashlyticsModuleEnabled()));
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_whitelabel, PlayerFeatures.isWhiteLabelModuleEnabled()));
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_webbrowserdownload, PlayerFeatures.isWebBrowserDownloadModuleEnabled()));
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_ads, PlayerFeatures.isAdsModuleEnabled()));
-        localArrayList.add(createActivationHeaderRow(localActivity, R.string.module_actiovationkeys, PlayerFeatures.isActivationKeysModuleEnabled()));
-        return localArrayList;
+        FragmentActivity activity = getActivity();
+        ArrayList rows = new ArrayList();
+        rows.add(createActivationHeaderRow(activity, R.string.module_decoders_standart, PlayerFeatures.isDecodersStandardModuleEnabled()));
+        rows.add(createActivationHeaderRow(activity, R.string.module_decoders_engine, PlayerFeatures.isDecodersEngineModuleEnabled()));
+        rows.add(createActivationHeaderRow(activity, R.string.module_epg_extended, PlayerFeatures.isEpgExtendedModuleEnabled()));
+        rows.add(createActivationHeaderRow(activity, R.string.module_subtitles, PlayerFeatures.isSubtitlesModuleEnabled()));
+        rows.add(createActivationHeaderRow(activity, R.string.module_sendbyemail, PlayerFeatures.isSendByEmailModuleEnabled()));
+        rows.add(createActivationHeaderRow(activity, R.string.module_crashbyemail, PlayerFeatures.isCrashByEmailModuleEnabled()));
+        rows.add(createActivationHeaderRow(activity, R.string.module_crashbycrashlytics, PlayerFeatures.isCrashByCrashlyticsModuleEnabled()));
+        rows.add(createActivationHeaderRow(activity, R.string.module_whitelabel, PlayerFeatures.isWhiteLabelModuleEnabled()));
+        rows.add(createActivationHeaderRow(activity, R.string.module_webbrowserdownload, PlayerFeatures.isWebBrowserDownloadModuleEnabled()));
+        rows.add(createActivationHeaderRow(activity, R.string.module_ads, PlayerFeatures.isAdsModuleEnabled()));
+        rows.add(createActivationHeaderRow(activity, R.string.module_actiovationkeys, PlayerFeatures.isActivationKeysModuleEnabled()));
+        return rows;
     }
 
     /**
@@ -478,12 +478,12 @@ public class BuildInfoFragment
      * depends on the build.
      */
     public ArrayList collectBuildParamRows() {
-        Context localContext = getActivity();
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.add(createLabeledRow(localContext, R.string.setting_info_ntptime_title, PlayerFeatures.getNtpHost()));
+        Context context = getActivity();
+        ArrayList rows = new ArrayList();
+        rows.add(createLabeledRow(context, R.string.setting_info_ntptime_title, PlayerFeatures.getNtpHost()));
         // Fallback value, shown in yellow, for an empty exclusion list. A comma-joined empty array
         // would otherwise leave a blank value.
-        String str1 = yellowText(localContext.getString(R.string.not_define));
+        String str1 = yellowText(context.getString(R.string.not_define));
         String str2 = str1;
         // The excluded types are joined with ", ". For example, ["video/mp4", "audio/mpeg"] gives
         // "video/mp4, audio/mpeg". This value is passed to createLabelValueRow uncoloured, unlike
@@ -491,39 +491,39 @@ public class BuildInfoFragment
         if (PlayerFeatures.getExcludedWebBrowserMimeTypes().length > 0) {
             str2 = StringUtils.join(", ", PlayerFeatures.getExcludedWebBrowserMimeTypes());
         }
-        localArrayList.add(createLabelValueRow(localContext, R.string.build_param_exclude_internalwebbrowser_mimetypes, str2));
+        rows.add(createLabelValueRow(context, R.string.build_param_exclude_internalwebbrowser_mimetypes, str2));
         // The ads period appears only when the ads module is enabled, because the value means
         // nothing otherwise.
         if (PlayerFeatures.isAdsModuleEnabled()) {
-            localArrayList.add(createLabeledRow(localContext, R.string.build_param_ads_period_sec, String.valueOf(PlayerFeatures.getAdsPeriodSec())));
+            rows.add(createLabeledRow(context, R.string.build_param_ads_period_sec, String.valueOf(PlayerFeatures.getAdsPeriodSec())));
         }
         // Each decoder group gets an upper-case level-4 heading followed by one on/off row per
         // decoder. The display names come from DecoderType and are not resource labels.
         if (PlayerFeatures.isDecodersStandardModuleEnabled()) {
-            localArrayList.add(createHashUpperTitleRow(localContext.getString(R.string.module_decoders_standart), 4));
-            localArrayList.add(createSwitchTextRow(localContext, DecoderType.MEDIAPLAYER.getDisplayName(localContext), PlayerFeatures.isMediaPlayerDecoderEnabled()));
-            localArrayList.add(createSwitchTextRow(localContext, DecoderType.EXOPLAYER.getDisplayName(localContext), PlayerFeatures.isExoPlayerDecoderEnabled()));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_decoders_standart), 4));
+            rows.add(createSwitchTextRow(context, DecoderType.MEDIAPLAYER.getDisplayName(context), PlayerFeatures.isMediaPlayerDecoderEnabled()));
+            rows.add(createSwitchTextRow(context, DecoderType.EXOPLAYER.getDisplayName(context), PlayerFeatures.isExoPlayerDecoderEnabled()));
         }
         if (PlayerFeatures.isDecodersEngineModuleEnabled()) {
-            localArrayList.add(createHashUpperTitleRow(localContext.getString(R.string.module_decoders_engine), 4));
-            localArrayList.add(createSwitchTextRow(localContext, DecoderType.ENGINE_OPENMAX.getDisplayName(localContext), PlayerFeatures.isOpenMaxEngineEnabled()));
-            localArrayList.add(createSwitchTextRow(localContext, DecoderType.ENGINE_FFMPEG.getDisplayName(localContext), PlayerFeatures.isFfmpegEngineEnabled()));
-            localArrayList.add(createSwitchTextRow(localContext, DecoderType.ENGINE_AMCODEC.getDisplayName(localContext), PlayerFeatures.isAmcodecEngineEnabled()));
-            localArrayList.add(createSwitchTextRow(localContext, DecoderType.ENGINE_MEDIACODEC.getDisplayName(localContext), PlayerFeatures.isMediaCodecEngineEnabled()));
-            localArrayList.add(createSwitchTextRow(localContext, DecoderType.ENGINE_MEDIAPLAYERPLUS.getDisplayName(localContext), PlayerFeatures.isMediaPlayerPlusEngineEnabled()));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.module_decoders_engine), 4));
+            rows.add(createSwitchTextRow(context, DecoderType.ENGINE_OPENMAX.getDisplayName(context), PlayerFeatures.isOpenMaxEngineEnabled()));
+            rows.add(createSwitchTextRow(context, DecoderType.ENGINE_FFMPEG.getDisplayName(context), PlayerFeatures.isFfmpegEngineEnabled()));
+            rows.add(createSwitchTextRow(context, DecoderType.ENGINE_AMCODEC.getDisplayName(context), PlayerFeatures.isAmcodecEngineEnabled()));
+            rows.add(createSwitchTextRow(context, DecoderType.ENGINE_MEDIACODEC.getDisplayName(context), PlayerFeatures.isMediaCodecEngineEnabled()));
+            rows.add(createSwitchTextRow(context, DecoderType.ENGINE_MEDIAPLAYERPLUS.getDisplayName(context), PlayerFeatures.isMediaPlayerPlusEngineEnabled()));
         }
         // The crash-email settings are listed only when DeviceInfo.isNotTv() is true.
         if (DeviceInfo.isNotTv()) {
-            localArrayList.add(createHashUpperTitleRow(localContext.getString(R.string.build_crashbyemail_group), 4));
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_smtp, PlayerFeatures.getSmtpHost()));
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_port, PlayerFeatures.getLogsPort()));
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_login, PlayerFeatures.getLogsEmailAddress()));
+            rows.add(createHashUpperTitleRow(context.getString(R.string.build_crashbyemail_group), 4));
+            rows.add(createLabeledRow(context, R.string.build_crashbyemail_smtp, PlayerFeatures.getSmtpHost()));
+            rows.add(createLabeledRow(context, R.string.build_crashbyemail_port, PlayerFeatures.getLogsPort()));
+            rows.add(createLabeledRow(context, R.string.build_crashbyemail_login, PlayerFeatures.getLogsEmailAddress()));
             // The password row always shows a fixed mask instead of the stored value.
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_password, "*****"));
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_targetemail, PlayerFeatures.getSupportEmail()));
-            localArrayList.add(createLabeledRow(localContext, R.string.build_crashbyemail_replyto, PlayerFeatures.getLogsSenderEmail()));
+            rows.add(createLabeledRow(context, R.string.build_crashbyemail_password, "*****"));
+            rows.add(createLabeledRow(context, R.string.build_crashbyemail_targetemail, PlayerFeatures.getSupportEmail()));
+            rows.add(createLabeledRow(context, R.string.build_crashbyemail_replyto, PlayerFeatures.getLogsSenderEmail()));
         }
-        return localArrayList;
+        return rows;
     }
 
     /**
@@ -651,8 +651,8 @@ public class BuildInfoFragment
      * Lists the brand colours as hex strings.
      */
     public ArrayList collectColorRows() {
-        Context localContext = getActivity();
-        ArrayList localArrayList = new ArrayList();
+        Context context = getActivity();
+        ArrayList rows = new ArrayList();
 
         Resources resources = getResources();
 
@@ -661,12 +661,12 @@ public class BuildInfoFragment
         // RGB part. Resources.getColor(int) without a theme is deprecated on newer platform
         // versions.
         String hexColorSearch = String.format("%x", resources.getColor(R.color.base_brand_orb_search));
-        localArrayList.add(createLabeledRow(localContext, R.string.build_param_color_search, hexColorSearch.substring(2)));
+        rows.add(createLabeledRow(context, R.string.build_param_color_search, hexColorSearch.substring(2)));
 
         String hexColorContact = String.format("%x", resources.getColor(R.color.orb_account_icon_background_focused));
-        localArrayList.add(createLabeledRow(localContext, R.string.build_param_color_contact, hexColorContact.substring(2)));
+        rows.add(createLabeledRow(context, R.string.build_param_color_contact, hexColorContact.substring(2)));
 
-        return localArrayList;
+        return rows;
     }
 
     /**
@@ -675,21 +675,21 @@ public class BuildInfoFragment
      * name, app name, brand name, launcher state and engine module are read at run time.
      */
     public ArrayList collectBuildNameRows() {
-        Context localContext = getActivity();
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.add(createPairRow(localContext.getString(R.string.checkbuild_appfilename), DeviceInfo.getApkFileName()));
-        localArrayList.add(createPairRow(localContext.getString(R.string.checkbuild_appname), ApplicationBase.getAppName()));
-        localArrayList.add(createPairRow(localContext.getString(R.string.checkbuild_packagename), "team.sample.android.stb.home.tvplayerplus.release"));
-        localArrayList.add(createPairRow(localContext.getString(R.string.checkbuild_payername), PlayerFeatures.getBrandName()));
-        localArrayList.add(createPairRow(localContext.getString(R.string.checkbuild_brand), "Sample"));
-        localArrayList.add(createPairRow(localContext.getString(R.string.checkbuild_appmode), "STB"));
-        localArrayList.add(createPairRow(localContext.getString(R.string.checkbuild_product), "Home.TVPlayerPlus"));
-        localArrayList.add(createPairRow(localContext.getString(R.string.checkbuild_typeversion), "release".toUpperCase()));
+        Context context = getActivity();
+        ArrayList rows = new ArrayList();
+        rows.add(createPairRow(context.getString(R.string.checkbuild_appfilename), DeviceInfo.getApkFileName()));
+        rows.add(createPairRow(context.getString(R.string.checkbuild_appname), ApplicationBase.getAppName()));
+        rows.add(createPairRow(context.getString(R.string.checkbuild_packagename), "team.sample.android.stb.home.tvplayerplus.release"));
+        rows.add(createPairRow(context.getString(R.string.checkbuild_payername), PlayerFeatures.getBrandName()));
+        rows.add(createPairRow(context.getString(R.string.checkbuild_brand), "Sample"));
+        rows.add(createPairRow(context.getString(R.string.checkbuild_appmode), "STB"));
+        rows.add(createPairRow(context.getString(R.string.checkbuild_product), "Home.TVPlayerPlus"));
+        rows.add(createPairRow(context.getString(R.string.checkbuild_typeversion), "release".toUpperCase()));
         // Reports whether this app is currently the default launcher, so the result can change
         // between clicks without a rebuild.
-        localArrayList.add(createTextSwitchRow(localContext, localContext.getString(R.string.checkbuild_launcher), DeviceInfo.isDefaultLauncher(localContext)));
-        localArrayList.add(createTextSwitchRow(localContext, localContext.getString(R.string.checkbuild_engine), PlayerFeatures.isDecodersEngineModuleEnabled()));
-        return localArrayList;
+        rows.add(createTextSwitchRow(context, context.getString(R.string.checkbuild_launcher), DeviceInfo.isDefaultLauncher(context)));
+        rows.add(createTextSwitchRow(context, context.getString(R.string.checkbuild_engine), PlayerFeatures.isDecodersEngineModuleEnabled()));
+        return rows;
     }
 
     /**
