@@ -483,15 +483,14 @@ public class BuildInfoFragment
         rows.add(createLabeledRow(context, R.string.setting_info_ntptime_title, PlayerFeatures.getNtpHost()));
         // Fallback value, shown in yellow, for an empty exclusion list. A comma-joined empty array
         // would otherwise leave a blank value.
-        String str1 = yellowText(context.getString(R.string.not_define));
-        String str2 = str1;
+        String excludedMimeTypes = yellowText(context.getString(R.string.not_define));
         // The excluded types are joined with ", ". For example, ["video/mp4", "audio/mpeg"] gives
         // "video/mp4, audio/mpeg". This value is passed to createLabelValueRow uncoloured, unlike
         // the green values elsewhere.
         if (PlayerFeatures.getExcludedWebBrowserMimeTypes().length > 0) {
-            str2 = StringUtils.join(", ", PlayerFeatures.getExcludedWebBrowserMimeTypes());
+            excludedMimeTypes = StringUtils.join(", ", PlayerFeatures.getExcludedWebBrowserMimeTypes());
         }
-        rows.add(createLabelValueRow(context, R.string.build_param_exclude_internalwebbrowser_mimetypes, str2));
+        rows.add(createLabelValueRow(context, R.string.build_param_exclude_internalwebbrowser_mimetypes, excludedMimeTypes));
         // The ads period appears only when the ads module is enabled, because the value means
         // nothing otherwise.
         if (PlayerFeatures.isAdsModuleEnabled()) {
