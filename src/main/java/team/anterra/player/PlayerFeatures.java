@@ -25,7 +25,7 @@ public class PlayerFeatures {
      * so no server is built in. Keys: the getter name without "get", in snake case.
      */
     private static String getSetting(String key) {
-        return SettingsPrefs.getString2(ApplicationBase.getAppContext(), key, "");
+        return SettingsPrefs.getString(ApplicationBase.getAppContext(), key, "");
     }
 
     public static String getConfigUrl() { return getSetting("config_url"); }

@@ -46,7 +46,7 @@ public class SettingsPrefs {
    }
 
    public static String getAgeLimitSystem(Context context) {
-      return getString2(context, "agelimit_system", PlayerFeatures.getAgeLimitSystemDefault());
+      return getString(context, "agelimit_system", PlayerFeatures.getAgeLimitSystemDefault());
    }
 
    /**
@@ -85,7 +85,7 @@ public class SettingsPrefs {
     * setting that is no longer permitted never reaches the player.
     */
    public static DecoderType getDefaultPlayer(Context context) {
-      DecoderType decoderTypeFromName = DecoderType.fromName(getString2(context, "def_player", PlayerFeatures.getAmpMode()));
+      DecoderType decoderTypeFromName = DecoderType.fromName(getString(context, "def_player", PlayerFeatures.getAmpMode()));
       if (PlayerFeatures.isEngineAllowed(decoderTypeFromName)) {
          return decoderTypeFromName;
       }
@@ -98,7 +98,7 @@ public class SettingsPrefs {
     * the empty key.
     */
    public static DecoderType getPlayer(Context context, ProgramItem programItem) {
-      return DecoderType.fromName(getString2(context, getPlayerKey(programItem), getDefaultPlayer(context).getName()));
+      return DecoderType.fromName(getString(context, getPlayerKey(programItem), getDefaultPlayer(context).getName()));
    }
 
    /**
@@ -113,7 +113,7 @@ public class SettingsPrefs {
    }
 
    public static AspectMode getDefaultAspectMode(Context context) {
-      return AspectMode.fromName(getString2(context, "default_aspectmode", PlayerFeatures.getAspectModeDefault()));
+      return AspectMode.fromName(getString(context, "default_aspectmode", PlayerFeatures.getAspectModeDefault()));
    }
 
    /**
@@ -128,15 +128,15 @@ public class SettingsPrefs {
    public static long getEpgDepthFuture(Context context) {
       // The stored value is in seconds. Example: a stored 86400 returns 86,400,000 ms. Setters
       // must be given seconds, not milliseconds.
-      return getLong2(context, depthFutureKey, PlayerFeatures.getDefaultEpgDepthFuture()) * 1000L;
+      return getLong(context, depthFutureKey, PlayerFeatures.getDefaultEpgDepthFuture()) * 1000L;
    }
 
    public static long getEpgDepthPast(Context context) {
-      return getLong2(context, depthPastKey, PlayerFeatures.getDefaultEpgDepthPast()) * 1000L;
+      return getLong(context, depthPastKey, PlayerFeatures.getDefaultEpgDepthPast()) * 1000L;
    }
 
    public static long getEpgEmptySec(Context context) {
-      return getLong2(context, emptySecKey, PlayerFeatures.getDefaultEpgSlicing()) * 1000L;
+      return getLong(context, emptySecKey, PlayerFeatures.getDefaultEpgSlicing()) * 1000L;
    }
 
    public static int getEpgsRefresh(Context context) {
@@ -152,7 +152,7 @@ public class SettingsPrefs {
    }
 
    public static String getLang(Context context) {
-      return getString2(context, "lang", PlayerFeatures.getLangDefault());
+      return getString(context, "lang", PlayerFeatures.getLangDefault());
    }
 
    /**
@@ -172,30 +172,30 @@ public class SettingsPrefs {
 
    /**
     * Passing a null default throws on unboxing before the preference is read. The same happens in
-    * putLong2 with a null value.
+    * putLong with a null value.
     */
-   public static Long getLong2(Context context, String str, Long l) {
-      return PreferenceManager.getDefaultSharedPreferences(context).getLong(str, l);
+   public static Long getLong(Context context, String key, Long defVal) {
+      return PreferenceManager.getDefaultSharedPreferences(context).getLong(key, defVal);
    }
 
-   public static boolean getBoolean2(Context context, String key, boolean defVal) {
+   public static boolean getBoolean(Context context, String key, boolean defVal) {
       return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defVal);
    }
 
    public static ShowAction getBackAction(Context context) {
-      return ShowAction.fromName(getString2(context, "navigation_back", PlayerFeatures.getPlayerControlsKey()));
+      return ShowAction.fromName(getString(context, "navigation_back", PlayerFeatures.getPlayerControlsKey()));
    }
 
    public static DpadMode getDpadMode(Context context) {
-      return DpadMode.fromName(getString2(context, "navigation_leftright", PlayerFeatures.getVolumeControlsKey()));
+      return DpadMode.fromName(getString(context, "navigation_leftright", PlayerFeatures.getVolumeControlsKey()));
    }
 
    public static ChannelAction getOkAction(Context context) {
-      return ChannelAction.fromName(getString2(context, "navigation_ok", PlayerFeatures.getChannelsListKey()));
+      return ChannelAction.fromName(getString(context, "navigation_ok", PlayerFeatures.getChannelsListKey()));
    }
 
    public static EpgAction getNavigationMenu(Context context) {
-      return EpgAction.fromName(getString2(context, "navigation_menu", PlayerFeatures.getProgramsListKey()));
+      return EpgAction.fromName(getString(context, "navigation_menu", PlayerFeatures.getProgramsListKey()));
    }
 
    /**
@@ -223,24 +223,24 @@ public class SettingsPrefs {
     * ClassCastException and the default comes back instead. The other getters have no such guard
     * and throw.
     */
-   public static int getInt(Context context, String str, int defVal) {
+   public static int getInt(Context context, String key, int defVal) {
       SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
       try {
-         defVal = defaultSharedPreferences.getInt(str, defVal);
+         defVal = defaultSharedPreferences.getInt(key, defVal);
       } catch (Exception ignored) {}
       return defVal;
    }
 
    public static String getPlayerUserAgent(Context context) {
-      return getString2(context, "player_useragent", PlayerFeatures.getPlayerUserAgentDefault());
+      return getString(context, "player_useragent", PlayerFeatures.getPlayerUserAgentDefault());
    }
 
-   public static String getString2(Context context, String str, String str2) {
-      return PreferenceManager.getDefaultSharedPreferences(context).getString(str, str2);
+   public static String getString(Context context, String key, String defVal) {
+      return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defVal);
    }
 
    public static String getTimeZone(Context context) {
-      return getString2(context, "time_timezone", PlayerFeatures.getTimeZoneDefault());
+      return getString(context, "time_timezone", PlayerFeatures.getTimeZoneDefault());
    }
 
    /**
@@ -261,7 +261,7 @@ public class SettingsPrefs {
    }
 
    public static String getOverriddenSourceName(Context context, ProgramItem programItem) {
-      return getString2(context, getUserAgentKey(programItem), "");
+      return getString(context, getUserAgentKey(programItem), "");
    }
 
    /**
@@ -295,7 +295,7 @@ public class SettingsPrefs {
    }
 
    public static String getWebBrowserUserAgent(Context context) {
-      return getString2(context, "webbrowser_useragent", PlayerFeatures.getWebBrowserUserAgentDefault());
+      return getString(context, "webbrowser_useragent", PlayerFeatures.getWebBrowserUserAgentDefault());
    }
 
    public static boolean hasAspectSetting(Context context, ProgramItem programItem) {
@@ -318,119 +318,119 @@ public class SettingsPrefs {
     * With no stored value, the default is DeviceInfo.isNotTv().
     */
    public static boolean isDebugMessages(Context context) {
-      return getBoolean2(context, "debug_messages", DeviceInfo.isNotTv());
+      return getBoolean(context, "debug_messages", DeviceInfo.isNotTv());
    }
 
    public static boolean isDescUpperCase(Context context) {
-      return getBoolean2(context, "desc_upper_case", PlayerFeatures.getDescUpperCaseDefault());
+      return getBoolean(context, "desc_upper_case", PlayerFeatures.getDescUpperCaseDefault());
    }
 
    public static boolean isWideText(Context context) {
-      return getBoolean2(context, "wide_text", PlayerFeatures.getWideTextDefault());
+      return getBoolean(context, "wide_text", PlayerFeatures.getWideTextDefault());
    }
 
    public static boolean isDescWideText(Context context) {
-      return getBoolean2(context, "desc_wide_text", PlayerFeatures.getDescWideTextDefault());
+      return getBoolean(context, "desc_wide_text", PlayerFeatures.getDescWideTextDefault());
    }
 
    public static boolean isEnableAc3(Context context) {
-      return getBoolean2(context, "enable_ac3", PlayerFeatures.getEnableAc3Default());
+      return getBoolean(context, "enable_ac3", PlayerFeatures.getEnableAc3Default());
    }
 
    public static boolean isExternalBrowser(Context context) {
-      return getBoolean2(context, "external_browser", PlayerFeatures.getExternalBrowserDefault());
+      return getBoolean(context, "external_browser", PlayerFeatures.getExternalBrowserDefault());
    }
 
    public static boolean isFocusFullList(Context context) {
-      return getBoolean2(context, "focus_fulllist", PlayerFeatures.getFocusFullListDefault());
+      return getBoolean(context, "focus_fulllist", PlayerFeatures.getFocusFullListDefault());
    }
 
    public static boolean isHideNavigationBar(Context context) {
-      return getBoolean2(context, "hide_navigation_bar", PlayerFeatures.getHideNavigationBarDefault());
+      return getBoolean(context, "hide_navigation_bar", PlayerFeatures.getHideNavigationBarDefault());
    }
 
    public static boolean isIgnoreEpgError(Context context) {
-      return getBoolean2(context, "ignore_epgerror", PlayerFeatures.getIgnoreEpgErrorDefault());
+      return getBoolean(context, "ignore_epgerror", PlayerFeatures.getIgnoreEpgErrorDefault());
    }
 
    public static boolean isLocalEpg(Context context) {
-      return getBoolean2(context, "local_epg", PlayerFeatures.getLocalEpgDefault());
+      return getBoolean(context, "local_epg", PlayerFeatures.getLocalEpgDefault());
    }
 
    public static boolean isEpgDetails(Context context) {
-      return getBoolean2(context, "epg_details", PlayerFeatures.getEpgDetailsDefault());
+      return getBoolean(context, "epg_details", PlayerFeatures.getEpgDetailsDefault());
    }
 
    public static boolean isEpgListScreen(Context context) {
-      return getBoolean2(context, "epg_list", PlayerFeatures.getEpgListDefault());
+      return getBoolean(context, "epg_list", PlayerFeatures.getEpgListDefault());
    }
 
    public static boolean isLogging(Context context) {
-      return getBoolean2(context, "is_logging", false);
+      return getBoolean(context, "is_logging", false);
    }
 
    public static boolean isPlayLastChannel(Context context) {
-      return getBoolean2(context, "play_last_channel", PlayerFeatures.getPlayLastChannelDefault());
+      return getBoolean(context, "play_last_channel", PlayerFeatures.getPlayLastChannelDefault());
    }
 
    public static boolean isShowActionIcon(Context context) {
-      return getBoolean2(context, "show_action_icon", PlayerFeatures.getShowActionIconDefault());
+      return getBoolean(context, "show_action_icon", PlayerFeatures.getShowActionIconDefault());
    }
 
    public static boolean isShowAdsIcon(Context context) {
-      return getBoolean2(context, "show_ads_icon", PlayerFeatures.getShowAdsIconDefault());
+      return getBoolean(context, "show_ads_icon", PlayerFeatures.getShowAdsIconDefault());
    }
 
    public static boolean isShowAudioIcon(Context context) {
-      return getBoolean2(context, "show_audiotrack_icon", PlayerFeatures.getShowAudiotrackIconDefault());
+      return getBoolean(context, "show_audiotrack_icon", PlayerFeatures.getShowAudiotrackIconDefault());
    }
 
    public static boolean isShowCatchupIcon(Context context) {
-      return getBoolean2(context, "show_catchup_icon", PlayerFeatures.getShowCatchupIconDefault());
+      return getBoolean(context, "show_catchup_icon", PlayerFeatures.getShowCatchupIconDefault());
    }
 
    public static boolean isShowExtendedTime(Context context) {
-      return getBoolean2(context, "show_extended_time", PlayerFeatures.getShowExtendedTimeDefault());
+      return getBoolean(context, "show_extended_time", PlayerFeatures.getShowExtendedTimeDefault());
    }
 
    public static boolean isLibraryFlagEnabled(Context context) {
-      return getBoolean2(context, l.c, PlayerFeatures.getLibraryFlagEnabledDefault());
+      return getBoolean(context, l.c, PlayerFeatures.getLibraryFlagEnabledDefault());
    }
 
    public static boolean isShowParentControl(Context context) {
-      return getBoolean2(context, "show_parentcontrol_icon", PlayerFeatures.getShowParentControlIconDefault());
+      return getBoolean(context, "show_parentcontrol_icon", PlayerFeatures.getShowParentControlIconDefault());
    }
 
    public static boolean isShowPlayer(Context context) {
-      return getBoolean2(context, "show_player", PlayerFeatures.getShowPlayerDefault());
+      return getBoolean(context, "show_player", PlayerFeatures.getShowPlayerDefault());
    }
 
    public static boolean isShowSubtitleIcon(Context context) {
-      return getBoolean2(context, "show_subtitle_icon", PlayerFeatures.getShowSubtitleIconDefault());
+      return getBoolean(context, "show_subtitle_icon", PlayerFeatures.getShowSubtitleIconDefault());
    }
 
    public static boolean isShowTeletextIcon(Context context) {
-      return getBoolean2(context, "show_teletext_icon", PlayerFeatures.getShowTeletextIconDefault());
+      return getBoolean(context, "show_teletext_icon", PlayerFeatures.getShowTeletextIconDefault());
    }
 
    public static boolean isStartBoot(Context context) {
-      return getBoolean2(context, "start_boot", PlayerFeatures.getStartBootDefault());
+      return getBoolean(context, "start_boot", PlayerFeatures.getStartBootDefault());
    }
 
    public static boolean isSplitPlaylist(Context context) {
-      return getBoolean2(context, "split_playlist", PlayerFeatures.getSplitPlaylistDefault());
+      return getBoolean(context, "split_playlist", PlayerFeatures.getSplitPlaylistDefault());
    }
 
    public static boolean isUpperCase(Context context) {
-      return getBoolean2(context, "upper_case", PlayerFeatures.getUpperCaseDefault());
+      return getBoolean(context, "upper_case", PlayerFeatures.getUpperCaseDefault());
    }
 
    public static boolean isVoicePreferred(Context context) {
-      return getBoolean2(context, "voice_preffer", PlayerFeatures.getVoicePreferredDefault(context));
+      return getBoolean(context, "voice_preffer", PlayerFeatures.getVoicePreferredDefault(context));
    }
 
    public static boolean isShowApp(Context context) {
-      return getBoolean2(context, "show_app", PlayerFeatures.getShowAppDefault());
+      return getBoolean(context, "show_app", PlayerFeatures.getShowAppDefault());
    }
 
    public static boolean isRefreshRequested() {
@@ -458,7 +458,7 @@ public class SettingsPrefs {
    }
 
    public static void setAgeLimitSystem(Context context, String str) {
-      putString2(context, "agelimit_system", str);
+      putString(context, "agelimit_system", str);
    }
 
    /**
@@ -466,36 +466,36 @@ public class SettingsPrefs {
     * the new value.
     */
    public static void setAppStartTime(Context context, long j) {
-      putLong2(context, "time_app_start", Long.valueOf(j));
+      putLong(context, "time_app_start", Long.valueOf(j));
       PlaylistCheckerWork.scheduleCheck();
    }
 
-   public static void putString2(Context context, String str, String str2) {
-      PreferenceManager.getDefaultSharedPreferences(context).edit().putString(str, str2).commit();
+   public static void putString(Context context, String key, String value) {
+      PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
    }
 
-   public static void putLong2(Context context, String str, Long l) {
-      PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(str, l).commit();
+   public static void putLong(Context context, String key, Long value) {
+      PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(key, value).commit();
    }
 
-   public static void putInt2(Context context, String str, int i) {
-      PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(str, i).commit();
+   public static void putInt(Context context, String key, int value) {
+      PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).commit();
    }
 
-   public static void putBoolean2(Context context, String str, boolean z) {
-      PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(str, z).commit();
+   public static void putBoolean(Context context, String key, boolean value) {
+      PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
    }
 
    public static void setAspectValue(Context context, ProgramItem programItem, int i) {
-      putInt2(context, getAspectKey(programItem), i);
+      putInt(context, getAspectKey(programItem), i);
    }
 
    public static void saveAudioTrack(Context context, ProgramItem programItem, String str, int i) {
-      putInt2(context, getAudiotrackKey(programItem, str), i);
+      putInt(context, getAudiotrackKey(programItem, str), i);
    }
 
    public static void setBlackscreen(Context context, int blackscreen) {
-      putInt2(context, "blackscreen", blackscreen);
+      putInt(context, "blackscreen", blackscreen);
    }
 
    /**
@@ -503,8 +503,8 @@ public class SettingsPrefs {
     * id.
     */
    public static void setCrashReport(Context context, long time, String id) {
-      putLong2(context, "crashreport", time);
-      putString2(context, "crashreport_id", id);
+      putLong(context, "crashreport", time);
+      putString(context, "crashreport_id", id);
    }
 
    /**
@@ -517,83 +517,83 @@ public class SettingsPrefs {
    }
 
    public static void setDebugMessages(Context context, boolean debugMessages) {
-      putBoolean2(context, "debug_messages", debugMessages);
+      putBoolean(context, "debug_messages", debugMessages);
    }
 
    public static void setDefaultAspectMode(Context context, AspectMode aspectMode) {
-      putString2(context, "default_aspectmode", aspectMode.getName());
+      putString(context, "default_aspectmode", aspectMode.getName());
    }
 
    public static void setDefPlayer(Context context, DecoderType decoderType) {
-      putString2(context, "def_player", decoderType.getName());
+      putString(context, "def_player", decoderType.getName());
    }
 
    public static void setDescriptionFontUppercase(Context context, boolean upperCase) {
-      putBoolean2(context, "desc_upper_case", upperCase);
+      putBoolean(context, "desc_upper_case", upperCase);
    }
 
    public static void setDescriptionFontStyleWide(Context context, boolean wideText) {
-      putBoolean2(context, "desc_wide_text", wideText);
+      putBoolean(context, "desc_wide_text", wideText);
    }
 
    public static void setEnableAc3(Context context, boolean enableAc3) {
-      putBoolean2(context, "enable_ac3", enableAc3);
+      putBoolean(context, "enable_ac3", enableAc3);
    }
 
    /**
     * Takes seconds, matching the getter's "* 1000".
     */
    public static void setEpgDepthFuture(Context context, long epgDepthFuture) {
-      putLong2(context, depthFutureKey, epgDepthFuture);
+      putLong(context, depthFutureKey, epgDepthFuture);
    }
 
    /**
     * Takes seconds, matching the getter's "* 1000".
     */
    public static void setEpgDepthPast(Context context, long epgDepthPast) {
-      putLong2(context, depthPastKey, epgDepthPast);
+      putLong(context, depthPastKey, epgDepthPast);
    }
 
    /**
     * Takes seconds, matching the getter's "* 1000".
     */
    public static void setEpgEmptySec(Context context, long epgEmptySec) {
-      putLong2(context, emptySecKey, epgEmptySec);
+      putLong(context, emptySecKey, epgEmptySec);
    }
 
    /**
     * The interval is committed first, then delayed EPG work is requested.
     */
    public static void setEpgsRefresh(Context context, int epgsRefresh) {
-      putInt2(context, "epgs_refresh", epgsRefresh);
+      putInt(context, "epgs_refresh", epgsRefresh);
       EpgCheckerWork.requestDelayedWork();
    }
 
    public static void setExternalWebBrowser(Context context, boolean externalBrowser) {
-      putBoolean2(context, "external_browser", externalBrowser);
+      putBoolean(context, "external_browser", externalBrowser);
    }
 
    public static void setFocusFullList(Context context, boolean focusFullList) {
-      putBoolean2(context, "focus_fulllist", focusFullList);
+      putBoolean(context, "focus_fulllist", focusFullList);
    }
 
    public static void setHideNavigationBar(Context context, boolean hideNavigationBar) {
-      putBoolean2(context, "hide_navigation_bar", hideNavigationBar);
+      putBoolean(context, "hide_navigation_bar", hideNavigationBar);
    }
 
    /**
-    * A null httpTimeout throws NullPointerException when it is unboxed for putInt2.
+    * A null httpTimeout throws NullPointerException when it is unboxed for putInt.
     */
    public static void setHttpTimeout(Context context, Integer httpTimeout) {
-      putInt2(context, "http_timeout", httpTimeout);
+      putInt(context, "http_timeout", httpTimeout);
    }
 
    public static void setIgnoreEpgError(Context context, boolean ignoreEpgError) {
-      putBoolean2(context, "ignore_epgerror", ignoreEpgError);
+      putBoolean(context, "ignore_epgerror", ignoreEpgError);
    }
 
    public static void setLang(Context context, String lang) {
-      putString2(context, "lang", lang);
+      putString(context, "lang", lang);
    }
 
    /**
@@ -602,7 +602,7 @@ public class SettingsPrefs {
     */
    public static void setChannelState(Context context, ProgramItem programItem, boolean z) {
       if (programItem != null) {
-         putString2(context, "last_channel", programItem.getNumber());
+         putString(context, "last_channel", programItem.getNumber());
       }
    }
 
@@ -610,140 +610,140 @@ public class SettingsPrefs {
     * The key name comes from l.c; the getter reads the same key, and both must keep using it.
     */
    public static void setLibraryFlagEnabled(Context context, boolean libraryFlagEnabled) {
-      putBoolean2(context, l.c, libraryFlagEnabled);
+      putBoolean(context, l.c, libraryFlagEnabled);
       flagRefreshNeeded();
    }
 
    public static void setLocalEpg(Context context, boolean localEpg) {
-      putBoolean2(context, "local_epg", localEpg);
+      putBoolean(context, "local_epg", localEpg);
    }
 
    public static void setEpgDetailsScreen(Context context, boolean epgDetails) {
-      putBoolean2(context, "epg_details", epgDetails);
+      putBoolean(context, "epg_details", epgDetails);
    }
 
    public static void setEpgListScreen(Context context, boolean epgDetails) {
-      putBoolean2(context, "epg_list", epgDetails);
+      putBoolean(context, "epg_list", epgDetails);
    }
 
    public static void setLogging(Context context, boolean isLogging) {
-      putBoolean2(context, "is_logging", isLogging);
+      putBoolean(context, "is_logging", isLogging);
    }
 
    public static void setMenuTransparency(Context context, MenuTransparency menuTransparency) {
-      putString2(context, "menu_transparent", menuTransparency.getName());
+      putString(context, "menu_transparent", menuTransparency.getName());
       flagRefreshNeeded();
    }
 
    public static void setBackAction(Context context, ShowAction showAction) {
-      putString2(context, "navigation_back", showAction.getName());
+      putString(context, "navigation_back", showAction.getName());
    }
 
    public static void setDpadMode(Context context, DpadMode dpadMode) {
-      putString2(context, "navigation_leftright", dpadMode.getName());
+      putString(context, "navigation_leftright", dpadMode.getName());
    }
 
    public static void setMenuAction(Context context, EpgAction epgAction) {
-      putString2(context, "navigation_menu", epgAction.getName());
+      putString(context, "navigation_menu", epgAction.getName());
    }
 
    public static void setOkAction(Context context, ChannelAction channelAction) {
-      putString2(context, "navigation_ok", channelAction.getName());
+      putString(context, "navigation_ok", channelAction.getName());
    }
 
    public static void setPlayLastChannel(Context context, boolean z) {
-      putBoolean2(context, "play_last_channel", z);
+      putBoolean(context, "play_last_channel", z);
    }
 
    public static void setPlayer(Context context, ProgramItem programItem, DecoderType decoderType) {
-      putString2(context, getPlayerKey(programItem), decoderType.getName());
+      putString(context, getPlayerKey(programItem), decoderType.getName());
    }
 
    public static void setPlayerUserAgent(Context context, String str) {
-      putString2(context, "player_useragent", str);
+      putString(context, "player_useragent", str);
    }
 
    /**
     * The new interval is committed before PlaylistCheckerWork is rescheduled.
     */
    public static void setPlaylistsRefresh(Context context, int playlistsRefresh) {
-      putInt2(context, "playlists_refresh", playlistsRefresh);
+      putInt(context, "playlists_refresh", playlistsRefresh);
       PlaylistCheckerWork.scheduleCheck();
    }
 
    public static void setPrevChannel(Context context, String str) {
-      putString2(context, "prev_channel", str);
+      putString(context, "prev_channel", str);
    }
 
    public static void setShowActionIcon(Context context, boolean showActionIcon) {
-      putBoolean2(context, "show_action_icon", showActionIcon);
+      putBoolean(context, "show_action_icon", showActionIcon);
    }
 
    public static void setShowAdsIcon(Context context, boolean showAdsIcon) {
-      putBoolean2(context, "show_ads_icon", showAdsIcon);
+      putBoolean(context, "show_ads_icon", showAdsIcon);
    }
 
    public static void setShowApp(Context context, boolean showApp) {
-      putBoolean2(context, "show_app", showApp);
+      putBoolean(context, "show_app", showApp);
       flagRefreshNeeded();
    }
 
    public static void setShowAudioIcon(Context context, boolean showAudiotrackIcon) {
-      putBoolean2(context, "show_audiotrack_icon", showAudiotrackIcon);
+      putBoolean(context, "show_audiotrack_icon", showAudiotrackIcon);
    }
 
    public static void setShowCatchupIcon(Context context, boolean showCatchupIcon) {
-      putBoolean2(context, "show_catchup_icon", showCatchupIcon);
+      putBoolean(context, "show_catchup_icon", showCatchupIcon);
    }
 
    public static void setShowExtendedTime(Context context, boolean showExtendedTime) {
-      putBoolean2(context, "show_extended_time", showExtendedTime);
+      putBoolean(context, "show_extended_time", showExtendedTime);
    }
 
    public static void setShowParentControl(Context context, boolean showParentControlIcon) {
-      putBoolean2(context, "show_parentcontrol_icon", showParentControlIcon);
+      putBoolean(context, "show_parentcontrol_icon", showParentControlIcon);
    }
 
    public static void setShowDecoderName(Context context, boolean showPlayer) {
-      putBoolean2(context, "show_player", showPlayer);
+      putBoolean(context, "show_player", showPlayer);
    }
 
    public static void setShowSubtitleIcon(Context context, boolean showSubtitleIcon) {
-      putBoolean2(context, "show_subtitle_icon", showSubtitleIcon);
+      putBoolean(context, "show_subtitle_icon", showSubtitleIcon);
    }
 
    public static void setShowTeletextIcon(Context context, boolean showTeletextIcon) {
-      putBoolean2(context, "show_teletext_icon", showTeletextIcon);
+      putBoolean(context, "show_teletext_icon", showTeletextIcon);
    }
 
    public static void setSplitPlaylist(Context context, boolean splitPlaylist) {
-      putBoolean2(context, "split_playlist", splitPlaylist);
+      putBoolean(context, "split_playlist", splitPlaylist);
       flagRefreshNeeded();
    }
 
    public static void setStartBoot(Context context, boolean startBoot) {
-      putBoolean2(context, "start_boot", startBoot);
+      putBoolean(context, "start_boot", startBoot);
    }
 
    public static void setInterfaceFontUppercase(Context context, boolean upperCase) {
-      putBoolean2(context, "upper_case", upperCase);
+      putBoolean(context, "upper_case", upperCase);
       flagRefreshNeeded();
    }
 
    public static void setUserAgent(Context context, ProgramItem programItem, String str) {
-      putString2(context, getUserAgentKey(programItem), str);
+      putString(context, getUserAgentKey(programItem), str);
    }
 
    public static void setVoicePreferred(Context context, boolean voicePreferred) {
-      putBoolean2(context, "voice_preffer", voicePreferred);
+      putBoolean(context, "voice_preffer", voicePreferred);
    }
 
    public static void setWebBrowserUserAgent(Context context, String str) {
-      putString2(context, "webbrowser_useragent", str);
+      putString(context, "webbrowser_useragent", str);
    }
 
    public static void setInterfaceFontStyleWide(Context context, boolean wideText) {
-      putBoolean2(context, "wide_text", wideText);
+      putBoolean(context, "wide_text", wideText);
       flagRefreshNeeded();
    }
 
@@ -757,7 +757,7 @@ public class SettingsPrefs {
     */
    public static void setTimeZone(Context context, String str) {
       ApplicationBase.getInstance().resetTimeZone();
-      putString2(context, "time_timezone", str);
+      putString(context, "time_timezone", str);
    }
 
    /**
@@ -806,8 +806,8 @@ public class SettingsPrefs {
     * text is the formatted time, " / #", and the id, which may be "".
     */
    public static String getCrashReportText(Context context) {
-      long j = getLong2(context, "crashreport", 0L);
-      String string2 = getString2(context, "crashreport_id", "");
+      long j = getLong(context, "crashreport", 0L);
+      String string2 = getString(context, "crashreport_id", "");
       if (j == 0) {
          return context.getResources().getString(R.string.never);
       }
@@ -815,7 +815,7 @@ public class SettingsPrefs {
    }
 
    public static String getCurrentChannelNumber(Context context) {
-      return getString2(context, "last_channel", "");
+      return getString(context, "last_channel", "");
    }
 
    /**
@@ -835,10 +835,10 @@ public class SettingsPrefs {
    }
 
    public static MenuTransparency getMenuTransparentValue(Context context) {
-      return MenuTransparency.fromName(getString2(context, "menu_transparent", PlayerFeatures.getOffMode()));
+      return MenuTransparency.fromName(getString(context, "menu_transparent", PlayerFeatures.getOffMode()));
    }
 
    public static String getPrevChannel(Context context) {
-      return getString2(context, "prev_channel", "");
+      return getString(context, "prev_channel", "");
    }
 }

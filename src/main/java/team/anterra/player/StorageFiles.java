@@ -16,7 +16,7 @@ import team.anterra.player.util.ImageLoader;
 
 /**
  * Paths for app files. Shared files live under Nordwave/Home.TVPlayerPlus/ on external storage,
- * while temporary files go in the cache directory chosen by getCacheDir2.
+ * while temporary files go in the cache directory chosen by getCacheDir.
  */
 public class StorageFiles {
     private static String savedEpgsDir = "SavedEPGs";
@@ -28,7 +28,7 @@ public class StorageFiles {
     private static String logcatDir = "Logcat";
 
     public static File getApkDir() {
-        File base = getCacheDir2();
+        File base = getCacheDir();
         File file = new File(base, StorageFiles.apkDirName);
         if (!file.exists()){
             file.mkdir();
@@ -144,18 +144,18 @@ public class StorageFiles {
     }
 
     public static File getEpgGzFile() {
-        return new File(getCacheDir2(), "epg.gz");
+        return new File(getCacheDir(), "epg.gz");
     }
 
     public static File getEpgXmlFile() {
-        return new File(getCacheDir2(), "epg.xml");
+        return new File(getCacheDir(), "epg.xml");
     }
 
     public static File getUpdateApkFile() {
-        return new File(getCacheDir2(), updateApkName);
+        return new File(getCacheDir(), updateApkName);
     }
 
-    public static File getCacheDir2() {
+    public static File getCacheDir() {
         // On API 23 and below, external cache is used when storage is mounted. Newer versions
         // always use internal cache, which needs no storage permission.
         if (Build.VERSION.SDK_INT <= 23 && "mounted".equals(Environment.getExternalStorageState())) {

@@ -36,7 +36,7 @@ public class PlayerFeaturesTest {
         SettingsPrefs.setDefPlayer(context, DecoderType.EXOPLAYER);
         assertEquals(DecoderType.EXOPLAYER, SettingsPrefs.getDefaultPlayer(context));
         // a decoder this build has no engine for
-        SettingsPrefs.putString2(context, "def_player", "VLC");
+        SettingsPrefs.putString(context, "def_player", "VLC");
         assertEquals(PlayerFeatures.getPreferredEngine(), SettingsPrefs.getDefaultPlayer(context));
     }
 
@@ -53,7 +53,7 @@ public class PlayerFeaturesTest {
             ContentLoader.loadEpgSources(context);
             assertEquals("", epgSources());
 
-            SettingsPrefs.putString2(context, "epg_sources_url", server.url("/epg.txt").toString());
+            SettingsPrefs.putString(context, "epg_sources_url", server.url("/epg.txt").toString());
             ContentLoader.loadEpgSources(context);
             assertEquals("/epg.txt", server.takeRequest(5, TimeUnit.SECONDS).getPath());
             assertEquals("http://localhost/a.xml|86400\nhttp://localhost/b.xml.gz|86400\n", epgSources());

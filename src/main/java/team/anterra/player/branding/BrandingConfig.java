@@ -54,22 +54,22 @@ public class BrandingConfig {
      */
     private void updateCache(Context context, String cacheKey, String logoUrl, String previousValue) {
         if (!TextUtils.isEmpty(logoUrl) && !previousValue.equals(logoUrl)) {
-            SettingsPrefs.putString2(context, cacheKey, logoUrl);
+            SettingsPrefs.putString(context, cacheKey, logoUrl);
             ImageLoader.getInstance().evict(previousValue);
             ImageLoader.getInstance().evict(logoUrl);
         }
     }
 
     public static String getCachedLoading(Context context) {
-        return SettingsPrefs.getString2(context, "cached_loading", "");
+        return SettingsPrefs.getString(context, "cached_loading", "");
     }
 
     public static String getCachedLogoBadge(Context context) {
-        return SettingsPrefs.getString2(context, "cached_logobadge", "");
+        return SettingsPrefs.getString(context, "cached_logobadge", "");
     }
 
     public static String getCachedLogoText(Context context) {
-        return SettingsPrefs.getString2(context, "cached_logotext", "");
+        return SettingsPrefs.getString(context, "cached_logotext", "");
     }
 
     public static BrandingConfig loadDefault(Context context) {

@@ -86,7 +86,7 @@ public class DebugSettingsFragment extends BaseGuidedFragment {
      * shows an error toast, so callers should not show their own message.
      */
     public static boolean isEmailConfigured(final Context context) {
-        boolean isEmailSetup = !TextUtils.isEmpty(SettingsPrefs.getString2(context, "email", ""));
+        boolean isEmailSetup = !TextUtils.isEmpty(SettingsPrefs.getString(context, "email", ""));
         if (!isEmailSetup) {
             ToastUtils.showErrorRes(context, R.string.toast_email_notexist);
         }

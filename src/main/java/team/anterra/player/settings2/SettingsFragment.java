@@ -245,7 +245,7 @@ public class SettingsFragment extends BaseGuidedFragment {
      * Stored debug e-mail, or the R.string.not_define label when none is stored or it is empty.
      */
     public String getEmailText() {
-        String res = SettingsPrefs.getString2(getActivity(), "email", "");
+        String res = SettingsPrefs.getString(getActivity(), "email", "");
         if (TextUtils.isEmpty(res)) {
             res = getActivity().getResources().getString(R.string.not_define);
         }
@@ -780,7 +780,7 @@ public class SettingsFragment extends BaseGuidedFragment {
             case ACTION_DEBUG_EMAIL:
                 // The input flags combine into a text field with the e-mail variation and no
                 // suggestions.
-                DialogHelper.showSingleInputDialog(context, context.getString(R.string.setting_debug_emaillogcat_email_title), context.getString(R.string.setting_emaillogcat_email_description), "", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.cancel), SettingsPrefs.getString2(getActivity(), "email", ""), InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT, new DialogHelper.InputCallback() {
+                DialogHelper.showSingleInputDialog(context, context.getString(R.string.setting_debug_emaillogcat_email_title), context.getString(R.string.setting_emaillogcat_email_description), "", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.cancel), SettingsPrefs.getString(getActivity(), "email", ""), InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT, new DialogHelper.InputCallback() {
                     @Override
                     public boolean validate(String input) {
                         boolean result = false;
@@ -798,7 +798,7 @@ public class SettingsFragment extends BaseGuidedFragment {
 
                     @Override
                     public void accept(String input) {
-                        SettingsPrefs.putString2(getActivity(), "email", input);
+                        SettingsPrefs.putString(getActivity(), "email", input);
                         // The description goes through getEmailText(), so it falls back to
                         // R.string.not_define when the stored e-mail is empty.
                         findActionById(ACTION_DEBUG_EMAIL).setDescription(getEmailText());

@@ -112,7 +112,7 @@ public class BugReport {
             sb.append(tag).append(": ").append(comment).append("\n");
         }
 
-        String email = SettingsPrefs.getString2(context, "email", "");
+        String email = SettingsPrefs.getString(context, "email", "");
         if (!TextUtils.isEmpty(email))
             sb.append("Указанный E-mail: ").append(email).append("\n");
 

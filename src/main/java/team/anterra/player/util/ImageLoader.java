@@ -67,7 +67,7 @@ public class ImageLoader {
     }
 
     public static File getGraphicsCacheDir() {
-        File dir = new File(StorageFiles.getCacheDir2(), "graphics");
+        File dir = new File(StorageFiles.getCacheDir(), "graphics");
         if (!dir.exists()) {
             dir.mkdirs();
         }

@@ -50,7 +50,7 @@ public class ConnectionLinkCheckerWork extends Worker
 
     public static String getCheckerUrl(Context context)
     {
-        return SettingsPrefs.getString2(context, "checkerlink_url", "");
+        return SettingsPrefs.getString(context, "checkerlink_url", "");
     }
 
     private static void scheduleWork(int seconds)
@@ -85,7 +85,7 @@ public class ConnectionLinkCheckerWork extends Worker
 
     public static void setCheckerUrl(Context context, String url)
     {
-        SettingsPrefs.putString2(context, "checkerlink_url", url);
+        SettingsPrefs.putString(context, "checkerlink_url", url);
     }
 
     @NonNull

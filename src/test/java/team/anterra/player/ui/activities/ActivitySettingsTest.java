@@ -292,7 +292,7 @@ public class ActivitySettingsTest {
                 + "\"account-message_title\":\"New channels\",\"account-message_content_description\":\"Ten more\"},"
                 + "{\"account-message_event\":\"news\",\"account-message_id\":\"2\",\"account-message_title\":\"Maintenance\"},"
                 + "{\"account-message_event\":\"news\",\"account-message_id\":\"3\",\"account-message_title\":\"Prices\"}]}}");
-        SettingsPrefs.putString2(RuntimeEnvironment.getApplication(), "logs_proxy_url", server.url("/account.txt").toString());
+        SettingsPrefs.putString(RuntimeEnvironment.getApplication(), "logs_proxy_url", server.url("/account.txt").toString());
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         // the main screen's loading starts the account work
         for (int i = 0; i < 100 && (AccountLiveData.getInstance().getValue() == null || AccountLiveData.getInstance().getValue().items == null); i++) {
@@ -339,7 +339,7 @@ public class ActivitySettingsTest {
         assertEquals(2, server.getRequestCount());
 
         // a checker address that fails: Data > refreshing > check connection
-        SettingsPrefs.putString2(RuntimeEnvironment.getApplication(), "status_url", server.url("/status.txt").toString());
+        SettingsPrefs.putString(RuntimeEnvironment.getApplication(), "status_url", server.url("/status.txt").toString());
         data = start(ActivitySettings.class, clickCard(controller.get(), settings, 107)).get();
         click(data, 28);
         click(data, 6);
@@ -358,7 +358,7 @@ public class ActivitySettingsTest {
                 + "\"contact-source_items\":["
                 + "{\"contact-item_title\":\"Support\",\"contact-item_content_description\":\"+1 555 0100\"},"
                 + "{\"contact-item_title\":\"Site\",\"contact-item_content_description\":\"tv.example\"}]}");
-        SettingsPrefs.putString2(RuntimeEnvironment.getApplication(), "ads_url", server.url("/contacts.txt").toString());
+        SettingsPrefs.putString(RuntimeEnvironment.getApplication(), "ads_url", server.url("/contacts.txt").toString());
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain main = controller.get();
         // the main screen's loading starts the branding work; a first start opens the channel browser
