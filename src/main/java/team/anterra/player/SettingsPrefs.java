@@ -62,18 +62,19 @@ public class SettingsPrefs {
    }
 
    /**
-    * The key holds the track kind and the item's buildKey, as in "audiotrack_<str>_<key>". Null
-    * inputs give "", so the read, has and set calls all hit the shared empty key.
+    * The key holds the decoder name and the item's buildKey, as in
+    * "audiotrack_<decoderName>_<key>". Null inputs give "", so the read, has and set calls all hit
+    * the shared empty key.
     */
-   public static String getAudiotrackKey(ProgramItem programItem, String str) {
-      if (programItem == null || str == null) {
+   public static String getAudiotrackKey(ProgramItem programItem, String decoderName) {
+      if (programItem == null || decoderName == null) {
          return "";
       }
-      return "audiotrack_".concat(str).concat("_").concat(programItem.buildKey());
+      return "audiotrack_".concat(decoderName).concat("_").concat(programItem.buildKey());
    }
 
-   public static int getSavedAudioTrack(Context context, ProgramItem programItem, String str) {
-      return getInt(context, getAudiotrackKey(programItem, str), -1);
+   public static int getSavedAudioTrack(Context context, ProgramItem programItem, String decoderName) {
+      return getInt(context, getAudiotrackKey(programItem, decoderName), -1);
    }
 
    public static int getBlackscreen(Context context) {
@@ -135,7 +136,7 @@ public class SettingsPrefs {
       return getLong(context, depthPastKey, PlayerFeatures.getDefaultEpgDepthPast()) * 1000L;
    }
 
-   public static long getEpgEmptySec(Context context) {
+   public static long getEpgEmptyMillis(Context context) {
       return getLong(context, emptySecKey, PlayerFeatures.getDefaultEpgSlicing()) * 1000L;
    }
 
@@ -302,8 +303,8 @@ public class SettingsPrefs {
       return containsKey(context, getAspectKey(programItem));
    }
 
-   public static boolean hasAudiotrackSetting(Context context, ProgramItem programItem, String str) {
-      return containsKey(context, getAudiotrackKey(programItem, str));
+   public static boolean hasAudiotrackSetting(Context context, ProgramItem programItem, String decoderName) {
+      return containsKey(context, getAudiotrackKey(programItem, decoderName));
    }
 
    public static boolean hasPlayerKey(Context context, ProgramItem programItem) {
@@ -490,8 +491,8 @@ public class SettingsPrefs {
       putInt(context, getAspectKey(programItem), i);
    }
 
-   public static void saveAudioTrack(Context context, ProgramItem programItem, String str, int i) {
-      putInt(context, getAudiotrackKey(programItem, str), i);
+   public static void saveAudioTrack(Context context, ProgramItem programItem, String decoderName, int i) {
+      putInt(context, getAudiotrackKey(programItem, decoderName), i);
    }
 
    public static void setBlackscreen(Context context, int blackscreen) {

@@ -78,17 +78,17 @@ public class EpgEvent implements Serializable {
 
     public static EpgEvent forTime(long time) {
         long dayStart = TimeFormatter.getDayStart(time);
-        long epgEmptySec = SettingsPrefs.getEpgEmptySec(ApplicationBase.getAppContext());
+        long epgEmptyMillis = SettingsPrefs.getEpgEmptyMillis(ApplicationBase.getAppContext());
         long st = dayStart;
         // step through the day in empty-slot intervals until the slot end passes the given time
-        for (; st <= time; st=st+epgEmptySec) {
+        for (; st <= time; st=st+epgEmptyMillis) {
         }
         // The placeholder's slot is the one that contains the given time: st is the first slot
         // boundary strictly after it. With a day start of 0, a slot of 1800 and a time of 4000,
         // the loop stops at 5400, so the slot runs 3600 to 5400. Units follow whatever getDayStart
-        // and getEpgEmptySec return. A slot length of zero or less would never end the loop.
+        // and getEpgEmptyMillis return. A slot length of zero or less would never end the loop.
         EpgEvent event = new EpgEvent(0L);
-        event.setStartTime(st-epgEmptySec);
+        event.setStartTime(st-epgEmptyMillis);
         event.setEndTime(st);
         return event;
     }

@@ -96,7 +96,7 @@ public class EpgProgramBuilder {
      */
     private static EpgEvent createDefaultProgram(long timeMs) {
         long start = TimeFormatter.alignToSlot(timeMs);
-        long end = start + SettingsPrefs.getEpgEmptySec(ApplicationBase.getAppContext());
+        long end = start + SettingsPrefs.getEpgEmptyMillis(ApplicationBase.getAppContext());
         EpgEvent event = new EpgEvent(0L);
         event.setStartTime(start);
         event.setEndTime(end);
@@ -151,7 +151,7 @@ public class EpgProgramBuilder {
      */
     private static ArrayList<EpgEvent> buildTimeSlots(long timeMs, ProgramItem program) {
         ArrayList<EpgEvent> programs = new ArrayList<>();
-        long emptyMs = SettingsPrefs.getEpgEmptySec(ApplicationBase.getAppContext());
+        long emptyMs = SettingsPrefs.getEpgEmptyMillis(ApplicationBase.getAppContext());
         long start;
         if (SettingsPrefs.getEpgDepthPast(ApplicationBase.getAppContext()) > 0) {
             start = TimeFormatter.alignToSlot(timeMs - 3L * 3600 * 1000);
@@ -182,7 +182,7 @@ public class EpgProgramBuilder {
             String category) {
         Context context = ApplicationBase.getAppContext();
         ArrayList<EpgEvent> programs = new ArrayList<>();
-        long emptyMs = SettingsPrefs.getEpgEmptySec(context);
+        long emptyMs = SettingsPrefs.getEpgEmptyMillis(context);
         long timeShiftMs = program.isTimeShift() ? program.getTimeShiftSec() * 1000L : 0;
         // The window start is derived from timeShiftMs, so shifted channels can reach further
         // back.

@@ -1506,7 +1506,7 @@ public class SettingsFragment extends BaseGuidedFragment {
             if ((action = findActionById(ACTION_EPG_SLICING)) != null) {
                 // The stored value is divided by 60,000 ms per minute. For example, 300,000 is
                 // shown as 5.
-                action.setDescription(String.valueOf(SettingsPrefs.getEpgEmptySec(context) / (60 * 1000)));
+                action.setDescription(String.valueOf(SettingsPrefs.getEpgEmptyMillis(context) / (60 * 1000)));
                 notifyActionChanged(findActionPositionById(ACTION_EPG_SLICING));
             }
         }
@@ -1616,7 +1616,7 @@ public class SettingsFragment extends BaseGuidedFragment {
                     });
                     break;
                 case ACTION_EPG_SLICING:
-                    DialogHelper.showSingleInputDialog(context, context.getString(R.string.setting_interface_epgslicing_title), context.getString(R.string.setting_interface_epgslicing_title_description), "", context.getResources().getString(R.string.save), context.getResources().getString(R.string.cancel), String.valueOf(SettingsPrefs.getEpgEmptySec(context) / (60 * 1000)), InputType.TYPE_CLASS_NUMBER, new DialogHelper.InputCallback() {
+                    DialogHelper.showSingleInputDialog(context, context.getString(R.string.setting_interface_epgslicing_title), context.getString(R.string.setting_interface_epgslicing_title_description), "", context.getResources().getString(R.string.save), context.getResources().getString(R.string.cancel), String.valueOf(SettingsPrefs.getEpgEmptyMillis(context) / (60 * 1000)), InputType.TYPE_CLASS_NUMBER, new DialogHelper.InputCallback() {
                         @Override
                         public boolean validate(String input) {
                             return true;
