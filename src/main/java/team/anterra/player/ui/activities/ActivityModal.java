@@ -55,29 +55,29 @@ public class ActivityModal extends FragmentActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only key-down (action 0) is handled; key-up and repeats fall through to the default
         // dispatch.
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
-                case 4:
-                case 30:
-                case 111:
+                case KeyEvent.KEYCODE_BACK:
+                case KeyEvent.KEYCODE_B:
+                case KeyEvent.KEYCODE_ESCAPE:
                     // Result 2001 marks a plain dismissal, the same code onBackPressed sets.
                     setResult(2001);
                     finish();
                     return true;
                 // finish runs before the broadcast, so the swap is handled with this modal already
                 // going away.
-                case 134:
-                case 0xe5:
+                case KeyEvent.KEYCODE_F4:
+                case KeyEvent.KEYCODE_LAST_CHANNEL:
                     finish();
                     ActivityMain.sendSwapChannelsBroadcast(this);
                     return true;
-                case 68:
-                case 133:
+                case KeyEvent.KEYCODE_GRAVE:
+                case KeyEvent.KEYCODE_F3:
                     finish();
                     ActivitySearch.start(this);
                     return true;
-                case 82:
-                case 114:
+                case KeyEvent.KEYCODE_MENU:
+                case KeyEvent.KEYCODE_CTRL_RIGHT:
                     // With the navigation menu set to off the key is still consumed but the modal
                     // stays open.
                     if (SettingsPrefs.getNavigationMenu(this) != EpgAction.off) {
@@ -85,11 +85,11 @@ public class ActivityModal extends FragmentActivity {
                         finish();
                     }
                     return true;
-                case 85:
-                case 108:
-                case 121:
-                case 138:
-                case 186:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_BUTTON_START:
+                case KeyEvent.KEYCODE_BREAK:
+                case KeyEvent.KEYCODE_F8:
+                case KeyEvent.KEYCODE_PROG_BLUE:
                     // The overlay is hidden before play/pause is sent, and result 1006 tells the
                     // caller playback was toggled.
                     setResult(1006);
@@ -97,55 +97,55 @@ public class ActivityModal extends FragmentActivity {
                     ActivityMain.sendHideOvergroundBroadcast(this);
                     ActivityMain.sendPlayPauseBroadcast(this);
                     return true;
-                case 87:
-                case 103:
-                case 136:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                case KeyEvent.KEYCODE_BUTTON_R1:
+                case KeyEvent.KEYCODE_F6:
                     finish();
                     ActivityMain.sendShowEpgNextBroadcast(this);
                     // break, not return, so after finishing the key still reaches
                     // super.dispatchKeyEvent.
                     break;
-                case 88:
-                case 102:
-                case 135:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                case KeyEvent.KEYCODE_BUTTON_L1:
+                case KeyEvent.KEYCODE_F5:
                     finish();
                     ActivityMain.sendShowEpgPrevBroadcast(this);
                     break;
-                case 90:
-                case 139:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                case KeyEvent.KEYCODE_F9:
                     finish();
                     ActivityMain.sendShowEpgSeekNextBroadcast(this);
                     // Returning false reports the key as not consumed, although the modal is
                     // already finishing.
                     return false;
-                case 89:
-                case 137:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
+                case KeyEvent.KEYCODE_F7:
                     finish();
                     ActivityMain.sendShowEpgSeekPrevBroadcast(this);
                     return false;
-                case 140:
-                case 164:
+                case KeyEvent.KEYCODE_F10:
+                case KeyEvent.KEYCODE_VOLUME_MUTE:
                     // Mute leaves the modal open and still passes the key on to the default
                     // dispatch.
                     ActivityMain.sendMuteBroadcast(this);
                     break;
-                case 132:
-                case 165:
-                case 184:
+                case KeyEvent.KEYCODE_F2:
+                case KeyEvent.KEYCODE_INFO:
+                case KeyEvent.KEYCODE_PROG_GREEN:
                     finish();
                     ActivityMain.sendShowInfoChannelBroadcast(this);
                     return true;
-                case 141:
+                case KeyEvent.KEYCODE_F11:
                     // Volume keys are re-sent as the standard volume key codes and the modal stays
                     // open.
                     CommonUtils.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
                     return true;
-                case 142:
+                case KeyEvent.KEYCODE_F12:
                     CommonUtils.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
                     return true;
-                case 58:
-                case 172:
-                case 185:
+                case KeyEvent.KEYCODE_ALT_RIGHT:
+                case KeyEvent.KEYCODE_GUIDE:
+                case KeyEvent.KEYCODE_PROG_YELLOW:
                     // An EPG screen that is already open just closes, so the EPG is not shown
                     // again over itself.
                     if (!(this instanceof ActivityEpgChannel)) {

@@ -43,89 +43,89 @@ public class ActivityModalLite extends FragmentActivity {
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only key-down (action 0) is handled; others go to the default dispatch.
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
-                case 4:
-                case 30:
-                case 111:
+                case KeyEvent.KEYCODE_BACK:
+                case KeyEvent.KEYCODE_B:
+                case KeyEvent.KEYCODE_ESCAPE:
                     // Here back returns 2003, the same result as the EPG key, while onBackPressed
                     // sets 2001.
                     setResult(2003);
                     finish();
                     return true;
-                case 134:
-                case 0xe5:
+                case KeyEvent.KEYCODE_F4:
+                case KeyEvent.KEYCODE_LAST_CHANNEL:
                     finish();
                     ActivityMain.sendSwapChannelsBroadcast(this);
                     return true;
-                // Only key code 68 opens search here; 133 is not handled.
-                case 68:
+                // Only KEYCODE_GRAVE opens search here; KEYCODE_F3 is not handled.
+                case KeyEvent.KEYCODE_GRAVE:
                     finish();
                     ActivitySearch.start(this);
                     return true;
-                case 82:
-                case 114:
+                case KeyEvent.KEYCODE_MENU:
+                case KeyEvent.KEYCODE_CTRL_RIGHT:
                     // With the navigation menu off the key is consumed and the modal stays open.
                     if (SettingsPrefs.getNavigationMenu(this) != EpgAction.off) {
                         setResult(2002);
                         finish();
                     }
                     return true;
-                case 85:
-                case 108:
-                case 121:
-                case 138:
-                case 186:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_BUTTON_START:
+                case KeyEvent.KEYCODE_BREAK:
+                case KeyEvent.KEYCODE_F8:
+                case KeyEvent.KEYCODE_PROG_BLUE:
                     // The overlay is hidden before play/pause is sent.
                     setResult(1006);
                     finish();
                     ActivityMain.sendHideOvergroundBroadcast(this);
                     ActivityMain.sendPlayPauseBroadcast(this);
                     return true;
-                case 87:
-                case 103:
-                case 136:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                case KeyEvent.KEYCODE_BUTTON_R1:
+                case KeyEvent.KEYCODE_F6:
                     finish();
                     ActivityMain.sendShowEpgNextBroadcast(this);
                     // break lets the key continue to super.dispatchKeyEvent after finishing.
                     break;
-                case 88:
-                case 102:
-                case 135:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                case KeyEvent.KEYCODE_BUTTON_L1:
+                case KeyEvent.KEYCODE_F5:
                     finish();
                     ActivityMain.sendShowEpgPrevBroadcast(this);
                     break;
-                case 90:
-                case 139:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                case KeyEvent.KEYCODE_F9:
                     finish();
                     ActivityMain.sendShowEpgSeekNextBroadcast(this);
                     // false reports the key as unconsumed even though the modal is finishing.
                     return false;
-                case 89:
-                case 137:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
+                case KeyEvent.KEYCODE_F7:
                     finish();
                     ActivityMain.sendShowEpgSeekPrevBroadcast(this);
                     return false;
-                case 140:
-                case 164:
+                case KeyEvent.KEYCODE_F10:
+                case KeyEvent.KEYCODE_VOLUME_MUTE:
                     // Mute keeps the modal open and passes the key on.
                     ActivityMain.sendMuteBroadcast(this);
                     break;
-                case 132:
-                case 165:
-                case 184:
+                case KeyEvent.KEYCODE_F2:
+                case KeyEvent.KEYCODE_INFO:
+                case KeyEvent.KEYCODE_PROG_GREEN:
                     finish();
                     ActivityMain.sendShowInfoChannelBroadcast(this);
                     return true;
-                case 141:
+                case KeyEvent.KEYCODE_F11:
                     CommonUtils.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
                     return true;
-                case 142:
+                case KeyEvent.KEYCODE_F12:
                     CommonUtils.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
                     return true;
-                case 58:
-                case 172:
-                case 185:
+                case KeyEvent.KEYCODE_ALT_RIGHT:
+                case KeyEvent.KEYCODE_GUIDE:
+                case KeyEvent.KEYCODE_PROG_YELLOW:
                     // Unlike ActivityModal there is no EPG-screen check; the EPG is always
                     // requested.
                     setResult(2003);
