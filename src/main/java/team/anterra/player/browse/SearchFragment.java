@@ -28,6 +28,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.appcompat.content.res.AppCompatResources;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -177,9 +178,8 @@ public class SearchFragment extends SearchSupportFragment
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Action 0 is key down, so each key press is handled once and not again on
                 // release.
-                if (event.getAction() == 0) {
-                    // Key code 66 is Enter and 160 is numeric keypad Enter.
-                    if (keyCode == 66 || keyCode == 160) {   // Enter
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {   // Enter
 
                         try {
                             // A delay of 0 runs the search on the next handler pass, without the
@@ -440,8 +440,7 @@ public class SearchFragment extends SearchSupportFragment
             TextView v = new TextView(getActivity());
             v.setText(R.string.notfound);
             v.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            // Gravity 17 is Gravity.CENTER, centering the text in the full-size view.
-            v.setGravity(17);
+            v.setGravity(Gravity.CENTER);
 
             ViewUtils.applyFont(v);
 
