@@ -2744,7 +2744,7 @@ public class ActivityMain extends FragmentActivity {
 
 		// Below API 19, playback is stopped here when the app went to background. onResume() calls
 		// processRestart() for these versions.
-		if (Build.VERSION.SDK_INT < 19 && ApplicationBase.wasInBackground()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && ApplicationBase.wasInBackground()) {
 			stopPlayerAndNotify();
 			if (!DeviceInfo.isScreenActive(this)) {
 				ActivityModal.sendCloseBroadcast(this);
@@ -2766,7 +2766,7 @@ public class ActivityMain extends FragmentActivity {
 			contentLoader.refresh();
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			processRestart();
 		}
 		audioController.resume();

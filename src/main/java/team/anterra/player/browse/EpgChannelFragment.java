@@ -136,7 +136,7 @@ public class EpgChannelFragment extends GuidedStepSupportFragment {
         Bundle args = new Bundle();
         args.putSerializable("virtchannel", channel);
         args.putBoolean("id_playing", isPlayingContent);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             f.setSharedElementEnterTransition(new SharedElementTransition());
             f.setEnterTransition(TransitionInflater.from(activity).inflateTransition(android.R.transition.fade));
         }

@@ -583,7 +583,7 @@ public class EpgChannelPresenter extends FullWidthDetailsOverviewRowPresenter {
 
     private void animateExpandToggle() {
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 
             // When expanding, actions and arrow fade from 1 to 0; when collapsing, from 0 back to
             // 1.
@@ -618,7 +618,7 @@ public class EpgChannelPresenter extends FullWidthDetailsOverviewRowPresenter {
 
     private void applyExpandedState() {
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             Transition descriptionTransition = new TransitionSet()
                     .addTransition(new ChangeBounds())
                     .setDuration(350)

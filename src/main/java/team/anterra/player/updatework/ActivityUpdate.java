@@ -29,7 +29,7 @@ public class ActivityUpdate extends BaseActivity {
             Intent intent = new Intent(activity, ActivityUpdate.class);
             ActivityOptionsCompat compat= ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
             activity.startActivityForResult(intent, 102, compat.toBundle());
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         }

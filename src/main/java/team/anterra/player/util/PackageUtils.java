@@ -39,7 +39,7 @@ public class PackageUtils {
 
         PackageManager pm = context.getPackageManager();
         launchableMobile = pm.getLaunchIntentForPackage(pi.packageName) != null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             launchableTV = pm.getLeanbackLaunchIntentForPackage(pi.packageName) != null;
         } else {
             launchableTV = false;
@@ -49,7 +49,7 @@ public class PackageUtils {
     }
 
     public static boolean hasLeanbackLauncher(Context context, String packageName){
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PackageManager pm = context.getPackageManager();
             return pm.getLeanbackLaunchIntentForPackage(packageName) != null;
         }
@@ -202,7 +202,7 @@ public class PackageUtils {
      * intent and only showed a toast.
      */
     public static boolean launchAppPreferLeanback(Context context, String packageId) {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Intent intent = context.getPackageManager().getLeanbackLaunchIntentForPackage(packageId);
                 if (intent != null) {

@@ -576,7 +576,7 @@ public class ActivityWebview extends AppCompatActivity {
         setContentView(R.layout.activity_webview);
         // API 19 and above use TV-mode keys with an accelerating glide. Older devices use the
         // legacy mode with a linear glide.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.useTvKeys = true;
             this.animInterpolator = new AccelerateInterpolator(1.0f);
         } else {
