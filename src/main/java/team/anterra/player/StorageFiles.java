@@ -1,7 +1,9 @@
 package team.anterra.player;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import androidx.core.app.ActivityCompat;
@@ -62,9 +64,9 @@ public class StorageFiles {
     }
 
     public static void requestStoragePermission(Activity activity, int requestCode) {
-        // Runtime permissions exist only from API 23. A result of 0 is PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+        // Runtime permissions exist only from API 23.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
         }
     }
 
@@ -158,7 +160,7 @@ public class StorageFiles {
     public static File getCacheDir() {
         // On API 23 and below, external cache is used when storage is mounted. Newer versions
         // always use internal cache, which needs no storage permission.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && "mounted".equals(Environment.getExternalStorageState())) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return ApplicationBase.getAppContext().getExternalCacheDir();
         }
         return ApplicationBase.getAppContext().getCacheDir();
