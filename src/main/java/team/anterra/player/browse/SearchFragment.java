@@ -302,13 +302,13 @@ public class SearchFragment extends SearchSupportFragment
             public void onItemClicked(Presenter.ViewHolder holder, Object item, RowPresenter.ViewHolder rowHolder, Row row) {
 
                 if (item instanceof ChannelItem2) {
-                    ChannelItem2 chi = (ChannelItem2) item;
-                    Intent intent2 = new Intent();
+                    ChannelItem2 channelItem = (ChannelItem2) item;
+                    Intent resultIntent = new Intent();
 
-                    intent2.putExtra("channel",chi.getChannel());
+                    resultIntent.putExtra("channel",channelItem.getChannel());
                     // Result code 1005 returns the picked channel to the calling activity, which
                     // this fragment then finishes.
-                    getActivity().setResult(1005,intent2);
+                    getActivity().setResult(1005,resultIntent);
 
 
                     getActivity().finish();
