@@ -30,8 +30,7 @@ public class TrailerCard extends CardBase {
      * only a load for the currently bound URL may fill it. Without a URL, the thumb stays empty.
      */
     public void bindTrailer(TrailerItem trailerItem) {
-        final String imageUrl = trailerItem.getImageUrl();
-        this.boundImageUrl = imageUrl;
+        this.boundImageUrl = trailerItem.getImageUrl();
         if (this.thumb != null) {
             this.thumb.setScaleType(ImageView.ScaleType.CENTER);
             this.thumb.setImageDrawable(null);
@@ -47,9 +46,7 @@ public class TrailerCard extends CardBase {
 
                     @Override
                     public void onLoadingComplete(String str, View view, Bitmap bitmap) {
-                        if (!TextUtils.equals(imageUrl, TrailerCard.this.boundImageUrl)) {
-                            return;
-                        }
+                        if (!TextUtils.equals(str, TrailerCard.this.boundImageUrl)) return;
                         TrailerCard.this.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         TrailerCard.this.thumb.setImageBitmap(bitmap);
                     }

@@ -156,14 +156,14 @@ public class EpgSource extends BaseSource implements Serializable {
                     LoadResult lr = SourceLoader.download(file, url, Pair.create(login, password));
                     if (lr.isSuccess()) {
                         logDebugIfEnabled(ctx, ctx.getString(R.string.toast_debug_end_loading_epg), lDebug);
-                        EpgChangeTracker.saveChange(ctx, "EPG", this.url, fileParts);
                         epgFile = file;
                     } else
                         logDebug(ctx, new StringBuilder().append(lr.getErrorMessage()).append(ctx.getString(R.string.toast_debug_error_loading_epg)).toString(), lDebug);
                 } else {
-                    EpgChangeTracker.saveChange(ctx, "EPG", this.url, fileParts);
                     epgFile = new File(this.url);
                 }
+                if (epgFile != null)
+                    EpgChangeTracker.saveChange(ctx, "EPG", this.url, fileParts);
             } else logDebugIfEnabled(ctx, ctx.getString(R.string.toast_debug_epg_notchanged), lDebug);
 
             // Parsing runs only when a file was obtained in this call and is non-empty; an
