@@ -132,12 +132,14 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
 
 				@Override
 				public void onLoadingFailed(String url, View view) {
+					if (!isAdded()) return;
 					overviewRow.setImageBitmap(getActivity(), LogoRenderer2.renderLogo(getActivity(), LogoRenderer2.LogoStyle.logo_thumb_shadow, getResources().getDimensionPixelOffset(R.dimen.epgchannel_logo_size), null, badge));
 					startEntranceTransition();
 				}
 
 				@Override
 				public void onLoadingComplete(String url, View view, Bitmap bitmap) {
+					if (!isAdded()) return;
 					overviewRow.setImageBitmap(getActivity(), LogoRenderer2.renderLogo(getActivity(), LogoRenderer2.LogoStyle.logo_thumb_shadow, getResources().getDimensionPixelOffset(R.dimen.epgchannel_logo_size), bitmap, badge));
 					startEntranceTransition();
 				}

@@ -104,6 +104,7 @@ public class EpgDescriptionFragment extends Fragment {
 
 				@Override
 				public void onLoadingComplete(String p1, View p2, Bitmap p3) {
+					if (!isAdded()) return;
 					// loaded bitmap -> rendered logo
 					imageView.setImageBitmap(
 							LogoRenderer2.renderLogo(
@@ -117,6 +118,7 @@ public class EpgDescriptionFragment extends Fragment {
 
 				@Override
 				public void onLoadingFailed(String p1, View p2) {
+					if (!isAdded()) return;
 					// error -> default card icon
 					imageView.setImageBitmap(LogoRenderer2.renderLogo(getActivity(),
 							LogoRenderer2.LogoStyle.logo_thumb_shadow,

@@ -31,6 +31,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import team.anterra.player.ActivityMain;
 import team.anterra.player.ActivityMainTest;
+import team.anterra.player.browse.ChannelDetailsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,12 +74,15 @@ public class ActivityEpgChannelTest {
                 + programme("arc", now - HOUR, now + HOUR, "Now A")
                 + programme("live", now - 3 * HOUR, now - 2 * HOUR, "Past B")
                 + programme("live", now - HOUR, now + HOUR, "Now B")
+                        .replace("</programme>", "<icon>" + server.url("/logo.png") + "</icon></programme>")
                 + "</tv>\n";
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if ("/playlist.m3u".equals(request.getPath())) return new MockResponse().setBody(playlist);
                 if ("/guide.xml".equals(request.getPath())) return new MockResponse().setBody(guide);
+                // the programme logo is missing, and answers so after a second
+                if ("/logo.png".equals(request.getPath())) return new MockResponse().setResponseCode(404).setHeadersDelay(1, TimeUnit.SECONDS);
                 return new MockResponse().setResponseCode(404);
             }
         });
@@ -177,6 +181,25 @@ public class ActivityEpgChannelTest {
         assertTrue(main.getStreamInfo().url, main.getStreamInfo().url.startsWith(
                 server.url("/stream/arc.ts") + "?utc=" + pastStart / 1000 + "&lutc="));
         epg.pause().stop().destroy();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingTheProgrammeDetailsBeforeTheirLogoArrivesKeepsTheAppRunning() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("last_channel", "2").commit();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMainTest.waitFor(controller, 8000);
+        ActivityMainTest.waitForGuide(controller);
+        ActivityController<ActivityEpgChannel> epg = guide(controller);
+        ActivityEpgChannel list = epg.get();
+        step(list).setSelectedActionPosition(titles(list).indexOf("Now B"));
+        ActivityMainTest.waitFor(epg, 300);
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        ActivityMainTest.waitFor(epg, 300);
+        assertTrue(list.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ChannelDetailsFragment);
+        epg.pause().stop().destroy();
+        ActivityMainTest.waitFor(controller, 1500);
         controller.pause().stop().destroy();
     }
 }
