@@ -47,7 +47,8 @@ public class EpgProgramBuilder {
             // the previous end that is not the same program overlaps it and is dropped without
             // updating the last times.
             if (timeStart == lastTimeStart || timeStart >= lastTimeEnd) {
-                // Rows sharing only one of start/end with the previous row are skipped
+                // Rows sharing only one of start/end with the previous row are skipped, and so
+                // are the rows after them with the same pair
                 if ((timeStart == lastTimeStart && timeEnd == lastTimeEnd)
                         || (timeStart != lastTimeStart && timeEnd != lastTimeEnd)) {
                     Integer fieldType = programCursor.getInt(colFieldType);
@@ -74,9 +75,9 @@ public class EpgProgramBuilder {
                     currentEvent.setEndTime(timeEnd);
                     String channelTag = EpgDatabase.formatChannelTag(isDebugMessages, idSource);
                     currentEvent.applyDefault(useLocalEpg, category, fieldType, language, value, channelTag);
+                    lastTimeStart = timeStart;
+                    lastTimeEnd = timeEnd;
                 }
-                lastTimeStart = timeStart;
-                lastTimeEnd = timeEnd;
             }
             programCursor.moveToNext();
         }

@@ -14,11 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.zip.GZIPOutputStream;
 
 import team.anterra.player.BaseContentProvider;
 import team.anterra.player.epg.EPGContentProvider;
 import team.anterra.player.epg.EpgDatabase;
+import team.anterra.player.epg.EpgEvent;
+import team.anterra.player.epg.EpgProgramBuilder;
 import team.anterra.player.epg.EpgSource;
 
 import static org.junit.Assert.assertEquals;
@@ -120,5 +123,21 @@ public class XmltvEpgSourceTest {
                 + "</tv>", id);
 
         assertEquals("c1 -30-60 News\nc1 60-120 Film\nc1 120-180 Late\n", programmes(id));
+    }
+
+    @Test
+    public void aSecondGuidesLongerProgrammeOfTheSameStartLeavesTheFirstGuidesListWhole() throws Exception {
+        refresh(CHANNELS + PROGRAMMES
+                + "<programme start=\"20240101120000 +0000\" stop=\"20240101130000 +0000\" channel=\"c1\"><title>Late</title></programme>\n"
+                + "</tv>", 0);
+        file = new File(context.getCacheDir(), "guide2.xml.gz");
+        refresh(CHANNELS + "<programme start=\"20240101110000 +0000\" stop=\"20240101130000 +0000\" channel=\"c1\"><title>Long</title><desc>Two hours</desc></programme>\n</tv>", 0);
+
+        StringBuilder sb = new StringBuilder();
+        for (EpgEvent event : EpgProgramBuilder.queryProgramsLimited(5L, "ru", T0, 0)) {
+            sb.append((event.getStartTime() - T0) / 60000).append('-').append((event.getEndTime() - T0) / 60000)
+                    .append(' ').append(event.getTitleText()).append('\n');
+        }
+        assertEquals("-30-60 News\n60-120 Film\n120-180 Late\n", sb.toString());
     }
 }
