@@ -60,8 +60,8 @@ public class PosterRotator {
         @Override
         public void run() {
             handler.removeCallbacks(rotateTask);
-            // Assumes source is non-null; start() only posts when it is, but setSource(null) after
-            // a post does not stop a queued run.
+            // Assumes source is non-null; start() only posts when it is, and setSource(null)
+            // removes a queued run.
             ArrayList<String> labels = source.getLabels();
             String label;
 
@@ -106,9 +106,9 @@ public class PosterRotator {
      * Resets index so a new source never reads past the end of a shorter label list.
      */
     public void start() {
+        handler.removeCallbacks(rotateTask);
         if (source == null)
             return;
-        handler.removeCallbacks(rotateTask);
         index = 0;
         handler.post(rotateTask);
     }
