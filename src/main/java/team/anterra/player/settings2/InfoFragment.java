@@ -710,7 +710,7 @@ public class InfoFragment extends BaseGuidedFragment {
             actions.add(ApplicationBase.createVersionAction(activity));
             // A null pair means the size is unavailable and the row shows "unknow". Otherwise it
             // shows first / second, each formatted as bytes.
-            Pair<Long, Long> internalData = DeviceInfo.getExternalStorageSpace();
+            Pair<Long, Long> internalData = DeviceInfo.getInternalStorageSpace(activity);
             actions.add(new GuidedAction.Builder(activity)
                     .id(-1)
                     .icon(AppCompatResources.getDrawable(activity, R.drawable.ic_guideaction_memory_internal))

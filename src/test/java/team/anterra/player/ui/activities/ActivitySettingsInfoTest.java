@@ -9,6 +9,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Paths;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -16,6 +20,7 @@ import team.anterra.player.ActivityMainTest;
 import team.anterra.player.settings2.BuildInfoFragment;
 import team.anterra.player.settings2.ConnectionCheckFragment;
 import team.anterra.player.util.DeviceInfo;
+import team.anterra.player.util.StringUtils;
 import team.anterra.player.works.sleep.SleepModeData;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +64,18 @@ public class ActivitySettingsInfoTest {
         click(screen, 20);
         String text = step(screen).getGuidanceStylist().getDescriptionView().getText().toString();
         assertTrue(text, text.contains("STANDARD DECODERS: Activated"));
+    }
+
+    @Test
+    public void freeMemoryReportsTheInternalStorageOnItsRow() throws Exception {
+        // external storage on another volume than the app's files
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/dev/shm"));
+        FragmentActivity screen = openInfo();
+        click(screen, 13);
+        click(screen, 1);
+        File files = screen.getFilesDir();
+        String internal = step(screen).getActions().get(1).getDescription().toString();
+        assertTrue(internal, internal.endsWith(" / " + StringUtils.formatBytes(files.getTotalSpace())));
     }
 
     @Test
