@@ -77,7 +77,6 @@ public class PlayerFeatures {
     // Periods in seconds
     public static int getCacheSeconds() { return 86400; }
     public static int getRetrySeconds() { return 86400; }
-    public static long getMaxRetries() { return 3600; }
     public static int getAdsPeriodSec() { return 3600; }
 
     // Decoders: the standard Android player first

@@ -8,7 +8,7 @@ import team.anterra.player.util.DeviceInfo;
 
 public class AdsController {
 
-    public static final long AD_INTERVAL_MS = PlayerFeatures.getMaxRetries() * 1000L;
+    public static final long AD_INTERVAL_MS = PlayerFeatures.getAdsPeriodSec() * 1000L;
 
     public interface Listener {
         void onAdNeeded();
