@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.zip.GZIPOutputStream;
 
 import team.anterra.player.BaseContentProvider;
